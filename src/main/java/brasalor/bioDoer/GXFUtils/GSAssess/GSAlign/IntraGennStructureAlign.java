@@ -1,0 +1,11 @@
+package brasalor.bioDoer.GXFUtils.GSAssess.GSAlign;
+
+public class IntraGennStructureAlign {
+
+	/**
+	 * Does nothing; instances carry no state.
+	 */
+	public IntraGennStructureAlign() {
+	}
+
+}

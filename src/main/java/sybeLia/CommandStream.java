@@ -1,0 +1,69 @@
+package sybeLia;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+
+/**
+ * Holder for a child process and buffered readers and writer on its standard streams; nothing here
+ * opens or closes them.
+ */
+public class CommandStream {
+
+    BufferedReader StdOutBr;
+    BufferedReader StdErrBr;
+    BufferedWriter StdInBw;
+    Process process;
+
+    public BufferedReader getStdOutBr() {
+        return StdOutBr;
+    }
+
+    public void setStdOutBr(BufferedReader StdOutBr) {
+        this.StdOutBr = StdOutBr;
+    }
+
+    public BufferedReader getStdErrBr() {
+        return StdErrBr;
+    }
+
+    public void setStdErrBr(BufferedReader StdErrBr) {
+        this.StdErrBr = StdErrBr;
+    }
+
+    public BufferedWriter getStdInBw() {
+        return StdInBw;
+    }
+
+    public void setStdInBw(BufferedWriter StdInBw) {
+        this.StdInBw = StdInBw;
+    }
+
+    public Process getProcess() {
+        return process;
+    }
+
+    public void setProcess(Process process) {
+        this.process = process;
+    }
+
+    /**
+     * Blocks until stdout reaches end of stream, echoing each line to this process's stdout.
+     */
+    public static void printOutErr(BufferedReader StdOutBr, BufferedReader StdErrBr) throws IOException {
+        String inLine;
+
+        while ((inLine = StdOutBr.readLine()) != null) {
+            System.out.println(inLine);
+        }
+
+    }
+
+    /**
+     * Requires setProcess to have been called first.
+     */
+    public void killProcess() {
+        process.destroy();
+    }
+
+}
