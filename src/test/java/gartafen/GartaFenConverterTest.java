@@ -1,0 +1,56 @@
+package gartafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gartafen.util.CommandLineArgs;
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GartaFenConverterTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void convertsBamCoverageToWig() throws Exception {
+        SAMFileHeader header = new SAMFileHeader();
+        header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+        header.addSequence(new SAMSequenceRecord("chr1", 100));
+        File bam = dir.resolve("reads.bam").toFile();
+        try (SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, true, bam)) {
+            // Two reads over bases 11-20 and one over 15-24; the last one has a mapping quality below 10.
+            int[][] reads = {{11, 60}, {11, 60}, {15, 60}, {50, 5}};
+            int n = 0;
+            for (int[] r : reads) {
+                SAMRecord rec = new SAMRecord(header);
+                rec.setReadName("r" + n++);
+                rec.setReferenceName("chr1");
+                rec.setAlignmentStart(r[0]);
+                rec.setCigarString("10M");
+                rec.setReadString("ACGTACGTAC");
+                rec.setBaseQualityString("IIIIIIIIII");
+                rec.setMappingQuality(r[1]);
+                writer.addAlignment(rec);
+            }
+        }
+        File out = dir.resolve("cov.wig").toFile();
+        new GartaFenConverter().convert(CommandLineArgs.parse(new String[]{"-i", bam.getPath(), "-o", out.getPath(), "-w", "10"}));
+
+        List<String> lines = Files.readAllLines(out.toPath());
+        assertTrue(lines.get(0).startsWith("track type=wiggle_0"));
+        // Window 2 (bases 11-20) holds 10+10+6 read bases, window 3 (21-30) holds 4; the low-quality read counts nowhere.
+        assertTrue(lines.contains("11\t2.600"), lines.toString());
+        assertTrue(lines.contains("21\t0.400"), lines.toString());
+        assertEquals(0, lines.stream().filter(l -> l.startsWith("41\t")).count());
+    }
+}
