@@ -1,0 +1,5 @@
+// Plain stand-in for the JxBrowser engine, compiled so the project's code runs without it.
+package com.teamdev.jxbrowser.download.event;
+
+public final class DownloadFinished {
+}
