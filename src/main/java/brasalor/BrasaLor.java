@@ -311,7 +311,7 @@ public class BrasaLor
                                 }
 
                                 // The child JVM runs with the "bin" folder next to the jar as its
-                                // working directory.
+                                // working directory and first on its PATH.
                                 String bin = getProgramPath.getJarRealPath(BrasaLor.class) + File.separator + "bin";
                                 CommandStream cs = new CommandStream();
                                 System.err.println("[Normal Start] [BrasaLor-Starting]:" + commandArr);
@@ -321,7 +321,8 @@ public class BrasaLor
                                 bw.newLine();
                                 bw.flush();
 
-                                CommandExecutor.excuCommandWithPipeWithDirectoyWithGetStreamSTDOUTandSTERR(commandArr, null, bin, cs);
+                                CommandExecutor.excuCommandWithPipeWithDirectoyWithGetStreamSTDOUTandSTERR(commandArr,
+                                    java.util.Map.of("PATH", bin + File.pathSeparator + System.getenv("PATH")), bin, cs);
 
                                 // The child's stderr and stdout are each drained on their own
                                 // thread, echoed to stderr, and appended to the startup log.
@@ -439,7 +440,8 @@ public class BrasaLor
                             bw.write("[BrasaLor-Starting-1G]:" + commandArr);
                             bw.write("[BrasaLor-Starting-1G]:" + bin);
                             bw.newLine();
-                            CommandExecutor.excuCommandWithPipeWithDirectoyWithGetStreamSTDOUTandSTERR(commandArr, null, bin, cs);
+                            CommandExecutor.excuCommandWithPipeWithDirectoyWithGetStreamSTDOUTandSTERR(commandArr,
+                                    java.util.Map.of("PATH", bin + File.pathSeparator + System.getenv("PATH")), bin, cs);
                         } catch (Exception e)
                         {
                             // Fall back to opening TBtools in the current JVM

@@ -93,7 +93,8 @@ public class TCDB {
 				.build();
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 		// build post entity
-		String url ="http://www.tcdb.org/progs/TMS.php";
+		// The system property tcdb.tmsUrl points the requests at another server, such as a local replacement.
+		String url = System.getProperty("tcdb.tmsUrl", "http://www.tcdb.org/progs/TMS.php");
         // step1: post request
 		List <NameValuePair> params = new ArrayList <NameValuePair>();
 		// "\\s*" strips every whitespace character, including the line breaks of a wrapped FASTA
