@@ -30,6 +30,10 @@ public class DiffAnalysis {
 
     private static final int MIN_ROW_SUM = 10;
 
+    private int minRowSum = MIN_ROW_SUM;
+    private double padjCutoff = 0.01;
+    private double log2FCCutoff = 1.0;
+
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("Usage: java DiffAnalysis <countMatrix.csv> <sample.info> <comp.info> [separator] [refAtFirst]");
@@ -37,7 +41,7 @@ public class DiffAnalysis {
             System.err.println("  sample.info     - sample metadata (tab-delimited)");
             System.err.println("  comp.info       - comparison pairs (tab-delimited)");
             System.err.println("  separator       - 'true' for comma, 'false' for tab (default: true)");
-            System.err.println("  refAtFirst      - 'true' to put reference at first, 'false' for second (default: false)");
+            System.err.println("  refAtFirst      - 'true' to put reference at first, 'false' for second (default: true)");
             System.exit(1);
         }
 
@@ -46,7 +50,7 @@ public class DiffAnalysis {
         String compInfo = args[2];
         // Without a fourth argument, the separator is detected from the count file's header line.
         String separator = args.length > 3 ? args[3] : "auto";
-        String refAtFirst = args.length > 4 ? args[4] : "false";
+        String refAtFirst = args.length > 4 ? args[4] : "true";
 
         // These properties are set before any matrix or analysis code runs, so whatever reads them
         // at load time sees the nonexistent path.
@@ -76,6 +80,16 @@ public class DiffAnalysis {
         DiffAnalysis analysis = new DiffAnalysis();
         // Only the exact string "true" enables refAtFirst.
         analysis.runAnalysis(countCSV, sampleInfo, compInfo, sep, refAtFirst.equals("true"));
+    }
+
+    /**
+     * Genes are kept when their row sum exceeds minRowSum; the filtered table holds the genes
+     * with padj <= padjCutoff and |log2FC| >= log2FCCutoff.
+     */
+    public void setThresholds(int minRowSum, double padjCutoff, double log2FCCutoff) {
+        this.minRowSum = minRowSum;
+        this.padjCutoff = padjCutoff;
+        this.log2FCCutoff = log2FCCutoff;
     }
 
     public void runAnalysis(String countCSV, String sampleInfoFile, String compInfoFile,
@@ -171,8 +185,8 @@ public class DiffAnalysis {
             for (int count : filteredCounts[i]) {
                 rowSum += count;
             }
-            // The test is strict, so a gene whose counts sum to exactly 10 is dropped.
-            if (rowSum > MIN_ROW_SUM) {
+            // The test is strict, so a gene whose counts sum to exactly minRowSum is dropped.
+            if (rowSum > minRowSum) {
                 filteredGeneIds.add(countData.geneIds.get(i));
                 filteredCountsList.add(filteredCounts[i]);
             }
@@ -180,7 +194,7 @@ public class DiffAnalysis {
 
         int[][] finalCounts = filteredCountsList.toArray(new int[0][]);
 
-        System.out.println("Genes after filtering (rowSum > " + MIN_ROW_SUM + "): " +
+        System.out.println("Genes after filtering (rowSum > " + minRowSum + "): " +
                            filteredGeneIds.size() + " (removed " +
                            (countData.geneIds.size() - filteredGeneIds.size()) + ")");
 
@@ -374,13 +388,13 @@ public class DiffAnalysis {
         for (ResultRow row : results) {
             // This threshold must stay the same as the filter in saveResults, or the printed count
             // will not match the filtered file.
-            if (!Double.isNaN(row.padj) && row.padj <= 0.01 && Math.abs(row.log2FoldChange) >= 1.0) {
+            if (!Double.isNaN(row.padj) && row.padj <= padjCutoff && Math.abs(row.log2FoldChange) >= log2FCCutoff) {
                 sigCount++;
             }
         }
         System.out.println("\nSummary:");
         System.out.println("  Total genes: " + results.size());
-        System.out.println("  Significant genes (padj <= 0.01 & |log2FC| >= 1): " + sigCount);
+        System.out.println("  Significant genes (padj <= " + padjCutoff + " & |log2FC| >= " + log2FCCutoff + "): " + sigCount);
     }
 
     private void saveResults(List<ResultRow> results, String outputPrefix, String outputDir) throws IOException {
@@ -413,7 +427,7 @@ public class DiffAnalysis {
         try (PrintWriter pw = new PrintWriter(new FileWriter(filteredFile))) {
             pw.println("gene\tbaseMean\tlog2FoldChange\tlfcSE\tstat\tpvalue\tpadj");
             for (ResultRow row : results) {
-                if (!Double.isNaN(row.padj) && row.padj <= 0.01 && Math.abs(row.log2FoldChange) >= 1.0) {
+                if (!Double.isNaN(row.padj) && row.padj <= padjCutoff && Math.abs(row.log2FoldChange) >= log2FCCutoff) {
                     pw.printf("%s\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\n",
                         row.gene, row.baseMean, row.log2FoldChange, row.lfcSE,
                         row.stat, row.pvalue, row.padj);

@@ -41,6 +41,9 @@ public class DiffAnalysisAPI {
      * results.
      */
     private volatile boolean cancelled = false;
+    private int minRowSum = 10;
+    private double padjCutoff = 0.01;
+    private double log2FCCutoff = 1.0;
 
     public DiffAnalysisAPI(ProgressCallback callback) {
         this.progressCallback = callback;
@@ -98,6 +101,7 @@ public class DiffAnalysisAPI {
             reportProgress(40, "Starting ObneLix analysis...");
 
             DiffAnalysis analysis = new DiffAnalysis();
+            analysis.setThresholds(minRowSum, padjCutoff, log2FCCutoff);
 
             // Create a custom PrintStream that captures output
             ByteArrayOutputStream logStream = new ByteArrayOutputStream();
@@ -156,6 +160,10 @@ public class DiffAnalysisAPI {
 
                 // Parse statistics from filtered results
                 parseResultStats(filteredResultsFile, result);
+                // The total is every gene tested, i.e. the data lines of the full table.
+                try (java.util.stream.Stream<String> lines = java.nio.file.Files.lines(allResultsFile.toPath())) {
+                    result.setTotalGenes((int) lines.count() - 1);
+                }
 
                 results.add(result);
             }
@@ -177,6 +185,15 @@ public class DiffAnalysisAPI {
             // Rethrown after onError so a caller without a callback still sees the failure.
             throw e;
         }
+    }
+
+    /**
+     * Gene filter and significance cut-offs handed to DiffAnalysis (defaults 10, 0.01, 1.0).
+     */
+    public void setThresholds(int minRowSum, double padjCutoff, double log2FCCutoff) {
+        this.minRowSum = minRowSum;
+        this.padjCutoff = padjCutoff;
+        this.log2FCCutoff = log2FCCutoff;
     }
 
     /**
@@ -273,7 +290,7 @@ public class DiffAnalysisAPI {
     }
 
     /**
-     * The first line is skipped as a header. Every later line is counted in the total, even when
+     * The first line is skipped as a header. Every later line is counted as significant, even when
      * its fold change cannot be parsed. A fold change of exactly 0 counts as neither up nor down.
      */
     private void parseResultStats(File filteredResultsFile, AnalysisResult result) throws IOException {

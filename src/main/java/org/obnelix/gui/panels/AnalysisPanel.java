@@ -405,6 +405,10 @@ public class AnalysisPanel extends JPanel {
                     errorHolder[0] = e;
                 }
             });
+            // The spinners are disabled while the run lasts, so their values are stable here.
+            api.setThresholds(((Number) rowSumSpinner.getValue()).intValue(),
+                              ((Number) padjSpinner.getValue()).doubleValue(),
+                              ((Number) log2FCSpinner.getValue()).doubleValue());
             
             // The holders are read right after runAnalysis returns. Only results or errors
             // delivered through the callbacks before that return are seen.
