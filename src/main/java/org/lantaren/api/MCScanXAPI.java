@@ -82,8 +82,9 @@ public class MCScanXAPI {
     }
     
     public ClassificationResult classifyDuplicateGenes(InputFiles inputFiles, OutputOptions outputOptions) throws IOException {
+        // No outputOptions.validate(): it demands a collinearity path, which classification
+        // does not use.
         inputFiles.validate();
-        outputOptions.validate();
         
         // Classification needs a gene type destination, and the returned result reports this path,
         // so a missing one is rejected before any work starts.
@@ -92,6 +93,7 @@ public class MCScanXAPI {
         }
         
         DuplicateGeneClassifier classifier = new DuplicateGeneClassifier();
+        classifier.setParameters(this.parameters);
         classifier.classify(inputFiles, outputOptions);
         
         return new ClassificationResult(outputOptions.getGeneTypeFile());
@@ -105,9 +107,7 @@ public class MCScanXAPI {
         
         // Prefix "out" gives "out.gene_type", which also satisfies the gene type check in the
         // method this delegates to.
-        OutputOptions outputOptions = OutputOptions.builder()
-            .geneTypeFile(outputPrefix + ".gene_type")
-            .build();
+        OutputOptions outputOptions = new OutputOptions().setGeneTypeFile(outputPrefix + ".gene_type");
         
         return classifyDuplicateGenes(inputFiles, outputOptions);
     }

@@ -237,9 +237,8 @@ public class DuplicateGeneClassifier {
                 .similarityFile(prefix + ".blast")
                 .build();
 
-        OutputOptions outputOptions = OutputOptions.builder()
-                .geneTypeFile(prefix + ".gene_type")
-                .build();
+        // Built without the builder, whose build() demands a collinearity path.
+        OutputOptions outputOptions = new OutputOptions().setGeneTypeFile(prefix + ".gene_type");
 
         classify(inputFiles, outputOptions);
     }
