@@ -515,14 +515,15 @@ public class GeneAnnotationAnalyzer {
             // 標題行 - Diamond欄位 + 相似度分析欄位
             writer.println("PairID\tQueryGene\tSubjectGene\tSequenceIdentity\tAlignmentLength\tMismatches\tGapOpens\t" +
                           "QueryStart\tQueryEnd\tSubjectStart\tSubjectEnd\tEValue\tBitScore\t" +
-                          "OverallSimilarity\tQualityCategory\tCodonPhaseScore\tLengthPatternScore\tEditDistanceScore");
+                          "OverallSimilarity\tQualityCategory\tCodonPhaseScore\tLengthPatternScore\t" +
+                          "CDSCountSimilarity\tTotalLengthSimilarity\tEditDistanceScore");
             
             // 資料行
             for (SimilarityResult result : analysisResults) {
-                // The header and this format string must both list the same 18 columns in the same
-                // order; CDS count and total length similarity are not written here.
+                // The header and this format string must both list the same 20 columns in the same
+                // order, the order GenePostProcessor reads (length pattern in its DTW column).
                 writer.printf("%s\t%s\t%s\t%.2f\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%s\t%.1f\t" +
-                            "%.2f\t%s\t%.3f\t%.3f\t%.3f\n",
+                            "%.2f\t%s\t%.3f\t%.3f\t%.3f\t%.3f\t%.3f\n",
                     // Diamond BLAST結果
                     result.pairId, result.queryGene, result.subjectGene, result.sequenceIdentity,
                     result.alignmentLength, result.mismatches, result.gapOpens,
@@ -531,6 +532,7 @@ public class GeneAnnotationAnalyzer {
                     // 相似度分析結果
                     result.overallSimilarity, result.qualityCategory, 
                     result.codonPhaseSimilarity, result.lengthPatternSimilarity, 
+                    result.cdsCountSimilarity, result.totalLengthSimilarity,
                     result.editDistanceSimilarity);
             }
         }
