@@ -1,0 +1,85 @@
+package talralio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import talralio.model.SpeciesInfo;
+
+class ExpressionImportDialogTest {
+
+    @TempDir
+    Path dir;
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = ExpressionImportDialog.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    void importsAMatrixIntoTheSpeciesFolder() throws Exception {
+        Path matrix = dir.resolve("expr.tsv");
+        Files.writeString(matrix, "gene\tS1\tS2\nG1\t1.5\t2\nG2\t0\t3.25\n");
+        SpeciesInfo species = new SpeciesInfo("Test species", "v1", dir.resolve("species").toFile());
+        ExpressionImportDialog[] dialog = new ExpressionImportDialog[1];
+
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                dialog[0] = new ExpressionImportDialog(null, species);
+                JTextField path = (JTextField) field(dialog[0], "filePathField");
+                path.setText(matrix.toString());
+                path.postActionEvent();
+                ((JTextField) field(dialog[0], "experimentIdField")).setText("EXP1");
+                ((JTextField) field(dialog[0], "titleField")).setText("Leaf time course");
+                DefaultTableModel samples = (DefaultTableModel) field(dialog[0], "sampleTableModel");
+                samples.setValueAt("ctrl", 0, 8);
+                samples.setValueAt("heat", 1, 8);
+                ((JButton) field(dialog[0], "importButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // The dialog reports success in a message box; close it when it shows.
+        long deadline = System.currentTimeMillis() + 20000;
+        boolean closed = false;
+        while (!closed && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && "Import Complete".equals(((JDialog) w).getTitle()) && w.isShowing()) {
+                    SwingUtilities.invokeAndWait(w::dispose);
+                    closed = true;
+                }
+            }
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertTrue(dialog[0].isImportSuccessful());
+        assertEquals(List.of(dialog[0].getImportedExperiment()), species.getExpressionExperiments());
+        Path expressionDir = dir.resolve("species").resolve("expression");
+        assertEquals(List.of("gene_id\tS1\tS2", "G1\t1.5\t2", "G2\t0\t3.25"),
+            Files.readAllLines(expressionDir.resolve("EXP1.counts.tsv")));
+        JsonObject meta = JsonParser.parseString(Files.readString(expressionDir.resolve("EXP1.metadata.json")))
+            .getAsJsonObject();
+        assertEquals("Leaf time course", meta.get("title").getAsString());
+        assertEquals(2, meta.getAsJsonArray("samples").size());
+        assertEquals("heat", meta.getAsJsonObject("sampleGroups").get("S2").getAsString());
+    }
+}
