@@ -24,6 +24,15 @@ public class ApiConfiguration {
     private static final int DEFAULT_MAX_RETRIES = 5;
     private static final String DEFAULT_USER_AGENT = "AcmeAPI/1.0";
 
+    /**
+     * Settings that point the client at a server: a JVM system property, else an environment
+     * variable, else the constant above (e.g. -Ddravitor.blast.baseUrl=http://127.0.0.1:5000/api).
+     */
+    public static final String BASE_URL_PROPERTY = "dravitor.blast.baseUrl";
+    public static final String BASE_URL_ENV = "DRAVITOR_BLAST_BASE_URL";
+    public static final String API_KEY_PROPERTY = "dravitor.blast.apiKey";
+    public static final String API_KEY_ENV = "DRAVITOR_BLAST_API_KEY";
+
     // Configuration properties
     private String baseUrl;
     private String apiKey;
@@ -43,13 +52,27 @@ public class ApiConfiguration {
     private boolean validateSSLCertificates = true;
 
     /**
-     * Default constructor with default values
+     * Default constructor: base URL and API key from the settings, the rest default values
      */
     public ApiConfiguration() {
         // The delegated constructor already logs at info level, so the default constructor logs
         // twice.
-        this(DEFAULT_BASE_URL, DEFAULT_API_KEY, DEFAULT_TIMEOUT, DEFAULT_MAX_RETRIES, DEFAULT_USER_AGENT);
+        this(setting(BASE_URL_PROPERTY, BASE_URL_ENV, DEFAULT_BASE_URL),
+                setting(API_KEY_PROPERTY, API_KEY_ENV, DEFAULT_API_KEY),
+                DEFAULT_TIMEOUT, DEFAULT_MAX_RETRIES, DEFAULT_USER_AGENT);
         LoggerUtil.info(logger, "Initialized API configuration with default settings");
+    }
+
+    /**
+     * Reads a setting from the system property, then the environment variable; blank values count
+     * as unset.
+     */
+    private static String setting(String property, String env, String fallback) {
+        String value = System.getProperty(property);
+        if (value == null || value.trim().isEmpty()) {
+            value = System.getenv(env);
+        }
+        return value == null || value.trim().isEmpty() ? fallback : value.trim();
     }
 
     /**

@@ -1,7 +1,10 @@
 package com.dravitor.blastclient.ui;
 
 import com.dravitor.blastclient.config.BlastPanelConfiguration;
+import com.dravitor.blastclient.exception.BlastApiException;
 import com.dravitor.blastclient.model.BlastRequest;
+import com.dravitor.blastclient.model.BlastResponse;
+import com.dravitor.blastclient.model.BlastStatus;
 import com.dravitor.blastclient.service.BlastService;
 import com.dravitor.blastclient.service.TreeService;
 import com.dravitor.blastclient.ui.callback.BlastResultListener;
@@ -18,10 +21,13 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.logging.Log;
@@ -34,6 +40,10 @@ import org.apache.commons.logging.Log;
 public class DraviTorBLASTPanel extends JPanel {
     
     private static final Log logger = LoggerUtil.getLogger(DraviTorBLASTPanel.class);
+    
+    // Polling as in the standalone client: every 5 seconds, for at most 5 minutes
+    private static final long POLL_INTERVAL_MS = 5000L;
+    private static final long JOB_TIMEOUT_MS = 300000L;
     
     // Components
     private PhylogeneticTreePanel treePanel;
@@ -52,14 +62,18 @@ public class DraviTorBLASTPanel extends JPanel {
     // State
     private String selectedSpecies = null;
     /**
-     * Set only when the submission worker finishes; while it is null, cancelBlast does nothing.
+     * Set once the server has accepted the job; while it is null, cancelBlast does nothing.
      */
     private String currentJobId = null;
     /**
-     * True from the moment submitBlast starts a worker until a submission failure, a completed
-     * cancellation, or clearAll.
+     * True from the moment submitBlast starts a worker until the job ends (results, failure or
+     * cancellation) or clearAll.
      */
     private boolean isBlastRunning = false;
+    /**
+     * The worker that submits, polls and fetches the results of the current job.
+     */
+    private SwingWorker<String, BlastStatus> blastWorker;
     
     // Event listeners for external integration
     private BlastResultListener resultListener;
@@ -146,7 +160,7 @@ public class DraviTorBLASTPanel extends JPanel {
      */
     public boolean submitBlast() {
         // Only one job at a time; the flag is already set when the worker starts, so a second
-        // click during the submission delay is refused here.
+        // click while a job is under way is refused here.
         if (isBlastRunning) {
             statusPanel.showWarning("BLAST job already in progress");
             return false;
@@ -161,11 +175,11 @@ public class DraviTorBLASTPanel extends JPanel {
             // Show loading state
             statusPanel.showLoading("Submitting BLAST job...", null);
             // Set before the worker starts so overlapping submits are refused. It is reset in the
-            // catch below or in the worker's done() if submission fails.
+            // catch below or in the worker's done().
             setBlastRunning(true);
             
-            // Submission is simulated on a background worker
-            simulateBlastSubmission(request);
+            // Submission, polling and fetching of results run on a background worker
+            runBlastJob(request);
             
             return true;
             
@@ -183,8 +197,8 @@ public class DraviTorBLASTPanel extends JPanel {
      * Cancels the currently running BLAST job.
      */
     public void cancelBlast() {
-        // A job id exists only after the submission worker has finished, so cancelling during the
-        // one-second submission delay is a no-op.
+        // A job id exists only once the server has accepted the job, so cancelling while the
+        // submission is under way is a no-op.
         if (!isBlastRunning || currentJobId == null) {
             return;
         }
@@ -192,8 +206,7 @@ public class DraviTorBLASTPanel extends JPanel {
         try {
             statusPanel.showLoading("Cancelling BLAST job...", currentJobId);
             
-            // Cancellation is simulated on a background worker
-            simulateBlastCancellation(currentJobId);
+            stopBlastJob(currentJobId);
             
         } catch (Exception e) {
             statusPanel.showError("Failed to cancel BLAST: " + e.getMessage());
@@ -213,6 +226,11 @@ public class DraviTorBLASTPanel extends JPanel {
         selectedSpecies = null;
         currentJobId = null;
         isBlastRunning = false;
+        // A job still running is dropped: its worker stops and its results are not shown.
+        if (blastWorker != null) {
+            blastWorker.cancel(true);
+            blastWorker = null;
+        }
     }
     
     /**
@@ -460,76 +478,115 @@ public class DraviTorBLASTPanel extends JPanel {
         isBlastRunning = running;
     }
     
-    private void simulateBlastSubmission(BlastRequest request) {
-        // Simulate BLAST submission with background thread
-        SwingWorker<String, Void> worker = new SwingWorker<String, Void>() {
+    /**
+     * Submits the job and polls its status like the standalone client, then fetches the results
+     * from the server in the chosen output format.
+     */
+    private void runBlastJob(BlastRequest request) {
+        final String format = parametersPanel.getOutputFormat();
+        blastWorker = new SwingWorker<String, BlastStatus>() {
             @Override
             protected String doInBackground() throws Exception {
-                // Simulate job submission delay
-                Thread.sleep(1000);
+                String jobId = blastService.submitBlastJob(request);
+                SwingUtilities.invokeLater(() -> onJobSubmitted(this, jobId));
                 
-                // Return mock job ID
-                return "JOB_" + System.currentTimeMillis();
+                long endTime = System.currentTimeMillis() + JOB_TIMEOUT_MS;
+                BlastStatus status = blastService.getJobStatus(jobId);
+                while (!status.isFinished()) {
+                    publish(status);
+                    if (System.currentTimeMillis() >= endTime) {
+                        throw new BlastApiException("Job completion timeout after " + JOB_TIMEOUT_MS + "ms");
+                    }
+                    // An interrupt from cancelBlast ends the sleep and the worker.
+                    Thread.sleep(POLL_INTERVAL_MS);
+                    status = blastService.getJobStatus(jobId);
+                }
+                if (!status.isCompleted()) {
+                    throw new BlastApiException("Job failed: " + status.getErrorMessage());
+                }
+                return blastService.getBlastResults(jobId, format);
+            }
+            
+            @Override
+            protected void process(List<BlastStatus> chunks) {
+                if (blastWorker != this || isCancelled()) {
+                    return;
+                }
+                BlastStatus status = chunks.get(chunks.size() - 1);
+                statusPanel.showLoading("BLAST job " + status.getJobId() + " " + status.getStatus() + "...",
+                        status.getJobId());
+                if (resultListener != null) {
+                    int progress = status.getProgress() != null ? status.getProgress() : 0;
+                    resultListener.onBlastStatusUpdate(status.getJobId(), status.getStatus(), progress);
+                }
             }
             
             @Override
             protected void done() {
-                // done() runs on the event dispatch thread, so it may update Swing components and
-                // the fields that the buttons also change.
-                try {
-                    // get() rethrows any failure from doInBackground, wrapped, into the catch
-                    // below. On success the running flag stays true until a cancellation or
-                    // clearAll.
-                    currentJobId = get();
-                    statusPanel.showCompleted("BLAST job submitted successfully");
-                    
-                    // Notify listener
+                // done() runs on the event dispatch thread; a worker dropped by clearAll reports
+                // nothing.
+                if (blastWorker != this) {
+                    return;
+                }
+                String jobId = currentJobId;
+                setBlastRunning(false);
+                if (isCancelled()) {
+                    currentJobId = null;
+                    statusPanel.showCompleted("BLAST job cancelled");
                     if (resultListener != null) {
-                        resultListener.onBlastSubmitted(currentJobId);
+                        resultListener.onBlastCancelled(jobId);
                     }
-                    
-                    LoggerUtil.info(logger, "BLAST job submitted: " + currentJobId);
-                    
-                } catch (Exception e) {
-                    statusPanel.showError("Failed to submit BLAST job");
-                    setBlastRunning(false);
-                    LoggerUtil.error(logger, "BLAST submission simulation failed", e);
+                    LoggerUtil.info(logger, "BLAST job cancelled: " + jobId);
+                    return;
+                }
+                try {
+                    BlastResponse response = new BlastResponse(get(), "BLAST job " + jobId + " completed");
+                    resultsPanel.setCurrentFormat(format);
+                    resultsPanel.displayResults(response);
+                    statusPanel.showCompleted("BLAST completed successfully");
+                    if (resultListener != null) {
+                        resultListener.onBlastCompleted(response);
+                    }
+                    LoggerUtil.info(logger, "BLAST job completed: " + jobId);
+                } catch (InterruptedException | ExecutionException e) {
+                    Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
+                    statusPanel.showError("BLAST failed: " + cause.getMessage());
+                    resultsPanel.showError(cause.getMessage());
+                    if (resultListener != null) {
+                        resultListener.onBlastFailed(jobId, cause.getMessage(),
+                                cause instanceof Exception ? (Exception) cause : e);
+                    }
+                    LoggerUtil.error(logger, "BLAST job failed", cause);
                 }
             }
         };
         
-        worker.execute();
+        blastWorker.execute();
     }
     
-    private void simulateBlastCancellation(String jobId) {
-        // Simulate job cancellation
-        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                // Half-second delay before the cancellation is reported as complete.
-                Thread.sleep(500);
-                return null;
-            }
-            
-            @Override
-            protected void done() {
-                statusPanel.showCompleted("BLAST job cancelled");
-                // Clearing the flag and the job id here is what lets submitBlast accept a new job.
-                setBlastRunning(false);
-                currentJobId = null;
-                
-                // Notify listener
-                if (resultListener != null) {
-                    // Reports the job id captured when cancellation began, since currentJobId is
-                    // already null at this point.
-                    resultListener.onBlastCancelled(jobId);
-                }
-                
-                LoggerUtil.info(logger, "BLAST job cancelled: " + jobId);
-            }
-        };
-        
-        worker.execute();
+    /**
+     * Called on the event dispatch thread once the server has accepted the job; from now on the
+     * status panel's Cancel button can stop it.
+     */
+    private void onJobSubmitted(SwingWorker<String, BlastStatus> worker, String jobId) {
+        if (blastWorker != worker || worker.isCancelled()) {
+            return;
+        }
+        currentJobId = jobId;
+        statusPanel.showLoading("BLAST job " + jobId + " submitted, waiting for results...", jobId);
+        if (resultListener != null) {
+            resultListener.onBlastSubmitted(jobId);
+        }
+        LoggerUtil.info(logger, "BLAST job submitted: " + jobId);
+    }
+    
+    /**
+     * The server offers no cancel call, so cancelling stops polling for the job; done() then
+     * reports the cancellation.
+     */
+    private void stopBlastJob(String jobId) {
+        LoggerUtil.info(logger, "Stopping BLAST job: " + jobId);
+        blastWorker.cancel(true);
     }
     
     /**

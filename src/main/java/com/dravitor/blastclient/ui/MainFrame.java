@@ -469,10 +469,13 @@ public class MainFrame extends JFrame {
                     }
                 }, new java.security.SecureRandom());
                 
-                java.net.URL url = new java.net.URL("https://203.0.113.10:5000/api/health");
-                javax.net.ssl.HttpsURLConnection conn = (javax.net.ssl.HttpsURLConnection) url.openConnection();
-                conn.setSSLSocketFactory(sslContext.getSocketFactory());
-                conn.setHostnameVerifier((hostname, session) -> true);
+                java.net.URL url = new java.net.URL(apiClient.getConfiguration().getBaseUrl() + "/health");
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                if (conn instanceof javax.net.ssl.HttpsURLConnection) {
+                    javax.net.ssl.HttpsURLConnection https = (javax.net.ssl.HttpsURLConnection) conn;
+                    https.setSSLSocketFactory(sslContext.getSocketFactory());
+                    https.setHostnameVerifier((hostname, session) -> true);
+                }
                 
                 // Very generous timeouts to handle slow connections
                 conn.setConnectTimeout(30000);

@@ -446,7 +446,7 @@ public class PhylogeneticTreePanel extends JPanel {
         
         if (foundNode != null && foundNode.isLeaf()) {
             // Find the corresponding tree node for display
-            DefaultMutableTreeNode treeNode = findTreeNode(root, foundNode);
+            DefaultMutableTreeNode treeNode = findTreeNode(foundNode, root);
             if (treeNode != null) {
                 TreePath path = new TreePath(treeModel.getPathToRoot(treeNode));
                 // Expands the ancestors directly, without waiting for the queued full expansion.

@@ -187,7 +187,7 @@ public class BlastParametersPanel extends JPanel {
     /**
      * Returns null if validation fails or the constructor throws; either way the listener gets a
      * failure message. Arguments must follow the constructor's order: species, type, sequence,
-     * e-value, max targets, format.
+     * e-value, max targets, BLAST program.
      */
     public BlastRequest createBlastRequest(String species, String sequence) {
         if (!validateParameters()) {
@@ -201,7 +201,7 @@ public class BlastParametersPanel extends JPanel {
                 sequence,
                 getEvalue(),
                 getMaxTargetSeqs(),
-                getOutputFormat()
+                getBlastType()
             );
 
             LoggerUtil.info(logger, "Created BlastRequest with current parameters");
