@@ -223,7 +223,7 @@ public class SangerMappingVisualizer {
         // to the bottom margin. Example on the 600-high canvas: y = 1.1 × max lands at pixel 100
         // and y = 0 at pixel 450. Labels drawn at negative y fall into the 150-pixel bottom
         // margin. At -0.25 × maxY that is 87.5 pixels below the baseline.
-        Scalar scalarY = new Scalar(maxIntensity * 1.1, 0, canvasHeight - bottomMargin, topMargin);
+        Scalar scalarY = new Scalar(maxIntensity * 1.1, 0, topMargin, canvasHeight - bottomMargin);
 
         double maxX = totalDisplayWidth;
         double maxY = maxIntensity * 1.1;

@@ -123,7 +123,7 @@ public class SimpleSangerPeakVisualizer {
         Scalar scalarX = new Scalar(0, seqLength, leftMargin, leftMargin + plotWidth);
         // Y is inverted, with 0 at the bottom margin. The top of the domain is 110% of the highest
         // sample, which leaves room for peak lines (105%) and base letters (108%).
-        Scalar scalarY = new Scalar(maxIntensity * 1.1, 0, canvasHeight - bottomMargin, topMargin);
+        Scalar scalarY = new Scalar(maxIntensity * 1.1, 0, topMargin, canvasHeight - bottomMargin);
 
         panel.setPanelScalarX(scalarX);
         panel.setPanelScalarY(scalarY);
@@ -203,7 +203,7 @@ public class SimpleSangerPeakVisualizer {
             label.setPoints(new Point2D[]{new Point2D.Double(i, -maxIntensity * 0.05)});
             label.setDrawColor(Color.BLACK);
             label.setFont(new Font("Arial", Font.PLAIN, 10));
-            label.setRelativePosArr(new Float[]{0.5f, 1.0f});
+            label.setRelativePosArr(new Float[]{-0.5f, 1.0f});
             panel.addElement(label);
         }
 
@@ -227,7 +227,7 @@ public class SimpleSangerPeakVisualizer {
             label.setPoints(new Point2D[]{new Point2D.Double(-seqLength * 0.02, i)});
             label.setDrawColor(Color.BLACK);
             label.setFont(new Font("Arial", Font.PLAIN, 10));
-            label.setRelativePosArr(new Float[]{1.0f, 0.5f});
+            label.setRelativePosArr(new Float[]{-1.0f, 0.5f});
             panel.addElement(label);
         }
     }
@@ -346,7 +346,7 @@ public class SimpleSangerPeakVisualizer {
                 gapText.setPoints(new Point2D[]{new Point2D.Double(x + GAP_WIDTH / 2, maxIntensity * 0.5)});
                 gapText.setDrawColor(Color.RED);
                 gapText.setFont(new Font("Arial", Font.BOLD, 10));
-                gapText.setRelativePosArr(new Float[]{0.5f, 0.5f});
+                gapText.setRelativePosArr(new Float[]{-0.5f, 0.5f});
                 panel.addElement(gapText);
             }
         }
@@ -382,7 +382,7 @@ public class SimpleSangerPeakVisualizer {
             baseLabel.setPoints(new Point2D[]{new Point2D.Double(adjustedX, maxIntensity * 1.08)});
             baseLabel.setDrawColor(getBaseColor(base));
             baseLabel.setFont(new Font("Arial", Font.BOLD, 10));
-            baseLabel.setRelativePosArr(new Float[]{0.5f, 0.5f});
+            baseLabel.setRelativePosArr(new Float[]{-0.5f, 0.5f});
             panel.addElement(baseLabel);
         }
     }
@@ -409,7 +409,7 @@ public class SimpleSangerPeakVisualizer {
         title.setPoints(new Point2D[]{new Point2D.Double(canvasWidth / 2, 30)});
         title.setDrawColor(Color.BLACK);
         title.setFont(new Font("Arial", Font.BOLD, 16));
-        title.setRelativePosArr(new Float[]{0.5f, 0.5f});
+        title.setRelativePosArr(new Float[]{-0.5f, 0.5f});
         panel.addElement(title);
 
         JIGElement xLabel = new JIGElement();
@@ -418,7 +418,7 @@ public class SimpleSangerPeakVisualizer {
         xLabel.setPoints(new Point2D[]{new Point2D.Double(canvasWidth / 2, canvasHeight - 20)});
         xLabel.setDrawColor(Color.BLACK);
         xLabel.setFont(new Font("Arial", Font.PLAIN, 12));
-        xLabel.setRelativePosArr(new Float[]{0.5f, 0.5f});
+        xLabel.setRelativePosArr(new Float[]{-0.5f, 0.5f});
         panel.addElement(xLabel);
 
         JIGElement yLabel = new JIGElement();
@@ -427,7 +427,7 @@ public class SimpleSangerPeakVisualizer {
         yLabel.setPoints(new Point2D[]{new Point2D.Double(20, canvasHeight / 2)});
         yLabel.setDrawColor(Color.BLACK);
         yLabel.setFont(new Font("Arial", Font.PLAIN, 12));
-        yLabel.setRelativePosArr(new Float[]{0.5f, 0.5f});
+        yLabel.setRelativePosArr(new Float[]{-0.5f, 0.5f});
         yLabel.setAngle(90);
         panel.addElement(yLabel);
     }
