@@ -41,6 +41,7 @@ public class JIGBasePanel extends JPanel {
 
     private final LinkedHashMap<Integer, JIGSubPanel> subPanelMap = new LinkedHashMap<>();
     private int nextKey;
+    private final boolean growing;
     private boolean editingGraphMode;
     private JButton saveGraphButton;
     private JButton undoButton;
@@ -50,10 +51,15 @@ public class JIGBasePanel extends JPanel {
 
     /** A canvas that grows to hold the sub-panels added to it. */
     public JIGBasePanel() {
-        this(0, 0);
+        this(0, 0, true);
     }
 
     public JIGBasePanel(int width, int height) {
+        this(width, height, false);
+    }
+
+    private JIGBasePanel(int width, int height, boolean growing) {
+        this.growing = growing;
         setSize(width, height);
         setPreferredSize(new Dimension(width, height));
         setBackground(Color.WHITE);
@@ -132,9 +138,12 @@ public class JIGBasePanel extends JPanel {
         repaint();
     }
 
-    /** Grows the canvas, if needed, to hold the sub-panel. */
+    /** Adds a sub-panel; a canvas made without a size grows to hold it. */
     public void addSubPanel(JIGSubPanel subPanel) {
         subPanelMap.put(nextKey++, subPanel);
+        if (!growing) {
+            return;
+        }
         Rectangle2D r = subPanel.extent();
         Dimension d = getPreferredSize();
         int w = Math.max(d.width, (int) Math.ceil(r.getMaxX())), h = Math.max(d.height, (int) Math.ceil(r.getMaxY()));
