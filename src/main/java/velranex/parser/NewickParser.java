@@ -47,10 +47,11 @@ public class NewickParser {
             
             switch (ch) {
                 case '(':
-                    // 开始新的内部节点
-                    if (currentNode != null) {
-                        nodeStack.push(currentNode);
+                    // 开始新的内部节点: the current node becomes the parent, and its first child starts.
+                    if (currentNode == null) {
+                        currentNode = new VelraNexNode();
                     }
+                    nodeStack.push(currentNode);
                     currentNode = new VelraNexNode();
                     readingName = false;
                     readingBranchLength = false;
