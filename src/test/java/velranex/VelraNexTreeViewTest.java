@@ -1,0 +1,67 @@
+package velranex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import velranex.engine.VelraNexPanelNew;
+import velranex.parser.NewickParser;
+import velranex.parser.VelraNexNode;
+
+class VelraNexTreeViewTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void newickTreeIsDrawnWithOneLabelPerLeaf() throws Exception {
+        StringBuilder nwk = new StringBuilder("(");
+        for (int i = 0; i < 8; i++) {
+            nwk.append(i > 0 ? "," : "").append("(L").append(2 * i).append(":1,L").append(2 * i + 1).append(":2):").append(i % 3 + 1);
+        }
+        File tree = dir.resolve("tree.nwk").toFile();
+        Files.writeString(tree.toPath(), nwk.append(");").toString());
+
+        // Eight cherries under the root.
+        VelraNexNode parsed = NewickParser.parseNewickFile(tree);
+        assertEquals(8, parsed.getChildren().size());
+        for (VelraNexNode cherry : parsed.getChildren()) {
+            assertEquals(2, cherry.getChildren().size());
+        }
+
+        VelraNexPanelNew view = new VelraNexPanelNew();
+        view.loadNewickFile(tree);
+        view.setLayoutType("Equal Angle");
+        File svg = dir.resolve("tree.svg").toFile();
+        view.getJIGPanel().save2Graph(svg);
+
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(svg).getDocumentElement();
+        int w = Integer.parseInt(root.getAttribute("width")), h = Integer.parseInt(root.getAttribute("height"));
+        NodeList texts = root.getElementsByTagName("text");
+        for (int leaf = 0; leaf < 16; leaf++) {
+            int found = 0;
+            for (int i = 0; i < texts.getLength(); i++) {
+                Element t = (Element) texts.item(i);
+                if (t.getTextContent().equals("L" + leaf)) {
+                    found++;
+                    double x = Double.parseDouble(t.getAttribute("x")), y = Double.parseDouble(t.getAttribute("y"));
+                    assertTrue(x > 0 && x < w && y > 0 && y < h, "label L" + leaf + " at " + x + "," + y);
+                }
+            }
+            // The relayout cleared the first layout's elements.
+            assertEquals(1, found, "labels of L" + leaf);
+        }
+        // 25 nodes and 24 branches.
+        assertTrue(root.getElementsByTagName("path").getLength() >= 49);
+    }
+}
