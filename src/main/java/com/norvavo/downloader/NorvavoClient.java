@@ -31,6 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class NorvavoClient {
 	private static final String API_BASE = "https://api.norvavo.com/";
+	/** Setting that points the client at another share service (system property, then environment). */
+	private static final String API_BASE_PROPERTY = "norvavo.api.base";
 	private static final String AES_KEY = "AES_KEY_16_BYTES";
 	private static final String USER_AGENT =
 			"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
@@ -159,7 +161,7 @@ class NorvavoClient {
 			params.put("auth", auth);
 			params.put("shareId", shareId);
 
-			URI uri = URI.create(API_BASE + "ws/file/redirect" + buildQuery(params));
+			URI uri = URI.create(apiBase() + "ws/file/redirect" + buildQuery(params));
 			DownloadRequestContext context = new DownloadRequestContext(uri);
 			singleDownload(context, uri, outputPath, listener);
 		} catch (NorvavoException e) {
@@ -409,7 +411,7 @@ class NorvavoClient {
 	 */
 	private String postJson(String apiPath, Map<String, String> params) {
 		try {
-			URI uri = URI.create(API_BASE + apiPath + buildQuery(params));
+			URI uri = URI.create(apiBase() + apiPath + buildQuery(params));
 			HttpRequest.Builder builder = HttpRequest.newBuilder(uri)
 					.POST(HttpRequest.BodyPublishers.noBody())
 					.header("User-Agent", USER_AGENT)
@@ -461,6 +463,11 @@ class NorvavoClient {
 
 	private static String urlEncode(String value) {
 		return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+	}
+
+	private static String apiBase() {
+		return System.getProperty(API_BASE_PROPERTY,
+				System.getenv().getOrDefault("NORVAVO_API_BASE", API_BASE));
 	}
 
 	private static String firstNonEmpty(String first, String second) {
