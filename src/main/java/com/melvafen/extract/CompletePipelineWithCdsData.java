@@ -28,9 +28,9 @@ public class CompletePipelineWithCdsData {
 
     public CompletePipelineWithCdsData(String outputDir) {
         this.outputDir = outputDir;
-        this.muscleExecutable = "C:\\Program Files\\TBtools\\bin\\muscle.exe";
-        this.trimalExecutable = "C:\\Program Files\\TBtools\\bin\\trimal.exe";
-        this.iqtreeExecutable = "C:\\Program Files\\TBtools\\bin\\iqtree.exe";
+        this.muscleExecutable = CompletePipelineWithImprovedData.toolPath("C:\\Program Files\\TBtools\\bin\\muscle.exe", "muscle");
+        this.trimalExecutable = CompletePipelineWithImprovedData.toolPath("C:\\Program Files\\TBtools\\bin\\trimal.exe", "trimal");
+        this.iqtreeExecutable = CompletePipelineWithImprovedData.toolPath("C:\\Program Files\\TBtools\\bin\\iqtree.exe", "iqtree");
         createDirectories();
     }
 

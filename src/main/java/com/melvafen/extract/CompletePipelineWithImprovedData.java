@@ -27,10 +27,18 @@ public class CompletePipelineWithImprovedData {
 
     public CompletePipelineWithImprovedData(String outputDir) {
         this.outputDir = outputDir;
-        this.muscleExecutable = "C:\\Program Files\\TBtools\\bin\\muscle.exe";
-        this.trimalExecutable = "C:\\Program Files\\TBtools\\bin\\trimal.exe";
-        this.iqtreeExecutable = "C:\\Program Files\\TBtools\\bin\\iqtree.exe";
+        this.muscleExecutable = toolPath("C:\\Program Files\\TBtools\\bin\\muscle.exe", "muscle");
+        this.trimalExecutable = toolPath("C:\\Program Files\\TBtools\\bin\\trimal.exe", "trimal");
+        this.iqtreeExecutable = toolPath("C:\\Program Files\\TBtools\\bin\\iqtree.exe", "iqtree");
         createDirectories();
+    }
+
+    /**
+     * The fixed install path when it exists, else the bare name, which the process start looks up
+     * on PATH.
+     */
+    static String toolPath(String fixedPath, String name) {
+        return new File(fixedPath).exists() ? fixedPath : name;
     }
 
     /**

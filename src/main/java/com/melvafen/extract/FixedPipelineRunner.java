@@ -54,9 +54,9 @@ public class FixedPipelineRunner {
         
         // Step 4: Run phylogenetic analysis pipeline
         System.out.println("\n4. Starting phylogenetic analysis...");
-        String muscleExe = "C:\\Program Files\\TBtools\\bin\\muscle.exe";
-        String trimalExe = "C:\\Program Files\\TBtools\\bin\\trimal.exe";
-        String iqtreeExe = "C:\\Program Files\\TBtools\\bin\\iqtree.exe";
+        String muscleExe = CompletePipelineWithImprovedData.toolPath("C:\\Program Files\\TBtools\\bin\\muscle.exe", "muscle");
+        String trimalExe = CompletePipelineWithImprovedData.toolPath("C:\\Program Files\\TBtools\\bin\\trimal.exe", "trimal");
+        String iqtreeExe = CompletePipelineWithImprovedData.toolPath("C:\\Program Files\\TBtools\\bin\\iqtree.exe", "iqtree");
         
         PhylogeneticAnalysisPipeline pipeline = new PhylogeneticAnalysisPipeline(outputDir, muscleExe, trimalExe, iqtreeExe);
         // Reads the matrix written in step 3, so the steps must keep this order.

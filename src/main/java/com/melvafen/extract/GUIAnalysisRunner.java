@@ -67,7 +67,7 @@ public class GUIAnalysisRunner {
         if (cancelled) return;
         
         progressListener.onProgress(10, "Parsing GenBank files...");
-        List<GenbankRecord> records = InputHandler.parseGenbankInput(inputPath);
+        List<ImprovedGenbankRecord> records = InputHandler.parseGenbankInput(inputPath);
         
         if (cancelled) return;
         progressListener.onProgress(20, "Parsed " + records.size() + " GenBank records");
@@ -75,7 +75,7 @@ public class GUIAnalysisRunner {
         if (cancelled) return;
         progressListener.onProgress(30, "Extracting protein sequences...");
         ImprovedGeneExtractor extractor = new ImprovedGeneExtractor();
-        Map<String, List<AnnotatedGene>> genesBySpecies = extractor.extractProteinGenesBySpecies(records);
+        Map<String, List<ProteinGene>> genesBySpecies = extractor.extractProteinGenesBySpecies(records);
         
         if (cancelled) return;
         progressListener.onProgress(40, "Generating gene count matrix...");
@@ -123,7 +123,7 @@ public class GUIAnalysisRunner {
         if (cancelled) return;
         
         progressListener.onProgress(10, "Parsing GenBank files for CDS extraction...");
-        List<GenbankRecord> records = InputHandler.parseGenbankInput(inputPath);
+        List<ImprovedGenbankRecord> records = InputHandler.parseGenbankInput(inputPath);
         
         if (cancelled) return;
         progressListener.onProgress(20, "Parsed " + records.size() + " GenBank records");

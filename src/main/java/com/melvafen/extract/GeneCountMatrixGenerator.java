@@ -90,8 +90,8 @@ public class GeneCountMatrixGenerator {
      */
     public MatrixData generateProteinMatrix(List<GenbankRecord> allRecords) {
         SpeciesGeneExtractor extractor = new SpeciesGeneExtractor();
-        Map<String, List<GenbankRecord.Gene>> allGenes = extractor.extractGenesBySpecies(allRecords);
-        Map<String, List<GenbankRecord.Gene>> proteinGenes = extractor.getProteinCodingGenes(allGenes);
+        Map<String, List<Gene>> allGenes = extractor.extractGenesBySpecies(allRecords);
+        Map<String, List<Gene>> proteinGenes = extractor.getProteinCodingGenes(allGenes);
         Map<String, Map<String, Integer>> geneCounts = extractor.createGeneCountMatrix(proteinGenes);
         
         return generateMatrix(geneCounts);

@@ -206,17 +206,17 @@ public class PhylogeneticAnalysisRunner {
         new File(cdsDir).mkdirs();
         
         // Parse GenBank input (file or directory)
-        List<GenbankRecord> records = InputHandler.parseGenbankInput(genbankInput);
+        List<ImprovedGenbankRecord> records = InputHandler.parseGenbankInput(genbankInput);
         
         // Extract protein sequences
         System.out.println("\nExtracting protein sequences...");
         // Both extractors get the same identifySuitableGenes arguments, so the protein and CDS
         // gene selections follow the same criteria.
         ImprovedGeneExtractor proteinExtractor = new ImprovedGeneExtractor();
-        Map<String, Map<String, ProteinGene>> speciesProteinGenes = 
+        Map<String, List<ProteinGene>> speciesProteinGenes = 
             proteinExtractor.extractProteinGenesBySpecies(records);
         
-        Map<String, List<String>> geneCountMatrix = 
+        GeneCountMatrix geneCountMatrix = 
             proteinExtractor.generateGeneCountMatrix(speciesProteinGenes);
         
         List<String> suitableProteinGenes = 
@@ -228,10 +228,10 @@ public class PhylogeneticAnalysisRunner {
         // Extract CDS sequences
         System.out.println("\nExtracting CDS sequences...");
         CdsGeneExtractor cdsExtractor = new CdsGeneExtractor();
-        Map<String, Map<String, CdsGene>> speciesCdsGenes = 
+        Map<String, List<AnnotatedGene>> speciesCdsGenes = 
             cdsExtractor.extractCdsGenesBySpecies(records);
         
-        Map<String, List<String>> cdsGeneCountMatrix = 
+        GeneCountMatrix cdsGeneCountMatrix = 
             cdsExtractor.generateGeneCountMatrix(speciesCdsGenes);
         
         List<String> suitableCdsGenes = 

@@ -1,0 +1,132 @@
+package com.melvafen.extract;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GenbankToTreeTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void genbankFilesBecomeCdsTreeThroughGuiRunner() throws Exception {
+        Random random = new Random(7);
+        String rbcL = randomDna(random, 300), exon1 = randomDna(random, 150), exon2 = randomDna(random, 150),
+                psbA = randomDna(random, 300);
+        Path input = Files.createDirectories(dir.resolve("gb"));
+        String[] species = {"Alpha one", "Beta two", "Gamma three", "Delta four"};
+        String[] first = new String[2];
+        for (int s = 0; s < species.length; s++) {
+            // Genes differ a little between species; matK has an intron and psbA lies on the minus strand.
+            String r = mutate(rbcL, random), e1 = mutate(exon1, random), e2 = mutate(exon2, random), p = mutate(psbA, random);
+            String seq = r + e1 + "T".repeat(30) + e2 + reverseComplement(p);
+            writeGenbank(input.resolve("sp" + s + ".gb"), species[s], seq);
+            if (s == 0) {
+                first[0] = e1 + e2;
+                first[1] = p;
+            }
+        }
+
+        Path out = dir.resolve("out");
+        List<String> events = new ArrayList<>();
+        GUIAnalysisRunner runner = new GUIAnalysisRunner(new AnalysisProgressListener() {
+            public void onProgress(int percentage, String status) { }
+            public void onComplete(String resultsPath) { events.add("complete " + resultsPath); }
+            public void onError(String error, Exception e) { events.add("error " + error); }
+            public void onCancelled() { events.add("cancelled"); }
+        });
+        runner.runAnalysis(GUIAnalysisRunner.AnalysisMode.CDS, input.toString(), out.toString(), 100.0, 1);
+
+        // The extraction: joined exons are concatenated and the minus-strand gene is read back.
+        String matK = Files.readString(out.resolve("sequences/matK.fasta"));
+        assertTrue(matK.contains(">Alpha_one\n" + first[0] + "\n"), matK);
+        assertTrue(Files.readString(out.resolve("sequences/psbA.fasta")).contains(">Alpha_one\n" + first[1] + "\n"));
+        assertEquals(4, Files.readString(out.resolve("sequences/rbcL.fasta")).split(">").length - 1);
+
+        if (onPath("muscle") && onPath("trimal") && onPath("iqtree")) {
+            assertEquals(List.of("complete " + out), events);
+            String tree = Files.readString(out.resolve("phylogeny/OG_cds_tree.treefile"));
+            for (String name : species) {
+                assertTrue(tree.contains(name.replace(' ', '_')), tree);
+            }
+        } else {
+            // Without the external programs only the extraction can run; the failure is reported.
+            assertEquals(1, events.size());
+            assertTrue(events.get(0).startsWith("error"), events.toString());
+        }
+    }
+
+    private static void writeGenbank(Path file, String organism, String seq) throws Exception {
+        StringBuilder gb = new StringBuilder();
+        gb.append("LOCUS       X").append(organism.length()).append("   ").append(seq.length())
+                .append(" bp    DNA     circular PLN 01-JAN-2020\n");
+        gb.append("DEFINITION  ").append(organism).append(" chloroplast, complete genome.\n");
+        gb.append("SOURCE      chloroplast ").append(organism).append("\n  ORGANISM  ").append(organism).append("\n");
+        gb.append("FEATURES             Location/Qualifiers\n");
+        gb.append("     source          1..").append(seq.length()).append("\n");
+        gb.append("                     /organism=\"").append(organism).append("\"\n");
+        feature(gb, "rbcL", "1..300");
+        feature(gb, "matK", "join(301..450,481..630)");
+        feature(gb, "psbA", "complement(631..930)");
+        gb.append("ORIGIN\n");
+        for (int i = 0; i < seq.length(); i += 60) {
+            gb.append(String.format("%9d", i + 1));
+            for (int j = i; j < Math.min(i + 60, seq.length()); j += 10) {
+                gb.append(' ').append(seq.substring(j, Math.min(j + 10, seq.length())).toLowerCase());
+            }
+            gb.append('\n');
+        }
+        gb.append("//\n");
+        Files.writeString(file, gb.toString());
+    }
+
+    private static void feature(StringBuilder gb, String gene, String location) {
+        gb.append("     CDS             ").append(location).append("\n");
+        gb.append("                     /gene=\"").append(gene).append("\"\n");
+        gb.append("                     /translation=\"MSTAV\"\n");
+    }
+
+    private static String randomDna(Random random, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append("ACGT".charAt(random.nextInt(4)));
+        }
+        return sb.toString();
+    }
+
+    private static String mutate(String dna, Random random) {
+        char[] c = dna.toCharArray();
+        for (int i = 0; i < c.length; i++) {
+            if (random.nextInt(100) < 8) {
+                c[i] = "ACGT".charAt(random.nextInt(4));
+            }
+        }
+        return new String(c);
+    }
+
+    private static String reverseComplement(String dna) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = dna.length() - 1; i >= 0; i--) {
+            sb.append("TGCA".charAt("ACGT".indexOf(dna.charAt(i))));
+        }
+        return sb.toString();
+    }
+
+    private static boolean onPath(String name) {
+        for (String d : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            if (new File(d, name).canExecute()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
