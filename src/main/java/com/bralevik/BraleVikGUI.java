@@ -1,0 +1,171 @@
+package com.bralevik;
+
+import java.awt.BorderLayout;
+import java.awt.Desktop;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.io.File;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingWorker;
+import javax.swing.WindowConstants;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+/**
+ * Window for converting a Word document to HTML with the options of BraleVikApp: title, embedded
+ * images, WeChat version, copyable version and opening the result.
+ */
+public class BraleVikGUI extends JFrame {
+    private final JTextField inputField = new JTextField(36);
+    private final JTextField outputField = new JTextField(36);
+    private final JTextField titleField = new JTextField(36);
+    private final JCheckBox dataUrlsBox = new JCheckBox("Embed images as data URLs", true);
+    private final JCheckBox wechatBox = new JCheckBox("WeChat-optimized version");
+    private final JCheckBox copyableBox = new JCheckBox("WeChat-copyable version (inline styles)");
+    private final JCheckBox openBox = new JCheckBox("Open the HTML file after conversion");
+    private final JTextArea logArea = new JTextArea(8, 50);
+    private final JButton convertButton = new JButton("Convert");
+
+    public BraleVikGUI() {
+        super("Word to HTML (WeChat)");
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+
+        JPanel form = new JPanel(new GridBagLayout());
+        form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        JButton inputButton = new JButton("Browse...");
+        inputButton.addActionListener(e -> chooseInput());
+        JButton outputButton = new JButton("Browse...");
+        outputButton.addActionListener(e -> choose(outputField, JFileChooser.DIRECTORIES_ONLY, null));
+        addRow(form, 0, "Word document (.docx):", inputField, inputButton);
+        addRow(form, 1, "Output folder:", outputField, outputButton);
+        addRow(form, 2, "Title (optional):", titleField, null);
+        JPanel options = new JPanel(new GridBagLayout());
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridx = 0;
+        c.anchor = GridBagConstraints.WEST;
+        options.add(dataUrlsBox, c);
+        options.add(wechatBox, c);
+        options.add(copyableBox, c);
+        options.add(openBox, c);
+        c.gridx = 1;
+        c.gridy = 3;
+        form.add(options, c);
+
+        logArea.setEditable(false);
+        convertButton.addActionListener(e -> startConversion());
+        JPanel buttons = new JPanel();
+        buttons.add(convertButton);
+
+        add(form, BorderLayout.NORTH);
+        add(new JScrollPane(logArea), BorderLayout.CENTER);
+        add(buttons, BorderLayout.SOUTH);
+        pack();
+        setLocationRelativeTo(null);
+    }
+
+    private static void addRow(JPanel panel, int row, String label, JTextField field, JButton button) {
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridy = row;
+        c.insets = new Insets(3, 3, 3, 3);
+        c.anchor = GridBagConstraints.WEST;
+        panel.add(new JLabel(label), c);
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.weightx = 1;
+        panel.add(field, c);
+        if (button != null) {
+            c.fill = GridBagConstraints.NONE;
+            c.weightx = 0;
+            panel.add(button, c);
+        }
+    }
+
+    private void chooseInput() {
+        if (choose(inputField, JFileChooser.FILES_ONLY, new FileNameExtensionFilter("Word documents (*.docx)", "docx"))
+                && outputField.getText().trim().isEmpty()) {
+            outputField.setText(new File(new File(inputField.getText()).getParentFile(), "output").getPath());
+        }
+    }
+
+    private boolean choose(JTextField field, int mode, FileNameExtensionFilter filter) {
+        JFileChooser chooser = new JFileChooser(field.getText());
+        chooser.setFileSelectionMode(mode);
+        if (filter != null) {
+            chooser.setFileFilter(filter);
+        }
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return false;
+        }
+        field.setText(chooser.getSelectedFile().getAbsolutePath());
+        return true;
+    }
+
+    private void startConversion() {
+        File input = new File(inputField.getText().trim());
+        if (!input.isFile() || !input.getName().toLowerCase().endsWith(".docx")) {
+            logArea.append("Please choose an existing .docx file.\n");
+            return;
+        }
+        String outputText = outputField.getText().trim();
+        File outputDir = outputText.isEmpty() ? new File(input.getParentFile(), "output") : new File(outputText);
+        String title = titleField.getText().trim().isEmpty() ? null : titleField.getText().trim();
+        boolean useDataUrls = dataUrlsBox.isSelected();
+        boolean wechat = wechatBox.isSelected();
+        boolean copyable = copyableBox.isSelected();
+        boolean open = openBox.isSelected();
+        convertButton.setEnabled(false);
+        logArea.append("Converting " + input.getName() + "...\n");
+
+        new SwingWorker<String, Void>() {
+            @Override
+            protected String doInBackground() throws Exception {
+                BraleVikApp.ConversionResult result =
+                        new BraleVikApp().convertDocument(input, outputDir, title, useDataUrls, wechat);
+                StringBuilder report = new StringBuilder();
+                report.append(result.getElementCount()).append(" elements, ").append(result.getImageCount())
+                        .append(" images\nHTML: ").append(result.getHtmlFile().getAbsolutePath()).append('\n');
+                if (result.hasWechatVersion()) {
+                    report.append("WeChat version: ").append(result.getWechatFile().getAbsolutePath()).append('\n');
+                }
+                if (copyable) {
+                    // convertDocument makes no copyable version, so it is generated here as the
+                    // command line does.
+                    String baseName = input.getName().substring(0, input.getName().lastIndexOf('.'));
+                    WordDocumentParser.ParseResult parsed = new WordDocumentParser(input).parseDocument();
+                    Map<String, ImageProcessor.ProcessedImageResult> images =
+                            new ImageProcessor(result.getImageDirectory()).processAllImages(parsed.getImages());
+                    WechatCopyableGenerator generator =
+                            new WechatCopyableGenerator(title != null ? title : baseName, useDataUrls);
+                    File copyableFile = new File(outputDir, baseName + "_copyable.html");
+                    generator.saveHtmlToFile(generator.generateCopyableHtml(parsed.getElements(), images), copyableFile);
+                    report.append("Copyable version: ").append(copyableFile.getAbsolutePath()).append('\n');
+                }
+                if (open && Desktop.isDesktopSupported()) {
+                    Desktop.getDesktop().open(result.getHtmlFile());
+                }
+                return report.toString();
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    logArea.append(get());
+                } catch (Exception e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    logArea.append("Conversion failed: " + cause.getMessage() + "\n");
+                }
+                convertButton.setEnabled(true);
+            }
+        }.execute();
+    }
+}
