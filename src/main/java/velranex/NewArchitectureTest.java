@@ -44,14 +44,18 @@ public class NewArchitectureTest {
         // printed, and no window appears.
         SwingUtilities.invokeLater(() -> {
             try {
-                createTestWindow();
+                createWindow("正确JIGplot架构 - 无根树可视化测试", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
     }
     
-    private static void createTestWindow() throws Exception {
+    /**
+     * Builds and shows the tree viewer window; with loadTestFile, madpointTree.nwk of the working
+     * directory is loaded when present.
+     */
+    public static JFrame createWindow(String title, boolean loadTestFile) throws Exception {
         // 1. 创建UnrootedTreePanelNew
         VelraNexPanelNew treePanel = new VelraNexPanelNew();
         
@@ -60,7 +64,7 @@ public class NewArchitectureTest {
         jigPanel.setIsEditingGraphMode(true);
         
         // 3. 创建主窗口
-        JFrame frame = new JFrame("正确JIGplot架构 - 无根树可视化测试");
+        JFrame frame = new JFrame(title);
         // Closing disposes only this frame; the JVM ends once no other windows or non-daemon
         // threads remain.
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -97,7 +101,9 @@ public class NewArchitectureTest {
         
         // 9. 自动加载测试文件
         File testFile = new File("madpointTree.nwk");
-        if (testFile.exists()) {
+        if (!loadTestFile) {
+            // The viewer starts empty.
+        } else if (testFile.exists()) {
             treePanel.loadNewickFile(testFile);
             System.out.println("✓ 自动加载测试文件: madpointTree.nwk");
         } else {
@@ -112,6 +118,7 @@ public class NewArchitectureTest {
         System.out.println("  - 鼠标滚轮: 缩放");
         System.out.println("  - 鼠标拖拽: 平移");
         System.out.println("  - 叶节点标签显示角度信息");
+        return frame;
     }
     
     /**
@@ -226,6 +233,7 @@ public class NewArchitectureTest {
         panel.add(new JLabel("字体:"));
         panel.add(fontSizeSpinner);
         panel.add(loadButton);
+        panel.add(treePanel.getJIGPanel().getSaveGraphButton());
         
         return panel;
     }
