@@ -26,7 +26,7 @@ public class DistanceAdvanced {
     }
 
     /** Euclidean distance over the positions where both values are numbers. */
-    public static double getEuclideanDistance(double[] a, double[] b) {
+    static double getEuclideanDistance(double[] a, double[] b) {
         double sum = 0;
         for (int i = 0; i < Math.min(a.length, b.length); i++) {
             if (!Double.isNaN(a[i]) && !Double.isNaN(b[i])) {

@@ -16,7 +16,7 @@ import gartero.engine.JIGSubPanel;
  */
 public class Marker {
 
-    public static final int LANE_WIDTH = 149;
+    private static final int LANE_WIDTH = 149;
     private static final int HEIGHT = 600;
     private static final int GEL_TOP = 30;
     private static final int BAND_TOP = 70;

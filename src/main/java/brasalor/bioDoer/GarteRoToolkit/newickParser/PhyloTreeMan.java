@@ -33,7 +33,7 @@ public class PhyloTreeMan {
     }
 
     /** The name of the parent of the root in tab tree files. */
-    public static final String BASE_NODE = "basenode";
+    private static final String BASE_NODE = "basenode";
 
     private TreeBranchTranForm tranFormType = TreeBranchTranForm.Phylogram;
 
@@ -95,11 +95,6 @@ public class PhyloTreeMan {
         return fromVelraNex(NewickParser.parseNewickString(newick), null);
     }
 
-    /** Reads a Newick file. */
-    public PhyloTreeNode readNewickFile(File inFile) throws IOException {
-        return fromVelraNex(NewickParser.parseNewickFile(inFile), null);
-    }
-
     private static PhyloTreeNode fromVelraNex(VelraNexNode v, PhyloTreeNode parent) {
         PhyloTreeNode node = new PhyloTreeNode();
         node.nodeName = v.getName();
@@ -117,7 +112,7 @@ public class PhyloTreeMan {
      * child's name and children, so the tree does not start with a bare stem.
      */
     public void filterOneChildNode(PhyloTreeNode root) {
-        while (root.children != null && root.children.size() == 1 && !root.children.get(0).children.isEmpty()) {
+        while (root.children != null && root.children.size() == 1 && !isLeaf(root.children.get(0))) {
             PhyloTreeNode only = root.children.get(0);
             root.nodeName = only.nodeName;
             root.children = only.children;
