@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * HTTP server on 127.0.0.1 taking a form post with SEQUENCE=&lt;protein&gt; on any path (such as /progs/TMS.php).
  * Segments come from a Kyte-Doolittle hydropathy window of 19 residues: runs of windows averaging at least 1.6 are
- * joined into one segment. Usage: java -cp &lt;jar&gt; stubs.tcdb.TmsServer [port, default 8089]; then start the
+ * joined into one segment. Usage: java -cp &lt;jar&gt; stubs.tcdb.TmsServer [port, default 8090]; then start the
  * TCDB command line with -Dtcdb.tmsUrl=http://127.0.0.1:&lt;port&gt;/progs/TMS.php
  */
 public class TmsServer {
@@ -77,7 +77,7 @@ public class TmsServer {
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         System.err.println("TMS prediction on http://127.0.0.1:" + server.getAddress().getPort() + "/progs/TMS.php");
     }
 }
