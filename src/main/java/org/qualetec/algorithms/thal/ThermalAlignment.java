@@ -410,7 +410,6 @@ public class ThermalAlignment {
 				}
 			}
 			results.pairedBaseCount = N;
-			results.msg = "Hairpin calculation complete (N=" + N + " paired positions)";
 		} else {
 			results.msg = "No valid hairpin structure found";
 			results.temp = ERROR_SCORE;
@@ -1327,7 +1326,6 @@ public class ThermalAlignment {
 			results.alignEnd1 = besti;
 			results.alignEnd2 = bestj;
 
-			results.msg = "Dimer calculation complete (N=" + N + " stacks)";
 		} else {
 			results.msg = "No valid alignment found";
 			results.temp = ERROR_SCORE;
