@@ -62,8 +62,7 @@ public class MainFrame extends JFrame {
     
     private void initializeGUI() {
         setTitle("BAM File Preview Tool");
-        // Closing the window only disposes the frame. The Exit menu item is what closes the reader
-        // and ends the JVM.
+        // Closing the window only disposes the frame. The Exit menu item also closes the reader.
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         setSize(1200, 800);
         setLocationRelativeTo(null);
@@ -472,8 +471,8 @@ public class MainFrame extends JFrame {
         if (bamReader != null) {
             bamReader.close();
         }
-        // Ends the whole JVM, not just this frame.
-        System.exit(0);
+        // Closes this window only; the program that opened it keeps running.
+        dispose();
     }
     
     /**
@@ -488,9 +487,11 @@ public class MainFrame extends JFrame {
     
     public static void main(String[] args) {
         try {
-            // The look and feel is set before any Swing component exists. If it fails, Swing keeps
-            // its default look and feel.
-            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+            // The look and feel is set only when this is the first window of the program, so a
+            // host window that opens the viewer keeps its own. If it fails, Swing keeps its default.
+            if (java.awt.Frame.getFrames().length == 0) {
+                UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+            }
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException
                 | UnsupportedLookAndFeelException e) {
             logger.log(Level.WARNING, "Could not set system look and feel", e);

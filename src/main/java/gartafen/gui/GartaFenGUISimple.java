@@ -2,6 +2,7 @@ package gartafen.gui;
 
 import gartafen.GartaFenConverter;
 import gartafen.core.BamProcessor;
+import gartafen.util.CommandLineArgs;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -43,7 +44,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Single-window front end that collects paths and parameters and checks the BAM. It then runs
- * GartaFenConverter.main on a SwingWorker with command-line style arguments.
+ * GartaFenConverter on a SwingWorker with command-line style arguments.
  */
 public class GartaFenGUISimple extends JFrame {
     private static final long serialVersionUID = 1L;
@@ -72,8 +73,8 @@ public class GartaFenGUISimple extends JFrame {
         setupEventHandlers();
         setupDragAndDrop();
 
-        // Closing the window ends the JVM, including a conversion still running in the worker.
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // Closing the window disposes it only; the program that opened it keeps running.
+        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         setTitle("BAM to WIG/BigWig Converter");
         setSize(800, 600);
         setLocationRelativeTo(null);
@@ -539,7 +540,10 @@ public class GartaFenGUISimple extends JFrame {
 
                     // Call the actual converter (this will take time)
                     publish("Calling BAM converter...");
-                    GartaFenConverter.main(args);
+                    // The converter runs in-process: errors come back as exceptions, not as an exit.
+                    CommandLineArgs cmdArgs = CommandLineArgs.parse(args);
+                    cmdArgs.validate();
+                    new GartaFenConverter().convert(cmdArgs);
                     
                     return "Conversion completed successfully!";
                     

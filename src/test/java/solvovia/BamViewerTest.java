@@ -1,0 +1,125 @@
+package solvovia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The BAM viewer window: records, header and a region query on an indexed BAM. */
+class BamViewerTest {
+
+    @TempDir
+    Path dir;
+
+    private File writeBam(String name, boolean index) {
+        SAMFileHeader header = new SAMFileHeader();
+        header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+        header.addSequence(new SAMSequenceRecord("chr1", 5000));
+        header.addSequence(new SAMSequenceRecord("chr2", 3000));
+        File bam = dir.resolve(name).toFile();
+        try (SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(index).makeBAMWriter(header, true, bam)) {
+            int[][] reads = {{1, 100}, {1, 1200}, {1, 1300}, {2, 50}};
+            for (int i = 0; i < reads.length; i++) {
+                SAMRecord rec = new SAMRecord(header);
+                rec.setReadName("r" + i);
+                rec.setReferenceName("chr" + reads[i][0]);
+                rec.setAlignmentStart(reads[i][1]);
+                rec.setCigarString("10M");
+                rec.setReadString("ACGTACGTAC");
+                rec.setBaseQualityString("IIIIIIIIII");
+                rec.setMappingQuality(60);
+                writer.addAlignment(rec);
+            }
+        }
+        return bam;
+    }
+
+    private static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    private static <T> T onEdt(Supplier<T> s) throws Exception {
+        AtomicReference<T> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> ref.set(s.get()));
+        return ref.get();
+    }
+
+    private static void waitFor(Supplier<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!onEdt(condition)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void showsRecordsHeaderAndRegion() throws Exception {
+        File bam = writeBam("reads.bam", true);
+        MainFrame frame = onEdt(MainFrame::new);
+        try {
+            frame.loadBAMFileFromAPI(bam.getPath());
+            JTable table = onEdt(() -> find(frame.getContentPane(), JTable.class).get(0));
+            waitFor(() -> table.getRowCount() == 4);
+
+            onEdt(() -> {
+                find(frame.getContentPane(), AbstractButton.class).stream()
+                        .filter(b -> "Show Header".equals(b.getText())).findFirst().get().doClick();
+                return null;
+            });
+            waitFor(() -> find(frame.getContentPane(), JTextArea.class).stream()
+                    .anyMatch(t -> t.getText().contains("SEQUENCE DICTIONARY (2 sequences)")));
+
+            onEdt(() -> {
+                find(frame.getContentPane(), JComboBox.class).get(0).setSelectedItem("chr1");
+                List<JTextField> fields = new ArrayList<>(find(frame.getContentPane(), JTextField.class));
+                fields.removeIf(f -> f.getClass() != JTextField.class);
+                fields.get(0).setText("1000");
+                fields.get(1).setText("1350");
+                find(frame.getContentPane(), AbstractButton.class).stream()
+                        .filter(b -> "Query Region".equals(b.getText())).findFirst().get().doClick();
+                return null;
+            });
+            waitFor(() -> table.getRowCount() == 2);
+            assertEquals("r1", onEdt(() -> table.getValueAt(0, 0)));
+            assertEquals("r2", onEdt(() -> table.getValueAt(1, 0)));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void regionQueryWithoutIndexIsRefused() {
+        File bam = writeBam("plain.bam", false);
+        assertThrows(IllegalArgumentException.class, () -> SolvoViaAPI.queryRegion(bam.getPath(), "chr1", 1, 100, 5));
+    }
+}
