@@ -261,6 +261,8 @@ public class EnvironmentManagerPanel extends JPanel {
      * Updates the UI components
      */
     private void updateComponentUI() {
+        // The table follows the current manager, which loading and clearing replace.
+        environmentPanel.setEnvironmentManager(environmentManager);
         int varCount = environmentManager.getVariableCount();
         int enabledCount = environmentManager.getEnabledVariableCount();
         

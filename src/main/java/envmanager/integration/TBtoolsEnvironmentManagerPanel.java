@@ -265,6 +265,8 @@ public class TBtoolsEnvironmentManagerPanel extends JPanel {
     }
     
     private void updateComponentUI() {
+        // The table follows the current manager, which loading and clearing replace.
+        environmentPanel.setEnvironmentManager(environmentManager);
         int varCount = environmentManager.getVariableCount();
         int enabledCount = environmentManager.getEnabledVariableCount();
         

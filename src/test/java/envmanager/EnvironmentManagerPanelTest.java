@@ -1,0 +1,63 @@
+package envmanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import envmanager.integration.EnvironmentManagerPanel;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Map;
+import javax.swing.JTable;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The "ENV Launch" panel: variables saved to the settings file and shown again after loading. */
+class EnvironmentManagerPanelTest {
+
+    @TempDir
+    Path home;
+
+    private final String oldHome = System.getProperty("user.home");
+
+    @AfterEach
+    void restoreHome() {
+        System.setProperty("user.home", oldHome);
+    }
+
+    private static JTable table(Container root) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof JTable) {
+                return (JTable) c;
+            }
+            if (c instanceof Container) {
+                JTable t = table((Container) c);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void savesAndLoadsVariables() {
+        System.setProperty("user.home", home.toString());
+        EnvironmentManagerPanel first = new EnvironmentManagerPanel(false);
+        first.addEnvironmentVariable("TOOL_HOME", "/opt/tool", true, false);
+        first.addEnvironmentVariable("PATH", "/opt/tool/bin", true, true);
+        first.addEnvironmentVariable("OFF_VAR", "x", false, false);
+        first.saveConfiguration();
+
+        EnvironmentManagerPanel second = new EnvironmentManagerPanel();
+        JTable table = table(second);
+        assertEquals(3, table.getRowCount());
+        assertEquals("TOOL_HOME", table.getValueAt(0, 1));
+        assertEquals(Boolean.TRUE, table.getValueAt(1, 3));
+        Map<String, String> env = second.getCurrentEnvironment();
+        assertEquals(2, env.size());
+        assertEquals("/opt/tool", env.get("TOOL_HOME"));
+        assertEquals("/opt/tool/bin" + File.pathSeparator + System.getenv("PATH"), env.get("PATH"));
+    }
+}
