@@ -1020,9 +1020,9 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
         SwingUtilities.invokeLater(() -> {
             try {
                 for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
-                    if ("Windows".equals(info.getName())) {
-                        // The Windows look and feel is used only if installed. Any failure leaves
-                        // the default look and feel.
+                    if ("Windows".equals(info.getName()) && java.awt.Frame.getFrames().length == 0) {
+                        // The Windows look and feel is used only if installed, and only when no
+                        // host window is open. Any failure leaves the default look and feel.
                         UIManager.setLookAndFeel(info.getClassName());
                         break;
                     }

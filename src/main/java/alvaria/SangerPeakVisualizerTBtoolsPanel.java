@@ -169,8 +169,9 @@ public class SangerPeakVisualizerTBtoolsPanel extends JPanel {
                 // 设置外观
                 for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
                     // The Windows look and feel is only installed on Windows. Elsewhere the loop
-                    // finds no match and the default stays.
-                    if ("Windows".equals(info.getName())) {
+                    // finds no match and the default stays. A host window that opens this one
+                    // keeps its own look and feel.
+                    if ("Windows".equals(info.getName()) && java.awt.Frame.getFrames().length == 0) {
                         UIManager.setLookAndFeel(info.getClassName());
                         break;
                     }
