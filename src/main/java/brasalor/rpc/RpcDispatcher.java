@@ -3,6 +3,7 @@ package brasalor.rpc;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.ToNumberPolicy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +42,8 @@ public final class RpcDispatcher {
 	 * @param timeoutSeconds Maximum seconds to wait for a method to complete (0 or less = default of 300 seconds)
 	 */
 	public RpcDispatcher(RpcRegistry registry, int timeoutSeconds) {
-		this.gson = new GsonBuilder().create();
+		// Whole JSON numbers in params become Long, so tools expecting an integer string get "500", not "500.0".
+		this.gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 		this.registry = registry;
 		this.timeoutSeconds = timeoutSeconds <= 0 ? 300 : timeoutSeconds; // default 5 min if not set
 		this.executor = Executors.newCachedThreadPool(r -> {
