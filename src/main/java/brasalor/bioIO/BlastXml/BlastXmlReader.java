@@ -1,0 +1,26 @@
+package brasalor.bioIO.BlastXml;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Reads the iterations of a BLAST XML file one by one; getNextIteration gives null at the end.
+ */
+public class BlastXmlReader {
+
+    private BlastXmlReaderBigFile reader;
+
+    public void setTargetFile(File blastXml) throws IOException, XMLStreamException {
+        reader = new BlastXmlReaderBigFile(blastXml);
+    }
+
+    public Iteration getNextIteration() throws IOException, XMLStreamException {
+        if (reader.hasNext()) {
+            return reader.getNext();
+        }
+        reader.close();
+        return null;
+    }
+}
