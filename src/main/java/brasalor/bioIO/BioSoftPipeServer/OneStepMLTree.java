@@ -173,7 +173,7 @@ public class OneStepMLTree {
         qri.setOutPrefix(iqtreeTreeFile);
         qri.setUltraFastBS(ultraFastBS);
         qri.setBootStrapNum(bbTime);
-        qri.setRedo(true);
+        qri.setRedo(redo);
         qri.setFreeRate(freeRate);
         qri.setModel(model);
         qri.setAscertainmentBias(AscertainmentBias);

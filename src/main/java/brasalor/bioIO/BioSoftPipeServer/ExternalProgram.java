@@ -1,0 +1,42 @@
+package brasalor.bioIO.BioSoftPipeServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+/**
+ * Runs an outside program found on the PATH, copying its output to stderr.
+ */
+final class ExternalProgram {
+
+    private ExternalProgram() {
+    }
+
+    /** Runs the command and fails when it cannot start or exits with a non-zero status. */
+    static void run(File workDir, String... cmd) throws IOException, InterruptedException {
+        System.err.println(String.join(" ", cmd));
+        Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                System.err.println(line);
+            }
+        }
+        int exit = p.waitFor();
+        if (exit != 0) {
+            throw new IOException(cmd[0] + " failed with exit status " + exit + ": " + Arrays.toString(cmd));
+        }
+    }
+
+    /** Whether the command starts and exits with status 0. */
+    static boolean works(String... cmd) throws InterruptedException {
+        try {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            return p.waitFor() == 0;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
