@@ -25,7 +25,7 @@ import java.util.List;
  * Extracts the sequence of every feature group from a genome: records of one feature type are
  * grouped by the value of an attribute (e.g. CDS by Parent), their segments joined in genomic order
  * and reverse-complemented on the '-' strand, with optional flanks and a size filter. The genome is
- * read at random through an index of a normalised temporary copy.
+ * read at random through an index of a normalised temporary copy, which process removes again.
  */
 public class ExtractFeaturefromGFF3andGenome {
 
@@ -152,6 +152,8 @@ public class ExtractFeaturefromGFF3andGenome {
                 String out = minus ? new Fasta("", seq.toString()).getRevAndComp() : seq.toString();
                 bw.write(">" + id + (retainAttr ? " " + g.attr : "") + "\n" + CommonNuc.format(out) + "\n");
             }
+        } finally {
+            close();
         }
         return warnings;
     }
@@ -180,7 +182,7 @@ public class ExtractFeaturefromGFF3andGenome {
         genome = new IndexedFastaSequenceFile(genomeCopy.toPath(), index);
     }
 
-    /** Releases the genome index and deletes the temporary genome copy. */
+    /** Releases the genome index and deletes the temporary genome copy (process does so itself). */
     public void close() throws IOException {
         if (genome != null) {
             genome.close();
