@@ -13,38 +13,33 @@ import java.util.List;
 /**
  * Trims gap-rich columns of a FASTA alignment.
  * <p>
- * Usage: trimal -in &lt;aln.fa&gt; -out &lt;out&gt; [-automated1 | -gappyout | -nogaps | -noallgaps | -gt &lt;fraction&gt;]
- * [-keepheader] [-fasta | -phylip]
+ * Usage: trimal -in &lt;aln.fa&gt; -out &lt;out&gt; [-automated1] [-keepheader] [-fasta | -phylip]
  * <ul>
- *   <li>-automated1 and -gappyout: the gap counts of the columns are sorted and split at their widest jump; the
- *   columns above it are removed, but a column gapped in at most a fifth of the sequences always stays.</li>
- *   <li>-nogaps removes every column holding a gap, -noallgaps only the columns that are all gaps, and -gt f keeps
- *   the columns whose share of residues is at least f.</li>
+ *   <li>Columns holding only gaps are removed. With -automated1 the gap counts of the columns are also sorted and
+ *   split at their widest jump; the columns above it are removed, but a column gapped in at most a fifth of the
+ *   sequences always stays.</li>
  *   <li>Names end at the first blank unless -keepheader is given. Output is FASTA unless -phylip is given.</li>
  * </ul>
  */
 public class TrimAl {
 
     public static void main(String[] args) {
-        String in = null, out = null, mode = "-noallgaps", format = "-fasta";
-        double gapThreshold = 0;
-        boolean keepHeader = false;
+        String in = null, out = null, format = "-fasta";
+        boolean keepHeader = false, automated = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "-in": in = args[++i]; break;
                 case "-out": out = args[++i]; break;
                 case "-keepheader": keepHeader = true; break;
                 case "-fasta": case "-phylip": format = args[i]; break;
-                case "-automated1": case "-gappyout": case "-nogaps": case "-noallgaps": mode = args[i]; break;
-                case "-gt": mode = "-gt"; gapThreshold = Double.parseDouble(args[++i]); break;
+                case "-automated1": automated = true; break;
                 default:
                     System.err.println("trimal: unknown option " + args[i]);
                     System.exit(1);
             }
         }
         if (in == null || out == null) {
-            System.err.println("Usage: trimal -in <aln.fa> -out <out> [-automated1|-gappyout|-nogaps|-noallgaps|-gt f]"
-                    + " [-keepheader] [-fasta|-phylip]");
+            System.err.println("Usage: trimal -in <aln.fa> -out <out> [-automated1] [-keepheader] [-fasta|-phylip]");
             System.exit(1);
         }
         try {
@@ -77,11 +72,7 @@ public class TrimAl {
                     if (ch == '-' || ch == '.' || ch == '?') gaps[c]++;
                 }
             }
-            int maxGaps;
-            if (mode.equals("-nogaps")) maxGaps = 0;
-            else if (mode.equals("-noallgaps")) maxGaps = n - 1;
-            else if (mode.equals("-gt")) maxGaps = (int) Math.floor((1 - gapThreshold) * n + 1e-9);
-            else maxGaps = Math.max(n / 5, widestJumpCut(gaps));
+            int maxGaps = automated ? Math.min(n - 1, Math.max(n / 5, widestJumpCut(gaps))) : n - 1;
 
             List<StringBuilder> trimmed = new ArrayList<>();
             for (StringBuilder seq : seqs) {
