@@ -8,6 +8,7 @@ import brasalor.rpc.handler.FastaSeqManipulatorHandler;
 import brasalor.rpc.handler.FastaStatHandler;
 import brasalor.rpc.handler.GffCdsPhaseHandler;
 import brasalor.rpc.handler.GxfSeqExtractHandler;
+import brasalor.rpc.handler.OneStepBuildATreeHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -99,6 +100,21 @@ class RpcJobsTest {
         // The wrong phase of the second CDS is corrected; the GTF attribute column is kept as read.
         assertEquals("chr1\tt\tCDS\t11\t13\t.\t+\t0\tgene_id \"g1\"; transcript_id \"t1\";", Files.readAllLines(ok).get(2));
         assertEquals(2, Files.readAllLines(bad).size());
+    }
+
+    @Test
+    void oneStepTree() throws Exception {
+        String pep = write("p.fa", ">a\nMKTAYIAKQRQISFVKSHFSRQLEERLGLIEVQAPILSRVGDGTQDNLSGAEK\n"
+                + ">b\nMKTAYIAKQRQISFVKSHFSRQLEERLGLIEVQAPILSRVGDGTQDNLSGAEK\n"
+                + ">c\nMKTAYLAKQRQISFVKSHFSRQLDERLGLIEVQAPILSRVGDGTQDNLSGAEK\n"
+                + ">d\nMKSAYLAKQRQISFVKAHFSRQLDERLGLIEVQVPILSRVGDGTQDNLSGVEK\n"
+                + ">e\nMKSAYLAKQRNISFVKAHFSRQLDERLGLIEVQVPILARVGDGTSDNLSGVEK\n");
+        Map<?, ?> r = (Map<?, ?>) new OneStepBuildATreeHandler().handle("OneStepBuildATree.process", params("inputPath", pep,
+                "outputPath", dir.resolve("tree").toString(), "options", params("model", "LG", "threads", 1L)));
+        String tree = Files.readString(Path.of((String) r.get("treeFilePath")));
+        for (String id : List.of("a", "b", "c", "d", "e")) {
+            assertTrue(tree.contains(id + ":"), tree);
+        }
     }
 
     @Test
