@@ -1,0 +1,7 @@
+package brasalor.bioDoer.Kegg.AdvancedForEnrichment;
+
+/**
+ * Placeholder for redrawing KEGG maps; the enrichment panel only holds an instance.
+ */
+public class UpdateKeggMap {
+}
