@@ -43,7 +43,7 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
      * Order here is the order in the combo box. The first entry must stay "default", because the
      * Start handler compares against that exact text.
      */
-    private final String[] go_slim_OpionArr = {"default", "goslim_aspergillus", "goslim_candida", "goslim_chembl", "goslim_generic", "goslim_goa	which", "goslim_metagenomics", "goslim_pir", "goslim_plant", "goslim_pombe", "goslim_synapse", "goslim_virus", "goslim_yeast"};
+    private final String[] go_slim_OpionArr = {"default", "goslim_aspergillus", "goslim_candida", "goslim_chembl", "goslim_generic", "goslim_goa", "goslim_metagenomics", "goslim_pir", "goslim_plant", "goslim_pombe", "goslim_synapse", "goslim_virus", "goslim_yeast"};
 
     public GoEnrichMentGUIPanel() {
         initComponents();
@@ -203,7 +203,7 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                             String oboFilePath = inputOboFileTextField.getText();
                             String query2GoFilePath = inputQuery2GoFileTextField.getText();
                             String ourDir = OutPutDirTextField.getText();
-                            if (inputQuerySetTextArea.getColumns() < 3) {
+                            if (inputQuerySetTextArea.getText().trim().length() < 3) {
                                 JOptionPane.showMessageDialog(null, "Please Set Valid SelectionSet (One QueryId per line)");
                                 throw new Exception("Please Set Valid SelectionSet (One QueryId per line)");
                             }

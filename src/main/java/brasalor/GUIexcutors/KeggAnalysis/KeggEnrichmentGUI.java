@@ -290,7 +290,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 							// exit path below re-enables it, either directly or through
 							// runAnalysisWithKegRef's finally block.
 							StartButton.setEnabled(false);
-							if (inputQuerySetTextArea.getColumns() < 3) {
+							if (inputQuerySetTextArea.getText().trim().length() < 3) {
 								javax.swing.JOptionPane.showMessageDialog(null, "Please Set Valid SelectionSet (One QueryId per line)");
 								throw new Exception("Please Set Valid SelectionSet (One QueryId per line)");
 							}
