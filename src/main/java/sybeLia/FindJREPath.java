@@ -41,9 +41,8 @@ public class FindJREPath {
                 targetPattern = "java";
             }
             FindFileUtil.findFiles(javaHome, targetPattern, javaFileArr);
-            // Takes the first file findFiles returned; an empty list throws
-            // IndexOutOfBoundsException.
-            curJava = javaFileArr.get(0).getAbsolutePath();
+            // Takes the first file findFiles returned; with none found, the bare name "java".
+            curJava = javaFileArr.isEmpty() ? "java" : javaFileArr.get(0).getAbsolutePath();
         }
         return curJava;
     }

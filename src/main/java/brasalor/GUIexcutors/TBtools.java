@@ -3561,6 +3561,7 @@ private void runStartupPathDependencyCheckOnce() {
                     sc.excuteCommandsAndOutputMergedStd(jarDir.getAbsolutePath(), false);
                     System.exit(0);
                 }else{
+                    CopyFileUtil.copyFile(newJar.getAbsolutePath(), new File(jarDir, "new.jar").getAbsolutePath(), true);
                     FileWriter fw = new FileWriter(new File(jarDir, "update.sh"));
                     if(sc.getCurOs()==OsType.Mac){
                         fw.write("sleep 5\n mv new.jar " + jarFile.getName() + "\nosascript -e 'tell app \"System Events\" to display dialog \"Update Finished\"' \n");

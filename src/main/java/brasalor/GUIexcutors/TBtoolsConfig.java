@@ -194,10 +194,14 @@ public class TBtoolsConfig {
                     }
                 } else if (inLine.startsWith("Direct3D:")) {
                     containD3D = true;
-                    this.J2D_D3D = Boolean.parseBoolean(inLine.split(":")[1].trim());
+                    this.J2D_D3D = Boolean.parseBoolean(inLine.replace("Direct3D:", "").trim());
                 } else if (inLine.startsWith("uiScale:")) {
                     containUiScale = true;
-                    this.uiScale = Float.parseFloat(inLine.split(":")[1].trim());
+                    try {
+                        this.uiScale = Float.parseFloat(inLine.replace("uiScale:", "").trim());
+                    } catch (NumberFormatException nfe) {
+                        this.uiScale = Float.NaN;
+                    }
                 } else if (inLine.startsWith("rpcEnabled:")) {
                     containRpcEnabled = true;
                     this.rpcEnabled = Boolean.parseBoolean(inLine.replace("rpcEnabled:", "").trim());

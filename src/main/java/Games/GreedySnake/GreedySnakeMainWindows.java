@@ -1,0 +1,145 @@
+package Games.GreedySnake;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.LinkedList;
+import java.util.Random;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.Timer;
+
+/**
+ * Greedy snake: the arrow keys steer, each food eaten makes the snake longer, hitting a wall or
+ * itself ends the round, and Space starts a new one. Closing the window only closes the game.
+ */
+public class GreedySnakeMainWindows extends JFrame {
+
+    private static final int CELLS = 20;
+    private static final int CELL = 20;
+
+    private final LinkedList<Point> snake = new LinkedList<>();
+    private final Random random = new Random();
+    private Point food;
+    private int dx;
+    private int dy;
+    private int nextDx;
+    private int nextDy;
+    private boolean over;
+    private final Timer timer;
+    private final JPanel board = new JPanel() {
+        @Override
+        protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
+            g.setColor(Color.RED);
+            g.fillOval(food.x * CELL, food.y * CELL, CELL, CELL);
+            g.setColor(new Color(0, 128, 0));
+            for (Point p : snake) {
+                g.fillRect(p.x * CELL + 1, p.y * CELL + 1, CELL - 2, CELL - 2);
+            }
+            g.setColor(Color.DARK_GRAY);
+            g.drawString("Length: " + snake.size(), 5, 15);
+            if (over) {
+                g.setFont(g.getFont().deriveFont(Font.BOLD, 18f));
+                g.drawString("Game over - press Space", 80, CELLS * CELL / 2);
+            }
+        }
+    };
+
+    public GreedySnakeMainWindows() {
+        super("Greedy Snake");
+        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        board.setPreferredSize(new Dimension(CELLS * CELL, CELLS * CELL));
+        board.setBackground(Color.WHITE);
+        add(board);
+        pack();
+        setResizable(false);
+        setLocationRelativeTo(null);
+        timer = new Timer(150, e -> step());
+        addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent e) {
+                switch (e.getKeyCode()) {
+                    case KeyEvent.VK_UP -> turn(0, -1);
+                    case KeyEvent.VK_DOWN -> turn(0, 1);
+                    case KeyEvent.VK_LEFT -> turn(-1, 0);
+                    case KeyEvent.VK_RIGHT -> turn(1, 0);
+                    case KeyEvent.VK_SPACE -> {
+                        if (over) {
+                            reset();
+                        }
+                    }
+                    default -> {
+                    }
+                }
+            }
+        });
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                timer.stop();
+            }
+        });
+        reset();
+    }
+
+    public void start() {
+        setVisible(true);
+        timer.start();
+    }
+
+    private void reset() {
+        snake.clear();
+        for (int i = 0; i < 3; i++) {
+            snake.add(new Point(CELLS / 2 - i, CELLS / 2));
+        }
+        dx = nextDx = 1;
+        dy = nextDy = 0;
+        over = false;
+        placeFood();
+        board.repaint();
+    }
+
+    /** A reversal onto the snake's own neck is ignored. */
+    private void turn(int x, int y) {
+        if (x != -dx || y != -dy) {
+            nextDx = x;
+            nextDy = y;
+        }
+    }
+
+    private void placeFood() {
+        do {
+            food = new Point(random.nextInt(CELLS), random.nextInt(CELLS));
+        } while (snake.contains(food));
+    }
+
+    private void step() {
+        if (over) {
+            return;
+        }
+        dx = nextDx;
+        dy = nextDy;
+        Point head = new Point(snake.getFirst().x + dx, snake.getFirst().y + dy);
+        boolean eats = head.equals(food);
+        if (!eats) {
+            snake.removeLast();
+        }
+        if (head.x < 0 || head.y < 0 || head.x >= CELLS || head.y >= CELLS || snake.contains(head)) {
+            over = true;
+        } else {
+            snake.addFirst(head);
+            if (eats) {
+                placeFood();
+            }
+        }
+        board.repaint();
+    }
+}
