@@ -129,15 +129,16 @@ public class GreedySnakeMainWindows extends JFrame {
         dy = nextDy;
         Point head = new Point(snake.getFirst().x + dx, snake.getFirst().y + dy);
         boolean eats = head.equals(food);
-        if (!eats) {
-            snake.removeLast();
-        }
-        if (head.x < 0 || head.y < 0 || head.x >= CELLS || head.y >= CELLS || snake.contains(head)) {
+        // Unless it eats, the tail moves on in the same step, so the head may enter its cell.
+        boolean bitesItself = (eats ? snake : snake.subList(0, snake.size() - 1)).contains(head);
+        if (head.x < 0 || head.y < 0 || head.x >= CELLS || head.y >= CELLS || bitesItself) {
             over = true;
         } else {
             snake.addFirst(head);
             if (eats) {
                 placeFood();
+            } else {
+                snake.removeLast();
             }
         }
         board.repaint();
