@@ -1,0 +1,192 @@
+package brasalor.GUIexcutors;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives the panels in tests: reads their private fields, runs code on the event thread and
+ * answers the message and confirm dialogs they open.
+ */
+public final class PanelTestSupport {
+
+    private PanelTestSupport() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static <T> T onEdt(Callable<T> c) throws Exception {
+        AtomicReference<T> r = new AtomicReference<>();
+        AtomicReference<Exception> err = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r.set(c.call());
+            } catch (Exception e) {
+                err.set(e);
+            }
+        });
+        if (err.get() != null) {
+            throw err.get();
+        }
+        return r.get();
+    }
+
+    /**
+     * Creates the panel on the event thread while answering "No" to every dialog its constructor
+     * opens (e.g. offers to download a database).
+     */
+    public static <T> T create(Callable<T> constructor) throws Exception {
+        AtomicReference<T> r = new AtomicReference<>();
+        AtomicReference<Exception> err = new AtomicReference<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                r.set(constructor.call());
+            } catch (Exception e) {
+                err.set(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (r.get() == null && err.get() == null && System.currentTimeMillis() < end) {
+            answerDialogs("No");
+            Thread.sleep(50);
+        }
+        if (err.get() != null) {
+            throw err.get();
+        }
+        // Dialogs opened later by background checks are answered too.
+        for (int i = 0; i < 10; i++) {
+            answerDialogs("No");
+            Thread.sleep(50);
+        }
+        return r.get();
+    }
+
+    /**
+     * Closes dialogs left from earlier runs, clicks the button on the event thread and waits for
+     * the next message dialog, which it closes. Confirm dialogs are answered "No". Further message
+     * dialogs are then closed until the button is enabled again, i.e. the run is over.
+     *
+     * @return the message of the first dialog
+     */
+    public static String clickAndWaitForMessage(AbstractButton button, long timeoutMs) throws Exception {
+        for (JDialog d : dialogs()) {
+            SwingUtilities.invokeAndWait(d::dispose);
+        }
+        SwingUtilities.invokeLater(button::doClick);
+        String msg = waitForMessage(timeoutMs);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!onEdt(button::isEnabled) && System.currentTimeMillis() < end) {
+            closeMessagesFor(200);
+        }
+        return msg;
+    }
+
+    public static String waitForMessage(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            for (JDialog d : dialogs()) {
+                JOptionPane pane = optionPane(d);
+                if (pane != null && pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
+                    String msg = String.valueOf(pane.getMessage());
+                    SwingUtilities.invokeAndWait(d::dispose);
+                    return msg;
+                }
+            }
+            answerDialogs("No");
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No message dialog within " + timeoutMs + " ms");
+    }
+
+    /**
+     * Closes the message dialogs that come up within the time, e.g. a failure to open the output
+     * folder on a machine without a desktop.
+     */
+    public static List<String> closeMessagesFor(long ms) throws Exception {
+        List<String> messages = new ArrayList<>();
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                messages.add(waitForMessage(Math.max(1, end - System.currentTimeMillis())));
+            } catch (AssertionError e) {
+                break;
+            }
+        }
+        return messages;
+    }
+
+    /** Presses the button with this text on every showing option dialog. */
+    public static void answerDialogs(String buttonText) throws Exception {
+        for (JDialog d : dialogs()) {
+            JOptionPane pane = optionPane(d);
+            if (pane == null || pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
+                continue;
+            }
+            for (AbstractButton b : buttons(d)) {
+                if (buttonText.equals(b.getText())) {
+                    SwingUtilities.invokeAndWait(b::doClick);
+                }
+            }
+        }
+    }
+
+    private static List<JDialog> dialogs() {
+        List<JDialog> list = new ArrayList<>();
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                list.add((JDialog) w);
+            }
+        }
+        return list;
+    }
+
+    private static JOptionPane optionPane(Container c) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JOptionPane) {
+                return (JOptionPane) k;
+            }
+            if (k instanceof Container) {
+                JOptionPane p = optionPane((Container) k);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<AbstractButton> buttons(Container c) {
+        List<AbstractButton> list = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton) {
+                list.add((AbstractButton) k);
+            }
+            if (k instanceof Container) {
+                list.addAll(buttons((Container) k));
+            }
+        }
+        return list;
+    }
+}
