@@ -103,6 +103,26 @@ public final class PanelTestSupport {
         return msg;
     }
 
+    /**
+     * Clicks a button whose action disables it while its job runs, answers "No" to every confirm
+     * dialog and closes every message dialog until the button is enabled again.
+     *
+     * @return the messages shown
+     */
+    public static List<String> clickAndWaitUntilEnabled(AbstractButton button, long timeoutMs) throws Exception {
+        SwingUtilities.invokeAndWait(button::doClick);
+        List<String> messages = new ArrayList<>();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!onEdt(button::isEnabled)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Still running after " + timeoutMs + " ms");
+            }
+            answerDialogs("No");
+            messages.addAll(closeMessagesFor(100));
+        }
+        return messages;
+    }
+
     public static String waitForMessage(long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {

@@ -50,7 +50,7 @@ public class BAMMergeByRegionCoverageTest {
         }
     }
 
-    static List<String> readNames(File bam) throws Exception {
+    public static List<String> readNames(File bam) throws Exception {
         List<String> names = new ArrayList<>();
         try (SamReader r = SamReaderFactory.makeDefault().open(bam)) {
             r.forEach(rec -> names.add(rec.getReadName().replaceAll("_\\d+$", "")));

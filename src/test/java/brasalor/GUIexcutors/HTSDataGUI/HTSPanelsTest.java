@@ -1,6 +1,7 @@
 package brasalor.GUIexcutors.HTSDataGUI;
 
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
+import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
@@ -18,7 +19,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class BAMStateAssessorGUIPanelTest {
+class HTSPanelsTest {
 
     @TempDir
     Path dir;
@@ -50,5 +51,30 @@ class BAMStateAssessorGUIPanelTest {
         String bam = bams.resolve("s1.bam").toFile().getAbsolutePath();
         assertEquals(List.of("The coverage(ratio) of " + bam + " is 0.25%", "The depth of " + bam + "' is 0.05",
                 bam + "'s total gene number are 2,expressed gene number are 1"), Files.readAllLines(dir.resolve("state.txt")));
+    }
+
+    /**
+     * The panel's default mode takes, per region, the BAM with the most reads and the one with the
+     * most covered bases: in the gene a.bam has more reads (3 against 2) but b.bam covers more
+     * bases (two read positions), so both are merged there; empty regions go to a.bam alone.
+     */
+    @Test
+    void mergesEachRegionFromItsBestBamsByReadsAndCoverage() throws Exception {
+        Path bams = Files.createDirectory(dir.resolve("bams"));
+        BAMMergeByRegionCoverageTest.writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
+        BAMMergeByRegionCoverageTest.writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
+        Files.writeString(dir.resolve("genes.gtf"), "chr1\tsrc\tgene\t1001\t3000\t.\t+\t.\tgene_id \"g1\";\n");
+        Path out = Files.createDirectory(dir.resolve("out"));
+        BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
+        setPath(p, "gffFilePanel", dir.resolve("genes.gtf"));
+        setPath(p, "bamFolderPanel", bams);
+        setPath(p, "outputDirPanel", out);
+
+        assertEquals(List.of(), clickAndWaitUntilEnabled((JButton) field(p, "startButton"), 60000));
+        String a = bams.resolve("a.bam").toFile().getAbsolutePath(), b = bams.resolve("b.bam").toFile().getAbsolutePath();
+        assertEquals(List.of("chr1\t1\t1000\t" + a, "chr1\t1001\t3000\t" + a + "\t" + b, "chr1\t3001\t20000\t" + a),
+                Files.readAllLines(out.resolve("merged_region.txt")));
+        assertEquals(List.of("a.bam_1500", "a.bam_1500", "a.bam_1500", "b.bam_1500", "b.bam_2000"),
+                BAMMergeByRegionCoverageTest.readNames(out.resolve("merged_sorted.bam").toFile()).stream().sorted().toList());
     }
 }
