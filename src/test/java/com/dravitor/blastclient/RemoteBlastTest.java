@@ -8,19 +8,23 @@ import com.dravitor.blastclient.model.BlastRequest;
 import com.dravitor.blastclient.service.BlastService;
 import com.dravitor.blastclient.service.SequenceFetchService;
 import com.dravitor.blastclient.service.TreeService;
+import com.dravitor.blastclient.ui.MainFrame;
 import com.dravitor.blastclient.ui.PhylogeneticTreePanel;
+import com.dravitor.blastclient.ui.SimplePhylogeneticTreePanel;
 import com.dravitor.blastclient.ui.TBtoolsBLASTPanel;
 import com.dravitor.blastclient.ui.panel.ResultsPanel;
 import com.dravitor.blastclient.ui.panel.SequenceInputPanel;
 import com.dravitor.blastclient.ui.panel.StatusPanel;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -120,6 +124,62 @@ class RemoteBlastTest {
         submit(panel, status, sequence, query());
         waitFor(() -> results.getResultsContent().contains("Or_g2"));
         assertTrue(results.getResultsContent().startsWith("query\tOr_g2\t"));
+    }
+
+    @Test
+    void standaloneClientSubmitsShowsHitsAndPassesTheConnectionTest() throws Exception {
+        AtomicReference<MainFrame> ref = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            ref.set(new MainFrame());
+            ref.get().setVisible(true);
+        });
+        MainFrame frame = ref.get();
+        try {
+            SimplePhylogeneticTreePanel treePanel = find(frame, SimplePhylogeneticTreePanel.class);
+            JTree tree = find(treePanel, JTree.class);
+            waitFor(() -> tree.getRowCount() > 1);
+            java.util.List<JTextArea> areas = all(frame.getContentPane(), JTextArea.class);
+            onEdt(() -> {
+                JTextField search = find(treePanel, JTextField.class);
+                search.setText("Oryza_sativa");
+                search.postActionEvent();
+                areas.get(0).setText(query());
+                click("Submit BLAST");
+                return null;
+            });
+            waitFor(() -> areas.get(1).getText().contains("Or_g2"));
+            // The client's own conversion of the XML: query 1-90 on Or_g2 21-110 with the two changed residues.
+            assertTrue(areas.get(1).getText().contains("\nQuery_1\tOr_g2\t97.778\t90\t2\t0\t1\t90\t21\t110\t"), areas.get(1).getText());
+
+            onEdt(() -> click("Others"));
+            waitFor(() -> click("Test Connection"));
+            waitFor(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && "Connection Test - SUCCESS".equals(((JDialog) w).getTitle())) {
+                        w.dispose();
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** Clicks the button or menu item with this text in any showing window; false if none is there. */
+    static boolean click(String text) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                for (AbstractButton button : all(w, AbstractButton.class)) {
+                    if (text.equals(button.getText()) && button.isShowing()) {
+                        button.doClick();
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Puts the text in the sequence box, clicks Submit BLAST and returns the status line. */

@@ -87,7 +87,7 @@ public class BlastRestServer {
     }
 
     /**
-     * @param apiKey the key clients must send as X-API-Key, or null to accept any
+     * @param apiKey the key clients must send as X-API-Key (all but /health), or null to accept any
      */
     public BlastRestServer(Path dataDir, String apiKey) {
         this.dataDir = dataDir;
@@ -107,7 +107,8 @@ public class BlastRestServer {
         });
         app.exception(ApiError.class, (e, ctx) -> reply(ctx, e.status, "success", false, "message", e.getMessage()));
         app.before(ctx -> {
-            if (apiKey != null && !apiKey.equals(ctx.header("X-API-Key"))) {
+            // The client's connection test asks /health without a key.
+            if (apiKey != null && !ctx.path().equals("/api/health") && !apiKey.equals(ctx.header("X-API-Key"))) {
                 throw new ApiError(401, "Invalid or missing API key");
             }
         });
