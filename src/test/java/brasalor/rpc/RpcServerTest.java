@@ -3,7 +3,10 @@ package brasalor.rpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import brasalor.GUIexcutors.TBtools;
+import brasalor.GUIexcutors.TBtoolsConfig;
 import brasalor.rpc.config.RpcConfig;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.net.ServerSocket;
@@ -75,6 +78,31 @@ class RpcServerTest {
         }
         // A whole JSON number reaches the handler as an integer text, not "500.0".
         assertEquals("500", call("system.describeMethod", "{\"method\":500}").getAsJsonObject("result").get("method").getAsString());
+    }
+
+    @Test
+    void todoTaskAddedMovedAndListed() throws Exception {
+        String home = System.getProperty("user.home");
+        TBtoolsConfig config = TBtools.config;
+        try {
+            // The program reads its home folder from the config it makes on first use.
+            System.setProperty("user.home", dir.resolve("home").toString());
+            TBtools.config = null;
+            String id = call("TodoList.addTask", "{\"title\":\"Order primers\",\"tags\":\"qPCR, lab\"}")
+                    .getAsJsonObject("result").get("id").getAsString();
+            call("TodoList.moveTask", "{\"id\":\"" + id + "\",\"columnId\":\"DOING\"}");
+            JsonArray tasks = call("TodoList.listTasks", "{}").getAsJsonArray("result");
+            assertEquals(1, tasks.size(), tasks.toString());
+            JsonObject t = tasks.get(0).getAsJsonObject();
+            assertEquals("Order primers", t.get("title").getAsString());
+            assertEquals("DOING", t.get("columnId").getAsString());
+            assertEquals("DOING", t.get("status").getAsString());
+            assertEquals("[\"qPCR\",\"lab\"]", t.get("tags").toString());
+            assertTrue(Files.exists(dir.resolve("home/.TBtools/TodoList/todo-data.json")));
+        } finally {
+            System.setProperty("user.home", home);
+            TBtools.config = config;
+        }
     }
 
     @Test
