@@ -123,6 +123,11 @@ public class JIGSubPanel {
         return design != null && points != null && points.length >= 2;
     }
 
+    private Rectangle2D liveRect() {
+        double[] live = rect(points);
+        return new Rectangle2D.Double(live[0], live[1], live[2] - live[0], live[3] - live[1]);
+    }
+
     Point2D toPixel(Point2D d, boolean isData) {
         double x = d.getX(), y = d.getY();
         if (isData) {
@@ -144,11 +149,7 @@ public class JIGSubPanel {
 
     /** The panel rectangle joined with the bounds of everything drawn. */
     Rectangle2D extent() {
-        Rectangle2D r = null;
-        if (hasRect()) {
-            double[] live = rect(points);
-            r = new Rectangle2D.Double(live[0], live[1], live[2] - live[0], live[3] - live[1]);
-        }
+        Rectangle2D r = hasRect() ? liveRect() : null;
         for (JIGElement e : elementList) {
             Rectangle2D b = e.bounds(this);
             if (b != null && !Double.isNaN(b.getX()) && !Double.isNaN(b.getY()) && !Double.isInfinite(b.getWidth()) && !Double.isInfinite(b.getHeight())) {
@@ -163,13 +164,7 @@ public class JIGSubPanel {
     }
 
     Point2D centre() {
-        Rectangle2D r;
-        if (hasRect()) {
-            double[] live = rect(points);
-            r = new Rectangle2D.Double(live[0], live[1], live[2] - live[0], live[3] - live[1]);
-        } else {
-            r = extent();
-        }
+        Rectangle2D r = hasRect() ? liveRect() : extent();
         return new Point2D.Double(r.getCenterX(), r.getCenterY());
     }
 
@@ -181,8 +176,7 @@ public class JIGSubPanel {
 
     void paint(JIGRender.Sink out) {
         if (drawColor != null && hasRect()) {
-            double[] live = rect(points);
-            out.shape(new Rectangle2D.Double(live[0], live[1], live[2] - live[0], live[3] - live[1]), null, drawColor, new BasicStroke(drawStroke));
+            out.shape(liveRect(), null, drawColor, new BasicStroke(drawStroke));
         }
         for (JIGElement e : byRank()) {
             e.paint(this, out);
