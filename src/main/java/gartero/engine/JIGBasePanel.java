@@ -175,6 +175,14 @@ public class JIGBasePanel extends JPanel {
         }
     }
 
+    /** Fills the export area with the background, draws the graph on it and disposes g. */
+    private void drawOnBackground(Graphics2D g, Dimension d) {
+        g.setColor(getBackground());
+        g.fillRect(0, 0, d.width, d.height);
+        draw(new JIGRender.G2(g));
+        g.dispose();
+    }
+
     private Dimension exportSize() {
         Dimension d = getPreferredSize();
         return new Dimension(Math.max(1, d.width), Math.max(1, d.height));
@@ -208,11 +216,7 @@ public class JIGBasePanel extends JPanel {
     private void saveRaster(File file, String format) throws IOException {
         Dimension d = exportSize();
         BufferedImage img = new BufferedImage(d.width, d.height, format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(getBackground());
-        g.fillRect(0, 0, d.width, d.height);
-        draw(new JIGRender.G2(g));
-        g.dispose();
+        drawOnBackground(img.createGraphics(), d);
         if (!ImageIO.write(img, format, file)) {
             throw new IOException("No image writer for " + format);
         }
@@ -225,11 +229,7 @@ public class JIGBasePanel extends JPanel {
             PdfWriter writer = PdfWriter.getInstance(doc, os);
             doc.open();
             PdfContentByte cb = writer.getDirectContent();
-            Graphics2D g = cb.createGraphics(d.width, d.height);
-            g.setColor(getBackground());
-            g.fillRect(0, 0, d.width, d.height);
-            draw(new JIGRender.G2(g));
-            g.dispose();
+            drawOnBackground(cb.createGraphics(d.width, d.height), d);
             doc.close();
         } catch (RuntimeException e) {
             throw new IOException("PDF export failed: " + e.getMessage(), e);
