@@ -24,8 +24,7 @@ public class JIGUtils {
     /** Opens a window with the panels and a save button; may be called from any thread and does not wait. */
     public static void quickShow(JIGSubPanel... panels) {
         Runnable show = () -> {
-            Dimension d = quickArrange(panels);
-            JIGBasePanel base = new JIGBasePanel(d.width, d.height);
+            JIGBasePanel base = new JIGBasePanel();
             for (JIGSubPanel p : panels) {
                 base.addSubPanel(p);
             }
@@ -49,8 +48,7 @@ public class JIGUtils {
 
     /** Writes the panel as SVG, whatever the file name says. */
     public static void quickSave(File file, JIGSubPanel panel) throws IOException {
-        Dimension d = quickArrange(new JIGSubPanel[]{panel});
-        JIGBasePanel base = new JIGBasePanel(d.width, d.height);
+        JIGBasePanel base = new JIGBasePanel();
         base.addSubPanel(panel);
         base.save2SVG(file);
     }
