@@ -10,15 +10,11 @@ import sybeLia.DataStructure.DataFrame.Double.SimpleDataframe;
 public class GetDistanceMapAdvanced {
 
     public enum DistMethod {
-        Euclidean,
-        /** 1 - Pearson's r (0 for rows without variance). */
-        Pearson
+        Euclidean
     }
 
-    private DistMethod useMethod = DistMethod.Euclidean;
-
+    /** Euclidean is the only method. */
     public void setUseMethod(DistMethod useMethod) {
-        this.useMethod = useMethod;
     }
 
     /** Row name to row name to distance, for every pair of rows (both ways) in row order. */
@@ -30,13 +26,7 @@ public class GetDistanceMapAdvanced {
         }
         for (int i = 0; i < names.length; i++) {
             for (int j = i + 1; j < names.length; j++) {
-                double d;
-                if (useMethod == DistMethod.Pearson) {
-                    double r = DistanceAdvanced.getPearsonCorrelationCoefficient(df.getRow(names[i]), df.getRow(names[j]));
-                    d = Double.isNaN(r) ? 1 : 1 - r;
-                } else {
-                    d = DistanceAdvanced.getEuclideanDistance(df.getRow(names[i]), df.getRow(names[j]));
-                }
+                double d = DistanceAdvanced.getEuclideanDistance(df.getRow(names[i]), df.getRow(names[j]));
                 map.get(names[i]).put(names[j], d);
                 map.get(names[j]).put(names[i], d);
             }

@@ -290,7 +290,6 @@ public class heatmap2 {
     /** Complete-linkage tree of the rows of values, with branch lengths from the merge heights. */
     private static PhyloTreeNode cluster(String[] names, double[][] values) {
         GetDistanceMapAdvanced gdm = new GetDistanceMapAdvanced();
-        gdm.setUseMethod(GetDistanceMapAdvanced.DistMethod.Euclidean);
         LinkedHashMap<String, LinkedHashMap<String, Double>> dist = gdm.getDistanceMap(new SimpleDataframe(names, new String[values.length == 0 ? 0 : values[0].length], values));
         if (dist.size() != names.length) {
             // Repeated names: the map cannot tell them apart.
