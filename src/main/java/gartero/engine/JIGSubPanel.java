@@ -26,7 +26,6 @@ public class JIGSubPanel {
     private double[] design;
     private Scalar panelScalarX;
     private Scalar panelScalarY;
-    private ComponentType componentType;
     private Color drawColor;
     private float drawStroke = 1f;
     private int lastGroupId;
@@ -90,8 +89,8 @@ public class JIGSubPanel {
         return panelScalarY;
     }
 
+    /** Panel is the only kind, and drawing does not depend on it. */
     public void setComponentType(ComponentType componentType) {
-        this.componentType = componentType;
     }
 
     public ArrayList<JIGElement> getElementList() {
