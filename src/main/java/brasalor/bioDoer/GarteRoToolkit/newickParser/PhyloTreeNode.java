@@ -17,9 +17,4 @@ public class PhyloTreeNode {
 
     public PhyloTreeNode() {
     }
-
-    @Override
-    public String toString() {
-        return nodeName + " (" + nodeType + ", " + (children == null ? 0 : children.size()) + " children)";
-    }
 }
