@@ -1,19 +1,15 @@
 package brasalor.GUIexcutors;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.DirectorySelectPanel;
 import GUIbeans.FileInputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioIO.BioSoftPipeServer.OneStepLantaRenPureJava;
 import brasalor.bioIO.BioSoftPipeServer.OneStepMCScanDemoMain;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -22,7 +18,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 /**
  * Synteny of two genomes in one step ({@link OneStepLantaRenPureJava}): gene models, protein
@@ -44,31 +39,18 @@ public class OneStepLantaRenPureJavaGUIPanel extends JPanel {
 
     public OneStepLantaRenPureJavaGUIPanel() {
         super(new BorderLayout());
-        JPanel form = new JPanel(new GridBagLayout());
-        int y = 0;
-        addRow(form, y++, "Genome 1 (FASTA):", genome1Panel);
-        addRow(form, y++, "Genome 1 annotation (GFF3/GTF):", gxf1Panel);
-        addRow(form, y++, "Genome 2 (FASTA):", genome2Panel);
-        addRow(form, y++, "Genome 2 annotation (GFF3/GTF):", gxf2Panel);
-        addRow(form, y++, "Work folder:", wkDirPanel);
-        addRow(form, y++, "Threads:", threadSpinner);
-        addRow(form, y++, "", showPlotBox);
-        addRow(form, y++, "", startButton);
-        addRow(form, y, "", statusLabel);
+        FormPanel form = new FormPanel();
+        form.addRow("Genome 1 (FASTA):", genome1Panel);
+        form.addRow("Genome 1 annotation (GFF3/GTF):", gxf1Panel);
+        form.addRow("Genome 2 (FASTA):", genome2Panel);
+        form.addRow("Genome 2 annotation (GFF3/GTF):", gxf2Panel);
+        form.addRow("Work folder:", wkDirPanel);
+        form.addRow("Threads:", threadSpinner);
+        form.addRow("", showPlotBox);
+        form.addRow("", startButton);
+        form.addRow("", statusLabel);
         add(form, BorderLayout.NORTH);
         startButton.addActionListener(e -> start());
-    }
-
-    private static void addRow(JPanel form, int y, String label, Component field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        form.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
-        form.add(field, c);
     }
 
     private void start() {
@@ -95,30 +77,14 @@ public class OneStepLantaRenPureJavaGUIPanel extends JPanel {
         step.setInGxf_2(gx2);
         step.setNumberOfThread((Integer) threadSpinner.getValue());
         boolean showPlot = showPlotBox.isSelected();
-        startButton.setEnabled(false);
-        statusLabel.setText("Running...");
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                step.process();
-                return null;
+        BackgroundTask.run(this, startButton, statusLabel, () -> {
+            step.process();
+            return null;
+        }, done -> {
+            statusLabel.setText("Finished: " + wkDir.getAbsolutePath());
+            if (showPlot) {
+                OneStepMCScanDemoMain.showMultipleSpeciesSynteny(wkDir, g1, g2);
             }
-
-            @Override
-            protected void done() {
-                startButton.setEnabled(true);
-                try {
-                    get();
-                    statusLabel.setText("Finished: " + wkDir.getAbsolutePath());
-                    if (showPlot) {
-                        OneStepMCScanDemoMain.showMultipleSpeciesSynteny(wkDir, g1, g2);
-                    }
-                } catch (Exception ex) {
-                    statusLabel.setText(" ");
-                    Logger.getLogger(OneStepLantaRenPureJavaGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(OneStepLantaRenPureJavaGUIPanel.this, "Error: " + ex.getMessage());
-                }
-            }
-        }.execute();
+        });
     }
 }

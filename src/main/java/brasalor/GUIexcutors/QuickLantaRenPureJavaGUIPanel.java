@@ -1,18 +1,14 @@
 package brasalor.GUIexcutors;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.DirectorySelectPanel;
 import GUIbeans.FileInputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioIO.BioSoftPipeServer.LantaRenPureJavaRunner;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -20,7 +16,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingWorker;
 
 /**
  * Collinearity of genes from an all-against-all BLAST table and a gene position file
@@ -39,29 +34,16 @@ public class QuickLantaRenPureJavaGUIPanel extends JPanel {
 
     public QuickLantaRenPureJavaGUIPanel() {
         super(new BorderLayout());
-        JPanel form = new JPanel(new GridBagLayout());
-        int y = 0;
-        addRow(form, y++, "BLAST table (outfmt 6, all against all):", blastPanel);
-        addRow(form, y++, "Gene positions (chr gene start end):", gffPanel);
-        addRow(form, y++, "Output folder:", outDirPanel);
-        addRow(form, y++, "Output prefix:", prefixField);
-        addRow(form, y++, "", htmlBox);
-        addRow(form, y++, "", startButton);
-        addRow(form, y, "", statusLabel);
+        FormPanel form = new FormPanel();
+        form.addRow("BLAST table (outfmt 6, all against all):", blastPanel);
+        form.addRow("Gene positions (chr gene start end):", gffPanel);
+        form.addRow("Output folder:", outDirPanel);
+        form.addRow("Output prefix:", prefixField);
+        form.addRow("", htmlBox);
+        form.addRow("", startButton);
+        form.addRow("", statusLabel);
         add(form, BorderLayout.NORTH);
         startButton.addActionListener(e -> start());
-    }
-
-    private static void addRow(JPanel form, int y, String label, Component field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        form.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
-        form.add(field, c);
     }
 
     private void start() {
@@ -74,27 +56,9 @@ public class QuickLantaRenPureJavaGUIPanel extends JPanel {
         }
         String prefix = prefixField.getText();
         boolean html = htmlBox.isSelected();
-        startButton.setEnabled(false);
-        statusLabel.setText("Running...");
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                LantaRenPureJavaRunner.run(blast.getAbsolutePath(), gff.getAbsolutePath(), outDir, prefix, html);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                startButton.setEnabled(true);
-                try {
-                    get();
-                    statusLabel.setText("Finished: " + outDir.getAbsolutePath());
-                } catch (Exception ex) {
-                    statusLabel.setText(" ");
-                    Logger.getLogger(QuickLantaRenPureJavaGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(QuickLantaRenPureJavaGUIPanel.this, "Error: " + ex.getMessage());
-                }
-            }
-        }.execute();
+        BackgroundTask.run(this, startButton, statusLabel, () -> {
+            LantaRenPureJavaRunner.run(blast.getAbsolutePath(), gff.getAbsolutePath(), outDir, prefix, html);
+            return null;
+        }, done -> statusLabel.setText("Finished: " + outDir.getAbsolutePath()));
     }
 }

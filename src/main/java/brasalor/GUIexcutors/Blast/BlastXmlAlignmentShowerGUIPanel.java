@@ -1,22 +1,17 @@
 package brasalor.GUIexcutors.Blast;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.FileInputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioIO.BlastXml.BlastXmlReader;
 import brasalor.bioIO.BlastXml.Iteration;
 import brasalor.bioIO.BlastXml.ShowAlignment.BlastAlignmentShowerGUI;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
@@ -36,26 +31,13 @@ public class BlastXmlAlignmentShowerGUIPanel extends JPanel {
 
     public BlastXmlAlignmentShowerGUIPanel() {
         super(new BorderLayout());
-        JPanel form = new JPanel(new GridBagLayout());
-        int y = 0;
-        addRow(form, y++, "BLAST XML file (-outfmt 5):", blastXmlPanel);
-        addRow(form, y++, "Hits shown per query:", hitNumSpinner);
-        addRow(form, y++, "HSPs shown per hit (0 = all):", hspNumSpinner);
-        addRow(form, y, "", startButton);
+        FormPanel form = new FormPanel();
+        form.addRow("BLAST XML file (-outfmt 5):", blastXmlPanel);
+        form.addRow("Hits shown per query:", hitNumSpinner);
+        form.addRow("HSPs shown per hit (0 = all):", hspNumSpinner);
+        form.addRow("", startButton);
         add(form, BorderLayout.NORTH);
         startButton.addActionListener(e -> start());
-    }
-
-    private static void addRow(JPanel form, int y, String label, Component field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        form.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
-        form.add(field, c);
     }
 
     private void start() {
@@ -76,8 +58,7 @@ public class BlastXmlAlignmentShowerGUIPanel extends JPanel {
                 bas.showOneAlignment();
             }
         } catch (Exception ex) {
-            Logger.getLogger(BlastXmlAlignmentShowerGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-            JOptionPane.showMessageDialog(this, "Error: " + ex.getMessage());
+            BackgroundTask.showError(this, ex);
         }
     }
 }

@@ -1,21 +1,16 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.FileInputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioDoer.GarteRoToolkit.HeatMap.HeatmapControl2;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
@@ -36,30 +31,17 @@ public class AmazingHeatMapGUIPanel extends JPanel {
 
     public AmazingHeatMapGUIPanel() {
         super(new BorderLayout());
-        JPanel form = new JPanel(new GridBagLayout());
-        int y = 0;
-        addRow(form, y++, "Matrix (tab-separated, header line, row names first):", matrixPanel);
-        addRow(form, y++, "Row groups (optional; row TAB group):", rowGroupPanel);
-        addRow(form, y++, "Column groups (optional; column TAB group):", colGroupPanel);
-        addRow(form, y++, "Row group colours (optional; group TAB r,g,b):", rowColorPanel);
-        addRow(form, y++, "Column group colours (optional; group TAB r,g,b):", colColorPanel);
-        addRow(form, y++, "Row tree (optional; Newick file):", rowTreePanel);
-        addRow(form, y++, "Column tree (optional; Newick file):", colTreePanel);
-        addRow(form, y, "", startButton);
+        FormPanel form = new FormPanel();
+        form.addRow("Matrix (tab-separated, header line, row names first):", matrixPanel);
+        form.addRow("Row groups (optional; row TAB group):", rowGroupPanel);
+        form.addRow("Column groups (optional; column TAB group):", colGroupPanel);
+        form.addRow("Row group colours (optional; group TAB r,g,b):", rowColorPanel);
+        form.addRow("Column group colours (optional; group TAB r,g,b):", colColorPanel);
+        form.addRow("Row tree (optional; Newick file):", rowTreePanel);
+        form.addRow("Column tree (optional; Newick file):", colTreePanel);
+        form.addRow("", startButton);
         add(form, BorderLayout.NORTH);
         startButton.addActionListener(e -> start());
-    }
-
-    private static void addRow(JPanel form, int y, String label, Component field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        form.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
-        form.add(field, c);
     }
 
     private void start() {
@@ -85,8 +67,7 @@ public class AmazingHeatMapGUIPanel extends JPanel {
             }
             hc.showMeTheHeatMap();
         } catch (Exception ex) {
-            Logger.getLogger(AmazingHeatMapGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-            JOptionPane.showMessageDialog(this, "Error: " + ex.getMessage());
+            BackgroundTask.showError(this, ex);
         }
     }
 }

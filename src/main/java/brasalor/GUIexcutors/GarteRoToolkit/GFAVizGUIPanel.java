@@ -1,30 +1,23 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.FileInputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioDoer.GarteRoToolkit.Network.GFAGraphLayoutSplit4;
 import brasalor.bioDoer.GarteRoToolkit.Network.NetworkInfo;
 import brasalor.bioDoer.GarteRoToolkit.Network.VizGFA;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 import gartero.OtherTools.JIGUtils;
-import gartero.engine.JIGSubPanel;
 
 /**
  * GFA assembly graph view: segments cut into pieces and laid out per connected component
@@ -41,28 +34,15 @@ public class GFAVizGUIPanel extends JPanel {
 
     public GFAVizGUIPanel() {
         super(new BorderLayout());
-        JPanel form = new JPanel(new GridBagLayout());
-        int y = 0;
-        addRow(form, y++, "GFA file:", gfaPanel);
-        addRow(form, y++, "Segment length (bp per node):", segmentLengthSpinner);
-        addRow(form, y++, "Width:", widthSpinner);
-        addRow(form, y++, "Height:", heightSpinner);
-        addRow(form, y++, "Spacing between components:", spacingSpinner);
-        addRow(form, y, "", startButton);
+        FormPanel form = new FormPanel();
+        form.addRow("GFA file:", gfaPanel);
+        form.addRow("Segment length (bp per node):", segmentLengthSpinner);
+        form.addRow("Width:", widthSpinner);
+        form.addRow("Height:", heightSpinner);
+        form.addRow("Spacing between components:", spacingSpinner);
+        form.addRow("", startButton);
         add(form, BorderLayout.NORTH);
         startButton.addActionListener(e -> start());
-    }
-
-    private static void addRow(JPanel form, int y, String label, Component field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        form.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
-        form.add(field, c);
     }
 
     private void start() {
@@ -75,24 +55,9 @@ public class GFAVizGUIPanel extends JPanel {
         int width = (Integer) widthSpinner.getValue();
         int height = (Integer) heightSpinner.getValue();
         double spacing = ((Number) spacingSpinner.getValue()).doubleValue();
-        startButton.setEnabled(false);
-        new SwingWorker<JIGSubPanel, Void>() {
-            @Override
-            protected JIGSubPanel doInBackground() throws Exception {
-                NetworkInfo ni = GFAGraphLayoutSplit4.process(gfa, segmentLength, width, height, spacing);
-                return VizGFA.visualize(ni, width, height);
-            }
-
-            @Override
-            protected void done() {
-                startButton.setEnabled(true);
-                try {
-                    JIGUtils.quickShow(get());
-                } catch (Exception ex) {
-                    Logger.getLogger(GFAVizGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(GFAVizGUIPanel.this, "Error: " + ex.getMessage());
-                }
-            }
-        }.execute();
+        BackgroundTask.run(this, startButton, null, () -> {
+            NetworkInfo ni = GFAGraphLayoutSplit4.process(gfa, segmentLength, width, height, spacing);
+            return VizGFA.visualize(ni, width, height);
+        }, graph -> JIGUtils.quickShow(graph));
     }
 }

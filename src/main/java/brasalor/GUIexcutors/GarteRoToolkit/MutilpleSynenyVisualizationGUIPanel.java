@@ -1,31 +1,24 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.FileInputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioDoer.GarteRoToolkit.Synteny.HighlightGeneStyle;
 import brasalor.bioDoer.GarteRoToolkit.Synteny.MultipleSpeciesSyteny;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 import gartero.OtherTools.JIGUtils;
-import gartero.engine.JIGSubPanel;
 
 /**
  * Multiple synteny plot: genomes as rows of chromosome bars joined at paired genes
@@ -47,32 +40,19 @@ public class MutilpleSynenyVisualizationGUIPanel extends JPanel {
     public MutilpleSynenyVisualizationGUIPanel() {
         super(new BorderLayout());
         styleComboBox.setSelectedItem(HighlightGeneStyle.INLINE_BRACKET);
-        JPanel form = new JPanel(new GridBagLayout());
-        int y = 0;
-        addRow(form, y++, "Chromosome layout (Genome: [r,g,b:] chr1 -chr2 ...):", chrLayoutPanel);
-        addRow(form, y++, "Gene positions (chr gene start end [showChr showName]):", genePosPanel);
-        addRow(form, y++, "Gene pairs (gene1 gene2 [r,g,b]):", genePairPanel);
-        addRow(form, y++, "Highlight genes (optional; gene [r,g,b]):", highlightGenePanel);
-        addRow(form, y++, "Highlight regions (optional; chr start end [r,g,b]):", highlightRegionPanel);
-        addRow(form, y++, "Width:", widthSpinner);
-        addRow(form, y++, "Height:", heightSpinner);
-        addRow(form, y++, "Highlight gene style:", styleComboBox);
-        addRow(form, y++, "", showHighlightGeneBox);
-        addRow(form, y, "", startButton);
+        FormPanel form = new FormPanel();
+        form.addRow("Chromosome layout (Genome: [r,g,b:] chr1 -chr2 ...):", chrLayoutPanel);
+        form.addRow("Gene positions (chr gene start end [showChr showName]):", genePosPanel);
+        form.addRow("Gene pairs (gene1 gene2 [r,g,b]):", genePairPanel);
+        form.addRow("Highlight genes (optional; gene [r,g,b]):", highlightGenePanel);
+        form.addRow("Highlight regions (optional; chr start end [r,g,b]):", highlightRegionPanel);
+        form.addRow("Width:", widthSpinner);
+        form.addRow("Height:", heightSpinner);
+        form.addRow("Highlight gene style:", styleComboBox);
+        form.addRow("", showHighlightGeneBox);
+        form.addRow("", startButton);
         add(form, BorderLayout.NORTH);
         startButton.addActionListener(e -> start());
-    }
-
-    private static void addRow(JPanel form, int y, String label, Component field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.gridy = y;
-        c.anchor = GridBagConstraints.WEST;
-        form.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
-        form.add(field, c);
     }
 
     private void start() {
@@ -93,23 +73,6 @@ public class MutilpleSynenyVisualizationGUIPanel extends JPanel {
         mss.setTotalHeight((Integer) heightSpinner.getValue());
         mss.setShowHighlightGenePos(showHighlightGeneBox.isSelected());
         mss.setHighlightGeneStyle((HighlightGeneStyle) styleComboBox.getSelectedItem());
-        startButton.setEnabled(false);
-        new SwingWorker<JIGSubPanel, Void>() {
-            @Override
-            protected JIGSubPanel doInBackground() throws Exception {
-                return mss.plot();
-            }
-
-            @Override
-            protected void done() {
-                startButton.setEnabled(true);
-                try {
-                    JIGUtils.quickShow(get());
-                } catch (Exception ex) {
-                    Logger.getLogger(MutilpleSynenyVisualizationGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(MutilpleSynenyVisualizationGUIPanel.this, "Error: " + ex.getMessage());
-                }
-            }
-        }.execute();
+        BackgroundTask.run(this, startButton, null, mss::plot, graph -> JIGUtils.quickShow(graph));
     }
 }

@@ -1,19 +1,16 @@
 package brasalor.GUIexcutors.JJplot2LittleToolkit;
 
+import GUIbeans.BackgroundTask;
 import GUIbeans.FileOutputPanel;
+import GUIbeans.FormPanel;
 
 import brasalor.bioDoer.JJplot2Toolkit.WonderfulVenn.venn5.Venn5;
 import brasalor.bioDoer.JJplot2Toolkit.WonderfulVenn.venn6.Venn6;
 
 import java.awt.BorderLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.GridLayout;
-import java.awt.Insets;
 import java.io.File;
 import java.util.HashSet;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -56,29 +53,12 @@ public class VennGrapherGUIPanel extends JPanel {
         add(new JLabel("Titles and ID lists (one ID per line; leave the sixth empty for five sets):"), BorderLayout.NORTH);
         add(lists, BorderLayout.CENTER);
 
-        JPanel form = new JPanel(new GridBagLayout());
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(4, 8, 4, 8);
-        c.anchor = GridBagConstraints.WEST;
-        c.gridy = 0;
-        form.add(new JLabel("Graph file (optional; .svg, .pdf, .png; a window if empty):"), c);
-        c.gridy = 1;
-        form.add(new JLabel("Save ID lists to (optional; a folder, or a path used as prefix):"), c);
-        c.gridy = 2;
-        form.add(regionModeBox, c);
-        c.gridy = 3;
-        form.add(startButton, c);
-        c.gridy = 4;
-        c.gridwidth = 2;
-        form.add(statusLabel, c);
-        c.gridwidth = 1;
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.gridy = 0;
-        form.add(graphPanel, c);
-        c.gridy = 1;
-        form.add(listsPanel, c);
+        FormPanel form = new FormPanel();
+        form.addRow("Graph file (optional; .svg, .pdf, .png; a window if empty):", graphPanel);
+        form.addRow("Save ID lists to (optional; a folder, or a path used as prefix):", listsPanel);
+        form.addRow("", regionModeBox);
+        form.addRow("", startButton);
+        form.addRow("", statusLabel);
         add(form, BorderLayout.SOUTH);
         startButton.addActionListener(e -> start());
     }
@@ -144,8 +124,7 @@ public class VennGrapherGUIPanel extends JPanel {
             }
             statusLabel.setText(graph == null ? "Finished." : "Finished: " + graph.getAbsolutePath());
         } catch (Exception ex) {
-            Logger.getLogger(VennGrapherGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
-            JOptionPane.showMessageDialog(this, "Error: " + ex.getMessage());
+            BackgroundTask.showError(this, ex);
         }
     }
 }
