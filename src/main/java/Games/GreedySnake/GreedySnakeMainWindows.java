@@ -1,26 +1,20 @@
 package Games.GreedySnake;
 
+import Games.GameWindow;
+
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
-import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.LinkedList;
 import java.util.Random;
-
-import javax.swing.JFrame;
-import javax.swing.JPanel;
-import javax.swing.Timer;
 
 /**
  * Greedy snake: the arrow keys steer, each food eaten makes the snake longer, hitting a wall or
  * itself ends the round, and Space starts a new one. Closing the window only closes the game.
  */
-public class GreedySnakeMainWindows extends JFrame {
+public class GreedySnakeMainWindows extends GameWindow {
 
     private static final int CELLS = 20;
     private static final int CELL = 20;
@@ -33,61 +27,43 @@ public class GreedySnakeMainWindows extends JFrame {
     private int nextDx;
     private int nextDy;
     private boolean over;
-    private final Timer timer;
-    private final JPanel board = new JPanel() {
-        @Override
-        protected void paintComponent(Graphics g) {
-            super.paintComponent(g);
-            g.setColor(Color.RED);
-            g.fillOval(food.x * CELL, food.y * CELL, CELL, CELL);
-            g.setColor(new Color(0, 128, 0));
-            for (Point p : snake) {
-                g.fillRect(p.x * CELL + 1, p.y * CELL + 1, CELL - 2, CELL - 2);
-            }
-            g.setColor(Color.DARK_GRAY);
-            g.drawString("Length: " + snake.size(), 5, 15);
-            if (over) {
-                g.setFont(g.getFont().deriveFont(Font.BOLD, 18f));
-                g.drawString("Game over - press Space", 80, CELLS * CELL / 2);
-            }
-        }
-    };
 
     public GreedySnakeMainWindows() {
-        super("Greedy Snake");
-        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        board.setPreferredSize(new Dimension(CELLS * CELL, CELLS * CELL));
-        board.setBackground(Color.WHITE);
-        add(board);
-        pack();
-        setResizable(false);
-        setLocationRelativeTo(null);
-        timer = new Timer(150, e -> step());
-        addKeyListener(new KeyAdapter() {
-            @Override
-            public void keyPressed(KeyEvent e) {
-                switch (e.getKeyCode()) {
-                    case KeyEvent.VK_UP -> turn(0, -1);
-                    case KeyEvent.VK_DOWN -> turn(0, 1);
-                    case KeyEvent.VK_LEFT -> turn(-1, 0);
-                    case KeyEvent.VK_RIGHT -> turn(1, 0);
-                    case KeyEvent.VK_SPACE -> {
-                        if (over) {
-                            reset();
-                        }
-                    }
-                    default -> {
-                    }
+        super("Greedy Snake", CELLS * CELL, CELLS * CELL, 150);
+        reset();
+    }
+
+    @Override
+    protected void paintBoard(Graphics g) {
+        g.setColor(Color.RED);
+        g.fillOval(food.x * CELL, food.y * CELL, CELL, CELL);
+        g.setColor(new Color(0, 128, 0));
+        for (Point p : snake) {
+            g.fillRect(p.x * CELL + 1, p.y * CELL + 1, CELL - 2, CELL - 2);
+        }
+        g.setColor(Color.DARK_GRAY);
+        g.drawString("Length: " + snake.size(), 5, 15);
+        if (over) {
+            g.setFont(g.getFont().deriveFont(Font.BOLD, 18f));
+            g.drawString("Game over - press Space", 80, CELLS * CELL / 2);
+        }
+    }
+
+    @Override
+    protected void key(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.VK_UP -> turn(0, -1);
+            case KeyEvent.VK_DOWN -> turn(0, 1);
+            case KeyEvent.VK_LEFT -> turn(-1, 0);
+            case KeyEvent.VK_RIGHT -> turn(1, 0);
+            case KeyEvent.VK_SPACE -> {
+                if (over) {
+                    reset();
                 }
             }
-        });
-        addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosed(WindowEvent e) {
-                timer.stop();
+            default -> {
             }
-        });
-        reset();
+        }
     }
 
     public void start() {
@@ -121,7 +97,8 @@ public class GreedySnakeMainWindows extends JFrame {
         } while (snake.contains(food));
     }
 
-    private void step() {
+    @Override
+    protected void tick() {
         if (over) {
             return;
         }

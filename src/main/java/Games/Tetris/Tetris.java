@@ -1,25 +1,19 @@
 package Games.Tetris;
 
+import Games.GameWindow;
+
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.Random;
-
-import javax.swing.JFrame;
-import javax.swing.JPanel;
-import javax.swing.Timer;
 
 /**
  * Falling blocks: Left/Right move, Up rotates, Down drops one row, Space drops to the bottom. Full
  * rows are cleared and counted; when a new piece has no room the game is over and Space starts a
  * new one. Closing the window only closes the game.
  */
-public class Tetris extends JFrame {
+public class Tetris extends GameWindow {
 
     private static final int COLS = 10;
     private static final int ROWS = 20;
@@ -39,73 +33,55 @@ public class Tetris extends JFrame {
     private int py;
     private int lines;
     private boolean over;
-    private final Timer timer;
-    private final JPanel board = new JPanel() {
-        @Override
-        protected void paintComponent(Graphics g) {
-            super.paintComponent(g);
-            for (int y = 0; y < ROWS; y++) {
-                for (int x = 0; x < COLS; x++) {
-                    if (grid[y][x] > 0) {
-                        cell(g, x, y, COLORS[grid[y][x] - 1]);
-                    }
-                }
-            }
-            for (int[] c : piece) {
-                cell(g, px + c[0], py + c[1], COLORS[pieceColor]);
-            }
-            g.setColor(Color.DARK_GRAY);
-            g.drawString("Lines: " + lines, 5, 15);
-            if (over) {
-                g.setFont(g.getFont().deriveFont(Font.BOLD, 16f));
-                g.drawString("Game over - press Space", 20, ROWS * CELL / 2);
-            }
-        }
-    };
 
     public Tetris() {
-        super("Tetris");
-        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        board.setPreferredSize(new Dimension(COLS * CELL, ROWS * CELL));
-        board.setBackground(Color.WHITE);
-        add(board);
-        pack();
-        setResizable(false);
-        setLocationRelativeTo(null);
-        timer = new Timer(500, e -> fall());
-        addKeyListener(new KeyAdapter() {
-            @Override
-            public void keyPressed(KeyEvent e) {
-                if (over) {
-                    if (e.getKeyCode() == KeyEvent.VK_SPACE) {
-                        reset();
-                    }
-                    return;
-                }
-                switch (e.getKeyCode()) {
-                    case KeyEvent.VK_LEFT -> tryMove(piece, px - 1, py);
-                    case KeyEvent.VK_RIGHT -> tryMove(piece, px + 1, py);
-                    case KeyEvent.VK_UP -> tryMove(rotated(), px, py);
-                    case KeyEvent.VK_DOWN -> fall();
-                    case KeyEvent.VK_SPACE -> {
-                        while (tryMove(piece, px, py + 1)) {
-                            // drop to the bottom
-                        }
-                        fall();
-                    }
-                    default -> {
-                    }
-                }
-                board.repaint();
-            }
-        });
-        addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosed(WindowEvent e) {
-                timer.stop();
-            }
-        });
+        super("Tetris", COLS * CELL, ROWS * CELL, 500);
         reset();
+    }
+
+    @Override
+    protected void paintBoard(Graphics g) {
+        for (int y = 0; y < ROWS; y++) {
+            for (int x = 0; x < COLS; x++) {
+                if (grid[y][x] > 0) {
+                    cell(g, x, y, COLORS[grid[y][x] - 1]);
+                }
+            }
+        }
+        for (int[] c : piece) {
+            cell(g, px + c[0], py + c[1], COLORS[pieceColor]);
+        }
+        g.setColor(Color.DARK_GRAY);
+        g.drawString("Lines: " + lines, 5, 15);
+        if (over) {
+            g.setFont(g.getFont().deriveFont(Font.BOLD, 16f));
+            g.drawString("Game over - press Space", 20, ROWS * CELL / 2);
+        }
+    }
+
+    @Override
+    protected void key(int keyCode) {
+        if (over) {
+            if (keyCode == KeyEvent.VK_SPACE) {
+                reset();
+            }
+            return;
+        }
+        switch (keyCode) {
+            case KeyEvent.VK_LEFT -> tryMove(piece, px - 1, py);
+            case KeyEvent.VK_RIGHT -> tryMove(piece, px + 1, py);
+            case KeyEvent.VK_UP -> tryMove(rotated(), px, py);
+            case KeyEvent.VK_DOWN -> tick();
+            case KeyEvent.VK_SPACE -> {
+                while (tryMove(piece, px, py + 1)) {
+                    // drop to the bottom
+                }
+                tick();
+            }
+            default -> {
+            }
+        }
+        board.repaint();
     }
 
     public void play() {
@@ -165,7 +141,8 @@ public class Tetris extends JFrame {
     }
 
     /** Moves the piece down a row, or lands it, clears full rows and brings the next piece. */
-    private void fall() {
+    @Override
+    protected void tick() {
         if (over) {
             return;
         }
