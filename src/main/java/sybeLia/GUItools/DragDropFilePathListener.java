@@ -15,7 +15,7 @@ import javax.swing.JTextField;
  */
 public class DragDropFilePathListener extends DropTargetAdapter {
 
-    private final JTextField textField;
+    final JTextField textField;
 
     public DragDropFilePathListener(JTextField textField) {
         this.textField = textField;
@@ -25,8 +25,13 @@ public class DragDropFilePathListener extends DropTargetAdapter {
     public void drop(DropTargetDropEvent dtde) {
         List<File> files = droppedFiles(dtde);
         if (!files.isEmpty()) {
-            textField.setText(files.get(0).getAbsolutePath());
+            dropped(files.get(0));
         }
+    }
+
+    /** Handles the first dropped file. */
+    void dropped(File file) {
+        textField.setText(file.getAbsolutePath());
     }
 
     /**
