@@ -2,25 +2,18 @@
 package com.teamdev.jxbrowser.engine;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
+/** Only the user data folder matters here: there is no renderer, engine switch or debugging port. */
 public final class EngineOptions {
 
-    private final RenderingMode renderingMode;
     private final Path userDataDir;
-    private final List<String> switches;
-    private final int remoteDebuggingPort;
 
     private EngineOptions(Builder builder) {
-        this.renderingMode = builder.renderingMode;
         this.userDataDir = builder.userDataDir;
-        this.switches = List.copyOf(builder.switches);
-        this.remoteDebuggingPort = builder.remoteDebuggingPort;
     }
 
     public static Builder newBuilder(RenderingMode renderingMode) {
-        return new Builder(renderingMode);
+        return new Builder();
     }
 
     Path userDataDir() {
@@ -29,13 +22,9 @@ public final class EngineOptions {
 
     public static final class Builder {
 
-        private final RenderingMode renderingMode;
         private Path userDataDir;
-        private final List<String> switches = new ArrayList<>();
-        private int remoteDebuggingPort;
 
-        private Builder(RenderingMode renderingMode) {
-            this.renderingMode = renderingMode;
+        private Builder() {
         }
 
         public Builder userDataDir(Path userDataDir) {
@@ -44,12 +33,10 @@ public final class EngineOptions {
         }
 
         public Builder addSwitch(String engineSwitch) {
-            switches.add(engineSwitch);
             return this;
         }
 
         public Builder remoteDebuggingPort(int port) {
-            this.remoteDebuggingPort = port;
             return this;
         }
 

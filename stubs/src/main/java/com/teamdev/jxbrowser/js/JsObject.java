@@ -1,14 +1,9 @@
 // Plain stand-in for the JxBrowser engine, compiled so the project's code runs without it.
 package com.teamdev.jxbrowser.js;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
+/** A page's JavaScript object; with no script engine, no script ever reads what is put on it. */
 public final class JsObject {
 
-    private final Map<String, Object> properties = new ConcurrentHashMap<>();
-
     public void putProperty(String name, Object value) {
-        properties.put(name, value);
     }
 }

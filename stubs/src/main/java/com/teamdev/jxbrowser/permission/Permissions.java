@@ -3,15 +3,9 @@ package com.teamdev.jxbrowser.permission;
 
 import com.teamdev.jxbrowser.callback.Callback;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-/** Keeps the permission callbacks; with no page scripts, no permission is ever requested. */
+/** With no page scripts, no permission is ever requested, so a permission callback is never called. */
 public final class Permissions {
 
-    private final Map<Class<?>, Callback> callbacks = new ConcurrentHashMap<>();
-
     public <C extends Callback> void set(Class<C> type, C callback) {
-        callbacks.put(type, callback);
     }
 }
