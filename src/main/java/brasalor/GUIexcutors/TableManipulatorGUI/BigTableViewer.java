@@ -36,7 +36,6 @@ public class BigTableViewer extends JDialog {
 
     private File inFile;
     private String separator;
-    private String[] columns;
     /** Byte offset of the first row of each page. */
     private final List<Long> pageStarts = new ArrayList<>();
     private final DefaultTableModel model = new DefaultTableModel();
@@ -75,6 +74,7 @@ public class BigTableViewer extends JDialog {
         inFile = file;
         separator = file.getName().toLowerCase().endsWith(".csv") ? "," : "\t";
         pageStarts.clear();
+        String[] columns;
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             long pos = 0;
             long rows = -1;
