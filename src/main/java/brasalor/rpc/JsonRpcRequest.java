@@ -10,14 +10,9 @@ import java.util.Map;
  */
 public class JsonRpcRequest {
 
-	private String jsonrpc;
 	private String method;
 	private Map<String, Object> params;
 	private JsonElement id;
-
-	public String getJsonrpc() {
-		return jsonrpc;
-	}
 
 	public String getMethod() {
 		return method;

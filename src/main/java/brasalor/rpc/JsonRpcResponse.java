@@ -1,7 +1,7 @@
 package brasalor.rpc;
 
 /**
- * One JSON-RPC 2.0 response; either result or error is set.
+ * One JSON-RPC 2.0 response, written out by Gson from its fields; either result or error is set.
  */
 public class JsonRpcResponse {
 
@@ -22,21 +22,5 @@ public class JsonRpcResponse {
 
 	public static JsonRpcResponse error(Object id, RpcError err) {
 		return new JsonRpcResponse(id, null, err);
-	}
-
-	public String getJsonrpc() {
-		return jsonrpc;
-	}
-
-	public Object getResult() {
-		return result;
-	}
-
-	public RpcError getError() {
-		return error;
-	}
-
-	public Object getId() {
-		return id;
 	}
 }

@@ -1,7 +1,7 @@
 package brasalor.rpc;
 
 /**
- * The error member of a JSON-RPC 2.0 response.
+ * The error member of a JSON-RPC 2.0 response, written out by Gson from its fields.
  */
 public class RpcError {
 
@@ -17,17 +17,5 @@ public class RpcError {
 		this.code = code;
 		this.message = message;
 		this.data = data;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public Object getData() {
-		return data;
 	}
 }

@@ -29,8 +29,4 @@ public class RpcConfig {
 	public int getRequestTimeoutSeconds() {
 		return requestTimeoutSeconds;
 	}
-
-	public void setRequestTimeoutSeconds(int requestTimeoutSeconds) {
-		this.requestTimeoutSeconds = requestTimeoutSeconds;
-	}
 }
