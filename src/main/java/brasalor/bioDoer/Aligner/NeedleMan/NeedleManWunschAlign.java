@@ -4,66 +4,26 @@ import java.io.IOException;
 
 /**
  * Needleman-Wunsch global alignment of x against y with affine gaps (open 10, extend 0.5, as
- * EMBOSS needle), end gaps free. DNA scores +5/-4, protein uses BLOSUM62. One instance can be
- * reused: set the ids and sequences again before each align.
+ * EMBOSS needle), end gaps free, matches +5 and mismatches -4 (DNA, the only type). One instance
+ * can be reused: set the ids and sequences again before each align.
  */
 public class NeedleManWunschAlign {
 
     public enum SeqType {
-        DNA, PROTEIN
+        DNA
     }
 
     public enum ALNFORMAT {
-        EMBOSS, FASTA
+        EMBOSS
     }
 
     private static final double GAP_OPEN = 10;
     private static final double GAP_EXTEND = 0.5;
-    private static final String AA = "ARNDCQEGHILKMFPSTWYVBZX*";
-    private static final String[] BLOSUM62 = {
-            "4 -1 -2 -2 0 -1 -1 0 -2 -1 -1 -1 -1 -2 -1 1 0 -3 -2 0 -2 -1 -1 -4",
-            "-1 5 0 -2 -3 1 0 -2 0 -3 -2 2 -1 -3 -2 -1 -1 -3 -2 -3 -1 0 -1 -4",
-            "-2 0 6 1 -3 0 0 0 1 -3 -3 0 -2 -3 -2 1 0 -4 -2 -3 4 0 -1 -4",
-            "-2 -2 1 6 -3 0 2 -1 -1 -3 -4 -1 -3 -3 -1 0 -1 -4 -3 -3 4 1 -1 -4",
-            "0 -3 -3 -3 9 -3 -4 -3 -3 -1 -1 -3 -1 -2 -3 -1 -1 -2 -2 -1 -3 -3 -1 -4",
-            "-1 1 0 0 -3 5 2 -2 0 -3 -2 1 0 -3 -1 0 -1 -2 -1 -2 0 4 -1 -4",
-            "-1 0 0 2 -4 2 5 -2 0 -3 -3 1 -2 -3 -1 0 -1 -3 -2 -2 1 4 -1 -4",
-            "0 -2 0 -1 -3 -2 -2 6 -2 -4 -4 -2 -3 -3 -2 0 -2 -2 -3 -3 -1 -2 -1 -4",
-            "-2 0 1 -1 -3 0 0 -2 8 -3 -3 -1 -2 -1 -2 -1 -2 -2 2 -3 0 0 -1 -4",
-            "-1 -3 -3 -3 -1 -3 -3 -4 -3 4 2 -3 1 0 -3 -2 -1 -3 -1 3 -3 -3 -1 -4",
-            "-1 -2 -3 -4 -1 -2 -3 -4 -3 2 4 -2 2 0 -3 -2 -1 -2 -1 1 -4 -3 -1 -4",
-            "-1 2 0 -1 -3 1 1 -2 -1 -3 -2 5 -1 -3 -1 0 -1 -3 -2 -2 0 1 -1 -4",
-            "-1 -1 -2 -3 -1 0 -2 -3 -2 1 2 -1 5 0 -2 -1 -1 -1 -1 1 -3 -1 -1 -4",
-            "-2 -3 -3 -3 -2 -3 -3 -3 -1 0 0 -3 0 6 -4 -2 -2 1 3 -1 -3 -3 -1 -4",
-            "-1 -2 -2 -1 -3 -1 -1 -2 -2 -3 -3 -1 -2 -4 7 -1 -1 -4 -3 -2 -2 -1 -1 -4",
-            "1 -1 1 0 -1 0 0 0 -1 -2 -2 0 -1 -2 -1 4 1 -3 -2 -2 0 0 -1 -4",
-            "0 -1 0 -1 -1 -1 -1 -2 -2 -1 -1 -1 -1 -2 -1 1 5 -2 -2 0 -1 -1 -1 -4",
-            "-3 -3 -4 -4 -2 -2 -3 -2 -2 -3 -2 -3 -1 1 -4 -3 -2 11 2 -3 -4 -2 -1 -4",
-            "-2 -2 -2 -3 -2 -1 -2 -3 2 -1 -1 -2 -1 3 -3 -2 -2 2 7 -1 -3 -2 -1 -4",
-            "0 -3 -3 -3 -1 -2 -2 -3 -3 3 1 -2 1 -1 -2 -2 0 -3 -1 4 -3 -2 -1 -4",
-            "-2 -1 4 4 -3 0 1 -1 0 -3 -4 0 -3 -3 -2 0 -1 -4 -3 -3 4 0 -1 -4",
-            "-1 0 0 1 -3 4 4 -2 0 -3 -3 1 -1 -3 -1 0 -1 -2 -2 -2 0 4 -1 -4",
-            "-1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -4",
-            "-4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 -4 1"};
     private static final double NEG = -1e18;
 
-    private final SeqType seqType;
     private String xId = "x", yId = "y", xSeq = "", ySeq = "";
-    private ALNFORMAT outFormat = ALNFORMAT.EMBOSS;
-    private int[][] blosum;
 
     public NeedleManWunschAlign(SeqType seqType) {
-        this.seqType = seqType;
-        if (seqType == SeqType.PROTEIN) {
-            blosum = new int[AA.length()][];
-            for (int i = 0; i < AA.length(); i++) {
-                String[] cols = BLOSUM62[i].split(" ");
-                blosum[i] = new int[cols.length];
-                for (int j = 0; j < cols.length; j++) {
-                    blosum[i][j] = Integer.parseInt(cols[j]);
-                }
-            }
-        }
     }
 
     public void setxId(String xId) {
@@ -82,16 +42,12 @@ public class NeedleManWunschAlign {
         this.ySeq = ySeq.replaceAll("\\s+", "").toUpperCase();
     }
 
+    /** The alignment text is always written in EMBOSS format, the only one. */
     public void setOutFormat(ALNFORMAT outFormat) {
-        this.outFormat = outFormat;
     }
 
-    private double score(char a, char b) {
-        if (seqType == SeqType.DNA) {
-            return a == b ? 5 : -4;
-        }
-        int i = AA.indexOf(a), j = AA.indexOf(b);
-        return blosum[i < 0 ? AA.indexOf('X') : i][j < 0 ? AA.indexOf('X') : j];
+    private static double score(char a, char b) {
+        return a == b ? 5 : -4;
     }
 
     /**
@@ -198,9 +154,6 @@ public class NeedleManWunschAlign {
     }
 
     private String format(NeedleManResult r) {
-        if (outFormat == ALNFORMAT.FASTA) {
-            return ">" + xId + "\n" + r.xAlnStr + "\n>" + yId + "\n" + r.yAlnStr + "\n";
-        }
         int len = r.xAlnStr.length(), ident = 0, gaps = 0;
         StringBuilder mid = new StringBuilder();
         for (int k = 0; k < len; k++) {
