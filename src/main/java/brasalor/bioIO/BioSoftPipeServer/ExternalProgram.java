@@ -1,7 +1,6 @@
 package brasalor.bioIO.BioSoftPipeServer;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -15,9 +14,9 @@ final class ExternalProgram {
     }
 
     /** Runs the command and fails when it cannot start or exits with a non-zero status. */
-    static void run(File workDir, String... cmd) throws IOException, InterruptedException {
+    static void run(String... cmd) throws IOException, InterruptedException {
         System.err.println(String.join(" ", cmd));
-        Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line;
             while ((line = br.readLine()) != null) {

@@ -133,12 +133,12 @@ public class OneStepLantaRenPureJava {
         String db = pep.getAbsolutePath() + ".db";
         String threads = Integer.toString(numberOfThread);
         if (ExternalProgram.works("diamond", "version")) {
-            ExternalProgram.run(null, "diamond", "makedb", "--in", pep.getAbsolutePath(), "-d", db);
-            ExternalProgram.run(null, "diamond", "blastp", "-q", pep.getAbsolutePath(), "-d", db, "-o",
+            ExternalProgram.run("diamond", "makedb", "--in", pep.getAbsolutePath(), "-d", db);
+            ExternalProgram.run("diamond", "blastp", "-q", pep.getAbsolutePath(), "-d", db, "-o",
                     outBlast.getAbsolutePath(), "-e", "1e-10", "--max-target-seqs", "5", "--outfmt", "6", "-p", threads);
         } else {
-            ExternalProgram.run(null, "makeblastdb", "-in", pep.getAbsolutePath(), "-dbtype", "prot", "-out", db);
-            ExternalProgram.run(null, "blastp", "-query", pep.getAbsolutePath(), "-db", db, "-out", outBlast.getAbsolutePath(),
+            ExternalProgram.run("makeblastdb", "-in", pep.getAbsolutePath(), "-dbtype", "prot", "-out", db);
+            ExternalProgram.run("blastp", "-query", pep.getAbsolutePath(), "-db", db, "-out", outBlast.getAbsolutePath(),
                     "-evalue", "1e-10", "-max_target_seqs", "5", "-outfmt", "6", "-num_threads", threads);
         }
     }

@@ -73,6 +73,6 @@ public class QuickRunIQtree {
         if (redo) {
             cmd.add("-redo");
         }
-        ExternalProgram.run(null, cmd.toArray(new String[0]));
+        ExternalProgram.run(cmd.toArray(new String[0]));
     }
 }

@@ -15,7 +15,7 @@ public class QuickRunMUSCLE {
     }
 
     public void runMUSCLE(File inFasta, File outAln) throws IOException, InterruptedException {
-        ExternalProgram.run(null, "muscle", "-in", inFasta.getAbsolutePath(), "-out", outAln.getAbsolutePath(),
+        ExternalProgram.run("muscle", "-in", inFasta.getAbsolutePath(), "-out", outAln.getAbsolutePath(),
                 "-maxiters", Integer.toString(maxIteration));
     }
 }

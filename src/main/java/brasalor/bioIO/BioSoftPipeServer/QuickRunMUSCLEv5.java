@@ -19,7 +19,7 @@ public class QuickRunMUSCLEv5 {
     }
 
     public void runMUSCLE(File inFasta, File outAln) throws IOException, InterruptedException {
-        ExternalProgram.run(null, "muscle5", alignMethod == ALIGNMETHOD.SUPER5 ? "-super5" : "-align",
+        ExternalProgram.run("muscle5", alignMethod == ALIGNMETHOD.SUPER5 ? "-super5" : "-align",
                 inFasta.getAbsolutePath(), "-output", outAln.getAbsolutePath());
     }
 }

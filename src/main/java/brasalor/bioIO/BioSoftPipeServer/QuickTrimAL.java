@@ -51,7 +51,7 @@ public class QuickTrimAL {
     }
 
     public void trim() throws IOException, InterruptedException {
-        ExternalProgram.run(null, "trimal", "-in", inFile.getAbsolutePath(), "-out", outFile.getAbsolutePath(),
+        ExternalProgram.run("trimal", "-in", inFile.getAbsolutePath(), "-out", outFile.getAbsolutePath(),
                 trimMode.flag, outfmt.flag);
     }
 }
