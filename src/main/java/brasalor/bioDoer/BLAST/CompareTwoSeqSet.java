@@ -1,12 +1,12 @@
 package brasalor.bioDoer.BLAST;
 
 import brasalor.bioDoer.DependencyCheck.ExecutablePathProbe;
+import brasalor.bioIO.BioSoftPipeServer.ExternalProgram;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +109,7 @@ public class CompareTwoSeqSet {
             List<String> cmd = new ArrayList<>(Arrays.asList(makeDb, "-in", subjectFasta, "-dbtype",
                     nuclDb ? "nucl" : "prot", "-out", db));
             addOptions(cmd, otherMakeDbOpts);
-            if (run(cmd) != 0) {
+            if (ExternalProgram.exitStatus(cmd) != 0) {
                 return ResultType.MakeBlastDBFailed;
             }
             cmd = new ArrayList<>(Arrays.asList(blast, "-query", queryFasta, "-db", db, "-out", outBlastResult,
@@ -121,7 +121,7 @@ public class CompareTwoSeqSet {
                 cmd.addAll(Arrays.asList("-max_target_seqs", numberOfBlastHit));
             }
             addOptions(cmd, otherBlastDbOpts);
-            return run(cmd) == 0 ? ResultType.SUCCESS : ResultType.BlastFailed;
+            return ExternalProgram.exitStatus(cmd) == 0 ? ResultType.SUCCESS : ResultType.BlastFailed;
         } finally {
             try (Stream<java.nio.file.Path> s = Files.walk(dbDir.toPath())) {
                 s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -139,18 +139,6 @@ public class CompareTwoSeqSet {
         if (opts != null && !opts.trim().isEmpty()) {
             cmd.addAll(Arrays.asList(opts.trim().split("\\s+")));
         }
-    }
-
-    private static int run(List<String> cmd) throws IOException, InterruptedException {
-        System.err.println(String.join(" ", cmd));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            String line;
-            while ((line = br.readLine()) != null) {
-                System.err.println(line);
-            }
-        }
-        return p.waitFor();
     }
 
     /** True when at least 90% of the first residues (up to 10000) are A, C, G, T, U or N. */
