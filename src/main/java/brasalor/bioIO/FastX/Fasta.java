@@ -23,10 +23,6 @@ public class Fasta {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     /** The first whitespace-separated word of the header. */
     public String getFormatId() {
         return id.trim().split("\\s+")[0];

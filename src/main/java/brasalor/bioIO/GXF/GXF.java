@@ -93,10 +93,6 @@ public class GXF {
         this.chrId = chrId;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
     }

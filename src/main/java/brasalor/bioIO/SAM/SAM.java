@@ -14,24 +14,12 @@ public class SAM {
         }
     }
 
-    public String getQname() {
-        return cols[0];
-    }
-
-    public String getFlag() {
-        return cols[1];
-    }
-
     public String getRname() {
         return cols[2];
     }
 
     public String getPos() {
         return cols[3];
-    }
-
-    public String getCigar() {
-        return cols[5];
     }
 
     public String getSeq() {

@@ -54,7 +54,6 @@ public class GObasicOboDatabase {
                         break;
                     case "alt_id": term.altIds.add(parseGoId(value)); break;
                     case "subset": term.subsets.add(value); break;
-                    case "is_obsolete": term.obsolete = "true".equals(value); break;
                     default:
                 }
             }

@@ -10,15 +10,10 @@ public class GOoboTerm {
     int id;
     String name = "";
     String nameSpace = "";
-    boolean obsolete;
     /** is_a and part_of parents. */
     final LinkedHashSet<Integer> parents = new LinkedHashSet<>();
     final LinkedHashSet<Integer> altIds = new LinkedHashSet<>();
     final LinkedHashSet<String> subsets = new LinkedHashSet<>();
-
-    public int getId() {
-        return id;
-    }
 
     public String getName() {
         return name;
