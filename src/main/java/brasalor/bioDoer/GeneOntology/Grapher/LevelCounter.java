@@ -60,7 +60,7 @@ public class LevelCounter {
             bw.write("NameSpace\tGoName\tGoId\tGeneNumber\tGeneIds\n");
             for (Map.Entry<Integer, HashSet<String>> e : rows) {
                 GOoboTerm t = goDb.get(e.getKey());
-                bw.write(t.getNameSpace() + "\t" + t.getName() + "\t" + String.format("GO:%07d", e.getKey()) + "\t"
+                bw.write(t.getNameSpace() + "\t" + t.getName() + "\t" + GOoboTerm.fullId(e.getKey()) + "\t"
                         + e.getValue().size() + "\t" + String.join(",", new TreeSet<>(e.getValue())) + "\n");
             }
         }
