@@ -22,7 +22,6 @@ public class QuickStatFasta {
     private boolean getLengthOnly = false;
     private List<String[]> rows;
     private String summaryInfo;
-    private int seqCounts;
 
     public void setInFasta(File inFasta) {
         this.inFasta = inFasta;
@@ -59,7 +58,7 @@ public class QuickStatFasta {
                     : new String[]{fa.getFormatId(), Integer.toString(seq.length()), percent(g, g + a), Long.toString(nn)});
         }
         fr.close();
-        seqCounts = lengths.size();
+        int seqCounts = lengths.size();
         lengths.sort(Collections.reverseOrder());
         long n50 = 0, l50 = 0, sum = 0;
         for (long len : lengths) {
@@ -113,6 +112,6 @@ public class QuickStatFasta {
 
     public int getSeqCounts() {
         ensureStat();
-        return seqCounts;
+        return rows.size();
     }
 }
