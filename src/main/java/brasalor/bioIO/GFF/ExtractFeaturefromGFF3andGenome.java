@@ -112,7 +112,8 @@ public class ExtractFeaturefromGFF3andGenome {
                         g = new Group();
                         g.chr = gxf.getChrId();
                         g.strand = gxf.getStrand();
-                        g.attr = gxf.getOriginalRegord().split("\t", 9).length == 9 ? gxf.getOriginalRegord().split("\t", 9)[8] : "";
+                        String[] cols = gxf.getOriginalRegord().split("\t", 9);
+                        g.attr = cols.length == 9 ? cols[8] : "";
                         groups.put(id, g);
                     }
                     g.segs.add(new long[]{Long.parseLong(gxf.getStart().trim()), Long.parseLong(gxf.getEnd().trim())});
