@@ -15,7 +15,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public final class EmapperPipeline {
                     "--outfmt", "6"));
             cmd.addAll(Arrays.asList(HIT_FIELDS.split(" ")));
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            String log = drain(p.getInputStream());
+            String log = new String(p.getInputStream().readAllBytes());
             if (p.waitFor() != 0) {
                 throw new IOException("diamond failed:\n" + log);
             }
@@ -118,16 +117,5 @@ public final class EmapperPipeline {
             }
         }
         return rows;
-    }
-
-    private static String drain(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-        }
-        return sb.toString();
     }
 }
