@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.math3.distribution.HypergeometricDistribution;
+import org.obnelix.analysis.WaldTest;
 
 /**
  * KEGG pathway enrichment. The background is every annotated gene (query2Knum lines "gene\tK00001,
@@ -129,13 +130,8 @@ public class KeggEnrichment {
             rows.add(new Object[]{p, hits.size(), genes.size(), pv, String.join(",", hits)});
         }
         rows.sort((x, y) -> Double.compare((Double) x[3], (Double) y[3]));
-        // Benjamini-Hochberg, made monotone from the largest P-value down.
-        double[] q = new double[rows.size()];
-        double min = 1;
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            min = Math.min(min, (Double) rows.get(i)[3] * rows.size() / (i + 1));
-            q[i] = min;
-        }
+        // Benjamini-Hochberg, in the order of the sorted rows.
+        double[] q = WaldTest.adjustPValuesBH(rows.stream().mapToDouble(r -> (Double) r[3]).toArray());
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile))) {
             bw.write("Level1\tLevel2\tPathway\tPathwayId\tHitsInSelection\tSelectionSize\tHitsInBackground"
                     + "\tBackgroundSize\tP-value\tCorrected P-value\tGenes\n");

@@ -1,6 +1,7 @@
 package brasalor.bioIO.GeneOntology.EnrichMent;
 
 import org.apache.commons.math3.distribution.HypergeometricDistribution;
+import org.obnelix.analysis.WaldTest;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -145,22 +146,19 @@ public class GOTermEnrichment {
             }
             int bgHits = parsedGo2Genes.get(go).size();
             double p = new HypergeometricDistribution(null, bgSize, bgHits, selSize).upperCumulativeProbability(hits.size());
-            rows.add(new Object[]{term, hits, bgHits, p, 0.0});
+            rows.add(new Object[]{term, hits, bgHits, p});
         }
         rows.sort((a, b) -> Double.compare((double) a[3], (double) b[3]));
-        double min = 1;
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            min = Math.min(min, (double) rows.get(i)[3] * rows.size() / (i + 1));
-            rows.get(i)[4] = min;
-        }
+        double[] fdr = WaldTest.adjustPValuesBH(rows.stream().mapToDouble(r -> (double) r[3]).toArray());
         String base = outDir + File.separator + selectionIds.getName() + ".GO.Enrichment";
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(base + ".final.xls"))) {
             bw.write("GO_ID\tTerm\tClass\tLevel\tHitsInSelection\tSelectionSize\tHitsInBackground\tBackgroundSize\tP-value\tFDR(BH)\tGenes\n");
-            for (Object[] r : rows) {
+            for (int i = 0; i < rows.size(); i++) {
+                Object[] r = rows.get(i);
                 GOoboTerm t = (GOoboTerm) r[0];
                 bw.write(GOoboTerm.fullId(t.id) + "\t" + t.name + "\t" + t.nameSpace + "\t" + levelGetter.getLevel(t.id)
                         + "\t" + ((TreeSet<?>) r[1]).size() + "\t" + selSize + "\t" + r[2] + "\t" + bgSize + "\t" + r[3]
-                        + "\t" + r[4] + "\t" + String.join(",", (TreeSet<String>) r[1]) + "\n");
+                        + "\t" + fdr[i] + "\t" + String.join(",", (TreeSet<String>) r[1]) + "\n");
             }
         }
         if (!cleanMode) {
