@@ -3,16 +3,13 @@ package com.melvafen.extract;
 import java.util.ArrayList;
 import java.util.List;
 
+import brasalor.bioIO.ORF.Translater;
+
 /**
  * One GenBank entry as read by ImprovedGenbankParser: header fields, all features and the ORIGIN
  * sequence, from which feature sequences are cut.
  */
 public class ImprovedGenbankRecord {
-    private static final String BASES = "TCAG";
-    /** Standard genetic code, codons ordered TTT, TTC, TTA, TTG, TCT, ... (plastids use the same). */
-    private static final String AMINO_ACIDS =
-            "FFLLSSSSYY**CC*WLLLLPPPPHHQQRRRRIIIMTTTTNNKKSSRRVVVVAAAADDEEGGGG";
-
     private String locus;
     private int sequenceLength;
     private String moleculeType;
@@ -96,25 +93,15 @@ public class ImprovedGenbankRecord {
     }
 
     /**
-     * Translates whole codons; a codon with another letter than ACGT gives X, and a final stop
-     * codon is left out.
+     * Translates whole codons with the standard code (plastids use the same); a codon with another
+     * letter than ACGT gives X, and a final stop codon is left out.
      */
     public String translateToProtein(String dna) {
         if (dna == null) {
             return null;
         }
-        String seq = dna.toUpperCase().replace('U', 'T');
-        StringBuilder protein = new StringBuilder();
-        for (int i = 0; i + 3 <= seq.length(); i += 3) {
-            int a = BASES.indexOf(seq.charAt(i));
-            int b = BASES.indexOf(seq.charAt(i + 1));
-            int c = BASES.indexOf(seq.charAt(i + 2));
-            protein.append(a < 0 || b < 0 || c < 0 ? 'X' : AMINO_ACIDS.charAt(a * 16 + b * 4 + c));
-        }
-        if (protein.length() > 0 && protein.charAt(protein.length() - 1) == '*') {
-            protein.setLength(protein.length() - 1);
-        }
-        return protein.toString();
+        String protein = new Translater().translate(dna);
+        return protein.endsWith("*") ? protein.substring(0, protein.length() - 1) : protein;
     }
 
     private static String reverseComplement(String dna) {

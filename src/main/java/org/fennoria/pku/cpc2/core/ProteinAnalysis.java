@@ -3,14 +3,12 @@ package org.fennoria.pku.cpc2.core;
 import java.util.HashMap;
 import java.util.Map;
 
+import brasalor.bioIO.ORF.Translater;
+
 /**
  * Translation of an ORF and the isoelectric point of its peptide.
  */
 public class ProteinAnalysis {
-
-    private static final String BASES = "TCAG";
-    /** Standard genetic code, codons ordered TTT, TTC, TTA, TTG, TCT, ... (first, second, third base in TCAG order). */
-    private static final String AMINO_ACIDS = "FFLLSSSSYY**CC*WLLLLPPPPHHQQRRRRIIIMTTTTNNKKSSRRVVVVAAAADDEEGGGG";
 
     // Bjellqvist pK values: side chains, the free termini and terminal residues that shift them.
     private static final Map<Character, Double> POSITIVE_PK = Map.of('K', 10.0, 'R', 12.0, 'H', 5.98);
@@ -35,15 +33,7 @@ public class ProteinAnalysis {
      * other than A, C, G, T become 'X', and a trailing partial codon is dropped.
      */
     public static String translate(String dnaOrf) {
-        String dna = dnaOrf.toUpperCase().replace('U', 'T');
-        StringBuilder protein = new StringBuilder(dna.length() / 3);
-        for (int i = 0; i + 3 <= dna.length(); i += 3) {
-            int b1 = BASES.indexOf(dna.charAt(i));
-            int b2 = BASES.indexOf(dna.charAt(i + 1));
-            int b3 = BASES.indexOf(dna.charAt(i + 2));
-            protein.append(b1 < 0 || b2 < 0 || b3 < 0 ? 'X' : AMINO_ACIDS.charAt(b1 * 16 + b2 * 4 + b3));
-        }
-        return protein.toString();
+        return new Translater().translate(dnaOrf);
     }
 
     /**
