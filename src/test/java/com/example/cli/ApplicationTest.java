@@ -90,11 +90,11 @@ class ApplicationTest {
         analyzer.runCompleteAnalysis();
 
         GeneAnnotationAnalyzer.SimilarityResult written = analyzer.getAnalysisResults().stream()
-            .filter(r -> r.subjectGene.equals("gC.t1")).findFirst().orElseThrow();
+            .filter(r -> r.queryGene.equals("gC.t1")).findFirst().orElseThrow();
         GenePairStat read = new GenePostProcessor()
             .processQualityDistributionFile(dir.resolve("run_quality_distribution.tab").toString()).stream()
             .flatMap(g -> g.getSupportingPairs().stream())
-            .filter(p -> p.getSubjectGene().equals("gC.t1")).findFirst().orElseThrow();
+            .filter(p -> p.getQueryGene().equals("gC.t1")).findFirst().orElseThrow();
         assertEquals(written.codonPhaseSimilarity, read.getCodonPhaseScore(), 1e-3);
         assertEquals(written.cdsCountSimilarity, read.getCdsCountSimilarity(), 1e-3);
         assertEquals(written.totalLengthSimilarity, read.getTotalLengthSimilarity(), 1e-3);

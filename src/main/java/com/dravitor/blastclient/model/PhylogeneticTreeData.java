@@ -19,28 +19,4 @@ public class PhylogeneticTreeData {
     private PhylogeneticTreeInfo info;
 
     public PhylogeneticTreeData() {}
-
-    public String getTree() {
-        return tree;
-    }
-
-    public void setTree(String tree) {
-        this.tree = tree;
-    }
-
-    public List<String> getSpeciesList() {
-        return speciesList;
-    }
-
-    public void setSpeciesList(List<String> speciesList) {
-        this.speciesList = speciesList;
-    }
-
-    public PhylogeneticTreeInfo getInfo() {
-        return info;
-    }
-
-    public void setInfo(PhylogeneticTreeInfo info) {
-        this.info = info;
-    }
 }

@@ -29,27 +29,18 @@ public class GenePairStat {
     public GenePairStat() {
     }
 
-    public String getPairId() { return pairId; }
     public void setPairId(String pairId) { this.pairId = pairId; }
     public String getQueryGene() { return queryGene; }
     public void setQueryGene(String queryGene) { this.queryGene = queryGene; }
-    public String getSubjectGene() { return subjectGene; }
     public void setSubjectGene(String subjectGene) { this.subjectGene = subjectGene; }
     public String getQualityCategory() { return qualityCategory; }
     public void setQualityCategory(String qualityCategory) { this.qualityCategory = qualityCategory; }
-    public int getAlignmentLength() { return alignmentLength; }
     public void setAlignmentLength(int alignmentLength) { this.alignmentLength = alignmentLength; }
-    public int getMismatches() { return mismatches; }
     public void setMismatches(int mismatches) { this.mismatches = mismatches; }
-    public int getGapOpens() { return gapOpens; }
     public void setGapOpens(int gapOpens) { this.gapOpens = gapOpens; }
-    public int getQueryStart() { return queryStart; }
     public void setQueryStart(int queryStart) { this.queryStart = queryStart; }
-    public int getQueryEnd() { return queryEnd; }
     public void setQueryEnd(int queryEnd) { this.queryEnd = queryEnd; }
-    public int getSubjectStart() { return subjectStart; }
     public void setSubjectStart(int subjectStart) { this.subjectStart = subjectStart; }
-    public int getSubjectEnd() { return subjectEnd; }
     public void setSubjectEnd(int subjectEnd) { this.subjectEnd = subjectEnd; }
     public double getSequenceIdentity() { return sequenceIdentity; }
     public void setSequenceIdentity(double sequenceIdentity) { this.sequenceIdentity = sequenceIdentity; }
