@@ -53,8 +53,6 @@ public class ExpressionExperiment {
             this.sampleName = sampleName;
         }
 
-        public String getSampleId() { return sampleId; }
-        public String getSampleName() { return sampleName; }
         public void setTissue(String tissue) { this.tissue = tissue; }
         public void setCondition(String condition) { this.condition = condition; }
         public void setTreatment(String treatment) { this.treatment = treatment; }
@@ -82,11 +80,6 @@ public class ExpressionExperiment {
         this.experimentId = experimentId;
         this.title = title;
     }
-
-    public String getExperimentId() { return experimentId; }
-    public String getTitle() { return title; }
-    public List<SampleInfo> getSamples() { return samples; }
-    public List<ExpressionMatrix> getMatrices() { return matrices; }
 
     public void setDescription(String description) { this.description = description; }
     public void setExperimentType(ExperimentType experimentType) { this.experimentType = experimentType; }

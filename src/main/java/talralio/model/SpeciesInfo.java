@@ -12,6 +12,7 @@ public class SpeciesInfo {
     private final String speciesName;
     private final String version;
     private final File speciesDir;
+    /** Experiments imported in this session (saved ones are read from the expression folder). */
     private final List<ExpressionExperiment> experiments = new ArrayList<>();
 
     public SpeciesInfo(String speciesName, String version, File speciesDir) {
@@ -28,17 +29,8 @@ public class SpeciesInfo {
         return version;
     }
 
-    public File getSpeciesDir() {
-        return speciesDir;
-    }
-
     public File getExpressionDir() {
         return new File(speciesDir, "expression");
-    }
-
-    /** Experiments imported in this session (saved ones are read from the expression folder). */
-    public List<ExpressionExperiment> getExpressionExperiments() {
-        return experiments;
     }
 
     public void addExpressionExperiment(ExpressionExperiment experiment) {

@@ -72,8 +72,10 @@ class ExpressionImportDialogTest {
         SwingUtilities.invokeAndWait(() -> { });
 
         assertTrue(dialog[0].isImportSuccessful());
-        assertEquals(List.of(dialog[0].getImportedExperiment()), species.getExpressionExperiments());
         Path expressionDir = dir.resolve("species").resolve("expression");
+        // The experiment is listed the way the hub panel finds it, from the species' expression folder.
+        assertEquals(List.of("EXP1.metadata.json"),
+            List.of(species.getExpressionDir().list((d, n) -> n.endsWith(".metadata.json"))));
         assertEquals(List.of("gene_id\tS1\tS2", "G1\t1.5\t2", "G2\t0\t3.25"),
             Files.readAllLines(expressionDir.resolve("EXP1.counts.tsv")));
         JsonObject meta = JsonParser.parseString(Files.readString(expressionDir.resolve("EXP1.metadata.json")))
