@@ -63,15 +63,13 @@ public class BlastRestServer {
     private static final class Job {
         final String id;
         final String species;
-        final String program;
         final Path dir;
         volatile String status = "pending";
         volatile String error;
 
-        Job(String id, String species, String program, Path dir) {
+        Job(String id, String species, Path dir) {
             this.id = id;
             this.species = species;
-            this.program = program;
             this.dir = dir;
         }
     }
@@ -244,7 +242,7 @@ public class BlastRestServer {
         }
 
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        Job job = new Job(id, species, program, workDir.resolve("jobs").resolve(id));
+        Job job = new Job(id, species, workDir.resolve("jobs").resolve(id));
         Files.createDirectories(job.dir);
         Files.writeString(job.dir.resolve("query.fa"), ">query\n" + sequence + "\n");
         jobs.put(id, job);
