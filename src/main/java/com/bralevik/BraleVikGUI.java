@@ -1,12 +1,12 @@
 package com.bralevik;
 
 import java.awt.BorderLayout;
-import java.awt.Desktop;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -118,48 +118,39 @@ public class BraleVikGUI extends JFrame {
         }
         String outputText = outputField.getText().trim();
         File outputDir = outputText.isEmpty() ? new File(input.getParentFile(), "output") : new File(outputText);
-        String title = titleField.getText().trim().isEmpty() ? null : titleField.getText().trim();
-        boolean useDataUrls = dataUrlsBox.isSelected();
-        boolean wechat = wechatBox.isSelected();
-        boolean copyable = copyableBox.isSelected();
-        boolean open = openBox.isSelected();
+        // The options of the command line, which writes every version from one parse of the document.
+        List<String> args = new ArrayList<>(List.of(input.getAbsolutePath(), "-o", outputDir.getPath()));
+        if (!titleField.getText().trim().isEmpty()) {
+            args.add("-t");
+            args.add(titleField.getText().trim());
+        }
+        if (!dataUrlsBox.isSelected()) {
+            args.add("--no-data-urls");
+        }
+        if (wechatBox.isSelected()) {
+            args.add("--wechat");
+        }
+        if (copyableBox.isSelected()) {
+            args.add("--copyable");
+        }
+        if (openBox.isSelected()) {
+            args.add("--open");
+        }
         convertButton.setEnabled(false);
         logArea.append("Converting " + input.getName() + "...\n");
 
-        new SwingWorker<String, Void>() {
+        new SwingWorker<Void, Void>() {
             @Override
-            protected String doInBackground() throws Exception {
-                BraleVikApp.ConversionResult result =
-                        new BraleVikApp().convertDocument(input, outputDir, title, useDataUrls, wechat);
-                StringBuilder report = new StringBuilder();
-                report.append(result.getElementCount()).append(" elements, ").append(result.getImageCount())
-                        .append(" images\nHTML: ").append(result.getHtmlFile().getAbsolutePath()).append('\n');
-                if (result.hasWechatVersion()) {
-                    report.append("WeChat version: ").append(result.getWechatFile().getAbsolutePath()).append('\n');
-                }
-                if (copyable) {
-                    // convertDocument makes no copyable version, so it is generated here as the
-                    // command line does.
-                    String baseName = input.getName().substring(0, input.getName().lastIndexOf('.'));
-                    WordDocumentParser.ParseResult parsed = new WordDocumentParser(input).parseDocument();
-                    Map<String, ImageProcessor.ProcessedImageResult> images =
-                            new ImageProcessor(result.getImageDirectory()).processAllImages(parsed.getImages());
-                    WechatCopyableGenerator generator =
-                            new WechatCopyableGenerator(title != null ? title : baseName, useDataUrls);
-                    File copyableFile = new File(outputDir, baseName + "_copyable.html");
-                    generator.saveHtmlToFile(generator.generateCopyableHtml(parsed.getElements(), images), copyableFile);
-                    report.append("Copyable version: ").append(copyableFile.getAbsolutePath()).append('\n');
-                }
-                if (open && Desktop.isDesktopSupported()) {
-                    Desktop.getDesktop().open(result.getHtmlFile());
-                }
-                return report.toString();
+            protected Void doInBackground() throws Exception {
+                new BraleVikApp().run(args.toArray(new String[0]));
+                return null;
             }
 
             @Override
             protected void done() {
                 try {
-                    logArea.append(get());
+                    get();
+                    logArea.append("Done: HTML written to " + outputDir.getAbsolutePath() + "\n");
                 } catch (Exception e) {
                     Throwable cause = e.getCause() != null ? e.getCause() : e;
                     logArea.append("Conversion failed: " + cause.getMessage() + "\n");
