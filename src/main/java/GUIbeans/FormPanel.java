@@ -1,10 +1,12 @@
 package GUIbeans;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -31,5 +33,13 @@ public class FormPanel extends JPanel {
         c.weightx = 1;
         c.fill = field instanceof JPanel ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
         add(field, c);
+    }
+
+    /** Adds the label, and the field with a button (e.g. a chooser) after it, as the next row. */
+    public void addRow(String label, Component field, JButton button) {
+        JPanel line = new JPanel(new BorderLayout(3, 0));
+        line.add(field);
+        line.add(button, BorderLayout.EAST);
+        addRow(label, line);
     }
 }

@@ -1,9 +1,9 @@
 package com.bralevik;
 
+import GUIbeans.FormPanel;
+
 import java.awt.BorderLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
+import java.awt.GridLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,6 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -41,26 +40,21 @@ public class BraleVikGUI extends JFrame {
         super("Word to HTML (WeChat)");
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        JPanel form = new JPanel(new GridBagLayout());
+        FormPanel form = new FormPanel();
         form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         JButton inputButton = new JButton("Browse...");
         inputButton.addActionListener(e -> chooseInput());
         JButton outputButton = new JButton("Browse...");
         outputButton.addActionListener(e -> choose(outputField, JFileChooser.DIRECTORIES_ONLY, null));
-        addRow(form, 0, "Word document (.docx):", inputField, inputButton);
-        addRow(form, 1, "Output folder:", outputField, outputButton);
-        addRow(form, 2, "Title (optional):", titleField, null);
-        JPanel options = new JPanel(new GridBagLayout());
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridx = 0;
-        c.anchor = GridBagConstraints.WEST;
-        options.add(dataUrlsBox, c);
-        options.add(wechatBox, c);
-        options.add(copyableBox, c);
-        options.add(openBox, c);
-        c.gridx = 1;
-        c.gridy = 3;
-        form.add(options, c);
+        form.addRow("Word document (.docx):", inputField, inputButton);
+        form.addRow("Output folder:", outputField, outputButton);
+        form.addRow("Title (optional):", titleField);
+        JPanel options = new JPanel(new GridLayout(0, 1));
+        options.add(dataUrlsBox);
+        options.add(wechatBox);
+        options.add(copyableBox);
+        options.add(openBox);
+        form.addRow("", options);
 
         logArea.setEditable(false);
         convertButton.addActionListener(e -> startConversion());
@@ -74,21 +68,6 @@ public class BraleVikGUI extends JFrame {
         setLocationRelativeTo(null);
     }
 
-    private static void addRow(JPanel panel, int row, String label, JTextField field, JButton button) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = row;
-        c.insets = new Insets(3, 3, 3, 3);
-        c.anchor = GridBagConstraints.WEST;
-        panel.add(new JLabel(label), c);
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        panel.add(field, c);
-        if (button != null) {
-            c.fill = GridBagConstraints.NONE;
-            c.weightx = 0;
-            panel.add(button, c);
-        }
-    }
 
     private void chooseInput() {
         if (choose(inputField, JFileChooser.FILES_ONLY, new FileNameExtensionFilter("Word documents (*.docx)", "docx"))

@@ -1,5 +1,7 @@
 package com.norvavo.downloader.demo;
 
+import GUIbeans.FormPanel;
+
 import com.norvavo.downloader.DownloadProgressListener;
 import com.norvavo.downloader.NorvavoDownloadUtils;
 import com.norvavo.downloader.NorvavoDownloadUtils.DownloadMode;
@@ -7,9 +9,6 @@ import com.norvavo.downloader.NorvavoDownloadUtils.DownloadStatus;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.io.File;
 
 import javax.swing.BorderFactory;
@@ -42,15 +41,15 @@ public class DownloadDialog extends JDialog {
 		super(owner, "Norvavo Download", false);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
-		JPanel form = new JPanel(new GridBagLayout());
+		FormPanel form = new FormPanel();
 		form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		JButton browseButton = new JButton("Browse...");
 		browseButton.addActionListener(e -> chooseOutput());
-		addRow(form, 0, "Share link or id:", shareField, null);
-		addRow(form, 1, "File name:", nameField, null);
-		addRow(form, 2, "File id (optional):", fileIdField, null);
-		addRow(form, 3, "Mode:", modeBox, null);
-		addRow(form, 4, "Save to:", outputField, browseButton);
+		form.addRow("Share link or id:", shareField);
+		form.addRow("File name:", nameField);
+		form.addRow("File id (optional):", fileIdField);
+		form.addRow("Mode:", modeBox);
+		form.addRow("Save to:", outputField, browseButton);
 
 		JPanel bottom = new JPanel(new BorderLayout(5, 5));
 		bottom.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
@@ -71,21 +70,6 @@ public class DownloadDialog extends JDialog {
 		setLocationRelativeTo(owner);
 	}
 
-	private static void addRow(JPanel panel, int row, String label, java.awt.Component field, JButton extra) {
-		GridBagConstraints c = new GridBagConstraints();
-		c.gridy = row;
-		c.insets = new Insets(3, 3, 3, 3);
-		c.anchor = GridBagConstraints.WEST;
-		panel.add(new JLabel(label), c);
-		c.fill = GridBagConstraints.HORIZONTAL;
-		c.weightx = 1;
-		panel.add(field, c);
-		if (extra != null) {
-			c.fill = GridBagConstraints.NONE;
-			c.weightx = 0;
-			panel.add(extra, c);
-		}
-	}
 
 	private void chooseOutput() {
 		JFileChooser chooser = new JFileChooser(outputField.getText());
