@@ -1,20 +1,12 @@
 package brasalor.GUIexcutors;
 
-import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.ActionListener;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.logging.Handler;
@@ -23,8 +15,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -32,7 +22,6 @@ import javax.swing.Timer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -46,8 +35,6 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 class MainWindowTest {
 
-    @TempDir
-    static Path home;
     static TBtools frame;
     static int rpcPort;
     static Timer dismisser;
@@ -73,14 +60,6 @@ class MainWindowTest {
 
     @BeforeAll
     static void openMainWindow() throws Exception {
-        System.setProperty("user.home", home.toString());
-        TBtools.config = null;
-        try (ServerSocket s = new ServerSocket(0)) {
-            rpcPort = s.getLocalPort();
-        }
-        Path configDir = Files.createDirectories(home.resolve(".TBtools"));
-        Files.write(configDir.resolve("TBtools.config"), Arrays.asList("HomeDir:" + configDir, "uiScale:abc",
-                "rpcEnabled:true", "rpcPort:" + rpcPort, "rpcBindAddress:127.0.0.1"));
         SwingUtilities.invokeAndWait(() -> {
             dismisser = new Timer(200, e -> {
                 for (Window w : Window.getWindows()) {
@@ -92,8 +71,8 @@ class MainWindowTest {
             dismisser.start();
         });
         Logger.getLogger(TBtools.class.getName()).addHandler(recorder);
-        TBtools.open();
-        frame = TBtools.getInstance();
+        frame = PanelTestSupport.mainWindow();
+        rpcPort = PanelTestSupport.rpcPort;
     }
 
     @AfterAll
@@ -101,7 +80,9 @@ class MainWindowTest {
         SwingUtilities.invokeAndWait(() -> {
             dismisser.stop();
             for (Window w : Window.getWindows()) {
-                w.dispose();
+                if (w != frame) {
+                    w.dispose();
+                }
             }
         });
     }
@@ -121,8 +102,7 @@ class MainWindowTest {
         ResourceBundle rb = ResourceBundle.getBundle("biocjava/i18n/TBtools");
         // these two end this program or start a second one
         Set<String> skipped = Set.of(rb.getString("exitTBtoolsMenu"), rb.getString("setLanguage"));
-        List<JMenuItem> items = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> collectItems(frame.getJMenuBar(), items));
+        List<JMenuItem> items = PanelTestSupport.menuItems();
         assertTrue(items.size() > 150, "menu items: " + items.size());
         List<String> failures = new ArrayList<>();
         int opened = 0;
@@ -131,7 +111,7 @@ class MainWindowTest {
             if (skipped.contains(label)) {
                 continue;
             }
-            String panelClass = panelClassOf(item);
+            String panelClass = PanelTestSupport.panelClassOf(item);
             boolean inTree = panelClass == null || isLoadable(panelClass);
             Set<Window> windowsBefore = new HashSet<>(Arrays.asList(Window.getWindows()));
             int tabsBefore = frame.jtp.getTabCount();
@@ -173,37 +153,6 @@ class MainWindowTest {
         if (!failures.isEmpty()) {
             fail(String.join("\n", failures));
         }
-    }
-
-    private static void collectItems(JMenuBar bar, List<JMenuItem> items) {
-        Queue<JMenu> menus = new LinkedList<>();
-        for (int i = 0; i < bar.getMenuCount(); i++) {
-            if (bar.getMenu(i) != null) {
-                menus.add(bar.getMenu(i));
-            }
-        }
-        while (!menus.isEmpty()) {
-            for (Component c : menus.poll().getMenuComponents()) {
-                if (c instanceof JMenu) {
-                    menus.add((JMenu) c);
-                } else if (c instanceof JMenuItem) {
-                    items.add((JMenuItem) c);
-                }
-            }
-        }
-    }
-
-    /** The panel class an item made by addSubItem opens, or null for the other items. */
-    private static String panelClassOf(JMenuItem item) throws IllegalAccessException {
-        for (ActionListener al : item.getActionListeners()) {
-            for (Field f : al.getClass().getDeclaredFields()) {
-                if (f.getName().equals("val$targetJPanelClassName")) {
-                    f.setAccessible(true);
-                    return (String) f.get(al);
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean isLoadable(String className) {

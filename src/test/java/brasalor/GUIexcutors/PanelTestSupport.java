@@ -3,14 +3,23 @@ package brasalor.GUIexcutors;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -20,7 +29,82 @@ import javax.swing.SwingUtilities;
  */
 public final class PanelTestSupport {
 
+    /** The port of the RPC service that the main window starts. */
+    public static int rpcPort;
+
     private PanelTestSupport() {
+    }
+
+    /**
+     * The main window, opened once for all tests (needs a display: run under Xvfb) in a fresh home
+     * folder whose config has a non-numeric UI scale and the RPC service switched on.
+     */
+    public static synchronized TBtools mainWindow() throws Exception {
+        if (!TBtools.hasInstance()) {
+            Path home = Files.createTempDirectory("home");
+            System.setProperty("user.home", home.toString());
+            TBtools.config = null;
+            try (ServerSocket s = new ServerSocket(0)) {
+                rpcPort = s.getLocalPort();
+            }
+            Path configDir = Files.createDirectories(home.resolve(".TBtools"));
+            Files.write(configDir.resolve("TBtools.config"), Arrays.asList("HomeDir:" + configDir, "uiScale:abc",
+                    "rpcEnabled:true", "rpcPort:" + rpcPort, "rpcBindAddress:127.0.0.1"));
+            TBtools.open();
+        }
+        return TBtools.getInstance();
+    }
+
+    /** The main window's menu items, breadth first. */
+    public static List<JMenuItem> menuItems() throws Exception {
+        TBtools frame = mainWindow();
+        return onEdt(() -> {
+            List<JMenuItem> items = new ArrayList<>();
+            Queue<JMenu> menus = new LinkedList<>();
+            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+                if (frame.getJMenuBar().getMenu(i) != null) {
+                    menus.add(frame.getJMenuBar().getMenu(i));
+                }
+            }
+            while (!menus.isEmpty()) {
+                for (Component c : menus.poll().getMenuComponents()) {
+                    if (c instanceof JMenu) {
+                        menus.add((JMenu) c);
+                    } else if (c instanceof JMenuItem) {
+                        items.add((JMenuItem) c);
+                    }
+                }
+            }
+            return items;
+        });
+    }
+
+    /** The panel class a menu item opens, or null for items that open no panel by class name. */
+    public static String panelClassOf(JMenuItem item) throws IllegalAccessException {
+        for (ActionListener al : item.getActionListeners()) {
+            for (Field f : al.getClass().getDeclaredFields()) {
+                if (f.getName().equals("val$targetJPanelClassName")) {
+                    f.setAccessible(true);
+                    return (String) f.get(al);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the main window's menu item that opens this panel class and returns the new tab's panel. */
+    @SuppressWarnings("unchecked")
+    public static <T> T openFromMenu(String panelClass) throws Exception {
+        TBtools frame = mainWindow();
+        for (JMenuItem item : menuItems()) {
+            if (panelClass.equals(panelClassOf(item))) {
+                return create(() -> {
+                    item.doClick();
+                    return (T) frame.jtp.getSelectedComponent();
+                });
+            }
+        }
+        throw new AssertionError("No menu item opens " + panelClass);
     }
 
     @SuppressWarnings("unchecked")
