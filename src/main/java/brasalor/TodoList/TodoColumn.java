@@ -17,4 +17,9 @@ public class TodoColumn implements Serializable {
 		this.name = name;
 		this.order = order;
 	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
 }

@@ -281,7 +281,7 @@ public final class PanelTestSupport {
         return null;
     }
 
-    private static List<AbstractButton> buttons(Container c) {
+    public static List<AbstractButton> buttons(Container c) {
         List<AbstractButton> list = new ArrayList<>();
         for (Component k : c.getComponents()) {
             if (k instanceof AbstractButton) {

@@ -14,9 +14,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import brasalor.bioIO.FastX.Fasta;
+import brasalor.bioIO.FastX.FastaReader;
+
 /**
  * Writes the FASTA records whose header matches an entry of an ID list, in the order of the FASTA
- * file, and reports the entries that matched nothing.
+ * file, and reports the entries that matched nothing. A 3-column line {@code id start end} or a
+ * 4-column line {@code geneName chrName start end} writes bases start..end (1-based, inclusive) of
+ * record id (chrName) under id (geneName), after the whole records.
  */
 public final class AmazingFastaExtractorService {
 
@@ -52,10 +57,16 @@ public final class AmazingFastaExtractorService {
             throws IOException {
         // list entry -> its matcher (pattern modes) ; entries are kept in list order
         LinkedHashMap<String, Pattern> entries = new LinkedHashMap<>();
+        List<String[]> regions = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new FileReader(idListFile))) {
             String line;
             while ((line = br.readLine()) != null) {
-                String entry = options.isDontTreatSpaceAsColSep() ? line.trim() : line.trim().split("\\s+")[0];
+                String[] cols = line.trim().split("\\s+");
+                if (!options.isDontTreatSpaceAsColSep() && (cols.length == 3 || cols.length == 4)) {
+                    regions.add(cols);
+                    continue;
+                }
+                String entry = options.isDontTreatSpaceAsColSep() ? line.trim() : cols[0];
                 if (entry.isEmpty() || entries.containsKey(entry)) {
                     continue;
                 }
@@ -110,11 +121,29 @@ public final class AmazingFastaExtractorService {
                     bw.newLine();
                 }
             }
+            FastaReader fr = new FastaReader(inFasta);
+            while (!regions.isEmpty() && fr.hasNext()) {
+                Fasta f = fr.getNext();
+                for (String[] r : regions) {
+                    if (r[r.length - 3].equals(f.getFormatId())) {
+                        bw.write(">" + r[0] + "\n" + f.getSeq().substring(Integer.parseInt(r[r.length - 2]) - 1,
+                                Integer.parseInt(r[r.length - 1])) + "\n");
+                        hitEntries.add(r[0]);
+                        extracted++;
+                    }
+                }
+            }
+            fr.close();
         }
         List<String> missed = new ArrayList<>();
         for (String e : entries.keySet()) {
             if (!hitEntries.contains(e)) {
                 missed.add(e);
+            }
+        }
+        for (String[] r : regions) {
+            if (!hitEntries.contains(r[0])) {
+                missed.add(r[0]);
             }
         }
         return new ProcessResult(extracted, missed, outFile.getAbsolutePath());

@@ -43,4 +43,17 @@ class AmazingFastaExtractHandlerTest {
         run("c.fa", Map.of("usePattern", true));
         assertEquals(List.of(">g1 kinase", ">g10"), headers("c.fa"));
     }
+
+    /** "id start end" and "geneName chrName start end" lines write 1-based inclusive stretches of a record. */
+    @Test
+    void extractsRegions() throws Exception {
+        String a = "ACGTACGTAC".repeat(6);
+        String b = "TTGCA".repeat(12);
+        Files.writeString(dir.resolve("in.fa"), ">chr1 first\n" + a + "\n>chr2\n" + b + "\n");
+        Files.writeString(dir.resolve("ids.txt"), "chr1 11 20\ngeneX\tchr2\t1\t5\nchr9 1 4\n");
+
+        Map<?, ?> r = run("r.fa", Map.of());
+        assertEquals(List.of(">chr1", a.substring(10, 20), ">geneX", "TTGCA"), Files.readAllLines(dir.resolve("r.fa")));
+        assertEquals(Map.of("extractedCount", 2, "missedCount", 1, "missedIds", List.of("chr9")), r.get("stats"));
+    }
 }

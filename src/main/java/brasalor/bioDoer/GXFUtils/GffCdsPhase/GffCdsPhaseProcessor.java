@@ -357,14 +357,15 @@ public class GffCdsPhaseProcessor {
             // Find the corresponding transcript to get corrected phases
             TranscriptModel transcript = findTranscriptById(parentId);
             // The record keeps its original phase if the transcript is not cached or no CDS
-            // feature has the same ID.
+            // feature has the same ID and coordinates.
             if (transcript != null) {
                 List<CdsFeature> orderedCds = transcript.getCdsFeaturesInGenomicOrder();
                 String cdsId = extractCdsId(cdsRecord);
                 
                 // Find matching corrected CDS feature
                 for (CdsFeature cdsFeature : orderedCds) {
-                    if (cdsFeature.getCdsId().equals(cdsId)) {
+                    if (cdsFeature.getCdsId().equals(cdsId) && cdsFeature.getStart() == parseCoordinate(cdsRecord.getStart())
+                            && cdsFeature.getEnd() == parseCoordinate(cdsRecord.getEnd())) {
                         // Update the record with corrected phase
                         cdsRecord.setPhase(String.valueOf(cdsFeature.getPhase()));
                         break;

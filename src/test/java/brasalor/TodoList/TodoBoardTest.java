@@ -1,0 +1,76 @@
+package brasalor.TodoList;
+
+import static brasalor.GUIexcutors.PanelTestSupport.buttons;
+import static brasalor.GUIexcutors.PanelTestSupport.field;
+import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** Misc > Todo List: add a task, move it to another column in the task editor, reload the board. */
+class TodoBoardTest {
+
+    private static <T extends Window> T showing(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    return type.cast(w);
+                }
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static void click(Container c, String text) {
+        SwingUtilities.invokeLater(buttons(c).stream().filter(b -> text.equals(b.getText())).findFirst().get()::doClick);
+    }
+
+    /** Opens the task editor of the board's card in this column. */
+    private static TodoEditorDialog edit(TodoListGUIPanel board, String columnId) throws Exception {
+        List<TodoCardPanel> cards = field(board, "cardPanels");
+        TodoCardPanel card = onEdt(() -> cards.stream().filter(k -> columnId.equals(k.getColumnId())).findFirst().get());
+        SwingUtilities.invokeLater(() -> card.dispatchEvent(
+                new MouseEvent(card, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+        return showing(TodoEditorDialog.class);
+    }
+
+    @Test
+    void movedTaskKeepsItsColumnAfterReloadAndTheChooserShowsNames() throws Exception {
+        TodoListGUIPanel board = openFromMenu("brasalor.TodoList.TodoListGUIPanel");
+        click(board, "Add Multiple...");
+        TodoMultiAddDialog add = showing(TodoMultiAddDialog.class);
+        onEdt(() -> {
+            ((JTextArea) field(add, "titlesArea")).setText("Order primers");
+            return null;
+        });
+        click(add, "Add");
+
+        TodoEditorDialog move = edit(board, "TODO");
+        onEdt(() -> {
+            ((JComboBox<?>) field(move, "statusCombo")).setSelectedIndex(2);
+            return null;
+        });
+        click(move, "Save");
+        for (int i = 0; i < 200 && new TodoStorage().load().tasks.stream().noneMatch(t -> "DONE".equals(t.columnId)); i++) {
+            Thread.sleep(50);
+        }
+
+        TodoEditorDialog reloaded = edit(openFromMenu("brasalor.TodoList.TodoListGUIPanel"), "DONE");
+        JComboBox<TodoColumn> chooser = field(reloaded, "statusCombo");
+        assertEquals("已完成", onEdt(() -> ((JLabel) chooser.getRenderer().getListCellRendererComponent(
+                new JList<>(), (TodoColumn) chooser.getSelectedItem(), -1, false, false)).getText()));
+        SwingUtilities.invokeAndWait(reloaded::dispose);
+    }
+}
