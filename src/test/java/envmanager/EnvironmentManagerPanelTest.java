@@ -2,18 +2,24 @@ package envmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import brasalor.GUIexcutors.PanelTestSupport;
+import envmanager.gui.MainWindow;
 import envmanager.integration.EnvironmentManagerPanel;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The "ENV Launch" panel: variables saved to the settings file and shown again after loading. */
+/**
+ * The "ENV Launch" panel: variables saved to the settings file and shown again after loading; the
+ * environment manager window on a fresh home.
+ */
 class EnvironmentManagerPanelTest {
 
     @TempDir
@@ -59,5 +65,14 @@ class EnvironmentManagerPanelTest {
         assertEquals(2, env.size());
         assertEquals("/opt/tool", env.get("TOOL_HOME"));
         assertEquals("/opt/tool/bin" + File.pathSeparator + System.getenv("PATH"), env.get("PATH"));
+    }
+
+    @Test
+    void windowOpensWithEmptyConfigurationOnFreshHome() throws Exception {
+        System.setProperty("user.home", home.toString());
+        MainWindow window = PanelTestSupport.create(MainWindow::new);
+        JLabel status = PanelTestSupport.field(window, "statusLabel");
+        assertEquals("Configuration loaded (0 variables)", status.getText());
+        window.dispose();
     }
 }

@@ -458,12 +458,11 @@ public class HtmlGenerator {
 
 	private String generateImageElement(ImageProcessor.ProcessedImageResult imageResult) {
 		String imageSrc;
-		// With data URLs off, src is the bare file name, so the image must sit beside the saved
-		// HTML file for the link to resolve.
+		// With data URLs off, src points into the images folder written beside the HTML file.
 		if (useDataUrls) {
 			imageSrc = imageResult.getDataUrl();
 		} else {
-			imageSrc = imageResult.getFileName();
+			imageSrc = "images/" + imageResult.getFileName();
 		}
 
 		// Width and height come from the processed result. The max-width rule in the template

@@ -158,11 +158,11 @@ public class WechatCopyableGenerator {
      * 生成图片元素
      */
     private String generateImageElement(ImageProcessor.ProcessedImageResult imageResult) {
-        // With data URLs off, the src is the bare file name, so the HTML resolves images relative
-        // to its own location. Example: an 800x450 image renders at width 600 and height
+        // With data URLs off, the src points into the images folder written beside the HTML file.
+        // Example: an 800x450 image renders at width 600 and height
         // 450*600/800 = 337, with integer division dropping the .5. Images 600 wide or narrower
         // keep their own size.
-        String imageSrc = useDataUrls ? imageResult.getDataUrl() : imageResult.getFileName();
+        String imageSrc = useDataUrls ? imageResult.getDataUrl() : "images/" + imageResult.getFileName();
         
         // 图片不带文字说明，宽度最大600并按比例计算高度
         return String.format("<p style=\"text-align: center; margin: 20px 0;\"><img src=\"%s\" style=\"max-width: 100%%; height: auto; border-radius: 4px;\" width=\"%d\" height=\"%d\" alt=\"图片\"/></p>\n",

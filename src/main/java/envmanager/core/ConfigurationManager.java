@@ -25,6 +25,10 @@ public class ConfigurationManager {
     }
 
     public EnvironmentManager loadConfiguration() throws IOException {
+        // With no settings file yet, e.g. on a fresh home, start from an empty configuration.
+        if (!configurationExists()) {
+            return new EnvironmentManager();
+        }
         Properties props = new Properties();
         try (Reader in = Files.newBufferedReader(configFile.toPath(), StandardCharsets.UTF_8)) {
             props.load(in);

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -56,6 +58,14 @@ class WordToHtmlTest {
         assertTrue(html.indexOf("Methods") < html.indexOf("Leaves") && html.contains("<img src=\"data:image"), html);
         assertTrue(Files.exists(out.resolve("images/image_rId7.png")));
         assertTrue(Files.readString(out.resolve("report_copyable.html")).contains("Leaves were collected in spring"));
+
+        // With --no-data-urls both pages link the picture where it was written.
+        Path linked = dir.resolve("linked");
+        new BraleVikApp().run(new String[] {"--no-data-urls", "-o", linked.toString(), docx.toString(), "--copyable"});
+        for (String page : new String[] {"report.html", "report_copyable.html"}) {
+            Matcher src = Pattern.compile("<img src=\"([^\"]+)\"").matcher(Files.readString(linked.resolve(page)));
+            assertTrue(src.find() && Files.isRegularFile(linked.resolve(src.group(1).replace("&#x2F;", "/"))), page);
+        }
     }
 
     private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {

@@ -295,7 +295,7 @@ public class GeneAnnotationUtility {
                         result.overallSimilarity,
                         result.qualityCategory,
                         result.codonPhaseSimilarity, // CodonPhaseScore
-                        0.759, // DTWScore (fixed value)
+                        result.lengthPatternSimilarity,
                         result.cdsCountSimilarity,
                         result.totalLengthSimilarity,
                         result.editDistanceSimilarity

@@ -53,7 +53,7 @@ class ApplicationTest {
     }
 
     @Test
-    void basicCompareAndFullScoringModes() throws Exception {
+    void basicAndCompareModes() throws Exception {
         Path basic = dir.resolve("basic.txt");
         assertEquals(0, run(gff.toString(), "-o", basic.toString()));
         assertTrue(Files.readString(basic).contains("Total genes found: 3"));
@@ -66,20 +66,10 @@ class ApplicationTest {
         assertTrue(text.contains("Pair ID: p1\nGenes: gA (chr1:1-901) vs gB (chr2:1001-1901)\nOverall Similarity: 100.00%"), text);
         assertTrue(text.contains("Valid pairs analyzed: 2"), text);
         assertTrue(text.contains("CDS count differs (3 vs 2)"), text);
-
-        Path rankings = dir.resolve("rankings.tab");
-        assertEquals(0, run(gff.toString(), "--full-scoring", "--diamond-file", diamond.toString(),
-            "--score-output", rankings.toString()));
-        List<String> rows = Files.readAllLines(rankings);
-        assertEquals("QueryGene\tQualityScore\tPairCount\tRank", rows.get(0));
-        // gB's only homolog has its structure; gA has one good and one poor homolog; gC only a poor one.
-        assertTrue(rows.get(1).startsWith("gB.t1\t"), rows.toString());
-        assertTrue(rows.get(2).startsWith("gA.t1\t") && rows.get(2).endsWith("\t2\t2"), rows.toString());
-        assertTrue(rows.get(3).startsWith("gC.t1\t"), rows.toString());
     }
 
     @Test
-    void analyzerQualityFileIsReadColumnForColumnByTheScorer() throws Exception {
+    void analyzerTableIsReadColumnForColumnAndRankedByFullScoring() throws Exception {
         GeneAnnotationAnalyzer.AnalysisConfig config = new GeneAnnotationAnalyzer.AnalysisConfig();
         config.gffFilePath = gff.toString();
         config.diamondFilePath = diamond.toString();
@@ -99,5 +89,19 @@ class ApplicationTest {
         assertEquals(written.cdsCountSimilarity, read.getCdsCountSimilarity(), 1e-3);
         assertEquals(written.totalLengthSimilarity, read.getTotalLengthSimilarity(), 1e-3);
         assertEquals(written.editDistanceSimilarity, read.getEditDistanceSimilarity(), 1e-3);
+
+        // --full-scoring ranks the genes as the scorer does from the analyzer's table (computed DTW column).
+        GenePostProcessor scorer = new GenePostProcessor();
+        scorer.writeGeneQualityResults(scorer.processQualityDistributionFile(
+            dir.resolve("run_quality_distribution.tab").toString()), dir.resolve("expected.tab").toString());
+        Path rankings = dir.resolve("rankings.tab");
+        assertEquals(0, run(gff.toString(), "--full-scoring", "--diamond-file", diamond.toString(),
+            "--score-output", rankings.toString()));
+        List<String> rows = Files.readAllLines(rankings);
+        // gB's only homolog has its structure; gA has one good and one poor homolog; gC only a poor one.
+        assertTrue(rows.get(1).startsWith("gB.t1\t"), rows.toString());
+        assertTrue(rows.get(2).startsWith("gA.t1\t") && rows.get(2).endsWith("\t2\t2"), rows.toString());
+        assertTrue(rows.get(3).startsWith("gC.t1\t"), rows.toString());
+        assertEquals(Files.readAllLines(dir.resolve("expected.tab")), rows);
     }
 }
