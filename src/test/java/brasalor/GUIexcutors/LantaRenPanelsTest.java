@@ -43,22 +43,24 @@ class LantaRenPanelsTest {
     }
 
     @Test
-    void quickLantaRenFindsTheCollinearBlockOfASmallGffAndBlastTable() throws Exception {
+    void quickLantaRenFindsTheBlockAndTypesEveryGeneFromAnAllAgainstAllTable() throws Exception {
         StringBuilder gff = new StringBuilder();
         StringBuilder blast = new StringBuilder();
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= 15; i++) {
             gff.append("aa1\ta").append(i).append('\t').append(i * 1000).append('\t').append(i * 1000 + 500).append('\n');
             gff.append("bb1\tb").append(i).append('\t').append(i * 2000).append('\t').append(i * 2000 + 500).append('\n');
-            blast.append(String.format("a%d\tb%d\t90.0\t100\t10\t0\t1\t100\t1\t100\t1e-50\t200\n", i, i));
-            blast.append(String.format("b%d\ta%d\t90.0\t100\t10\t0\t1\t100\t1\t100\t1e-50\t200\n", i, i));
+            String hit = "\t90.0\t100\t10\t0\t1\t100\t1\t100\t1e-50\t200\n";
+            blast.append("a" + i + "\ta" + i + hit).append("b" + i + "\tb" + i + hit);
+            if (i <= 8) {
+                blast.append("a" + i + "\tb" + i + hit).append("b" + i + "\ta" + i + hit);
+            }
         }
-        // a9 and a10, neighbours on aa1, hit only each other.
-        gff.append("aa1\ta9\t9000\t9500\naa1\ta10\t10000\t10500\n");
+        // a9 and a10, neighbours on aa1, hit only each other and themselves.
         blast.append("a9\ta10\t80.0\t100\t20\t0\t1\t100\t1\t100\t1e-30\t150\n");
         Path gffFile = Files.writeString(dir.resolve("ab.gff"), gff);
         Path blastFile = Files.writeString(dir.resolve("ab.blast"), blast);
         Path out = dir.resolve("out");
-        QuickLantaRenPureJavaGUIPanel panel = new QuickLantaRenPureJavaGUIPanel();
+        QuickLantaRenPureJavaGUIPanel panel = PanelTestSupport.openFromMenu(QuickLantaRenPureJavaGUIPanel.class.getName());
         setPath(panel.blastPanel, blastFile);
         setPath(panel.gffPanel, gffFile);
         setPath(panel.outDirPanel, out);
@@ -68,7 +70,7 @@ class LantaRenPanelsTest {
 
         assertTrue(Files.readString(out.resolve("ab.collinearity")).contains("N=8 aa1&bb1 plus"));
         String types = Files.readString(out.resolve("ab.genetype.tab.xls"));
-        assertTrue(types.contains("a1\tWGD or Segmental\n") && types.contains("a9\tTandem\n"), types);
+        assertTrue(types.contains("a1\tWGD or Segmental\n") && types.contains("a9\tTandem\n") && types.contains("b15\tSingleton\n"), types);
         assertTrue(Files.readString(out.resolve("ab.TBtools.TDF.tab.xls")).contains("a10"));
         assertTrue(panel.statusLabel.getText().startsWith("Finished"));
     }

@@ -274,9 +274,9 @@ public class DuplicateGeneClassifier {
                     // Verify genes exist in our gene map and e-value is <= threshold
                     Gene g1 = geneMap.get(gene1);
                     Gene g2 = geneMap.get(gene2);
-                    // Pairs naming a gene absent from the GFF are dropped. The threshold is
-                    // inclusive, so an e-value equal to the limit is kept.
-                    if (g1 != null && g2 != null && eValue <= params.getEValue()) {
+                    // Self hits and pairs naming a gene absent from the GFF are dropped. The
+                    // threshold is inclusive, so an e-value equal to the limit is kept.
+                    if (g1 != null && g2 != null && !gene1.equals(gene2) && eValue <= params.getEValue()) {
                         BlastRecord record = new BlastRecord();
                         record.setPairId(pairIdCounter++);
                         record.setGene1(gene1);

@@ -51,15 +51,17 @@ public final class GarteRoCanvasAdapter {
         // Offset the subpanel by a fixed padding within the base panel
         int paddingX = 50;
         int paddingY = 50;
-        this.basePanel = new JIGBasePanel(viewW, viewH);
+        // The canvas holds the view plus the padding on every side.
+        this.basePanel = new JIGBasePanel(viewW + 2 * paddingX, viewH + 2 * paddingY);
         this.subPanel = new JIGSubPanel();
         // Define the subpanel plotting area in pixel space relative to base canvas
         this.subPanel.setPoints(new Point2D[]{new Point2D.Double(0 + paddingX, viewH + paddingY), new Point2D.Double(viewW + paddingX, 0 + paddingY)});
-        // minX pairs with pixel 0 and maxX with viewW.
-        this.subPanel.setPanelScalarX(new Scalar(minX, maxX, 0, viewW ));
-        // minY pairs with viewH and maxY with 0, reversing the downward pixel axis so a larger
-        // logical Y sits higher.
-        this.subPanel.setPanelScalarY(new Scalar(minY, maxY, viewH, 0));
+        // The scalars give base-canvas pixels, so they map onto the subpanel area: minX pairs with
+        // paddingX and maxX with viewW + paddingX.
+        this.subPanel.setPanelScalarX(new Scalar(minX, maxX, paddingX, viewW + paddingX));
+        // minY pairs with viewH + paddingY and maxY with paddingY, reversing the downward pixel
+        // axis so a larger logical Y sits higher.
+        this.subPanel.setPanelScalarY(new Scalar(minY, maxY, viewH + paddingY, paddingY));
         this.basePanel.addSubPanel(this.subPanel);
     }
 
