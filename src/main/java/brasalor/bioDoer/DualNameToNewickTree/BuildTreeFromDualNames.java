@@ -189,6 +189,7 @@ public class BuildTreeFromDualNames {
                 unplacedBw.write("Unplaced Family:" + curFamily + "\n");
             }
         }
+        unplacedBw.close();
 
         // Holds each reached order and its ancestors up to a root, without duplicates.
         LinkedHashSet<String> needOrders = new LinkedHashSet<>();
