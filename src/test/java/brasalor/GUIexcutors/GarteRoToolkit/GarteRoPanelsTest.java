@@ -110,19 +110,21 @@ class GarteRoPanelsTest {
 
     @Test
     void gfaGraphDrawsOneNodePerSegmentEndAndALinkBetweenFragments() throws Exception {
-        Path gfa = Files.writeString(dir.resolve("g.gfa"),
-            "H\tVN:Z:1.0\nS\ts1\t" + "A".repeat(10) + "\nS\ts2\t" + "C".repeat(25) + "\nL\ts1\t+\ts2\t+\t0M\n");
-        GFAVizGUIPanel panel = new GFAVizGUIPanel();
+        Path gfa = Files.writeString(dir.resolve("g.gfa"), "H\tVN:Z:1.0\nS\ta\t" + "A".repeat(7000) + "\nS\tb\t"
+            + "C".repeat(4000) + "\nS\tc\t" + "G".repeat(2500) + "\nS\td\t" + "T".repeat(1000)
+            + "\nL\ta\t+\tb\t-\t0M\nL\tc\t-\td\t+\t0M\n");
+        GFAVizGUIPanel panel = brasalor.GUIexcutors.PanelTestSupport.openFromMenu(GFAVizGUIPanel.class.getName());
         setPath(panel.gfaPanel, gfa);
-        panel.segmentLengthSpinner.setValue(10);
 
-        String svg = runAndSaveGraph(panel.startButton);
-
-        // s1 is one piece (2 nodes), s2 three pieces (4 nodes); 4 coloured internal edges and one
-        // black link between the fragments.
-        assertEquals(6, count(svg, "fill-opacity=\"0\""));
-        assertEquals(4, count(svg, "stroke-width=\"5\""));
-        assertEquals(1, count(svg, "fill=\"none\" stroke=\"rgb(0,0,0)\" stroke-width=\"1\""));
+        // The layout is random and packing its two components used to fail now and then, so run it
+        // a few times. At 3000 bp per node a is 3 pieces, b 2, c and d one each: 11 nodes, 7
+        // coloured internal edges and two black links between the fragments.
+        for (int i = 0; i < 20; i++) {
+            String svg = runAndSaveGraph(panel.startButton);
+            assertEquals(11, count(svg, "fill-opacity=\"0\""));
+            assertEquals(7, count(svg, "stroke-width=\"5\""));
+            assertEquals(2, count(svg, "fill=\"none\" stroke=\"rgb(0,0,0)\" stroke-width=\"1\""));
+        }
     }
 
     @Test

@@ -313,12 +313,9 @@ public class GFAGraphLayoutSplit4 {
         
         // Determine initial packing area (simplistic)
         double binWidth = Math.max(maxRectWidth, Math.ceil(Math.sqrt(totalArea)));
-        double binHeight = 0.0;
-        for (Rect r : rects) {
-            binHeight += r.height;
-        }
-        
-        PackerNode root = new PackerNode(0, 0, binWidth, binHeight);
+        // No height limit: every box fits below the others. A bin as high as the sum of the box
+        // heights could miss the last box by a rounding error of the subtractions in insert.
+        PackerNode root = new PackerNode(0, 0, binWidth, Double.POSITIVE_INFINITY);
         
         // Sort rectangles by height descending for better packing
         Collections.sort(rects, new Comparator<Rect>() {
