@@ -1,7 +1,7 @@
 package alvaria;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -100,8 +103,6 @@ class SangerAlignmentTest {
     @Test
     void alignsTracesToReferenceAndExportsSvg() throws Exception {
         // The alignment runs MUSCLE 3 found as "muscle" on the PATH (the external-programs setup provides it).
-        assumeTrue(java.util.Arrays.stream(System.getenv("PATH").split(File.pathSeparator))
-                .anyMatch(p -> new File(p, "muscle").canExecute()), "muscle is not on the PATH");
         Random random = new Random(5);
         StringBuilder ref = new StringBuilder();
         for (int i = 0; i < 150; i++) {
@@ -121,5 +122,15 @@ class SangerAlignmentTest {
         visualizer.exportToSVG(svg.getPath());
         String text = Files.readString(svg.toPath());
         assertTrue(text.contains("<svg") && text.contains("s1") && text.contains("s2"), text.substring(0, Math.min(300, text.length())));
+        // Each track greys the reference columns its read does not cover: s1 lies on 10-109, s2 on 40-139.
+        TreeMap<Double, char[]> tracks = new TreeMap<>();
+        Matcher gap = Pattern.compile("d=\"M([\\d.]+),([\\d.]+) L([\\d.]+),[^\"]*\" fill=\"rgb\\(240,240,240\\)\"").matcher(text);
+        while (gap.find()) {
+            double x = Double.parseDouble(gap.group(1));
+            char[] row = tracks.computeIfAbsent(Double.parseDouble(gap.group(2)), y -> "+".repeat(150).toCharArray());
+            row[(int) Math.round((x - 300) / (Double.parseDouble(gap.group(3)) - x))] = '-';
+        }
+        assertEquals(List.of("-".repeat(10) + "+".repeat(100) + "-".repeat(40), "-".repeat(40) + "+".repeat(100) + "-".repeat(10)),
+                tracks.values().stream().map(String::new).toList());
     }
 }

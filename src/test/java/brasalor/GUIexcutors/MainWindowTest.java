@@ -2,6 +2,7 @@ package brasalor.GUIexcutors;
 
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,12 +72,17 @@ class MainWindowTest {
             dismisser.start();
         });
         Logger.getLogger(TBtools.class.getName()).addHandler(recorder);
+        // The remote BLAST item's client asks a closed port of this machine, not its fixed server.
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("dravitor.blast.baseUrl", "http://127.0.0.1:" + s.getLocalPort() + "/api");
+        }
         frame = PanelTestSupport.mainWindow();
         rpcPort = PanelTestSupport.rpcPort;
     }
 
     @AfterAll
     static void close() throws Exception {
+        System.clearProperty("dravitor.blast.baseUrl");
         SwingUtilities.invokeAndWait(() -> {
             dismisser.stop();
             for (Window w : Window.getWindows()) {

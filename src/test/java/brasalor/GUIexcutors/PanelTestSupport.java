@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -105,6 +106,55 @@ public final class PanelTestSupport {
             }
         }
         throw new AssertionError("No menu item opens " + panelClass);
+    }
+
+    /** Clicks the main window's menu item with this text later on the event thread, as its action may block in a modal dialog. */
+    public static void clickMenuItem(String text) throws Exception {
+        for (JMenuItem item : menuItems()) {
+            if (text.equals(item.getText())) {
+                SwingUtilities.invokeLater(item::doClick);
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + text);
+    }
+
+    /** Waits up to 30 s for a showing window that passes the test. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Window> T waitForWindow(Predicate<Window> test) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && test.test(w)) {
+                    return (T) w;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No such window");
+    }
+
+    /** The first component of this type below the container, depth first, or null. */
+    public static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                return type.cast(k);
+            }
+            T t = k instanceof Container ? find((Container) k, type) : null;
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The button with this text below the container. */
+    public static AbstractButton button(Container c, String text) {
+        for (AbstractButton b : buttons(c)) {
+            if (text.equals(b.getText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("No button " + text);
     }
 
     @SuppressWarnings("unchecked")

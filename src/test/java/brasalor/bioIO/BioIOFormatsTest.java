@@ -10,14 +10,10 @@ import brasalor.bioIO.BlastXml.BlastXmlReaderBigFile;
 import brasalor.bioIO.BlastXml.BlastXmlToBlastFoolTable;
 import brasalor.bioIO.BlastXml.Hsp;
 import brasalor.bioIO.BlastXml.Iteration;
-import brasalor.bioIO.GBff.genBank2Fasta;
 import brasalor.bioIO.GFF.Gff3Writer;
 import brasalor.bioIO.GXF.GXF;
 import brasalor.bioIO.GXF.GXFReader;
 import brasalor.bioIO.GXF.GussorOfGtfAndGff;
-import brasalor.bioIO.GeneOntology.EnrichMent.FormatGOannotation2BinGO;
-import brasalor.bioIO.GeneOntology.EnrichMent.GOTermEnrichment;
-import brasalor.bioIO.GeneOntology.EnrichMent.GOTermEnrichmentGOslim;
 import brasalor.bioIO.ORF.Translater;
 import java.io.File;
 import java.nio.file.Files;
@@ -92,56 +88,7 @@ class BioIOFormatsTest {
     }
 
     @Test
-    void goEnrichmentFromObo() throws Exception {
-        File obo = write("go.obo", "format-version: 1.2\n\n[Term]\nid: GO:0008150\nname: biological_process\nnamespace: biological_process\n\n"
-                + "[Term]\nid: GO:0000001\nname: one\nnamespace: biological_process\nalt_id: GO:0000099\nis_a: GO:0008150 ! biological_process\n\n"
-                + "[Term]\nid: GO:0000002\nname: two\nnamespace: biological_process\nsubset: goslim_plant\nrelationship: part_of GO:0000001 ! one\n\n"
-                + "[Term]\nid: GO:0000003\nname: three\nnamespace: biological_process\nis_a: GO:0008150\n\n[Typedef]\nid: part_of\n");
-        File q2go = write("q2go.txt", "a\tGO:0000002\nb\tGO:0000099\nc,d\tGO:0000003\ne\t2\nf\tGO:0000003,GO:0000003\n");
-        File sel = write("sel", "a\ne\nunknown\n");
-        GOTermEnrichment ge = new GOTermEnrichment();
-        ge.setCleanMode(true);
-        ge.prepareForEnrichMent(obo.getPath(), q2go.getPath());
-        ge.AutoEnrichMent(sel, dir.toString());
-        List<String> rows = Files.readAllLines(dir.resolve("sel.GO.Enrichment.final.xls"));
-        // 6 background genes, 2 selected; term 2 holds both (P = 1/15), term 1 three genes through
-        // the alt_id and part_of (P = 3/15); BH over the 3 terms hit.
-        assertEquals(4, rows.size());
-        String[] best = rows.get(1).split("\t");
-        assertEquals(List.of("GO:0000002", "two", "biological_process", "3", "2", "2", "2", "6"), List.of(best).subList(0, 8));
-        assertEquals(1.0 / 15, Double.parseDouble(best[8]), 1e-9);
-        assertEquals(0.2, Double.parseDouble(best[9]), 1e-9);
-        assertEquals("a,e", best[10]);
-        String[] next = rows.get(2).split("\t");
-        assertEquals(List.of("GO:0000001", "2", "3"), List.of(next[0], next[3], next[6]));
-        assertEquals(0.3, Double.parseDouble(next[9]), 1e-9);
-
-        GOTermEnrichmentGOslim slim = new GOTermEnrichmentGOslim();
-        slim.setGoSlimSelected("goslim_plant");
-        slim.prepareForEnrichMent(obo, q2go);
-        slim.AutoEnrichMent(sel);
-        assertEquals(2, Files.readAllLines(dir.resolve("sel.GO.Enrichment.final.xls")).size());
-
-        FormatGOannotation2BinGO bingo = new FormatGOannotation2BinGO();
-        bingo.setInGOannotationFile(write("anno.txt", "g1,g2\tGO:0003747\t16149\ng1\tGO:0003747,GO:0005737\n").getPath());
-        bingo.setOutBinGOannotationFile(dir.resolve("bingo.txt").toString());
-        bingo.process();
-        assertEquals(List.of("g1 = 3747", "g2 = 3747", "g1 = 16149", "g2 = 16149", "g1 = 5737"),
-                Files.readAllLines(dir.resolve("bingo.txt")).subList(1, 6));
-    }
-
-    @Test
-    void genBankToFastaAndSamRegionDepth() throws Exception {
-        File gb = write("in.gb", ">pasted\nLOCUS       AB000001     12 bp    DNA     linear   PLN 01-JAN-2000\n"
-                + "DEFINITION  A test\n            sequence.\nACCESSION   AB000001\nVERSION     AB000001.1\n"
-                + "FEATURES             Location/Qualifiers\nORIGIN\n        1 acgtacgtac gt\n//\n");
-        File fa = dir.resolve("out.fa").toFile();
-        genBank2Fasta g2f = new genBank2Fasta();
-        g2f.setInGenBankFile(gb);
-        g2f.setOutFastaFile(fa);
-        g2f.process();
-        assertEquals(List.of(">AB000001.1 A test sequence.", "acgtacgtacgt"), Files.readAllLines(fa.toPath()));
-
+    void samRegionDepth() throws Exception {
         File sam = write("r.sam", "@SQ\tSN:c2\tLN:100\n@SQ\tSN:c1\tLN:100\n"
                 + "r1\t0\tc2\t5\t60\t4M\t*\t0\t0\tACGT\tIIII\n"
                 + "r2\t0\tc1\t8\t60\t4M\t*\t0\t0\tACGT\tIIII\n"

@@ -194,6 +194,8 @@ class RpcServerTest {
         for (String id : List.of("a", "b", "c", "d", "e")) {
             assertTrue(tree.contains(id + ":"), tree);
         }
+        // d and e share the changes a, b and c lack: they form a clade of their own.
+        assertTrue(tree.trim().matches(".*\\((d:[^,()]+,e|e:[^,()]+,d):[^,()]+\\).*"), tree);
     }
 
     @Test

@@ -7,14 +7,22 @@ import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import brasalor.bioDoer.GenomeAnnotation.BAMMergeByRegionCoverageTest;
-
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +31,39 @@ class HTSPanelsTest {
 
     @TempDir
     Path dir;
+
+    /**
+     * A coordinate-sorted, indexed BAM of 50 bp reads on chr1 (20 kb), n reads starting at each
+     * position.
+     */
+    private static void writeBam(File bam, int n, int... starts) {
+        SAMFileHeader h = new SAMFileHeader();
+        h.addSequence(new SAMSequenceRecord("chr1", 20000));
+        h.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+        try (SAMFileWriter w = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(h, true, bam)) {
+            for (int s : starts) {
+                for (int i = 0; i < n; i++) {
+                    SAMRecord r = new SAMRecord(h);
+                    r.setReadName(bam.getName() + "_" + s + "_" + i);
+                    r.setReferenceName("chr1");
+                    r.setAlignmentStart(s);
+                    r.setCigarString("50M");
+                    r.setReadString("A".repeat(50));
+                    r.setBaseQualityString("I".repeat(50));
+                    r.setMappingQuality(60);
+                    w.addAlignment(r);
+                }
+            }
+        }
+    }
+
+    private static List<String> readNames(File bam) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (SamReader r = SamReaderFactory.makeDefault().open(bam)) {
+            r.forEach(rec -> names.add(rec.getReadName().replaceAll("_\\d+$", "")));
+        }
+        return names;
+    }
 
     private static void setPath(Object panel, String name, Path value) throws Exception {
         JTextField f = field(field(panel, name), "textField");
@@ -39,7 +80,7 @@ class HTSPanelsTest {
     @Test
     void reportsCoverageDepthAndExpressedGenes() throws Exception {
         Path bams = Files.createDirectory(dir.resolve("bams"));
-        BAMMergeByRegionCoverageTest.writeBam(bams.resolve("s1.bam").toFile(), 20, 1001);
+        writeBam(bams.resolve("s1.bam").toFile(), 20, 1001);
         Files.writeString(dir.resolve("genes.gff3"), "##gff-version 3\nchr1\tsrc\tgene\t1001\t1050\t.\t+\t.\tID=g1\n"
                 + "chr1\tsrc\tgene\t5001\t6000\t.\t+\t.\tID=g2\n");
         BAMStateAssessorGUIPanel p = create(BAMStateAssessorGUIPanel::new);
@@ -61,8 +102,8 @@ class HTSPanelsTest {
     @Test
     void mergesEachRegionFromItsBestBamsByReadsAndCoverage() throws Exception {
         Path bams = Files.createDirectory(dir.resolve("bams"));
-        BAMMergeByRegionCoverageTest.writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
-        BAMMergeByRegionCoverageTest.writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
+        writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
+        writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
         Files.writeString(dir.resolve("genes.gtf"), "chr1\tsrc\tgene\t1001\t3000\t.\t+\t.\tgene_id \"g1\";\n");
         Path out = Files.createDirectory(dir.resolve("out"));
         BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
@@ -75,6 +116,6 @@ class HTSPanelsTest {
         assertEquals(List.of("chr1\t1\t1000\t" + a, "chr1\t1001\t3000\t" + a + "\t" + b, "chr1\t3001\t20000\t" + a),
                 Files.readAllLines(out.resolve("merged_region.txt")));
         assertEquals(List.of("a.bam_1500", "a.bam_1500", "a.bam_1500", "b.bam_1500", "b.bam_2000"),
-                BAMMergeByRegionCoverageTest.readNames(out.resolve("merged_sorted.bam").toFile()).stream().sorted().toList());
+                readNames(out.resolve("merged_sorted.bam").toFile()).stream().sorted().toList());
     }
 }

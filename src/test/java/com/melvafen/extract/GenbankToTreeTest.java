@@ -3,7 +3,6 @@ package com.melvafen.extract;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,16 +51,36 @@ class GenbankToTreeTest {
         assertTrue(Files.readString(out.resolve("sequences/psbA.fasta")).contains(">Alpha_one\n" + first[1] + "\n"));
         assertEquals(4, Files.readString(out.resolve("sequences/rbcL.fasta")).split(">").length - 1);
 
-        if (onPath("muscle") && onPath("trimal") && onPath("iqtree")) {
-            assertEquals(List.of("complete " + out), events);
-            String tree = Files.readString(out.resolve("phylogeny/OG_cds_tree.treefile"));
-            for (String name : species) {
-                assertTrue(tree.contains(name.replace(' ', '_')), tree);
-            }
-        } else {
-            // Without the external programs only the extraction can run; the failure is reported.
-            assertEquals(1, events.size());
-            assertTrue(events.get(0).startsWith("error"), events.toString());
+        assertEquals(List.of("complete " + out), events);
+        String tree = Files.readString(out.resolve("phylogeny/OG_cds_tree.treefile"));
+        for (String name : species) {
+            assertTrue(tree.contains(name.replace(' ', '_')), tree);
+        }
+    }
+
+    /** The command-line extraction: the two records of one species count each of its genes twice. */
+    @Test
+    void mainWritesGeneCountMatrixAndProteinFasta() throws Exception {
+        Path input = Files.createDirectories(dir.resolve("gb"));
+        String seq = randomDna(new Random(3), 930);
+        writeGenbank(input.resolve("a1.gb"), "Alpha one", seq);
+        writeGenbank(input.resolve("a2.gb"), "Alpha one", seq);
+        writeGenbank(input.resolve("b.gb"), "Beta two", seq);
+        Path out = dir.resolve("out");
+
+        Main.main(new String[] {input.toString(), out.toString()});
+
+        assertEquals(List.of("Species,matK,psbA,rbcL", "Alpha one,2,2,2", "Beta two,1,1,1"),
+                Files.readAllLines(output(out, "all_genes_matrix_")));
+        List<String> proteins = Files.readAllLines(output(out, "protein_sequences_"));
+        assertEquals(18, proteins.size());
+        assertEquals(List.of(">Alpha one|rbcL|unknown product", "MSTAV"), proteins.subList(0, 2));
+        assertEquals(List.of(">Beta two|psbA|unknown product", "MSTAV"), proteins.subList(16, 18));
+    }
+
+    private static Path output(Path dir, String prefix) throws Exception {
+        try (var files = Files.list(dir)) {
+            return files.filter(p -> p.getFileName().toString().startsWith(prefix)).findFirst().orElseThrow();
         }
     }
 
@@ -119,14 +138,5 @@ class GenbankToTreeTest {
             sb.append("TGCA".charAt("ACGT".indexOf(dna.charAt(i))));
         }
         return sb.toString();
-    }
-
-    private static boolean onPath(String name) {
-        for (String d : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
-            if (new File(d, name).canExecute()) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -33,8 +33,8 @@ class CPC2StandaloneTest {
         assertEquals(List.of("c1", "375", "122"), List.of(c[0], c[1], c[2]));
         assertEquals("1", c[5]);
         assertEquals("7", c[6]);
-        double pI = Double.parseDouble(c[4]);
-        assertTrue(pI > 4.05 && pI < 12, rows.get(1));
+        // M + (AEKLGSDRFQ) x 12: 12 K and 12 R against 12 D and 12 E, N-terminal M, C-terminal Q.
+        assertEquals(6.3804, Double.parseDouble(c[4]), 1e-3, rows.get(1));
         assertEquals("coding", c[8]);
         assertEquals(List.of("n1", "0", "-1", "noncoding"), List.of(n[0], n[2], n[5], n[8]));
 
