@@ -331,7 +331,7 @@ public final class PanelTestSupport {
         return null;
     }
 
-    public static List<AbstractButton> buttons(Container c) {
+    private static List<AbstractButton> buttons(Container c) {
         List<AbstractButton> list = new ArrayList<>();
         for (Component k : c.getComponents()) {
             if (k instanceof AbstractButton) {

@@ -1,9 +1,10 @@
 package brasalor.TodoList;
 
-import static brasalor.GUIexcutors.PanelTestSupport.buttons;
+import static brasalor.GUIexcutors.PanelTestSupport.button;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static brasalor.GUIexcutors.PanelTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Container;
@@ -23,18 +24,11 @@ import org.junit.jupiter.api.Test;
 class TodoBoardTest {
 
     private static <T extends Window> T showing(Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) {
-                    return type.cast(w);
-                }
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+        return waitForWindow(type::isInstance);
     }
 
     private static void click(Container c, String text) {
-        SwingUtilities.invokeLater(buttons(c).stream().filter(b -> text.equals(b.getText())).findFirst().get()::doClick);
+        SwingUtilities.invokeLater(button(c, text)::doClick);
     }
 
     /** Opens the task editor of the board's card in this column. */

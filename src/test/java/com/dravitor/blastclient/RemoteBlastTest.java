@@ -167,10 +167,10 @@ class RemoteBlastTest {
         }
     }
 
-    /** Clicks the button or menu item with this text in any showing window; false if none is there. */
+    /** Clicks the button or menu item with this text in any showing window but the main window; false if none is there. */
     static boolean click(String text) {
         for (Window w : Window.getWindows()) {
-            if (w.isShowing()) {
+            if (w.isShowing() && !(w instanceof brasalor.GUIexcutors.TBtools)) {
                 for (AbstractButton button : all(w, AbstractButton.class)) {
                     if (text.equals(button.getText()) && button.isShowing()) {
                         button.doClick();
