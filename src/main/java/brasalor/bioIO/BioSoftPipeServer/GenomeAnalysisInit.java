@@ -209,7 +209,8 @@ public class GenomeAnalysisInit {
         }
     }
 
-    private void cds2pep(File inCDS, File outPep) throws IOException {
+    /** Writes every CDS record translated with the standard genetic code under its ID. */
+    public static void cds2pep(File inCDS, File outPep) throws IOException {
         Translater tl = new Translater();
         FastaReader fr = new FastaReader(inCDS);
         BufferedWriter bw = new BufferedWriter(new FileWriter(outPep));
