@@ -1,9 +1,10 @@
 package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
+import GUIbeans.FileJobPanel;
+
 import brasalor.bioIO.BioSoftPipeServer.QuickRunIQtree;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 import javax.swing.JSpinner;
@@ -14,7 +15,7 @@ import javax.swing.SpinnerNumberModel;
  * Maximum-likelihood tree of an alignment with IQ-TREE ({@link QuickRunIQtree}, "iqtree" from the
  * bin folder next to the jar); the tree is written to &lt;prefix&gt;.treefile.
  */
-public class IQtreeGUIPanel extends FileToFileToolPanel {
+public class IQtreeGUIPanel extends FileJobPanel {
 
     final JTextField modelField = new JTextField("Auto", 20);
     final JSpinner bootstrapSpinner = new JSpinner(new SpinnerNumberModel(1000, 1, 1000000, 100));
@@ -25,7 +26,7 @@ public class IQtreeGUIPanel extends FileToFileToolPanel {
     final JCheckBox redoBox = new JCheckBox("Redo (overwrite earlier results)", true);
 
     public IQtreeGUIPanel() {
-        super("Input alignment:", "Output prefix:");
+        super("Input alignment:", "Output prefix:", false);
         form.addRow("Model (Auto: ModelFinder):", modelField);
         form.addRow("Bootstrap replicates:", bootstrapSpinner);
         form.addRow("", ultraFastBox);
@@ -33,11 +34,10 @@ public class IQtreeGUIPanel extends FileToFileToolPanel {
         form.addRow("", ascertainmentBox);
         form.addRow("Threads (0: AUTO):", threadSpinner);
         form.addRow("", redoBox);
-        addStartRows();
+        addStart("Please set the input file and the output.", this::job);
     }
 
-    @Override
-    Callable<?> job(File in, File out) {
+    private Job job(File in, File out) {
         QuickRunIQtree iqtree = new QuickRunIQtree();
         iqtree.setInFile(in);
         iqtree.setOutPrefix(out);
@@ -48,9 +48,6 @@ public class IQtreeGUIPanel extends FileToFileToolPanel {
         iqtree.setAscertainmentBias(ascertainmentBox.isSelected());
         iqtree.setNumberOfThread((Integer) threadSpinner.getValue());
         iqtree.setRedo(redoBox.isSelected());
-        return () -> {
-            iqtree.build();
-            return null;
-        };
+        return () -> iqtree.build();
     }
 }

@@ -1,11 +1,12 @@
 package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
+import GUIbeans.FileJobPanel;
+
 import GUIbeans.FileOutputPanel;
 
 import brasalor.bioIO.TrimMSA.Jgblocks;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JSpinner;
@@ -15,7 +16,7 @@ import javax.swing.SpinnerNumberModel;
  * Gblocks trimming of an aligned FASTA file ({@link Jgblocks}): the kept blocks of conserved
  * columns, and optionally a summary of sequences, total and kept sites.
  */
-public class JGblocksGUIPanel extends FileToFileToolPanel {
+public class JGblocksGUIPanel extends FileJobPanel {
 
     final FileOutputPanel infoPanel = new FileOutputPanel();
     final JSpinner isSpinner = new JSpinner(new SpinnerNumberModel(0.5, 0.0, 100000.0, 0.05));
@@ -27,7 +28,7 @@ public class JGblocksGUIPanel extends FileToFileToolPanel {
     final JComboBox<Jgblocks.GapTreatment> gapBox = new JComboBox<>(Jgblocks.GapTreatment.values());
 
     public JGblocksGUIPanel() {
-        super("Input alignment (FASTA):", "Output alignment (FASTA):");
+        super("Input alignment (FASTA):", "Output alignment (FASTA):", false);
         form.addRow("Summary file (optional):", infoPanel);
         form.addRow("Conserved position, min. sequences (ratio if <= 1):", isSpinner);
         form.addRow("Flank position, min. sequences (ratio if <= 1):", fsSpinner);
@@ -36,11 +37,10 @@ public class JGblocksGUIPanel extends FileToFileToolPanel {
         form.addRow("Min. block length after gap removal:", bl2Spinner);
         form.addRow("Min. ratio of non-gapped sequences:", nonGapRatioSpinner);
         form.addRow("Gap columns removed (NONE: below the ratio, HALF: half or fewer non-gapped, ALL: none):", gapBox);
-        addStartRows();
+        addStart("Please set the input file and the output.", this::job);
     }
 
-    @Override
-    Callable<?> job(File in, File out) {
+    private Job job(File in, File out) {
         Jgblocks jg = new Jgblocks();
         jg.setInMSAfa(in);
         jg.setOutMSAfa(out);
@@ -52,9 +52,6 @@ public class JGblocksGUIPanel extends FileToFileToolPanel {
         jg.setBL2((Integer) bl2Spinner.getValue());
         jg.setNonGapRatio(((Number) nonGapRatioSpinner.getValue()).doubleValue());
         jg.setGapTreatment((Jgblocks.GapTreatment) gapBox.getSelectedItem());
-        return () -> {
-            jg.process();
-            return null;
-        };
+        return () -> jg.process();
     }
 }

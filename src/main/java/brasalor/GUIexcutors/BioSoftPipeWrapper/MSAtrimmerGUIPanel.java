@@ -1,9 +1,10 @@
 package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
+import GUIbeans.FileJobPanel;
+
 import brasalor.bioIO.TrimMSA.trimMSA;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -12,25 +13,21 @@ import javax.swing.SpinnerNumberModel;
  * Removes the columns of an aligned FASTA file whose share of non-gapped sequences is below the
  * ratio ({@link trimMSA}).
  */
-public class MSAtrimmerGUIPanel extends FileToFileToolPanel {
+public class MSAtrimmerGUIPanel extends FileJobPanel {
 
     final JSpinner ratioSpinner = new JSpinner(new SpinnerNumberModel(0.95, 0.0, 1.0, 0.05));
 
     public MSAtrimmerGUIPanel() {
-        super("Input alignment (FASTA):", "Output alignment (FASTA):");
+        super("Input alignment (FASTA):", "Output alignment (FASTA):", false);
         form.addRow("Minimum ratio of non-gapped sequences:", ratioSpinner);
-        addStartRows();
+        addStart("Please set the input file and the output.", this::job);
     }
 
-    @Override
-    Callable<?> job(File in, File out) {
+    private Job job(File in, File out) {
         trimMSA tm = new trimMSA();
         tm.setInMSAfa(in);
         tm.setOutMSAfa(out);
         tm.setRatio(((Number) ratioSpinner.getValue()).floatValue());
-        return () -> {
-            tm.process();
-            return null;
-        };
+        return () -> tm.process();
     }
 }

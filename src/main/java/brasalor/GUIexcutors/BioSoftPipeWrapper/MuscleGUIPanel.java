@@ -1,9 +1,10 @@
 package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
+import GUIbeans.FileJobPanel;
+
 import brasalor.bioIO.BioSoftPipeServer.QuickRunMUSCLE;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -12,23 +13,19 @@ import javax.swing.SpinnerNumberModel;
  * Multiple alignment of a FASTA file with MUSCLE 3 ({@link QuickRunMUSCLE}, "muscle" from the bin
  * folder next to the jar).
  */
-public class MuscleGUIPanel extends FileToFileToolPanel {
+public class MuscleGUIPanel extends FileJobPanel {
 
     final JSpinner maxIterationSpinner = new JSpinner(new SpinnerNumberModel(16, 1, 10000, 1));
 
     public MuscleGUIPanel() {
-        super("Input FASTA:", "Output alignment (FASTA):");
+        super("Input FASTA:", "Output alignment (FASTA):", false);
         form.addRow("Maximum iterations:", maxIterationSpinner);
-        addStartRows();
+        addStart("Please set the input file and the output.", this::job);
     }
 
-    @Override
-    Callable<?> job(File in, File out) {
+    private Job job(File in, File out) {
         QuickRunMUSCLE muscle = new QuickRunMUSCLE();
         muscle.setMaxIteration((Integer) maxIterationSpinner.getValue());
-        return () -> {
-            muscle.runMUSCLE(in, out);
-            return null;
-        };
+        return () -> muscle.runMUSCLE(in, out);
     }
 }

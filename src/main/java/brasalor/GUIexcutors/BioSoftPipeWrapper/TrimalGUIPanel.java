@@ -1,9 +1,10 @@
 package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
+import GUIbeans.FileJobPanel;
+
 import brasalor.bioIO.BioSoftPipeServer.QuickTrimAL;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 
@@ -11,28 +12,24 @@ import javax.swing.JComboBox;
  * Trims a multiple alignment with trimAl ({@link QuickTrimAL}, "trimal" from the bin folder next
  * to the jar).
  */
-public class TrimalGUIPanel extends FileToFileToolPanel {
+public class TrimalGUIPanel extends FileJobPanel {
 
     final JComboBox<QuickTrimAL.AUTOMOD> modeBox = new JComboBox<>(QuickTrimAL.AUTOMOD.values());
     final JComboBox<QuickTrimAL.OUTFORMAT> formatBox = new JComboBox<>(QuickTrimAL.OUTFORMAT.values());
 
     public TrimalGUIPanel() {
-        super("Input alignment:", "Output alignment:");
+        super("Input alignment:", "Output alignment:", false);
         form.addRow("Trimming method:", modeBox);
         form.addRow("Output format:", formatBox);
-        addStartRows();
+        addStart("Please set the input file and the output.", this::job);
     }
 
-    @Override
-    Callable<?> job(File in, File out) {
+    private Job job(File in, File out) {
         QuickTrimAL trimal = new QuickTrimAL();
         trimal.setInFile(in);
         trimal.setOutFile(out);
         trimal.setTrimMode((QuickTrimAL.AUTOMOD) modeBox.getSelectedItem());
         trimal.setOutfmt((QuickTrimAL.OUTFORMAT) formatBox.getSelectedItem());
-        return () -> {
-            trimal.trim();
-            return null;
-        };
+        return () -> trimal.trim();
     }
 }
