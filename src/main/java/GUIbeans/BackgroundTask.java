@@ -1,6 +1,7 @@
 package GUIbeans;
 
 import java.awt.Component;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -45,6 +46,17 @@ public class BackgroundTask {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * Runs the job as {@link #run} does; when it ends the status label shows "Finished: " and the
+     * path of what it wrote.
+     */
+    public static void runJob(Component owner, JButton startButton, JLabel statusLabel, FileJobPanel.Job job, File out) {
+        run(owner, startButton, statusLabel, () -> {
+            job.run();
+            return null;
+        }, done -> statusLabel.setText("Finished: " + out.getAbsolutePath()));
     }
 
     /** Logs the failure under the owner's class and tells the user. */

@@ -38,8 +38,8 @@ public class FileJobPanel extends JPanel {
     /**
      * Adds the Start button and the status line as the last rows. Start shows the message when the
      * input is not an existing file or the output is not set; else it makes the job from the two
-     * paths (on the event thread, so it may read the form), runs it on {@link BackgroundTask} and
-     * then shows "Finished: " and the output path.
+     * paths (on the event thread, so it may read the form) and runs it with
+     * {@link BackgroundTask#runJob}.
      */
     protected void addStart(String missing, BiFunction<File, File, Job> job) {
         form.addRow("", startButton);
@@ -51,11 +51,7 @@ public class FileJobPanel extends JPanel {
                 JOptionPane.showMessageDialog(this, missing);
                 return;
             }
-            Job work = job.apply(in, out);
-            BackgroundTask.run(this, startButton, statusLabel, () -> {
-                work.run();
-                return null;
-            }, done -> statusLabel.setText("Finished: " + out.getAbsolutePath()));
+            BackgroundTask.runJob(this, startButton, statusLabel, job.apply(in, out), out);
         });
     }
 }

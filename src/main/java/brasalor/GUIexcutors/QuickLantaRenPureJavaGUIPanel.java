@@ -56,9 +56,7 @@ public class QuickLantaRenPureJavaGUIPanel extends JPanel {
         }
         String prefix = prefixField.getText();
         boolean html = htmlBox.isSelected();
-        BackgroundTask.run(this, startButton, statusLabel, () -> {
-            LantaRenPureJavaRunner.run(blast.getAbsolutePath(), gff.getAbsolutePath(), outDir, prefix, html);
-            return null;
-        }, done -> statusLabel.setText("Finished: " + outDir.getAbsolutePath()));
+        BackgroundTask.runJob(this, startButton, statusLabel,
+                () -> LantaRenPureJavaRunner.run(blast.getAbsolutePath(), gff.getAbsolutePath(), outDir, prefix, html), outDir);
     }
 }

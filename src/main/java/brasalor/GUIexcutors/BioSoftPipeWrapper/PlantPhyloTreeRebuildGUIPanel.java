@@ -63,9 +63,6 @@ public class PlantPhyloTreeRebuildGUIPanel extends JPanel {
         btfd.setUnplaceDualNamesFile(unplaced);
         btfd.setRmIntermediaNode(rmIntermediaNodeBox.isSelected());
         btfd.setAddRandomNodeLabel(randomNodeLabelBox.isSelected());
-        BackgroundTask.run(this, startButton, statusLabel, () -> {
-            btfd.process();
-            return null;
-        }, done -> statusLabel.setText("Finished: " + tree.getAbsolutePath()));
+        BackgroundTask.runJob(this, startButton, statusLabel, btfd::process, tree);
     }
 }
