@@ -121,19 +121,21 @@ public final class AmazingFastaExtractorService {
                     bw.newLine();
                 }
             }
-            FastaReader fr = new FastaReader(inFasta);
-            while (!regions.isEmpty() && fr.hasNext()) {
-                Fasta f = fr.getNext();
-                for (String[] r : regions) {
-                    if (r[r.length - 3].equals(f.getFormatId())) {
-                        bw.write(">" + r[0] + "\n" + f.getSeq().substring(Integer.parseInt(r[r.length - 2]) - 1,
-                                Integer.parseInt(r[r.length - 1])) + "\n");
-                        hitEntries.add(r[0]);
-                        extracted++;
+            if (!regions.isEmpty()) {
+                FastaReader fr = new FastaReader(inFasta);
+                while (fr.hasNext()) {
+                    Fasta f = fr.getNext();
+                    for (String[] r : regions) {
+                        if (r[r.length - 3].equals(f.getFormatId())) {
+                            bw.write(">" + r[0] + "\n" + f.getSeq().substring(Integer.parseInt(r[r.length - 2]) - 1,
+                                    Integer.parseInt(r[r.length - 1])) + "\n");
+                            hitEntries.add(r[0]);
+                            extracted++;
+                        }
                     }
                 }
+                fr.close();
             }
-            fr.close();
         }
         List<String> missed = new ArrayList<>();
         for (String e : entries.keySet()) {
