@@ -34,14 +34,4 @@ public final class ExternalProgram {
             throw new IOException(cmd[0] + " failed with exit status " + exit + ": " + Arrays.toString(cmd));
         }
     }
-
-    /** Whether the command starts and exits with status 0. */
-    static boolean works(String... cmd) throws InterruptedException {
-        try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            return p.waitFor() == 0;
-        } catch (IOException e) {
-            return false;
-        }
-    }
 }

@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import sybeLia.EnvirmentVarTest;
+
 /**
  * Synteny of two genomes in one step: GenomeAnalysisInit on each genome (representative gene
  * models and proteins, IDs prefixed G1_/G2_ when the genomes differ), an all-against-all protein
@@ -132,7 +134,7 @@ public class OneStepLantaRenPureJava {
     private void searchHomologs(File pep, File outBlast) throws IOException, InterruptedException {
         String db = pep.getAbsolutePath() + ".db";
         String threads = Integer.toString(numberOfThread);
-        if (ExternalProgram.works("diamond", "version")) {
+        if (EnvirmentVarTest.isCommandReturnZero("diamond version")) {
             ExternalProgram.run("diamond", "makedb", "--in", pep.getAbsolutePath(), "-d", db);
             ExternalProgram.run("diamond", "blastp", "-q", pep.getAbsolutePath(), "-d", db, "-o",
                     outBlast.getAbsolutePath(), "-e", "1e-10", "--max-target-seqs", "5", "--outfmt", "6", "-p", threads);

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import sybeLia.EnvirmentVarTest;
+
 /**
  * Builds a maximum-likelihood tree with IQ-TREE (command "iqtree2", else "iqtree"); the tree is
  * written to &lt;outPrefix&gt;.treefile.
@@ -62,7 +64,7 @@ public class QuickRunIQtree {
     public void build() throws IOException, InterruptedException {
         boolean auto = model == null || model.trim().isEmpty() || model.equalsIgnoreCase("Auto");
         String m = auto ? "MFP" : model.trim() + (freeRate ? "+R" : "");
-        List<String> cmd = new ArrayList<>(List.of(ExternalProgram.works("iqtree2", "--version") ? "iqtree2" : "iqtree",
+        List<String> cmd = new ArrayList<>(List.of(EnvirmentVarTest.isCommandReturnZero("iqtree2 --version") ? "iqtree2" : "iqtree",
                 "-s", inFile.getAbsolutePath(), "-pre", outPrefix.getAbsolutePath(),
                 "-m", m + (ascertainmentBias ? "+ASC" : ""),
                 ultraFastBS ? "-bb" : "-b", Integer.toString(bootStrapNum),
