@@ -1,29 +1,22 @@
 package brasalor.bioIO.GFF;
 
 import brasalor.bioIO.GXF.GXF;
+import brasalor.bioIO.GXF.GXFWriter;
+import brasalor.bioIO.GXF.GussorOfGtfAndGff;
 
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * Writes records as GFF3 lines (attributes as k=v1,v2;k2=v3 in map order).
+ * Writes records as GFF3 lines (attributes as k=v1,v2;k2=v3 in map order): the GXFWriter for GFF3.
  */
-public class Gff3Writer {
-
-    private final BufferedWriter bw;
+public class Gff3Writer extends GXFWriter {
 
     public Gff3Writer(File out) throws IOException {
-        bw = new BufferedWriter(new FileWriter(out));
-        bw.write("##gff-version 3\n");
+        super(out, GussorOfGtfAndGff.FileType.GFF3);
     }
 
     public void writeOneGff3Record(GXF gxf) throws IOException {
-        bw.write(gxf.toString() + "\n");
-    }
-
-    public void close() throws IOException {
-        bw.close();
+        writeOneRecord(gxf);
     }
 }
