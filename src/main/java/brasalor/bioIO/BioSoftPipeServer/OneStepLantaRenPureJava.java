@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -104,11 +103,13 @@ public class OneStepLantaRenPureJava {
         }
     }
 
-    /** Writes chr, gene, start, end for the gene models that have a protein; returns the chromosomes in file order. */
+    /**
+     * Writes chr, gene, start, end for the gene models that have a protein, the first record of each (its ID is then
+     * taken out of pepIds); returns the chromosomes in file order.
+     */
     private static LinkedHashSet<String> writeGenePositions(File gxf, HashSet<String> pepIds, String idPrefix,
             BufferedWriter gffBw, BufferedWriter posBw) throws IOException {
         LinkedHashSet<String> chrs = new LinkedHashSet<>();
-        LinkedHashMap<String, String> written = new LinkedHashMap<>();
         GXFReader reader = new GXFReader(gxf);
         GXFconverter converter = reader.getGffOrGtf() == GussorOfGtfAndGff.FileType.GTF ? new GXFconverter() : null;
         while (reader.hasNext()) {
@@ -118,8 +119,7 @@ public class OneStepLantaRenPureJava {
             }
             LinkedHashSet<String> ids = rec.getAttributes().get("ID");
             String id = ids == null ? null : ids.iterator().next();
-            if (id != null && pepIds.contains(id) && !written.containsKey(id)) {
-                written.put(id, rec.getChrId());
+            if (id != null && pepIds.remove(id)) {
                 chrs.add(rec.getChrId());
                 String line = rec.getChrId() + "\t" + id + "\t" + rec.getStart() + "\t" + rec.getEnd();
                 gffBw.write(line + "\n");
