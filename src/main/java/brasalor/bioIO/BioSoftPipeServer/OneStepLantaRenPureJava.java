@@ -15,9 +15,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import sybeLia.EnvirmentVarTest;
 
 /**
  * Synteny of two genomes in one step: GenomeAnalysisInit on each genome (representative gene
@@ -102,11 +103,13 @@ public class OneStepLantaRenPureJava {
         }
     }
 
-    /** Writes chr, gene, start, end for the gene models that have a protein; returns the chromosomes in file order. */
+    /**
+     * Writes chr, gene, start, end for the gene models that have a protein, the first record of each (its ID is then
+     * taken out of pepIds); returns the chromosomes in file order.
+     */
     private static LinkedHashSet<String> writeGenePositions(File gxf, HashSet<String> pepIds, String idPrefix,
             BufferedWriter gffBw, BufferedWriter posBw) throws IOException {
         LinkedHashSet<String> chrs = new LinkedHashSet<>();
-        LinkedHashMap<String, String> written = new LinkedHashMap<>();
         GXFReader reader = new GXFReader(gxf);
         GXFconverter converter = reader.getGffOrGtf() == GussorOfGtfAndGff.FileType.GTF ? new GXFconverter() : null;
         while (reader.hasNext()) {
@@ -116,8 +119,7 @@ public class OneStepLantaRenPureJava {
             }
             LinkedHashSet<String> ids = rec.getAttributes().get("ID");
             String id = ids == null ? null : ids.iterator().next();
-            if (id != null && pepIds.contains(id) && !written.containsKey(id)) {
-                written.put(id, rec.getChrId());
+            if (id != null && pepIds.remove(id)) {
                 chrs.add(rec.getChrId());
                 String line = rec.getChrId() + "\t" + id + "\t" + rec.getStart() + "\t" + rec.getEnd();
                 gffBw.write(line + "\n");
@@ -132,7 +134,7 @@ public class OneStepLantaRenPureJava {
     private void searchHomologs(File pep, File outBlast) throws IOException, InterruptedException {
         String db = pep.getAbsolutePath() + ".db";
         String threads = Integer.toString(numberOfThread);
-        if (ExternalProgram.works("diamond", "version")) {
+        if (EnvirmentVarTest.isCommandReturnZero("diamond version")) {
             ExternalProgram.run("diamond", "makedb", "--in", pep.getAbsolutePath(), "-d", db);
             ExternalProgram.run("diamond", "blastp", "-q", pep.getAbsolutePath(), "-d", db, "-o",
                     outBlast.getAbsolutePath(), "-e", "1e-10", "--max-target-seqs", "5", "--outfmt", "6", "-p", threads);
