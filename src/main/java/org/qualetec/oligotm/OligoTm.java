@@ -79,6 +79,7 @@ public final class OligoTm {
             return TmResult.error();
         }
         double logSalt = Math.log(kMm / 1000.0);
+        double gc = gcFraction(s, 0, s.length());
         double tm;
         switch (saltCorrection) {
             case SCHILDKRAUT:
@@ -89,11 +90,11 @@ public final class OligoTm {
                 tm = deltaH / (deltaS + R * Math.log(conc)) - T_KELVIN;
                 break;
             default: // OWCZARZY: 2004 for monovalent ions, 2008 when Mg2+ dominates
-                tm = owczarzy(deltaH / (deltaS + R * Math.log(conc)), gcFraction(s, 0, s.length()), len + 1,
+                tm = owczarzy(deltaH / (deltaS + R * Math.log(conc)), gc, len + 1,
                         saltConc, divalentConc, dntpConc);
                 break;
         }
-        tm = tm - dmsoConc * dmsoFact + (0.453 * gcFraction(s, 0, s.length()) - 2.88) * formamideConc;
+        tm = tm - dmsoConc * dmsoFact + (0.453 * gc - 2.88) * formamideConc;
 
         double bound = 0.0;
         if (annealingTemp > 0) {
