@@ -1,10 +1,8 @@
 package CalraBex.utils;
 
-import CalraBex.LicenserDemo.LicenseConstants;
+import CalraBex.LicenserDemo.JsBridge;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,15 +75,11 @@ public class HttpUtil {
         }
     }
 
-    /** The token map written by the login page's bridge, or null when none is stored. */
+    /** The stored sign-in token, read back by the login page's bridge that wrote it; null when the file is no token map. */
     private static String readToken() {
-        if (!LicenseConstants.DataSer.exists()) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(LicenseConstants.DataSer))) {
-            Object map = in.readObject();
-            return map instanceof Map ? (String) ((Map<?, ?>) map).get("token") : null;
-        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+        try {
+            return new JsBridge().getToken();
+        } catch (ClassCastException ex) {
             DevTools.recordLog("Cannot read the stored token: " + ex);
             return null;
         }
