@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.NetworkInterface;
 import java.util.Collections;
+import java.util.HexFormat;
 
 /**
  * Writes the identity of this computer to a text file the user can send to support: machine code,
@@ -40,11 +41,7 @@ public class HardwareInfo {
                 if (mac == null || mac.length == 0) {
                     continue;
                 }
-                StringBuilder sb = new StringBuilder();
-                for (byte b : mac) {
-                    sb.append(sb.length() > 0 ? "-" : "").append(String.format("%02X", b));
-                }
-                bw.write("MAC\t" + ni.getName() + "\t" + sb);
+                bw.write("MAC\t" + ni.getName() + "\t" + HexFormat.ofDelimiter("-").withUpperCase().formatHex(mac));
                 bw.newLine();
             }
         }

@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -36,11 +37,7 @@ public class LicenseVerifier {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = ni.getHardwareAddress();
                 if (mac != null && mac.length > 0 && !ni.isLoopback()) {
-                    StringBuilder sb = new StringBuilder();
-                    for (byte b : mac) {
-                        sb.append(String.format("%02X", b));
-                    }
-                    macs.add(sb.toString());
+                    macs.add(HexFormat.of().withUpperCase().formatHex(mac));
                 }
             }
         } catch (IOException ex) {
@@ -59,11 +56,7 @@ public class LicenseVerifier {
         identity.append('|').append(System.getProperty("os.name")).append('|').append(System.getProperty("os.arch"));
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(identity.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (int i = 0; i < 16; i++) {
-                hex.append(String.format("%02X", digest[i]));
-            }
-            return hex.toString();
+            return HexFormat.of().withUpperCase().formatHex(digest, 0, 16);
         } catch (NoSuchAlgorithmException ex) {
             throw new IllegalStateException(ex);
         }
