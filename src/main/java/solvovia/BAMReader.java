@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  * Reads a BAM file with htsjdk: its header, the first records, and the records overlapping a
  * region when the file has an index (.bai next to it).
  */
-public class BAMReader {
+public class BAMReader implements AutoCloseable {
     private static final Logger logger = Logger.getLogger(BAMReader.class.getName());
 
     private final String filePath;
@@ -79,6 +79,7 @@ public class BAMReader {
         return records;
     }
 
+    @Override
     public void close() {
         try {
             reader.close();

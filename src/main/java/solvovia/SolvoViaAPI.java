@@ -25,20 +25,14 @@ public class SolvoViaAPI {
     }
 
     public static BAMFileInfo getFileInfo(String bamPath) throws IOException {
-        BAMReader reader = new BAMReader(bamPath);
-        try {
+        try (BAMReader reader = new BAMReader(bamPath)) {
             return new BAMFileInfo(bamPath, new BAMHeader(reader.getHeader()), reader.isIndexed());
-        } finally {
-            reader.close();
         }
     }
 
     public static List<BAMRecord> readRecords(String bamPath, int max) throws IOException {
-        BAMReader reader = new BAMReader(bamPath);
-        try {
+        try (BAMReader reader = new BAMReader(bamPath)) {
             return reader.readRecords(max);
-        } finally {
-            reader.close();
         }
     }
 
@@ -48,11 +42,8 @@ public class SolvoViaAPI {
      * @throws IllegalArgumentException when the BAM file has no index
      */
     public static List<BAMRecord> queryRegion(String bamPath, String chr, int start, int end, int max) throws IOException {
-        BAMReader reader = new BAMReader(bamPath);
-        try {
+        try (BAMReader reader = new BAMReader(bamPath)) {
             return reader.queryRegion(chr, start, end, max);
-        } finally {
-            reader.close();
         }
     }
 
