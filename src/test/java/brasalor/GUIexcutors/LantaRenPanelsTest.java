@@ -1,9 +1,9 @@
 package brasalor.GUIexcutors;
 
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.util.Random;
 
 import javax.swing.JButton;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -23,14 +21,6 @@ class LantaRenPanelsTest {
 
     @TempDir
     Path dir;
-
-    static void setPath(JPanel chooser, Path p) {
-        for (Component c : chooser.getComponents()) {
-            if (c instanceof JTextField) {
-                ((JTextField) c).setText(p.toString());
-            }
-        }
-    }
 
     static void clickAndWait(JButton start) throws Exception {
         SwingUtilities.invokeAndWait(start::doClick);

@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -169,6 +170,23 @@ public final class PanelTestSupport {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Puts the path into the text field of a path chooser (GUIbeans.FileInputPanel,
+     * FileOutputPanel or DirectorySelectPanel).
+     */
+    public static void setPath(Object chooser, Path p) throws Exception {
+        JTextField f = field(chooser, "textField");
+        onEdt(() -> {
+            f.setText(p.toString());
+            return null;
+        });
+    }
+
+    /** Puts the path into the path chooser held in the panel's field of this name. */
+    public static void setPath(Object panel, String chooser, Path p) throws Exception {
+        setPath(field(panel, chooser), p);
     }
 
     public static <T> T onEdt(Callable<T> c) throws Exception {

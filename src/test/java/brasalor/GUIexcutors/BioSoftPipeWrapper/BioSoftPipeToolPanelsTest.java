@@ -3,6 +3,7 @@ package brasalor.GUIexcutors.BioSoftPipeWrapper;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 
-import javax.swing.JTextField;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,10 +21,6 @@ class BioSoftPipeToolPanelsTest {
 
     @TempDir
     Path dir;
-
-    static void setPath(Object panel, String chooser, Path p) throws Exception {
-        ((JTextField) field(field(panel, chooser), "textField")).setText(p.toString());
-    }
 
     @Test
     void emapperHelperWritesTheDescriptionAndGoTables() throws Exception {

@@ -4,6 +4,7 @@ import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,11 +64,10 @@ class EggnogMapperGUIPanelTest {
         Files.writeString(dir.resolve("q.fa"), ">q1\n" + P1.substring(0, 80) + "\n>q2\n" + P2.substring(0, 70) + "\n");
 
         EggnogMapperGUIPanel p = create(EggnogMapperGUIPanel::new);
-        JTextField fasta = field(field(p, "fastaPanel"), "textField"), out = field(field(p, "outputDirPanel"), "textField");
+        setPath(p, "fastaPanel", dir.resolve("q.fa"));
+        setPath(p, "outputDirPanel", dir.resolve("out"));
         onEdt(() -> {
             ((JComboBox<?>) field(p, "taxCombo")).setSelectedItem("Viridiplantae");
-            fasta.setText(dir.resolve("q.fa").toString());
-            out.setText(dir.resolve("out").toString());
             ((JTextField) field(p, "outputPrefixField")).setText("run");
             return null;
         });

@@ -3,6 +3,7 @@ package brasalor.GUIexcutors.BioSoftPipeWrapper;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,6 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -86,15 +86,11 @@ class PhylogeneticsPanelsTest {
         return seqs;
     }
 
-    static void set(Object chooser, Path p) throws Exception {
-        ((JTextField) field(chooser, "textField")).setText(p.toString());
-    }
-
     /** Opens the panel from the menu and sets its input and output. */
     static <T> T open(String panelClass, Path in, Path out) throws Exception {
         T panel = openFromMenu("brasalor.GUIexcutors." + panelClass);
-        set(field(panel, "inPanel"), in);
-        set(field(panel, "outPanel"), out);
+        setPath(panel, "inPanel", in);
+        setPath(panel, "outPanel", out);
         return panel;
     }
 
@@ -162,7 +158,7 @@ class PhylogeneticsPanelsTest {
         Path out = dir.resolve("t.fa");
         Path info = dir.resolve("info.txt");
         JGblocksGUIPanel panel = open("BioSoftPipeWrapper.JGblocksGUIPanel", Files.writeString(dir.resolve("g.fa"), GAPPY), out);
-        set(panel.infoPanel, info);
+        setPath(panel.infoPanel, info);
         start(panel);
         assertEquals(">s1\n" + LEFT + "\n>s2\n" + LEFT + "\n>s3\n" + LEFT + "\n>s4\n" + LEFT + "\n", Files.readString(out));
         assertEquals("sequences\t4\ntotal_sites\t22\nvalid_sites\t12\n", Files.readString(info));
@@ -194,10 +190,10 @@ class PhylogeneticsPanelsTest {
                     PrepareDB.GENUS_TO_FAMILY + "\tBrassica\tBrassicaceae", "").getBytes());
         }
         PlantPhyloTreeRebuildGUIPanel panel = openFromMenu("brasalor.GUIexcutors.BioSoftPipeWrapper.PlantPhyloTreeRebuildGUIPanel");
-        set(panel.dualNamePanel, names);
-        set(panel.dbPanel, db);
-        set(panel.treePanel, dir.resolve("t.nwk"));
-        set(panel.unplacedPanel, dir.resolve("unplaced.txt"));
+        setPath(panel.dualNamePanel, names);
+        setPath(panel.dbPanel, db);
+        setPath(panel.treePanel, dir.resolve("t.nwk"));
+        setPath(panel.unplacedPanel, dir.resolve("unplaced.txt"));
         List<Window> before = Arrays.asList(Window.getWindows());
         start(panel);
 
@@ -209,7 +205,7 @@ class PhylogeneticsPanelsTest {
     @Test
     void msaViewerDrawsEverySequence() throws Exception {
         Object panel = openFromMenu("brasalor.GUIexcutors.GarteRoToolkit.SimpleMSAViewerGUIPanel");
-        set(field(panel, "alignmentPanel"), Files.writeString(dir.resolve("g.fa"), GAPPY));
+        setPath(panel, "alignmentPanel", Files.writeString(dir.resolve("g.fa"), GAPPY));
         List<Window> before = Arrays.asList(Window.getWindows());
         start(panel);
         String svg = graphs(before).get(0);
@@ -224,7 +220,7 @@ class PhylogeneticsPanelsTest {
         Ab1TestFiles.writeAb1(traces, "s1.ab1", "ACGTTGCAACGTAGGT");
         Ab1TestFiles.writeAb1(traces, "s2.ab1", "TTGACCAGTACGA");
         Object panel = openFromMenu("brasalor.GUIexcutors.GarteRoToolkit.MultipleAb1ViewerGUIPanel");
-        set(field(panel, "ab1Panel"), traces);
+        setPath(panel, "ab1Panel", traces);
         List<Window> before = Arrays.asList(Window.getWindows());
         try {
             start(panel);

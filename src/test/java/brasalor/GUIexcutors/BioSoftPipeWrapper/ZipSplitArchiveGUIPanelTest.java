@@ -4,6 +4,7 @@ import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,14 +23,6 @@ class ZipSplitArchiveGUIPanelTest {
 
     @TempDir
     Path dir;
-
-    private static void setPath(Object panel, String name, Path value) throws Exception {
-        JTextField f = field(field(panel, name), "textField");
-        onEdt(() -> {
-            f.setText(value.toString());
-            return null;
-        });
-    }
 
     /** 2.5 MB in 1 MB parts gives three; extracting from the middle part restores the folder. */
     @Test

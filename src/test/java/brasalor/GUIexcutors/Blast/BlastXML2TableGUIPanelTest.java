@@ -3,13 +3,12 @@ package brasalor.GUIexcutors.Blast;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,8 +37,8 @@ class BlastXML2TableGUIPanelTest {
             + "</Hit_hsps></Hit></Iteration_hits></Iteration></BlastOutput_iterations></BlastOutput>\n";
         Path in = Files.writeString(dir.resolve("q.xml"), xml);
         Object panel = openFromMenu(BlastXML2TableGUIPanel.class.getName());
-        ((JTextField) field(field(panel, "inPanel"), "textField")).setText(in.toString());
-        ((JTextField) field(field(panel, "outPanel"), "textField")).setText(dir.resolve("q.tab").toString());
+        setPath(panel, "inPanel", in);
+        setPath(panel, "outPanel", dir.resolve("q.tab"));
         assertEquals(List.of(), clickAndWaitUntilEnabled(field(panel, "startButton"), 60000));
 
         assertEquals(List.of("qseqid\tsseqid\tpident\tlength\tmismatch\tgapopen\tqstart\tqend\tsstart\tsend\tevalue\tbitscore\tsubject_def",

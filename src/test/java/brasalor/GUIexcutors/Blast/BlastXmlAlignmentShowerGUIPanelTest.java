@@ -1,5 +1,6 @@
 package brasalor.GUIexcutors.Blast;
 
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,6 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -58,11 +58,7 @@ class BlastXmlAlignmentShowerGUIPanelTest {
             + "</Iteration_hits></Iteration></BlastOutput_iterations></BlastOutput>\n";
         Path file = Files.writeString(dir.resolve("q.xml"), xml);
         BlastXmlAlignmentShowerGUIPanel panel = new BlastXmlAlignmentShowerGUIPanel();
-        for (Component c : panel.blastXmlPanel.getComponents()) {
-            if (c instanceof JTextField) {
-                ((JTextField) c).setText(file.toString());
-            }
-        }
+        setPath(panel.blastXmlPanel, file);
 
         SwingUtilities.invokeAndWait(panel.startButton::doClick);
 

@@ -3,13 +3,12 @@ package brasalor.GUIexcutors.FastaExtractor;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,8 +22,8 @@ class FastaJoinPanelsTest {
     /** Writes two CDS records, sets them as input and out as output, and runs the panel. */
     Path run(Object panel, Path out) throws Exception {
         Path in = Files.writeString(dir.resolve("in.fa"), ">a desc\nATGAA\nATTTGGGTAA\n>b\nATGTGGTGCTGA\n");
-        ((JTextField) field(field(panel, "inPanel"), "textField")).setText(in.toString());
-        ((JTextField) field(field(panel, "outPanel"), "textField")).setText(out.toString());
+        setPath(panel, "inPanel", in);
+        setPath(panel, "outPanel", out);
         assertEquals(List.of(), clickAndWaitUntilEnabled(field(panel, "startButton"), 60000));
         return out;
     }

@@ -1,5 +1,6 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +15,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -28,14 +27,6 @@ class GarteRoPanelsTest {
 
     @TempDir
     Path dir;
-
-    static void setPath(JPanel chooser, Path p) {
-        for (Component c : chooser.getComponents()) {
-            if (c instanceof JTextField) {
-                ((JTextField) c).setText(p.toString());
-            }
-        }
-    }
 
     static JIGBasePanel find(Container c) {
         for (Component k : c.getComponents()) {

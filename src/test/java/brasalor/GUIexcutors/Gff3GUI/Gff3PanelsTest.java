@@ -3,13 +3,12 @@ package brasalor.GUIexcutors.Gff3GUI;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,8 +22,8 @@ class Gff3PanelsTest {
     /** Writes the GFF3 lines as input, runs the panel and returns its output. */
     String run(Object panel, String gff3) throws Exception {
         Path in = Files.writeString(dir.resolve("in.gff3"), gff3);
-        ((JTextField) field(field(panel, "inPanel"), "textField")).setText(in.toString());
-        ((JTextField) field(field(panel, "outPanel"), "textField")).setText(dir.resolve("out").toString());
+        setPath(panel, "inPanel", in);
+        setPath(panel, "outPanel", dir.resolve("out"));
         assertEquals(List.of(), clickAndWaitUntilEnabled(field(panel, "startButton"), 60000));
         return Files.readString(dir.resolve("out"));
     }

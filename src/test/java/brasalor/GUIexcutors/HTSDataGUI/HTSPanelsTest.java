@@ -4,7 +4,7 @@ import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
-import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JTextField;
 
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -63,14 +62,6 @@ class HTSPanelsTest {
             r.forEach(rec -> names.add(rec.getReadName().replaceAll("_\\d+$", "")));
         }
         return names;
-    }
-
-    private static void setPath(Object panel, String name, Path value) throws Exception {
-        JTextField f = field(field(panel, name), "textField");
-        onEdt(() -> {
-            f.setText(value.toString());
-            return null;
-        });
     }
 
     /**

@@ -1,9 +1,9 @@
 package brasalor.GUIexcutors.JJplot2LittleToolkit;
 
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +13,6 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -26,14 +24,6 @@ class VennGrapherGUIPanelTest {
 
     @TempDir
     Path dir;
-
-    static void setPath(JPanel chooser, Path p) {
-        for (Component c : chooser.getComponents()) {
-            if (c instanceof JTextField) {
-                ((JTextField) c).setText(p.toString());
-            }
-        }
-    }
 
     @Test
     void fiveListsGiveTheirExactRegionsAsFilesAndAGraph() throws Exception {
