@@ -279,7 +279,7 @@ public final class PanelTestSupport {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             for (JDialog d : dialogs()) {
-                JOptionPane pane = optionPane(d);
+                JOptionPane pane = find(d, JOptionPane.class);
                 if (pane != null && pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
                     String msg = String.valueOf(pane.getMessage());
                     SwingUtilities.invokeAndWait(d::dispose);
@@ -312,7 +312,7 @@ public final class PanelTestSupport {
     /** Presses the button with this text on every showing option dialog. */
     public static void answerDialogs(String buttonText) throws Exception {
         for (JDialog d : dialogs()) {
-            JOptionPane pane = optionPane(d);
+            JOptionPane pane = find(d, JOptionPane.class);
             if (pane == null || pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
                 continue;
             }
@@ -332,21 +332,6 @@ public final class PanelTestSupport {
             }
         }
         return list;
-    }
-
-    private static JOptionPane optionPane(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JOptionPane) {
-                return (JOptionPane) k;
-            }
-            if (k instanceof Container) {
-                JOptionPane p = optionPane((Container) k);
-                if (p != null) {
-                    return p;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<AbstractButton> buttons(Container c) {

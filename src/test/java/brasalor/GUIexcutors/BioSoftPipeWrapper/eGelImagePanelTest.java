@@ -2,6 +2,7 @@ package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
+import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gartero.engine.JIGBasePanel;
 import gartero.engine.JIGSubPanel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,21 +29,6 @@ class eGelImagePanelTest {
 
     @TempDir
     Path dir;
-
-    private static JIGBasePanel findBase(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JIGBasePanel) {
-                return (JIGBasePanel) k;
-            }
-            if (k instanceof Container) {
-                JIGBasePanel b = findBase((Container) k);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Two lanes with their labels and band sizes, side by side 149 px apart. */
     @Test
@@ -68,7 +52,7 @@ class eGelImagePanelTest {
             }
         }
         assertNotNull(graph);
-        JIGBasePanel base = findBase(graph.getContentPane());
+        JIGBasePanel base = find(graph.getContentPane(), JIGBasePanel.class);
         List<JIGSubPanel> lanes = new ArrayList<>(base.getSubPanelMap().values());
         assertEquals(2, lanes.size());
         assertEquals(149, lanes.get(1).getPoints()[0].getX() - lanes.get(0).getPoints()[0].getX(), 1e-9);

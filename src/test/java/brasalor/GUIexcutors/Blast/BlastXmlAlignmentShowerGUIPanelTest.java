@@ -1,11 +1,10 @@
 package brasalor.GUIexcutors.Blast;
 
+import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Files;
@@ -24,18 +23,6 @@ class BlastXmlAlignmentShowerGUIPanelTest {
 
     @TempDir
     Path dir;
-
-    static JIGBasePanel find(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JIGBasePanel) {
-                return (JIGBasePanel) k;
-            }
-            if (k instanceof Container && find((Container) k) != null) {
-                return find((Container) k);
-            }
-        }
-        return null;
-    }
 
     static String hsp(int qFrom, int qTo, int hFrom, int hTo, String bits) {
         return "<Hsp><Hsp_bit-score>" + bits + "</Hsp_bit-score><Hsp_evalue>1e-20</Hsp_evalue>"
@@ -64,9 +51,9 @@ class BlastXmlAlignmentShowerGUIPanelTest {
 
         Map<String, String> svgByTitle = new TreeMap<>();
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w instanceof Dialog && find(w) != null) {
+            if (w.isShowing() && w instanceof Dialog && find(w, JIGBasePanel.class) != null) {
                 Path svg = dir.resolve(svgByTitle.size() + ".svg");
-                find(w).save2Graph(svg.toFile());
+                find(w, JIGBasePanel.class).save2Graph(svg.toFile());
                 svgByTitle.put(((Dialog) w).getTitle(), Files.readString(svg));
                 SwingUtilities.invokeAndWait(w::dispose);
             }

@@ -1,11 +1,10 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,18 +27,6 @@ class GarteRoPanelsTest {
     @TempDir
     Path dir;
 
-    static JIGBasePanel find(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JIGBasePanel) {
-                return (JIGBasePanel) k;
-            }
-            if (k instanceof Container && find((Container) k) != null) {
-                return find((Container) k);
-            }
-        }
-        return null;
-    }
-
     /** Clicks start, waits for the job, and returns the SVG of the graph window it opened (closing it). */
     String runAndSaveGraph(JButton start) throws Exception {
         List<Window> before = Arrays.asList(Window.getWindows());
@@ -50,9 +37,9 @@ class GarteRoPanelsTest {
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && !before.contains(w) && find(w) != null) {
+            if (w.isShowing() && !before.contains(w) && find(w, JIGBasePanel.class) != null) {
                 Path svg = dir.resolve("graph.svg");
-                find(w).save2Graph(svg.toFile());
+                find(w, JIGBasePanel.class).save2Graph(svg.toFile());
                 SwingUtilities.invokeAndWait(w::dispose);
                 return Files.readString(svg);
             }
