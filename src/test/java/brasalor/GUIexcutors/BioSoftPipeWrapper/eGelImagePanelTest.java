@@ -4,6 +4,7 @@ import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,15 +43,7 @@ class eGelImagePanelTest {
         });
         SwingUtilities.invokeLater(((JButton) field(p, "StartButton"))::doClick);
 
-        JFrame graph = null;
-        for (int i = 0; i < 600 && graph == null; i++) {
-            Thread.sleep(50);
-            for (Frame f : Frame.getFrames()) {
-                if (!before.contains(f) && f.isShowing() && "Graph".equals(f.getTitle())) {
-                    graph = (JFrame) f;
-                }
-            }
-        }
+        JFrame graph = waitForWindow(w -> !before.contains(w) && w instanceof Frame && "Graph".equals(((Frame) w).getTitle()));
         assertNotNull(graph);
         JIGBasePanel base = find(graph.getContentPane(), JIGBasePanel.class);
         List<JIGSubPanel> lanes = new ArrayList<>(base.getSubPanelMap().values());
@@ -61,7 +54,6 @@ class eGelImagePanelTest {
         for (String text : List.of(">M<", ">S1<", ">1000<", ">500<", ">750<")) {
             assertTrue(svg.contains(text), text);
         }
-        JFrame done = graph;
-        SwingUtilities.invokeAndWait(done::dispose);
+        SwingUtilities.invokeAndWait(graph::dispose);
     }
 }
