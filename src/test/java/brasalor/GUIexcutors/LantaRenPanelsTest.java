@@ -1,5 +1,6 @@
 package brasalor.GUIexcutors;
 
+import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +24,7 @@ class LantaRenPanelsTest {
     Path dir;
 
     static void clickAndWait(JButton start) throws Exception {
-        SwingUtilities.invokeAndWait(start::doClick);
-        for (int i = 0; i < 2400 && !start.isEnabled(); i++) {
-            Thread.sleep(50);
-        }
+        clickAndWaitUntilEnabled(start, 120000);
         // Twice: done() may still be running, and what it hands on to the event queue runs after it.
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });

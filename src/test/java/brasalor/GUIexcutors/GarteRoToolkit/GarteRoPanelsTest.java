@@ -1,5 +1,6 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,10 +31,7 @@ class GarteRoPanelsTest {
     /** Clicks start, waits for the job, and returns the SVG of the graph window it opened (closing it). */
     String runAndSaveGraph(JButton start) throws Exception {
         List<Window> before = Arrays.asList(Window.getWindows());
-        SwingUtilities.invokeAndWait(start::doClick);
-        for (int i = 0; i < 600 && !start.isEnabled(); i++) {
-            Thread.sleep(50);
-        }
+        clickAndWaitUntilEnabled(start, 30000);
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
         for (Window w : Window.getWindows()) {
