@@ -37,7 +37,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 class MainWindowTest {
 
     static TBtools frame;
-    static int rpcPort;
     static Timer dismisser;
     static final List<LogRecord> severe = new ArrayList<>();
     static final Handler recorder = new Handler() {
@@ -77,7 +76,6 @@ class MainWindowTest {
             System.setProperty("dravitor.blast.baseUrl", "http://127.0.0.1:" + s.getLocalPort() + "/api");
         }
         frame = PanelTestSupport.mainWindow();
-        rpcPort = PanelTestSupport.rpcPort;
     }
 
     @AfterAll
@@ -98,7 +96,7 @@ class MainWindowTest {
         assertTrue(frame.isShowing());
         assertTrue(frame.getTitle().endsWith(TBtools.curVersionNo));
         assertInstanceOf(AboutPanel.class, frame.jtp.getComponentAt(0));
-        try (Socket s = new Socket("127.0.0.1", rpcPort)) {
+        try (Socket s = new Socket("127.0.0.1", PanelTestSupport.rpcPort)) {
             assertTrue(s.isConnected());
         }
     }
