@@ -60,9 +60,8 @@ class RpcServerTest {
     }
 
     static String write(String name, String text) throws Exception {
-        Path p = dir.resolve(name);
-        Files.writeString(p, text);
-        return p.toString().replace("\\", "/");
+        Files.writeString(dir.resolve(name), text);
+        return out(name);
     }
 
     static String out(String name) {
