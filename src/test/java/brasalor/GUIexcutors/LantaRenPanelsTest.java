@@ -1,9 +1,10 @@
 package brasalor.GUIexcutors;
 
+import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
@@ -11,8 +12,6 @@ import java.nio.file.Path;
 import java.util.Random;
 
 import javax.swing.JButton;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -24,19 +23,8 @@ class LantaRenPanelsTest {
     @TempDir
     Path dir;
 
-    static void setPath(JPanel chooser, Path p) {
-        for (Component c : chooser.getComponents()) {
-            if (c instanceof JTextField) {
-                ((JTextField) c).setText(p.toString());
-            }
-        }
-    }
-
     static void clickAndWait(JButton start) throws Exception {
-        SwingUtilities.invokeAndWait(start::doClick);
-        for (int i = 0; i < 2400 && !start.isEnabled(); i++) {
-            Thread.sleep(50);
-        }
+        clickAndWaitUntilEnabled(start, 120000);
         // Twice: done() may still be running, and what it hands on to the event queue runs after it.
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });

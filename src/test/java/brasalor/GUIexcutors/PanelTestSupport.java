@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -171,6 +172,23 @@ public final class PanelTestSupport {
         throw new NoSuchFieldException(name);
     }
 
+    /**
+     * Puts the path into the text field of a path chooser (GUIbeans.FileInputPanel,
+     * FileOutputPanel or DirectorySelectPanel).
+     */
+    public static void setPath(Object chooser, Path p) throws Exception {
+        JTextField f = field(chooser, "textField");
+        onEdt(() -> {
+            f.setText(p.toString());
+            return null;
+        });
+    }
+
+    /** Puts the path into the path chooser held in the panel's field of this name. */
+    public static void setPath(Object panel, String chooser, Path p) throws Exception {
+        setPath(field(panel, chooser), p);
+    }
+
     public static <T> T onEdt(Callable<T> c) throws Exception {
         AtomicReference<T> r = new AtomicReference<>();
         AtomicReference<Exception> err = new AtomicReference<>();
@@ -261,7 +279,7 @@ public final class PanelTestSupport {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             for (JDialog d : dialogs()) {
-                JOptionPane pane = optionPane(d);
+                JOptionPane pane = find(d, JOptionPane.class);
                 if (pane != null && pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
                     String msg = String.valueOf(pane.getMessage());
                     SwingUtilities.invokeAndWait(d::dispose);
@@ -294,7 +312,7 @@ public final class PanelTestSupport {
     /** Presses the button with this text on every showing option dialog. */
     public static void answerDialogs(String buttonText) throws Exception {
         for (JDialog d : dialogs()) {
-            JOptionPane pane = optionPane(d);
+            JOptionPane pane = find(d, JOptionPane.class);
             if (pane == null || pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
                 continue;
             }
@@ -314,21 +332,6 @@ public final class PanelTestSupport {
             }
         }
         return list;
-    }
-
-    private static JOptionPane optionPane(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JOptionPane) {
-                return (JOptionPane) k;
-            }
-            if (k instanceof Container) {
-                JOptionPane p = optionPane((Container) k);
-                if (p != null) {
-                    return p;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<AbstractButton> buttons(Container c) {

@@ -2,7 +2,9 @@ package brasalor.GUIexcutors.BioSoftPipeWrapper;
 
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
+import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gartero.engine.JIGBasePanel;
 import gartero.engine.JIGSubPanel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,21 +31,6 @@ class eGelImagePanelTest {
     @TempDir
     Path dir;
 
-    private static JIGBasePanel findBase(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JIGBasePanel) {
-                return (JIGBasePanel) k;
-            }
-            if (k instanceof Container) {
-                JIGBasePanel b = findBase((Container) k);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Two lanes with their labels and band sizes, side by side 149 px apart. */
     @Test
     void drawsOneLanePerLine() throws Exception {
@@ -58,17 +43,9 @@ class eGelImagePanelTest {
         });
         SwingUtilities.invokeLater(((JButton) field(p, "StartButton"))::doClick);
 
-        JFrame graph = null;
-        for (int i = 0; i < 600 && graph == null; i++) {
-            Thread.sleep(50);
-            for (Frame f : Frame.getFrames()) {
-                if (!before.contains(f) && f.isShowing() && "Graph".equals(f.getTitle())) {
-                    graph = (JFrame) f;
-                }
-            }
-        }
+        JFrame graph = waitForWindow(w -> !before.contains(w) && w instanceof Frame && "Graph".equals(((Frame) w).getTitle()));
         assertNotNull(graph);
-        JIGBasePanel base = findBase(graph.getContentPane());
+        JIGBasePanel base = find(graph.getContentPane(), JIGBasePanel.class);
         List<JIGSubPanel> lanes = new ArrayList<>(base.getSubPanelMap().values());
         assertEquals(2, lanes.size());
         assertEquals(149, lanes.get(1).getPoints()[0].getX() - lanes.get(0).getPoints()[0].getX(), 1e-9);
@@ -77,7 +54,6 @@ class eGelImagePanelTest {
         for (String text : List.of(">M<", ">S1<", ">1000<", ">500<", ">750<")) {
             assertTrue(svg.contains(text), text);
         }
-        JFrame done = graph;
-        SwingUtilities.invokeAndWait(done::dispose);
+        SwingUtilities.invokeAndWait(graph::dispose);
     }
 }

@@ -1,10 +1,11 @@
 package brasalor.GUIexcutors.GarteRoToolkit;
 
+import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
+import static brasalor.GUIexcutors.PanelTestSupport.find;
+import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,8 +15,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -29,39 +28,16 @@ class GarteRoPanelsTest {
     @TempDir
     Path dir;
 
-    static void setPath(JPanel chooser, Path p) {
-        for (Component c : chooser.getComponents()) {
-            if (c instanceof JTextField) {
-                ((JTextField) c).setText(p.toString());
-            }
-        }
-    }
-
-    static JIGBasePanel find(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JIGBasePanel) {
-                return (JIGBasePanel) k;
-            }
-            if (k instanceof Container && find((Container) k) != null) {
-                return find((Container) k);
-            }
-        }
-        return null;
-    }
-
     /** Clicks start, waits for the job, and returns the SVG of the graph window it opened (closing it). */
     String runAndSaveGraph(JButton start) throws Exception {
         List<Window> before = Arrays.asList(Window.getWindows());
-        SwingUtilities.invokeAndWait(start::doClick);
-        for (int i = 0; i < 600 && !start.isEnabled(); i++) {
-            Thread.sleep(50);
-        }
+        clickAndWaitUntilEnabled(start, 30000);
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && !before.contains(w) && find(w) != null) {
+            if (w.isShowing() && !before.contains(w) && find(w, JIGBasePanel.class) != null) {
                 Path svg = dir.resolve("graph.svg");
-                find(w).save2Graph(svg.toFile());
+                find(w, JIGBasePanel.class).save2Graph(svg.toFile());
                 SwingUtilities.invokeAndWait(w::dispose);
                 return Files.readString(svg);
             }
