@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import brasalor.GUIexcutors.PanelTestSupport;
 import envmanager.gui.MainWindow;
 import envmanager.integration.EnvironmentManagerPanel;
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
@@ -32,21 +30,6 @@ class EnvironmentManagerPanelTest {
         System.setProperty("user.home", oldHome);
     }
 
-    private static JTable table(Container root) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof JTable) {
-                return (JTable) c;
-            }
-            if (c instanceof Container) {
-                JTable t = table((Container) c);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     void savesAndLoadsVariables() {
         System.setProperty("user.home", home.toString());
@@ -57,7 +40,7 @@ class EnvironmentManagerPanelTest {
         first.saveConfiguration();
 
         EnvironmentManagerPanel second = new EnvironmentManagerPanel();
-        JTable table = table(second);
+        JTable table = PanelTestSupport.find(second, JTable.class);
         assertEquals(3, table.getRowCount());
         assertEquals("TOOL_HOME", table.getValueAt(0, 1));
         assertEquals(Boolean.TRUE, table.getValueAt(1, 3));
