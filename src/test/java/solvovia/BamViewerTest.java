@@ -1,5 +1,7 @@
 package solvovia;
 
+import static brasalor.GUIexcutors.PanelTestSupport.button;
+import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,9 +17,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
-import javax.swing.AbstractButton;
+import java.util.concurrent.Callable;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -68,13 +68,7 @@ class BamViewerTest {
         return found;
     }
 
-    private static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> ref = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> ref.set(s.get()));
-        return ref.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!onEdt(condition)) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
@@ -92,8 +86,7 @@ class BamViewerTest {
             waitFor(() -> table.getRowCount() == 4);
 
             onEdt(() -> {
-                find(frame.getContentPane(), AbstractButton.class).stream()
-                        .filter(b -> "Show Header".equals(b.getText())).findFirst().get().doClick();
+                button(frame.getContentPane(), "Show Header").doClick();
                 return null;
             });
             waitFor(() -> find(frame.getContentPane(), JTextArea.class).stream()
@@ -105,8 +98,7 @@ class BamViewerTest {
                 fields.removeIf(f -> f.getClass() != JTextField.class);
                 fields.get(0).setText("1000");
                 fields.get(1).setText("1350");
-                find(frame.getContentPane(), AbstractButton.class).stream()
-                        .filter(b -> "Query Region".equals(b.getText())).findFirst().get().doClick();
+                button(frame.getContentPane(), "Query Region").doClick();
                 return null;
             });
             waitFor(() -> table.getRowCount() == 2);
