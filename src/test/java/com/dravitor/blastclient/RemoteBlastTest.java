@@ -1,5 +1,6 @@
 package com.dravitor.blastclient;
 
+import static brasalor.GUIexcutors.PanelTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,12 +129,11 @@ class RemoteBlastTest {
 
     @Test
     void standaloneClientSubmitsShowsHitsAndPassesTheConnectionTest() throws Exception {
-        AtomicReference<MainFrame> ref = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            ref.set(new MainFrame());
-            ref.get().setVisible(true);
+        MainFrame frame = onEdt(() -> {
+            MainFrame f = new MainFrame();
+            f.setVisible(true);
+            return f;
         });
-        MainFrame frame = ref.get();
         try {
             SimplePhylogeneticTreePanel treePanel = find(frame, SimplePhylogeneticTreePanel.class);
             JTree tree = find(treePanel, JTree.class);
@@ -153,15 +153,8 @@ class RemoteBlastTest {
 
             onEdt(() -> click("Others"));
             waitFor(() -> click("Test Connection"));
-            waitFor(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w instanceof JDialog && "Connection Test - SUCCESS".equals(((JDialog) w).getTitle())) {
-                        w.dispose();
-                        return true;
-                    }
-                }
-                return false;
-            });
+            JDialog success = waitForWindow(w -> w instanceof JDialog && "Connection Test - SUCCESS".equals(((JDialog) w).getTitle()));
+            SwingUtilities.invokeAndWait(success::dispose);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
