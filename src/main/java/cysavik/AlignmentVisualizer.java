@@ -111,9 +111,9 @@ public class AlignmentVisualizer {
         
         // Set panel scalars
         Scalar xScalar = new Scalar(0, panelWidth, 0, panelWidth);
-        // The last two arguments are swapped compared with xScalar, which reverses the y
-        // direction.
-        Scalar yScalar = new Scalar(0, panelHeight, panelHeight, 0);
+        // Offset 0 is the top row, at the panel's top edge, as rows and blocks are laid out
+        // downward.
+        Scalar yScalar = new Scalar(0, panelHeight, 50, 50 + panelHeight);
         panel.setPanelScalarX(xScalar);
         panel.setPanelScalarY(yScalar);
         

@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JFrame;
@@ -203,15 +205,25 @@ class PhylogeneticsPanelsTest {
     }
 
     @Test
-    void msaViewerDrawsEverySequence() throws Exception {
+    void msaViewerDrawsEverySequenceTopDown() throws Exception {
         Object panel = openFromMenu("brasalor.GUIexcutors.GarteRoToolkit.SimpleMSAViewerGUIPanel");
-        setPath(panel, "alignmentPanel", Files.writeString(dir.resolve("g.fa"), GAPPY));
+        // Each row four times over: 88 columns, so a second block of 8 columns.
+        String wide = GAPPY.replaceAll("(?m)^([^>].*)$", "$1$1$1$1");
+        setPath(panel, "alignmentPanel", Files.writeString(dir.resolve("g.fa"), wide));
         List<Window> before = Arrays.asList(Window.getWindows());
         start(panel);
         String svg = graphs(before).get(0);
         for (String id : new String[]{">s1<", ">s2<", ">s3<", ">s4<", ">W<", ">-<"}) {
             assertTrue(svg.contains(id), id);
         }
+        // The y of each row name, in drawing order: block 1 s1..s4, then block 2 s1..s4.
+        List<Double> y = new ArrayList<>();
+        Matcher m = Pattern.compile("<text x=\"[^\"]*\" y=\"([^\"]*)\"[^>]*>s\\d<").matcher(svg);
+        while (m.find()) {
+            y.add(Double.parseDouble(m.group(1)));
+        }
+        assertEquals(8, y.size());
+        assertTrue(y.get(0) < y.get(1) && y.get(3) < y.get(4), y.toString());
     }
 
     @Test
