@@ -16,6 +16,8 @@ import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -345,5 +347,15 @@ public final class PanelTestSupport {
             }
         }
         return list;
+    }
+
+    /** The y of each SVG text whose whole text matches the label pattern, in drawing order. */
+    public static List<Double> textYs(String svg, String label) {
+        List<Double> ys = new ArrayList<>();
+        Matcher m = Pattern.compile("<text x=\"[^\"]*\" y=\"([^\"]*)\"[^>]*>" + label + "<").matcher(svg);
+        while (m.find()) {
+            ys.add(Double.parseDouble(m.group(1)));
+        }
+        return ys;
     }
 }

@@ -4,6 +4,7 @@ import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.openFromMenu;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
+import static brasalor.GUIexcutors.PanelTestSupport.textYs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,8 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JFrame;
@@ -217,11 +216,7 @@ class PhylogeneticsPanelsTest {
             assertTrue(svg.contains(id), id);
         }
         // The y of each row name, in drawing order: block 1 s1..s4, then block 2 s1..s4.
-        List<Double> y = new ArrayList<>();
-        Matcher m = Pattern.compile("<text x=\"[^\"]*\" y=\"([^\"]*)\"[^>]*>s\\d<").matcher(svg);
-        while (m.find()) {
-            y.add(Double.parseDouble(m.group(1)));
-        }
+        List<Double> y = textYs(svg, "s\\d");
         assertEquals(8, y.size());
         assertTrue(y.get(0) < y.get(1) && y.get(3) < y.get(4), y.toString());
     }

@@ -3,6 +3,7 @@ package brasalor.GUIexcutors.GarteRoToolkit;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.find;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
+import static brasalor.GUIexcutors.PanelTestSupport.textYs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,9 +47,9 @@ class GarteRoPanelsTest {
     }
 
     static double textY(String svg, String label) {
-        Matcher m = Pattern.compile("<text x=\"[^\"]*\" y=\"([^\"]*)\"[^>]*>" + label + "<").matcher(svg);
-        assertTrue(m.find(), label);
-        return Double.parseDouble(m.group(1));
+        List<Double> ys = textYs(svg, label);
+        assertTrue(!ys.isEmpty(), label);
+        return ys.get(0);
     }
 
     static int count(String body, String what) {
