@@ -2,6 +2,7 @@ package Plugin;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -246,6 +247,11 @@ public class PluginUtils {
             return "Required method missing (generatePanel/getPluginName). " + e.getMessage();
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             return "Failed to instantiate or call plugin: " + e.getMessage();
+        } finally {
+            try {
+                loader.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
