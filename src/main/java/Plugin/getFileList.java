@@ -39,7 +39,11 @@ public class getFileList {
         if (depth > maxDepth) {
             return;
         }
-        for (File inFile : new File(baseDIR).listFiles()) {
+        File[] files = new File(baseDIR).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File inFile : files) {
             if (inFile.isDirectory()) {
                 if (depth >= minDepth) {
                     System.out.println("resultList.add(new File(\"" + inFile.getAbsolutePath().replaceAll("[\\\\]", "\\\\\\\\") + "\"));");
