@@ -217,8 +217,8 @@ public class AlignmentBasedVisualizer {
 
 		// 计算面板高度
 		int totalSamples = sampleSegments.size();
-		// With three samples this is 50 + 3*150 + 100 = 600.
-		double panelHeight = referenceTrackHeight + (totalSamples * trackHeight) + 100;
+		// With three samples this is 50 + 50 + 20 + 3*(150+20) + 100 = 730.
+		double panelHeight = 50 + referenceTrackHeight + 20 + (totalSamples * (trackHeight + 20)) + 100;
 
 		panel.setPoints(new Point2D[] { new Point2D.Double(0, 0), new Point2D.Double(canvasWidth, panelHeight) });
 
@@ -412,7 +412,7 @@ public class AlignmentBasedVisualizer {
 		// 添加标题
 		JIGElement title = new JIGElement();
 		title.setElementType(JIGConstants.ElementType.Text);
-		title.setPoints(new Point2D[] { new Point2D.Double(canvasWidth / 2, 25) });
+		title.setPoints(new Point2D[] { new Point2D.Double((displayEndBase - displayStartBase + 1) / 2.0, 25) });
 		title.setText("Multi-Sample Alignment Visualization (Bases " + displayStartBase + "-" + displayEndBase + ")");
 		title.setDrawColor(Color.BLACK);
 		title.setFont(new Font("Arial", Font.BOLD, 16));
