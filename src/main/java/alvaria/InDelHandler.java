@@ -305,15 +305,19 @@ public class InDelHandler {
             // Calculate adjusted X position
             double adjustedX = originalX;
             
-            // Find applicable shifts
+            // Find the cumulative shift of the nearest preceding position
+            int bestShiftPos = Integer.MIN_VALUE;
+            double applicableShift = 0.0;
             for (Map.Entry<Integer, Double> shiftEntry : adjustment.getPositionShifts().entrySet()) {
                 int shiftPos = shiftEntry.getKey();
                 double shift = shiftEntry.getValue();
                 
-                if (baseX >= shiftPos) {
-                    adjustedX += shift;
+                if (baseX >= shiftPos && shiftPos > bestShiftPos) {
+                    bestShiftPos = shiftPos;
+                    applicableShift = shift;
                 }
             }
+            adjustedX += applicableShift;
             
             // Y is kept, and new points are built, so the input list's points are not modified.
             adjustedPoints.add(new Point2D.Double(adjustedX, point.getY()));
