@@ -292,7 +292,7 @@ public class MultiSequenceAlignmentAnalyzer {
         List<Integer> deletions = new ArrayList<>();  
         List<Integer> substitutions = new ArrayList<>();
         
-        for (int pos = 0; pos < refAligned.length(); pos++) {
+        for (int pos = 0; pos < Math.min(refAligned.length(), sangerAligned.length()); pos++) {
             char refChar = refAligned.charAt(pos);
             char sangerChar = sangerAligned.charAt(pos);
             
