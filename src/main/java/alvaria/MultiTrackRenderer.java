@@ -269,7 +269,7 @@ public class MultiTrackRenderer {
             // Samples are spread evenly across the base, first at startX and last at startX +
             // width. The next segment starts at that same x, so neighbours share a boundary x.
             // With 5 samples and width 20 the offsets are 0, 5, 10, 15, 20.
-            double x = startX + (i * width / (channelData.length - 1));
+            double x = startX + (i * width / Math.max(channelData.length - 1, 1));
             double intensity = channelData[i];
             // Intensity maps linearly from the baseline (0) to the track top (maxIntensity), since
             // screen y grows downward. With trackY 50, height 170, max 1000 and intensity 500: y =
