@@ -545,40 +545,43 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
             return;
         }
         
-        // Each run builds a fresh visualizer and assigns it to the field. Export then works on the
-        // result of the most recent run.
+        // Each run builds a fresh visualizer and assigns it to the field once it succeeds. Export
+        // then works on the result of the most recent successful run.
+        // 创建新的可视化器，并在事件线程上读取当前参数
+        UnifiedMultiTrackVisualizer newVisualizer = new UnifiedMultiTrackVisualizer();
+        UnifiedMultiTrackVisualizer previousVisualizer = visualizer;
+        visualizer = newVisualizer;
+        applyCurrentParameters();
+        visualizer = previousVisualizer;
+        
+        String referencePath = referenceFile.getAbsolutePath();
+        List<String> ab1Paths = new ArrayList<>();
+        for (File file : ab1Files) {
+            ab1Paths.add(file.getAbsolutePath());
+        }
+        boolean globalView = globalViewCheckBox.isSelected();
+        int start = (Integer) regionStartSpinner.getValue();
+        int end = (Integer) regionEndSpinner.getValue();
+        
         SwingWorker<JIGSubPanel, String> worker = new SwingWorker<JIGSubPanel, String>() {
             @Override
             protected JIGSubPanel doInBackground() throws Exception {
                 publish("正在生成可视化...");
                 
                 try {
-                    // 创建新的可视化器
-                    visualizer = new UnifiedMultiTrackVisualizer();
-                    
-                    // 应用当前参数
-                    applyCurrentParameters();
-                    
                     // 设置数据
-                    visualizer.setReferenceFile(referenceFile.getAbsolutePath());
-                    
-                    List<String> ab1Paths = new ArrayList<>();
-                    for (File file : ab1Files) {
-                        ab1Paths.add(file.getAbsolutePath());
-                    }
-                    visualizer.setAb1Files(ab1Paths);
+                    newVisualizer.setReferenceFile(referencePath);
+                    newVisualizer.setAb1Files(ab1Paths);
                     
                     // 生成可视化
                     JIGSubPanel result;
                     // With global view off, the spinner values are passed as they are. Each
                     // spinner is limited to 1..10000, and no order between start and end is
                     // enforced here.
-                    if (globalViewCheckBox.isSelected()) {
-                        result = visualizer.generateGlobalVisualization();
+                    if (globalView) {
+                        result = newVisualizer.generateGlobalVisualization();
                     } else {
-                        int start = (Integer) regionStartSpinner.getValue();
-                        int end = (Integer) regionEndSpinner.getValue();
-                        result = visualizer.generateRegionalVisualization(start, end);
+                        result = newVisualizer.generateRegionalVisualization(start, end);
                     }
                     
                     publish("可视化生成完成");
@@ -600,6 +603,7 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
                     // the inner try.
                     JIGSubPanel result = get();
                     if (result != null) {
+                        visualizer = newVisualizer;
                         JIGUtils.quickShow(result);
                         // Export stays disabled until a preview produces a non-null result. Each
                         // success opens a new preview window.
@@ -627,7 +631,7 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
     }
     
     private void applyCurrentParameters() {
-        // Called only from the refresh worker right after a visualizer is created, so this guard
+        // Called only from refreshPreview right after a visualizer is created, so this guard
         // is not taken there.
         if (visualizer == null) return;
         
@@ -720,6 +724,7 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
         
         if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             File outputFile = fileChooser.getSelectedFile();
+            UnifiedMultiTrackVisualizer exportVisualizer = visualizer;
             
             SwingWorker<Void, String> worker = new SwingWorker<Void, String>() {
                 @Override
@@ -731,9 +736,9 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
                         // ending gives SVG, and any other name, including one with no extension,
                         // gives PNG. The selected filter adds no extension.
                         if (outputFile.getName().toLowerCase().endsWith(".svg")) {
-                            visualizer.exportToSVG(outputFile.getAbsolutePath());
+                            exportVisualizer.exportToSVG(outputFile.getAbsolutePath());
                         } else {
-                            visualizer.exportToPNG(outputFile.getAbsolutePath());
+                            exportVisualizer.exportToPNG(outputFile.getAbsolutePath());
                         }
                         
                         publish("图片已导出到: " + outputFile.getAbsolutePath());
