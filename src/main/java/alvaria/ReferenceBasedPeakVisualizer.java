@@ -175,7 +175,11 @@ public class ReferenceBasedPeakVisualizer {
         }
         
         // 也生成一个文本摘要文件
-        createTextSummary(analysis, outputPath.replace(".svg", "_summary.txt"));
+        String summaryPath = outputPath.replace(".svg", "_summary.txt");
+        if (summaryPath.equals(outputPath)) {
+            summaryPath = outputPath + "_summary.txt";
+        }
+        createTextSummary(analysis, summaryPath);
     }
     
     /**
@@ -183,8 +187,8 @@ public class ReferenceBasedPeakVisualizer {
      */
     private void createTextSummary(MultiSequenceAlignmentAnalyzer.AlignmentAnalysis analysis,
                                   String summaryPath) throws Exception {
-        // summaryPath is outputPath with every ".svg" replaced, so a path without ".svg" yields
-        // outputPath itself. PrintWriter creates or truncates the file, and the try block closes
+        // summaryPath is outputPath with every ".svg" replaced, or with "_summary.txt" appended
+        // when it has no ".svg". PrintWriter creates or truncates the file, and the try block closes
         // it even on error.
         try (PrintWriter writer = new PrintWriter(summaryPath)) {
             writer.println("=== Gene Editing Analysis Summary ===");
