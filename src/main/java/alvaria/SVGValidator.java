@@ -209,6 +209,7 @@ public class SVGValidator {
                 // 靠近左右边缘的视为Y轴标签，靠近上下边缘的视为X轴标签
                 if (x < info.minX + 100 || x > info.maxX - 100) {
                     info.yAxisValues.add(value);
+                    info.yAxisPositions.add(y);
                 } else if (y < info.minY + 50 || y > info.maxY - 50) {
                     info.xAxisValues.add(value);
                 }
@@ -238,15 +239,20 @@ public class SVGValidator {
             return;
         }
         
-        // 检查Y轴标签值是否按出现顺序降序排列
+        // 检查Y轴标签值是否按从上到下的位置降序排列
         List<Double> sortedValues = new ArrayList<>(info.yAxisValues);
-        // Compares document order with a descending copy. For example, labels read as
-        // 300,200,100,0 pass, while 0,100,200,300 fail.
+        // Compares the labels ordered top to bottom by y with a descending copy. For example,
+        // labels reading 300,200,100,0 from top to bottom pass, while 0,100,200,300 fail.
         Collections.sort(sortedValues, Collections.reverseOrder());
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < info.yAxisValues.size(); i++) {
+            order.add(i);
+        }
+        order.sort((a, b) -> Double.compare(info.yAxisPositions.get(a), info.yAxisPositions.get(b)));
         
         boolean descendingOrder = true;
         for (int i = 0; i < Math.min(info.yAxisValues.size(), sortedValues.size()); i++) {
-            if (!info.yAxisValues.get(i).equals(sortedValues.get(i))) {
+            if (!info.yAxisValues.get(order.get(i)).equals(sortedValues.get(i))) {
                 descendingOrder = false;
                 break;
             }
@@ -363,6 +369,7 @@ public class SVGValidator {
         private double minY = Double.MAX_VALUE;
         private double maxY = -Double.MAX_VALUE;
         private List<Double> yAxisValues = new ArrayList<>();
+        private List<Double> yAxisPositions = new ArrayList<>();
         private List<Double> xAxisValues = new ArrayList<>();
         private int totalElements = 0;
         private int elementsOutsideBounds = 0;
