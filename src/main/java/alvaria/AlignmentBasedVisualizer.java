@@ -112,10 +112,12 @@ public class AlignmentBasedVisualizer {
 	 * 为指定样本找到比对后的序列
 	 */
 	private String findAlignedSequenceForSample(String sampleId) {
+		// An ID equal to the sample ID wins. Otherwise matching is by substring in either
+		// direction, and the first ID in getSequenceIds order wins.
+		if (alignmentResult.getSequenceIds().contains(sampleId)) {
+			return alignmentResult.getAlignedSequence(sampleId);
+		}
 		for (String seqId : alignmentResult.getSequenceIds()) {
-			// Matching is by substring in either direction, and the first ID in getSequenceIds
-			// order wins. A short name contained in another ID can therefore select that ID's
-			// sequence.
 			if (seqId.contains(sampleId) || sampleId.contains(seqId)) {
 				return alignmentResult.getAlignedSequence(seqId);
 			}
@@ -374,11 +376,14 @@ public class AlignmentBasedVisualizer {
 	 * 找到对应的Ab1数据
 	 */
 	private Ab1Reader.Ab1Data findAb1DataForSample(String sampleId) {
+		// A file whose stripped name equals the ID wins over one whose name merely contains it.
+		for (Ab1Reader.Ab1Data data : ab1DataList) {
+			if (extractSampleId(data.getFileName()).equals(sampleId)) {
+				return data;
+			}
+		}
 		for (Ab1Reader.Ab1Data data : ab1DataList) {
 			String dataId = data.getFileName();
-			// The full file name is tested first, so a file still matches its own stripped ID. If
-			// an earlier file in ab1DataList has a name containing the ID, that file is returned
-			// instead.
 			if (dataId.contains(sampleId) || sampleId.contains(extractSampleId(dataId))) {
 				return data;
 			}

@@ -197,8 +197,11 @@ public class MultiSequenceAlignmentVisualizer {
      * Find aligned sequence for a specific sample
      */
     private String findAlignedSequenceForSample(String sampleName) {
-        // The first ID in getSequenceIds order that contains the name, or is contained in it,
-        // wins. That can include the reference ID.
+        // An ID equal to the name wins. Otherwise the first ID in getSequenceIds order that
+        // contains the name, or is contained in it, wins. That can include the reference ID.
+        if (alignmentResult.getSequenceIds().contains(sampleName)) {
+            return alignmentResult.getAlignedSequence(sampleName);
+        }
         for (String seqId : alignmentResult.getSequenceIds()) {
             if (seqId.contains(sampleName) || sampleName.contains(seqId)) {
                 return alignmentResult.getAlignedSequence(seqId);

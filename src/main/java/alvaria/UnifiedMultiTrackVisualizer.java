@@ -2212,8 +2212,13 @@ public class UnifiedMultiTrackVisualizer {
      * Find corresponding aligned sequence for a sample
      */
     private String findAlignedSequenceForSample(String sampleName) {
-        // The first id that contains the sample name, or is contained in it, wins, in
-        // getSequenceIds order. For example, sample "S1" also matches an id "S10".
+        // An id equal to the sample name wins. Otherwise the first id that contains the sample
+        // name, or is contained in it, wins, in getSequenceIds order.
+        for (String seqId : alignmentResult.getSequenceIds()) {
+            if (seqId.equals(sampleName)) {
+                return alignmentResult.getAlignedSequence(seqId);
+            }
+        }
         for (String seqId : alignmentResult.getSequenceIds()) {
             if (seqId.contains(sampleName) || sampleName.contains(seqId)) {
                 return alignmentResult.getAlignedSequence(seqId);
