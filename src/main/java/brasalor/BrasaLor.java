@@ -114,10 +114,9 @@ public class BrasaLor
             }
 
             File totalLog = getWritableLogFilePath("StartUp.log").toFile();
-            // Passing false as the second argument grants write permission to all users, not only
-            // the owner.
-            mainHome.setWritable(true, false);
-            totalLog.setWritable(true, false);
+            // Passing true as the second argument limits write permission to the owner.
+            mainHome.setWritable(true, true);
+            totalLog.setWritable(true, true);
             // Append mode keeps earlier startup entries. This writer is also used by the
             // stream-reader threads started below.
             BufferedWriter bw = new BufferedWriter(new FileWriter(totalLog, true));
@@ -130,7 +129,7 @@ public class BrasaLor
                 // Flag 2 is Pattern.CASE_INSENSITIVE, and find() matches "QuickStart" anywhere in
                 // the first argument. The second argument is then taken as the class path.
                 Pattern quickStart = Pattern.compile("QuickStart", 2);
-                if (quickStart.matcher(args[0]).find())
+                if (quickStart.matcher(args[0]).find() && args.length > 1)
                 {
                     quickStartClassPath = args[1];
                 }
@@ -378,6 +377,7 @@ public class BrasaLor
                         {
                             Logger.getLogger(BrasaLor.class.getName()).log(Level.SEVERE, null, ex);
                             ex.printStackTrace();
+                            throw ex;
                         } catch (InterruptedException ex)
                         {
                             Logger.getLogger(BrasaLor.class.getName()).log(Level.SEVERE, null, ex);
