@@ -100,8 +100,8 @@ public class eGelImagePanel extends javax.swing.JPanel {
                             if(!laneLabelTextArea.getText().isEmpty())
                             {
                                  laneLabel = new ArrayList<>();
-                                 // Labels are matched to lanes by position, so there must be at
-                                 // least as many labels as lanes. With limit -1, a trailing
+                                 // Labels are matched to lanes by position; lanes beyond the last
+                                 // label get an empty label. With limit -1, a trailing
                                  // newline adds an empty label at the end.
                                  for(String curLabel : laneLabelTextArea.getText().split("[\r\n]+",-1 ))
                                  {
@@ -116,7 +116,7 @@ public class eGelImagePanel extends javax.swing.JPanel {
                                 
                                 if(laneLabel != null)
                                 {
-                                    mk.setLaneLabel( laneLabel.get(curLabelIndex));
+                                    mk.setLaneLabel( curLabelIndex < laneLabel.size() ? laneLabel.get(curLabelIndex) : "");
                                 }
                                 
                                 subPanelArr.add(mk.run(curFragArr, limitedSize));
