@@ -62,7 +62,8 @@ public final class AmazingFastaExtractorService {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] cols = line.trim().split("\\s+");
-                if (!options.isDontTreatSpaceAsColSep() && (cols.length == 3 || cols.length == 4)) {
+                if (!options.isDontTreatSpaceAsColSep() && (cols.length == 3 || cols.length == 4)
+                        && cols[cols.length - 2].matches("\\d+") && cols[cols.length - 1].matches("\\d+")) {
                     regions.add(cols);
                     continue;
                 }
@@ -123,18 +124,21 @@ public final class AmazingFastaExtractorService {
             }
             if (!regions.isEmpty()) {
                 FastaReader fr = new FastaReader(inFasta);
-                while (fr.hasNext()) {
-                    Fasta f = fr.getNext();
-                    for (String[] r : regions) {
-                        if (r[r.length - 3].equals(f.getFormatId())) {
-                            bw.write(">" + r[0] + "\n" + f.getSeq().substring(Integer.parseInt(r[r.length - 2]) - 1,
-                                    Integer.parseInt(r[r.length - 1])) + "\n");
-                            hitEntries.add(r[0]);
-                            extracted++;
+                try {
+                    while (fr.hasNext()) {
+                        Fasta f = fr.getNext();
+                        for (String[] r : regions) {
+                            if (r[r.length - 3].equals(f.getFormatId())) {
+                                bw.write(">" + r[0] + "\n" + f.getSeq().substring(Integer.parseInt(r[r.length - 2]) - 1,
+                                        Integer.parseInt(r[r.length - 1])) + "\n");
+                                hitEntries.add(r[0]);
+                                extracted++;
+                            }
                         }
                     }
+                } finally {
+                    fr.close();
                 }
-                fr.close();
             }
         }
         List<String> missed = new ArrayList<>();
