@@ -15,6 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Extracts FASTA records by ID: a FASTA file or pasted records, one ID per line, and the output
@@ -39,11 +40,12 @@ public class FastaExtractorGUIPanel extends JPanel {
         center.add(outputPanel);
         add(center, BorderLayout.CENTER);
         add(startButton, BorderLayout.SOUTH);
-        startButton.addActionListener(e -> new Thread(this::extract).start());
+        startButton.addActionListener(e -> extract());
     }
 
     private void extract() {
         startButton.setEnabled(false);
+        boolean started = false;
         try {
             File inFasta = fastaPanel.fetchInputFile();
             File outFile = outputPanel.fetchOutputFile();
@@ -51,19 +53,37 @@ public class FastaExtractorGUIPanel extends JPanel {
                 JOptionPane.showMessageDialog(this, "Please set the input FASTA and the output.");
                 return;
             }
-            File idList = File.createTempFile("TBtools", ".ids");
-            idList.deleteOnExit();
-            Files.write(idList.toPath(), idTextArea.getText().getBytes(StandardCharsets.UTF_8));
-            AmazingFastaExtractorService.ProcessResult r = new AmazingFastaExtractorService()
-                    .process(inFasta, idList, outFile, new AmazingFastaExtractorOptions());
-            idList.delete();
-            outputPanel.updateOutput();
-            JOptionPane.showMessageDialog(this, "Extracted " + r.getExtractedCount() + " sequence(s)."
-                    + (r.getMissedCount() > 0 ? "\nNot found: " + String.join(", ", r.getMissedIds()) : ""));
+            String ids = idTextArea.getText();
+            new Thread(() -> {
+                try {
+                    File idList = File.createTempFile("TBtools", ".ids");
+                    idList.deleteOnExit();
+                    Files.write(idList.toPath(), ids.getBytes(StandardCharsets.UTF_8));
+                    AmazingFastaExtractorService.ProcessResult r = new AmazingFastaExtractorService()
+                            .process(inFasta, idList, outFile, new AmazingFastaExtractorOptions());
+                    idList.delete();
+                    SwingUtilities.invokeLater(() -> {
+                        try {
+                            outputPanel.updateOutput();
+                            JOptionPane.showMessageDialog(this, "Extracted " + r.getExtractedCount() + " sequence(s)."
+                                    + (r.getMissedCount() > 0 ? "\nNot found: " + String.join(", ", r.getMissedIds()) : ""));
+                        } catch (Exception ex) {
+                            JOptionPane.showMessageDialog(this, "Failed: " + ex.getMessage());
+                        }
+                    });
+                } catch (Exception ex) {
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, "Failed: " + ex.getMessage()));
+                } finally {
+                    SwingUtilities.invokeLater(() -> startButton.setEnabled(true));
+                }
+            }).start();
+            started = true;
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, "Failed: " + ex.getMessage());
         } finally {
-            startButton.setEnabled(true);
+            if (!started) {
+                startButton.setEnabled(true);
+            }
         }
     }
 }
