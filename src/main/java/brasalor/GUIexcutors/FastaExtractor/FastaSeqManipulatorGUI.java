@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,6 +46,7 @@ public class FastaSeqManipulatorGUI extends JPanel {
 
     private String curDir = ".";
     private final FastaSeqManipulatorService service = new FastaSeqManipulatorService();
+    private SwingWorker<Void, Integer> lastFileWorker;
 
     private FileAndPasteInputPanel fileAndPasteInputPanel;
     private FileAndPasteOutputPanel fileAndPasteOutputPanel;
@@ -104,11 +106,13 @@ public class FastaSeqManipulatorGUI extends JPanel {
             if (upCaseCheckBox.isSelected()) {
                 lowCaseCheckBox.setSelected(false);
             }
+            runProcess();
         });
         lowCaseCheckBox.addActionListener((ae) -> {
             if (lowCaseCheckBox.isSelected()) {
                 upCaseCheckBox.setSelected(false);
             }
+            runProcess();
         });
         // Only clears the output area; it does not rerun processing.
         cleanButton.addActionListener((ae) -> {
@@ -140,8 +144,6 @@ public class FastaSeqManipulatorGUI extends JPanel {
         // A text field fires its action on Enter, so a new width applies when Enter is pressed.
         BasesPerLineTextField.addActionListener(al);
         RNACheckBox.addActionListener(al);
-        upCaseCheckBox.addActionListener(al);
-        lowCaseCheckBox.addActionListener(al);
         seqInOneLineCheckBox.addActionListener(al);
 
         MyPopupMenu.installToTextComponent(BasesPerLineTextField);
@@ -400,8 +402,18 @@ public class FastaSeqManipulatorGUI extends JPanel {
      */
     private void runProcessFileToFileInBackground(File inFile, File outFile, FastaSeqManipulatorOptions opts) {
         SwingWorker<Void, Integer> worker = new SwingWorker<>() {
+            private SwingWorker<Void, Integer> previous = lastFileWorker;
+
             @Override
             protected Void doInBackground() throws Exception {
+                if (previous != null) {
+                    try {
+                        previous.get();
+                    } catch (ExecutionException ignored) {
+                        // The earlier run reports its own error.
+                    }
+                    previous = null;
+                }
                 service.process(inFile, outFile, opts);
                 return null;
             }
@@ -420,6 +432,7 @@ public class FastaSeqManipulatorGUI extends JPanel {
                 }
             }
         };
+        lastFileWorker = worker;
         worker.execute();
     }
 
