@@ -46,11 +46,14 @@ public class SimpleMSAViewerGUIPanel extends JPanel {
         BackgroundTask.run(this, startButton, null, () -> {
             LinkedHashMap<String, String> aligned = new LinkedHashMap<>();
             FastaReader fr = new FastaReader(aln);
-            while (fr.hasNext()) {
-                Fasta fa = fr.getNext();
-                aligned.put(fa.getId(), fa.getSeq());
+            try {
+                while (fr.hasNext()) {
+                    Fasta fa = fr.getNext();
+                    aligned.put(fa.getId(), fa.getSeq());
+                }
+            } finally {
+                fr.close();
             }
-            fr.close();
             String reference = aligned.isEmpty() ? null : aligned.keySet().iterator().next();
             return new AlignmentVisualizer(new SequenceAligner.AlignmentResult(aligned, reference, aln)).createVisualization();
         }, msa -> JIGUtils.quickShow(msa));
