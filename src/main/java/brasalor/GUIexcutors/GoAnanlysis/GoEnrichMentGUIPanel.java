@@ -123,7 +123,9 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                 final JFileChooser jfc = new JFileChooser();
                 jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 jfc.setCurrentDirectory(new File(curDir));
-                jfc.showOpenDialog(GoEnrichMentGUIPanel.this);
+                if (jfc.showOpenDialog(GoEnrichMentGUIPanel.this) != JFileChooser.APPROVE_OPTION) {
+                    return;
+                }
                 // curDir stores the chosen file itself. JFileChooser opens in that file's parent
                 // when given a non-directory, so the next chooser starts beside it.
                 curDir = jfc.getSelectedFile().getPath();
@@ -136,7 +138,9 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                 final JFileChooser jfc = new JFileChooser();
                 jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 jfc.setCurrentDirectory(new File(curDir));
-                jfc.showOpenDialog(GoEnrichMentGUIPanel.this);
+                if (jfc.showOpenDialog(GoEnrichMentGUIPanel.this) != JFileChooser.APPROVE_OPTION) {
+                    return;
+                }
                 curDir = jfc.getSelectedFile().getPath();
                 inputQuery2GoFileTextField.setText(jfc.getSelectedFile().getAbsolutePath());
             }
@@ -148,7 +152,9 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                 final JFileChooser jfc = new JFileChooser();
                 jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 jfc.setCurrentDirectory(new File(curDir));
-                jfc.showOpenDialog(GoEnrichMentGUIPanel.this);
+                if (jfc.showOpenDialog(GoEnrichMentGUIPanel.this) != JFileChooser.APPROVE_OPTION) {
+                    return;
+                }
                 curDir = jfc.getSelectedFile().getPath();
                 OutPutDirTextField.setText(jfc.getSelectedFile().getAbsolutePath());
             }
@@ -162,7 +168,9 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                     final JFileChooser jfc = new JFileChooser();
                     jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                     jfc.setCurrentDirectory(new File(curDir));
-                    jfc.showOpenDialog(GoEnrichMentGUIPanel.this);
+                    if (jfc.showOpenDialog(GoEnrichMentGUIPanel.this) != JFileChooser.APPROVE_OPTION) {
+                        return;
+                    }
                     curDir = jfc.getSelectedFile().getPath();
                     // Loading a file replaces the whole text area. Each line is re-added with
                     // "\n", so blank lines are kept and the text ends with a newline.
@@ -181,7 +189,9 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                     Logger.getLogger(FastaExtractorGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
                 } finally {
                     try {
-                        br.close();
+                        if (br != null) {
+                            br.close();
+                        }
                     } catch (IOException ex) {
                         Logger.getLogger(FastaExtractorGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }
