@@ -89,7 +89,9 @@ public class PrepareGOannotationForBinGOGUI  extends JPanel{
                        JFileChooser jfc=new JFileChooser();
                        jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                        jfc.setCurrentDirectory(new File(curDir));
-                       jfc.showOpenDialog(PrepareGOannotationForBinGOGUI.this);
+                       if (jfc.showOpenDialog(PrepareGOannotationForBinGOGUI.this) != JFileChooser.APPROVE_OPTION) {
+                           return;
+                       }
                        File sel = jfc.getSelectedFile();
                      // A null selection leaves both the field and curDir unchanged.
                      if(sel!=null){
@@ -108,7 +110,9 @@ public class PrepareGOannotationForBinGOGUI  extends JPanel{
                        JFileChooser jfc=new JFileChooser();
                        jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                        jfc.setCurrentDirectory(new File(curDir));
-                       jfc.showOpenDialog(PrepareGOannotationForBinGOGUI.this);
+                       if (jfc.showOpenDialog(PrepareGOannotationForBinGOGUI.this) != JFileChooser.APPROVE_OPTION) {
+                           return;
+                       }
                        File sel = jfc.getSelectedFile();
                      if(sel!=null){
                      // For a chosen directory, the remembered folder is the directory itself.
@@ -123,6 +127,7 @@ public class PrepareGOannotationForBinGOGUI  extends JPanel{
 		public void actionPerformed(ActionEvent e) {
 			// The work runs on a separate thread so that formatting, and any obo download, does
 			// not block the Swing event thread while the panel is shown.
+			StartButton.setEnabled(false);
 			new Thread() {
                                  @Override
 				public void run() {
@@ -156,11 +161,12 @@ public class PrepareGOannotationForBinGOGUI  extends JPanel{
 							fg2BinGO.setOutBinGOannotationFile(outDir+File.separator+"GOanotationForBinGO.txt"); 
 							fg2BinGO.process();
 							// This is reached only if process() returns normally. An IOException
-							// skips the dialog and is only logged, so the user sees the button
-							// come back with no message.
+							// skips the dialog; it is logged and a failure message is shown
+							// instead.
 							JOptionPane.showMessageDialog(null,"Congratulation! Preparation Done.\n U can use them as input in BiNGO now.");
 						} catch (IOException ex) {
 							Logger.getLogger(PrepareGOannotationForBinGOGUI.class.getName()).log(Level.SEVERE, null, ex);
+							JOptionPane.showMessageDialog(PrepareGOannotationForBinGOGUI.this, "Failed to prepare GO annotation: " + ex.getMessage());
 						} finally {
 							StartButton.setEnabled(true);
     							StartButton.setText("Start");
@@ -193,6 +199,8 @@ public class PrepareGOannotationForBinGOGUI  extends JPanel{
 						runFormatAndFinish.run();
                                          }
                                     } catch (Exception ex) {
+						Logger.getLogger(PrepareGOannotationForBinGOGUI.class.getName()).log(Level.SEVERE, null, ex);
+						JOptionPane.showMessageDialog(PrepareGOannotationForBinGOGUI.this, "Failed to prepare GO annotation: " + ex.getMessage());
 						StartButton.setEnabled(true);
 						StartButton.setText("Start");
                                         }
