@@ -175,6 +175,16 @@ public class BAMMergeByRegionCoverageGUIPanel extends javax.swing.JPanel {
                                     startButton.setText("Start");
                                 }
                             });
+                        } catch (RuntimeException ex) {
+                            Logger.getLogger(BAMMergeByRegionCoverageGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    JOptionPane.showMessageDialog(BAMMergeByRegionCoverageGUIPanel.this, "Error: " + ex);
+                                    startButton.setEnabled(true);
+                                    startButton.setText("Start");
+                                }
+                            });
                         }
                     }
                 }).start();
