@@ -119,7 +119,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 				JFileChooser jfc=new JFileChooser();
 				jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				jfc.setCurrentDirectory(new java.io.File(curDir));
-				jfc.showOpenDialog(KeggEnrichmentGUI.this);
+				if (jfc.showOpenDialog(KeggEnrichmentGUI.this) != JFileChooser.APPROVE_OPTION) return;
 				File sel=jfc.getSelectedFile();
 				if(sel!=null)
 				{
@@ -158,7 +158,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 				JFileChooser jfc=new JFileChooser();
 				jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				jfc.setCurrentDirectory(new java.io.File(curDir));
-				jfc.showOpenDialog(KeggEnrichmentGUI.this);
+				if (jfc.showOpenDialog(KeggEnrichmentGUI.this) != JFileChooser.APPROVE_OPTION) return;
 				File sel=jfc.getSelectedFile();
 				if(sel!=null)
 				{
@@ -175,7 +175,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 				JFileChooser jfc=new JFileChooser();
 				jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				jfc.setCurrentDirectory(new java.io.File(curDir));
-				jfc.showOpenDialog(KeggEnrichmentGUI.this);
+				if (jfc.showOpenDialog(KeggEnrichmentGUI.this) != JFileChooser.APPROVE_OPTION) return;
 				File sel=jfc.getSelectedFile();
 				if(sel!=null)
 				{
@@ -223,7 +223,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 					JFileChooser jfc = new JFileChooser();
 					jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					jfc.setCurrentDirectory(new java.io.File(curDir));
-					jfc.showOpenDialog(KeggEnrichmentGUI.this);
+					if (jfc.showOpenDialog(KeggEnrichmentGUI.this) != JFileChooser.APPROVE_OPTION) return;
 					File sel = jfc.getSelectedFile();
 					if (sel != null) {
 						curDir = sel.getParent();
@@ -245,7 +245,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 					JFileChooser jfc=new JFileChooser();
 					jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					jfc.setCurrentDirectory(new java.io.File(curDir));
-					jfc.showOpenDialog(KeggEnrichmentGUI.this);
+					if (jfc.showOpenDialog(KeggEnrichmentGUI.this) != JFileChooser.APPROVE_OPTION) return;
 					File sel=jfc.getSelectedFile();
 					if(sel!=null)
 					{
@@ -334,7 +334,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 											"This backend type is not downloaded yet. Download it to use, or switch to Custom mode to use your own file.",
 											"Backend not downloaded",
 											JOptionPane.YES_NO_CANCEL_OPTION);
-										if (choice == JOptionPane.CANCEL_OPTION) {
+										if (choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION) {
 											StartButton.setEnabled(true);
 											return;
 										} else if (choice == JOptionPane.NO_OPTION) {
