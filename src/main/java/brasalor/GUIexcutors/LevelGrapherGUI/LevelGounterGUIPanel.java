@@ -143,10 +143,9 @@ public class LevelGounterGUIPanel extends JPanel {
         inputOboButton.addActionListener((ActionEvent e) -> {
             JFileChooser jfc = new JFileChooser();
             jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-            // The showOpenDialog result is not checked; only a non-null selected file changes
-            // curDir and the field.
+            // Cancel leaves curDir and the field as they are.
             jfc.setCurrentDirectory(new File(curDir));
-            jfc.showOpenDialog(this);
+            if (jfc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
             File sel = jfc.getSelectedFile();
             if (sel != null) {
                 curDir = sel.getParent();
@@ -157,7 +156,7 @@ public class LevelGounterGUIPanel extends JPanel {
             JFileChooser jfc = new JFileChooser();
             jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
             jfc.setCurrentDirectory(new File(curDir));
-            jfc.showOpenDialog(this);
+            if (jfc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
             File sel = jfc.getSelectedFile();
             if (sel != null) {
                 curDir = sel.getParent();
@@ -169,7 +168,7 @@ public class LevelGounterGUIPanel extends JPanel {
             JFileChooser jfc = new JFileChooser();
             jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             jfc.setCurrentDirectory(new File(curDir));
-            jfc.showOpenDialog(this);
+            if (jfc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
             File sel = jfc.getSelectedFile();
             if (sel != null) {
                 // For a directory choice, curDir becomes the directory itself, not its parent.
@@ -224,9 +223,9 @@ public class LevelGounterGUIPanel extends JPanel {
                     // Example: output dir /out, query file /data/q2go.txt, level 2 gives
                     // /out/q2go.txt.Level2.count.xls.
                     String OutTable = ourDir + File.separator + new File(query2GoFilePath).getName() + ".Level" + level + ".count.xls";
-                    // The output field now holds the table path. The folder opened at the end is
-                    // taken from this text's parent.
-                    OutPutDirTextField.setText(OutTable);
+                    // The output field keeps the directory. The folder opened at the end is
+                    // taken from the table path's parent.
+                    OutPutDirTextField.setText(ourDir);
                     LevelCounter llg = new LevelCounter();
                     llg.setGOdb(oboFilePath)
                             .setGene2GoFile(query2GoFilePath)
@@ -247,7 +246,7 @@ public class LevelGounterGUIPanel extends JPanel {
                     JOptionPane.showMessageDialog(null, "Level Counter Finished...");
                     // Desktop.open can throw when the platform has no desktop support. That lands
                     // in the catch and reports failure even though the files were already written.
-                    Desktop.getDesktop().open(new File(OutPutDirTextField.getText()).getParentFile());
+                    Desktop.getDesktop().open(new File(OutTable).getParentFile());
                 } catch (Exception ex) {
                     Logger.getLogger(LevelGounterGUIPanel.class.getName()).log(Level.SEVERE, null, ex);
                     JOptionPane.showMessageDialog(null, "Sorry, Conduct EnrichMent Fail...");
