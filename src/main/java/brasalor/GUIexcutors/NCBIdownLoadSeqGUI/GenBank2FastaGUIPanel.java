@@ -54,7 +54,7 @@ public class GenBank2FastaGUIPanel extends JPanel {
         //---set the Language----------------------------------------------------------------------------
         Locale l = TBtools.locale;
         // A missing bundle or key throws MissingResourceException, so the panel cannot be built.
-        ResourceBundle rb = ResourceBundle.getBundle("biocjava/i18n/GenBank2FastaGUIPanel", l);
+        final ResourceBundle rb = ResourceBundle.getBundle("biocjava/i18n/GenBank2FastaGUIPanel", l);
 
         // This prefilled text is cleared only when a run writes to the text area.
         SeqOutputTextArea.setText(rb.getString("GenBank2FastaGUIPanel.this.SeqOutputTextArea"));
@@ -121,7 +121,7 @@ public class GenBank2FastaGUIPanel extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JFileChooser jfc = new JFileChooser();
-                jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 jfc.setCurrentDirectory(new File(curDir));
 
                 if (jfc.showOpenDialog(GenBank2FastaGUIPanel.this) != JFileChooser.APPROVE_OPTION || jfc.getSelectedFile() == null) {
@@ -179,10 +179,10 @@ public class GenBank2FastaGUIPanel extends JPanel {
                             gb2f.setInGenBankFile(new File(inFile));
                             if (OutputFileTabbedPane.getSelectedComponent() == FileOutputPanel) {
                                 String outFile = OutputFilePathTextField.getText();
-                                // Rejects an empty path, the English placeholder text, or an
-                                // existing directory. A path naming a file that does not exist yet
-                                // is accepted.
-                                if (outFile.isEmpty() || outFile.equals("Drag a File Over here") || new File(outFile).isDirectory()) {
+                                // Rejects an empty path, the English or localized placeholder text,
+                                // or an existing directory. A path naming a file that does not
+                                // exist yet is accepted.
+                                if (outFile.isEmpty() || outFile.equals("Drag a File Over here") || outFile.equals(rb.getString("OutputFilePathTextField")) || new File(outFile).isDirectory()) {
                                     // A null parent centres the dialog on the screen.
                                     JOptionPane.showMessageDialog(null, "Please set a VALID output file or switch to TextArea Output");
                                     return;
