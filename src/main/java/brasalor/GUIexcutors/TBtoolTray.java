@@ -131,6 +131,7 @@ public class TBtoolTray implements MouseListener{
                 trayIcon.addMouseListener(this);
 
             } catch (AWTException ex) {
+                trayIcon = null;
                 Logger.getLogger(TBtoolTray.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
