@@ -329,6 +329,7 @@ public class TBtools extends JFrame {
         // replacing any earlier report.
         File reportHtml = new File(System.getProperty("user.home") + File.separator + "Desktop" + File.separator + "TBtools.Report.html");
         BufferedWriter bw = new BufferedWriter(new FileWriter(reportHtml));
+        try {
         bw.write("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=" + charset + "\"></head><body><h1>TBtools Running Report</h1><p>Generated Time:" + CurrTime.fetchPretty() + "</p><p>Current OS:" + System.getProperty("os.name") + "</p><p>Current User:" + System.getProperty("user.name") + "</p>");
         bw.write("<h2>Procedure Record</h2>");
         Container content = this.getContentPane();
@@ -367,15 +368,18 @@ public class TBtools extends JFrame {
         String inLine;
         // Every line of the running log is copied as-is, with a break tag after each one.
         BufferedReader br = new BufferedReader(new FileReader(logFile));
-
-        while ((inLine = br.readLine()) != null) {
-            bw.write(inLine);
-            bw.write("</br>");
+        try {
+            while ((inLine = br.readLine()) != null) {
+                bw.write(inLine);
+                bw.write("</br>");
+            }
+        } finally {
+            br.close();
         }
-
-        br.close();
         bw.write("</body></html>");
-        bw.close();
+        } finally {
+            bw.close();
+        }
         BrowseFileLocation.browse(reportHtml);
         JOptionPane.showMessageDialog(null, "Send the Generated Report Html to Your Friends for Help!\n[" + reportHtml.getAbsolutePath() + "]");
     }
@@ -695,9 +699,8 @@ public class TBtools extends JFrame {
         
         boolean isMatch = false;
         for (String curAvailableTool : name2ItemMap.keySet()){
-            // matches() treats pluginName as a regular expression that must match the whole key,
-            // so characters like '.' or '(' in a plugin name act as pattern syntax.
-            if(curAvailableTool.matches(pluginName)){
+            // The key must equal the normalized pluginName exactly; no pattern syntax applies.
+            if(curAvailableTool.equals(normalizeMenuDisplayName(pluginName))){
                 JMenuItem hitItem=name2ItemMap.get(curAvailableTool);
                 pluginDevMenu.remove(hitItem);
                 isMatch=true;
@@ -1386,6 +1389,7 @@ public class TBtools extends JFrame {
         addSubItem(targetSo, "brasalor.GUIexcutors.sRNAGUI.miRTargetSoGUIPanel", sRNAmenu);
         String miRPredictBasedOnTargetSo = rb.getString("miRPredictBasedOnTargetSo");
         addSubItem(miRPredictBasedOnTargetSo, "brasalor.GUIexcutors.sRNAGUI.miRNAPredictorBasedOnTargetSoGUIPanel", sRNAmenu);
+        jmb.add(sRNAmenu);
 
         //                Graphics Menu
         JMenu graphicsMenu = new JMenu(" Graphics ");
@@ -2205,8 +2209,11 @@ public class TBtools extends JFrame {
                                 }
                                 msg.append(pathSection);
                                 if (!pathReport.isAllFound()) {
+                                    if (!returnInfo.isEmpty()) {
+                                        JOptionPane.showMessageDialog(null, msg.toString());
+                                    }
                                     // When the only missing tools are the optional LantaRen ones,
-                                    // no dialog is shown; only a stderr note is written.
+                                    // no PATH dialog is shown; only a stderr note is written.
                                     if (!TBtools.isOnlyOptionalLantarenDependenciesMissing(pathReport)) {
                                         showCopyableMissingDependencyDialog(pathReport);
                                     } else {
@@ -3219,9 +3226,9 @@ private void runStartupPathDependencyCheckOnce() {
                     try {
                         File selectedFile = jfc.getSelectedFile();
 
-                        // When installPlugin reports failure, the method returns before the
-                        // "Installed" log line.
-                        if (!installPlugin(selectedFile)) {
+                        // When installPlugin returns true (an abort), the method returns before
+                        // the "Installed" log line.
+                        if (installPlugin(selectedFile)) {
                             return;
                         }
 
