@@ -110,7 +110,11 @@ public class TBtoolsConfig {
         try {
             File homeDir = new File(System.getProperty("user.home"), ".TBtools");
             System.err.println("Check Home Path Invilid Char:" + System.getProperty("user.home"));
-            System.err.println("Try decoding Home Path:" + URLDecoder.decode(System.getProperty("user.home"), "UTF-8"));
+            try {
+                System.err.println("Try decoding Home Path:" + URLDecoder.decode(System.getProperty("user.home"), "UTF-8"));
+            } catch (IllegalArgumentException iae) {
+                System.err.println("Can NOT decode Home Path:" + iae.getMessage());
+            }
             if (!homeDir.exists()) {
                 if (!homeDir.mkdirs()) {
                     // For a path containing non-ASCII characters an extra message showing the path
@@ -420,10 +424,10 @@ public class TBtoolsConfig {
                 if (inLine.startsWith("HomeDir:")) {
                     this.HomeDir = new File(inLine.replace("HomeDir:", "").trim());
                 } else if (inLine.startsWith("Direct3D:")) {
-                    J2D_D3D = Boolean.parseBoolean(inLine.split(":")[1].trim());
+                    J2D_D3D = Boolean.parseBoolean(inLine.replace("Direct3D:", "").trim());
                 } else if (inLine.startsWith("uiScale:")) {
                     try {
-                        uiScale = Float.parseFloat(inLine.split(":")[1].trim());
+                        uiScale = Float.parseFloat(inLine.replace("uiScale:", "").trim());
                     } catch (NumberFormatException nfe) {
                         // A value that is not a number resets the scale to NaN, the same "not set"
                         // marker as the field default.
