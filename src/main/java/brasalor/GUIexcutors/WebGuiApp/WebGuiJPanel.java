@@ -69,8 +69,6 @@ public class WebGuiJPanel extends JPanel {
                 engine = Engine.newInstance(
                         EngineOptions.newBuilder(RenderingMode.OFF_SCREEN)
                                 .userDataDir(userDataPath)
-                                .addSwitch("--remote-allow-origins=http://localhost:9222")
-                                .remoteDebuggingPort(9222)
                                 .build());
 
             } catch (UserDataDirectoryAlreadyInUseException ue) {
@@ -172,6 +170,11 @@ public class WebGuiJPanel extends JPanel {
                 DownloadInterrupted event = (DownloadInterrupted) rawEvent;
                 DownloadInterruptReason reason = event.reason();
                 DevTools.recordLog("Download Fail:" + reason);
+                SwingUtilities.invokeLater(() -> {
+                    downloadDialog.setVisible(false);
+                    downloadDialog.dispose();
+                    JOptionPane.showMessageDialog(this, "Download Failed: " + reason);
+                });
             });
 
             //Control Panel
