@@ -53,6 +53,8 @@ public final class TodoEmailScheduler {
     private static LocalDate smtpMissingWarnDay;
     /** Last day for which we showed noticeEmail/mailUser both empty tray warning. */
     private static LocalDate recipientMissingWarnDay;
+    /** Last day for which sendMail returned normally in this run, even if the marker write failed. */
+    private static LocalDate sentThisRunDay;
 
     private TodoEmailScheduler() {}
 
@@ -125,7 +127,7 @@ public final class TodoEmailScheduler {
 
     /**
      * Runs on the event dispatch thread (Swing Timer). Any time after the scheduled minute still
-     * counts, so a failed or skipped send is retried every tick until today's marker is written.
+     * counts, so a failed or skipped send is retried every tick until today's send succeeds.
      */
     static void tick(TBtools app) {
         if (app == null) {
@@ -175,6 +177,10 @@ public final class TodoEmailScheduler {
             return;
         }
         final String todayStr = today.format(DAY_FMT);
+        if (today.equals(sentThisRunDay)) {
+            inFlight.set(false);
+            return;
+        }
         try {
             if (Files.isRegularFile(lastSentFile)) {
                 String prev = new String(Files.readAllBytes(lastSentFile), StandardCharsets.UTF_8).trim();
@@ -221,9 +227,10 @@ public final class TodoEmailScheduler {
                     String to = resolveNoticeEmailRecipient(cfgFinal);
                     if (!to.isEmpty()) {
                         EmailSenderWithAttachments.sendMail(to, subject, body);
+                        sentThisRunDay = today;
                         // The marker is written only after sendMail returns normally. A failed
-                        // write is only logged, so the marker still lacks today and the next tick
-                        // sends again.
+                        // write is only logged; the in-memory day above still stops later ticks
+                        // in this run from sending again.
                         try {
                             Files.write(lastSentFile, todayStr.getBytes(StandardCharsets.UTF_8));
                         } catch (IOException ex) {
