@@ -68,10 +68,11 @@ public class TodoStorage {
 			try {
 				String ts = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
 				File broken = new File(dataFile.getParentFile(), "todo-data.json.broken-" + ts);
-				// If this move fails, the error is ignored and the save below overwrites the
-				// unreadable file.
+				// If this move fails, the unreadable file is kept and no fresh data is saved over it.
 				Files.move(dataFile.toPath(), broken.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} catch (Exception ignore) {
+			} catch (Exception moveEx) {
+				DevTools.recordLog("TodoStorage load failed: " + ex.getMessage() + "; backup of unreadable file failed: " + moveEx.getMessage());
+				return newDefaultData();
 			}
 			TodoData fresh = newDefaultData();
 			try {
