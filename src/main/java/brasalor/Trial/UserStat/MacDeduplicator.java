@@ -37,9 +37,11 @@ public class MacDeduplicator {
      * @param args 命令行参数，第一个为输入文件路径，第二个可选输出文件路径
      */
     public static void main(String[] args) {
-        args = new String[]{"C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.xls",
-                "C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.deDailyDuplicates.xls"
-        };
+        if (args.length == 0) {
+            args = new String[]{"C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.xls",
+                    "C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.deDailyDuplicates.xls"
+            };
+        }
         // A record is tested only against records already kept for its date, never against
         // discarded ones. Which line of a near-identical group survives therefore depends on input
         // order, and the first one wins.
