@@ -29,9 +29,11 @@ public class MacGrowthCounter {
     private static final double THRESHOLD = 0.75;
 
     public static void main(String[] args) {
-        args = new String[]{"C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.xls",
-                "C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.deGlobalDuplicates.xls"
-        };
+        if (args.length == 0) {
+            args = new String[]{"C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.xls",
+                    "C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.deGlobalDuplicates.xls"
+            };
+        }
         if (args.length < 1 || args.length > 2) {
             System.err.println("用法: java MacGrowthCounter <输入文件> [<唯一设备输出文件>]");
             System.exit(1);
