@@ -39,9 +39,11 @@ public class MacGrowthCounterOptimized {
             Pattern.compile("([0-9A-Fa-f]{2}(?:[:-])){5}[0-9A-Fa-f]{2}");
 
     public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
         args = new String[]{"C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.xls",
                 "C:\\Users\\user\\Desktop\\品资所工作\\课题工作\\TBtools-10年开发\\图稿\\fix.date.2.macArr.tab.deGlobalDuplicates.1.xls"
         };
+        }
         if (args.length < 1 || args.length > 2) {
             System.err.println("用法: java MacGrowthCounterOptimized <输入文件> [<唯一设备输出文件>]");
             System.exit(1);
