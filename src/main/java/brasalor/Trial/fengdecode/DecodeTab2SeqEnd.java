@@ -56,8 +56,11 @@ public class DecodeTab2SeqEnd {
 
     public void process() throws FileNotFoundException, IOException {
         BufferedWriter extractBw = new BufferedWriter(new FileWriter(extractTabFile));
+        BufferedReader decodeTabbr = null;
+        BufferedReader fqBr=null;
+        try {
         mnwa_faout = new NeedleManWunschAlign(NeedleManWunschAlign.SeqType.DNA);
-        BufferedReader decodeTabbr = new BufferedReader(new FileReader(decodeTabFile));
+        decodeTabbr = new BufferedReader(new FileReader(decodeTabFile));
         String inLine;
         HashMap<String, String> hit2Info = new HashMap<>();
         while ((inLine = decodeTabbr.readLine()) != null) {
@@ -82,7 +85,6 @@ public class DecodeTab2SeqEnd {
             }
         }
         decodeTabbr.close();
-        BufferedReader fqBr=null;
         if (inR1FqFile.getName().endsWith(".gz")) {
             fqBr = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(inR1FqFile))));
         } else {
@@ -127,6 +129,15 @@ public class DecodeTab2SeqEnd {
         }
         fqBr.close();
         extractBw.close();
+        } finally {
+            if (decodeTabbr != null) {
+                decodeTabbr.close();
+            }
+            if (fqBr != null) {
+                fqBr.close();
+            }
+            extractBw.close();
+        }
     }
 
     /**
