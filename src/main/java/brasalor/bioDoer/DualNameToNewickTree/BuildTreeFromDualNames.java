@@ -114,10 +114,12 @@ public class BuildTreeFromDualNames {
         }
         dualNameBr.close();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(inDBFile))), bufferedSize);
+        FileInputStream dbFis = new FileInputStream(inDBFile);
         LinkedHashMap<String, String> genus2Family = new LinkedHashMap<>();
         LinkedHashMap<String, String> family2Order = new LinkedHashMap<>();
         LinkedHashMap<String, String> order2Tree = new LinkedHashMap<>();
+        try {
+        BufferedReader br = new BufferedReader(new InputStreamReader(new GZIPInputStream(dbFis)), bufferedSize);
         while ((inLine = br.readLine()) != null) {
             String[] curCols = inLine.split("\t");
             // Lines without exactly three tab fields are echoed to stderr and skipped. Keys and
@@ -138,13 +140,18 @@ public class BuildTreeFromDualNames {
             }
         }
         br.close();
+        } finally {
+            dbFis.close();
+        }
 
         // Each line written to this file is a child, a tab, then its parent: species under genus,
         // genus under family, family under order, order under parent order.
         File tmpTabFile = File.createTempFile("TBtools", "TmpTreeTab");
         tmpTabFile.deleteOnExit();
         BufferedWriter bw = new BufferedWriter(new FileWriter(tmpTabFile));
-        BufferedWriter unplacedBw = new BufferedWriter(new FileWriter(unplaceDualNamesFile));
+        BufferedWriter unplacedBw = null;
+        try {
+        unplacedBw = new BufferedWriter(new FileWriter(unplaceDualNamesFile));
 
         for (String curGenus : genus2DualNames.keySet()) {
             if (genus2Family.containsKey(curGenus)) {
@@ -176,10 +183,10 @@ public class BuildTreeFromDualNames {
         }
 
         LinkedHashSet<String> seenOrders = new LinkedHashSet<>();
-        // This walks every family in the table, so each family not reached is also written to the
-        // unplaced file. A reached family with no order entry gets no edge and is not reported.
-        for (String curFamily : family2Order.keySet()) {
-            if (seenFamilies.contains(curFamily)) {
+        // This walks only the reached families. A reached family with no order entry gets no edge
+        // and is written to the unplaced file.
+        for (String curFamily : seenFamilies) {
+            if (family2Order.containsKey(curFamily)) {
                 System.err.println(curFamily + "\t" + family2Order.get(curFamily));
                 bw.write(curFamily + "\t" + family2Order.get(curFamily));
                 bw.newLine();
@@ -208,6 +215,12 @@ public class BuildTreeFromDualNames {
         }
 
         bw.close();
+        } finally {
+            bw.close();
+            if (unplacedBw != null) {
+                unplacedBw.close();
+            }
+        }
         PhyloTreeMan ptm = new PhyloTreeMan();
         System.err.println("print file");
         DevTools.FilePrint(tmpTabFile);
@@ -253,10 +266,11 @@ public class BuildTreeFromDualNames {
 
     /**
      * Climbs parent links until one reads "null". The table must be acyclic, or this recurses
-     * until the stack overflows. An order whose own parent is "null" is added only when it is
-     * another order's parent.
+     * until the stack overflows. Every order visited is added, including one whose own parent is
+     * "null".
      */
     private void iteractiveAddOrder(String curOrder, LinkedHashMap<String, String> order2Tree, LinkedHashSet<String> needOrder) {
+        needOrder.add(curOrder);
         if (order2Tree.get(curOrder).equals("null")) {
             return;
         } else {
