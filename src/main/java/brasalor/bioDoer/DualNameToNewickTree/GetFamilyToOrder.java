@@ -39,8 +39,8 @@ public class GetFamilyToOrder {
     }
 
     public void process() throws FileNotFoundException, IOException {
-        BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
-        BufferedReader br = new BufferedReader(new FileReader(downLoad()));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
+             BufferedReader br = new BufferedReader(new FileReader(downLoad()))) {
         String inLine;
         while ((inLine = br.readLine()) != null) {
             // Tags are stripped per line, non-greedily. A tag spanning two lines is left partly in
@@ -80,6 +80,7 @@ public class GetFamilyToOrder {
         }
         bw.close();
         br.close();
+        }
     }
 
     public static void main(String[] args) throws IOException {
