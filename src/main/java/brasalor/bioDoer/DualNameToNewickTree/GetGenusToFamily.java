@@ -45,27 +45,26 @@ public class GetGenusToFamily {
     Pattern compilePattern = Pattern.compile("genus\">(.*?)<.*\"family\">(.*?)<");
 
     public void process() throws FileNotFoundException, IOException {
-        BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
-        BufferedReader br = new BufferedReader(new FileReader(downloadName2Family()));
-        String inLine;
-        while ((inLine = br.readLine()) != null) {
-            Matcher m = compilePattern.matcher(inLine);
-            if (m.find()) {
-                String genus = m.group(1);
-                // Keeps the second ";" segment, so "a;b" gives "b" and later segments are dropped.
-                // A genus ending in ";" with nothing after it throws.
-                if (genus.contains(";")) {
-                    genus = genus.split(";")[1];
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
+                BufferedReader br = new BufferedReader(new FileReader(downloadName2Family()))) {
+            String inLine;
+            while ((inLine = br.readLine()) != null) {
+                Matcher m = compilePattern.matcher(inLine);
+                if (m.find()) {
+                    String genus = m.group(1);
+                    // Keeps the second ";" segment, so "a;b" gives "b" and later segments are dropped.
+                    // A genus ending in ";" with nothing after it throws.
+                    if (genus.contains(";")) {
+                        genus = genus.split(";")[1];
+                    }
+                    String family = m.group(2);
+                    // Every matching line is written, so repeated genera stay repeated.
+                    bw.write(genus + "\t" + family);
+                    bw.newLine();
                 }
-                String family = m.group(2);
-                // Every matching line is written, so repeated genera stay repeated.
-                bw.write(genus + "\t" + family);
-                bw.newLine();
-            }
 
+            }
         }
-        bw.close();
-        br.close();
     }
 
     public static void main(String[] args) throws IOException {
