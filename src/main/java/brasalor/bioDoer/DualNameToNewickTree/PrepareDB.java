@@ -40,6 +40,7 @@ public class PrepareDB
         // at the end of process.
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(outDbFile)))
                 ,bufferedSize);
+        try {
 
         /*
         1.order to tree
@@ -64,6 +65,7 @@ public class PrepareDB
          * 2. family to order
          */
         File tmpOne =  File.createTempFile("TBtools","tmp");
+        try {
 
         // Generated family-to-order rows are written before the extra rows read from
         // CJAddFamilyToOrder.
@@ -78,8 +80,10 @@ public class PrepareDB
             bw.newLine();
         }
         br.close();
+        } finally {
         // The temp file is only needed until its rows are copied into the output.
         tmpOne.delete();
+        }
 
         String temp = getJarTextFile.getStripts(getClass(),"/brasalor/bioDoer/DualNameToNewickTree/CJAddFamilyToOrder",
                 "CJAddFamilyToOrder","tab");
@@ -98,6 +102,7 @@ public class PrepareDB
          * 3. genus to family
          */
         File tmpTwo = File.createTempFile("TBtools","tmp");
+        try {
 
         // Generated genus-to-family rows are written before the extra rows read from
         // CJAddGenusToFamily.
@@ -112,7 +117,9 @@ public class PrepareDB
             bw.newLine();
         }
         br.close();
+        } finally {
         tmpTwo.delete();
+        }
 
         String temp1 =  getJarTextFile.getStripts(getClass(),
                 "/brasalor/bioDoer/DualNameToNewickTree/CJAddGenusToFamily", "CJAddGenusToFamily","tab");
@@ -125,7 +132,9 @@ public class PrepareDB
             bw.newLine();
         }
         br.close();
-        bw.close();
+        } finally {
+            bw.close();
+        }
     }
 
     public static void main(String[] args) throws IOException {
