@@ -104,6 +104,9 @@ public class ZipTools2 {
             ZipEntry e;
             while ((e = zis.getNextEntry()) != null) {
                 File out = new File(destDir, e.getName());
+                if (!out.getCanonicalFile().toPath().startsWith(destDir.getCanonicalFile().toPath())) {
+                    throw new IOException("Entry outside target directory: " + e.getName());
+                }
                 if (e.isDirectory()) {
                     out.mkdirs();
                     continue;
