@@ -144,7 +144,7 @@ public class GXFFix {
             File normalGXF = File.createTempFile("TBtools", ".normalGXF", outGXF.getParentFile());
             tmpFileArr.add(normalGXF);
             // The side file sits next to the output: "out.gff3" gives "out.dangling.gff3".
-            File danglingGXF = new File(outGXF.getParentFile(), outGXF.getName().replaceAll("\\.(gff3|gtf|gff)$", ".dangling.$1"));
+            File danglingGXF = new File(outGXF.getParentFile(), sideName(outGXF.getName(), outGXF.getName().replaceAll("\\.(gff3|gtf|gff)$", ".dangling.$1"), ".dangling"));
             splitDangling_mRNA_Feature(deduplicatedGXF, normalGXF, danglingGXF, danglingmRNAIds);
             DevTools.recordLog("Found " + danglingmRNAIds.size() + " dangling mRNA features. Separated to: " + danglingGXF.getName());
             System.err.println("[Warning] Found " + danglingmRNAIds.size() + " dangling mRNA features.");
@@ -160,8 +160,8 @@ public class GXFFix {
         File phaseFixedGXF = File.createTempFile("TBtools", ".phaseFixedGXF", outGXF.getParentFile());
         tmpFileArr.add(phaseFixedGXF);
         // "out.gff3" gives "out_phase_corrected.gff3" and "out_phase_problematic.gff3".
-        File phaseCorrectedExtra = new File(outGXF.getParentFile(), outGXF.getName().replaceFirst("\\.(gff3|gtf|gff)$", "_phase_corrected.$1"));
-        File phaseProblematicExtra = new File(outGXF.getParentFile(), outGXF.getName().replaceFirst("\\.(gff3|gtf|gff)$", "_phase_problematic.$1"));
+        File phaseCorrectedExtra = new File(outGXF.getParentFile(), sideName(outGXF.getName(), outGXF.getName().replaceFirst("\\.(gff3|gtf|gff)$", "_phase_corrected.$1"), "_phase_corrected"));
+        File phaseProblematicExtra = new File(outGXF.getParentFile(), sideName(outGXF.getName(), outGXF.getName().replaceFirst("\\.(gff3|gtf|gff)$", "_phase_problematic.$1"), "_phase_problematic"));
         GffCdsPhaseProcessor phaseProcessor = new GffCdsPhaseProcessor(deduplicatedGXF, phaseFixedGXF, phaseCorrectedExtra, phaseProblematicExtra, null);
         phaseProcessor.processFile();
         deduplicatedGXF = phaseFixedGXF;
@@ -183,6 +183,10 @@ public class GXFFix {
                 }
             }
         }
+    }
+
+    private static String sideName(String name, String replaced, String suffix) {
+        return replaced.equals(name) ? name + suffix : replaced;
     }
 
     /**
@@ -938,6 +942,7 @@ public class GXFFix {
             isGtf = true;
             gxfConvert = new GXFconverter();
         }
+        try {
         while (gxfReader.hasNext()) {
 
             GXF curGxf = gxfReader.getNext();
@@ -1004,7 +1009,9 @@ public class GXFFix {
             }
 
         }
-        gxfReader.close();
+        } finally {
+            gxfReader.close();
+        }
 
         Gff3Writer gff3Bw = new Gff3Writer(outGXF);
         GXFReader gxfReader1 = new GXFReader(sortedGXF);
@@ -1016,6 +1023,7 @@ public class GXFFix {
             gxfConvert1 = new GXFconverter();
         }
 
+        try {
         while (gxfReader1.hasNext()) {
             GXF curGxf = gxfReader1.getNext();
             if (isGtf1) {
@@ -1263,8 +1271,10 @@ public class GXFFix {
 
         }
 
-        gff3Bw.close();
-        gxfReader1.close();
+        } finally {
+            gff3Bw.close();
+            gxfReader1.close();
+        }
         sortedGXF.delete();
     }
 
@@ -1322,9 +1332,10 @@ public class GXFFix {
             // Any failure, including a non-numeric start or end, is logged with its line and
             // rethrown as IOException.
             throw new IOException(io.toString());
+        } finally {
+            bwTmp.close();
+            brTmp.close();
         }
-        bwTmp.close();
-        brTmp.close();
         gs.sortByPos(tmpFile, outGXF);
         tmpFile.delete();
     }
