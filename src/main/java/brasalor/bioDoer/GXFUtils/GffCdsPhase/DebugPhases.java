@@ -20,9 +20,9 @@ public class DebugPhases {
 
         for (int i = 0; i < starts.length; i++) {
             long length = ends[i] - starts[i] + 1;
-            // Here the expected value is the running length before the segment, mod 3. For CDS3
-            // that is 61 % 3 = 1, while the recorded phase is 2.
-            int expectedPhase = (int) (cumulative % 3);
+            // Here the expected value is (3 - running length before the segment mod 3) mod 3. For CDS3
+            // that is (3 - 61 % 3) % 3 = 2, matching the recorded phase of 2.
+            int expectedPhase = (int) ((3 - cumulative % 3) % 3);
             boolean correct = (actualPhases[i] == expectedPhase);
 
             System.out.printf("CDS%d\t%d\t%d\t%d\t%d\t\t%d\t\t%d\t\t%s%n",
@@ -41,10 +41,10 @@ public class DebugPhases {
         System.out.println("=== Analysis ===");
         System.out.println("- CDS1: length=21, cumulative=0, expected phase=0, actual phase=0 ✓");
         System.out.println("- CDS2: length=40, cumulative=21, expected phase=0, actual phase=0 ✓");
-        System.out.println("- CDS3: length=89, cumulative=61, expected phase=1, actual phase=2 ✗");
+        System.out.println("- CDS3: length=89, cumulative=61, expected phase=2, actual phase=2 ✓");
         System.out.println("- CDS4: length=83, cumulative=150, expected phase=0, actual phase=0 ✓");
-        System.out.println("- CDS5: length=64, cumulative=233, expected phase=2, actual phase=1 ✗");
+        System.out.println("- CDS5: length=64, cumulative=233, expected phase=1, actual phase=1 ✓");
         System.out.println();
-        System.out.println("Expected 2 phase errors, but tool reports 0. Why?");
+        System.out.println("No phase errors expected, and the tool reports 0.");
     }
 }
