@@ -135,12 +135,15 @@ public class GffCdsPhaseProcessor {
         // GTF records are converted to GFF attributes before any lookup, because every ID and
         // Parent lookup below reads GFF3 keys.
         GXFconverter gxfConvert = (fileType == GussorOfGtfAndGff.FileType.GTF) ? new GXFconverter() : null;
-        GXFWriter mainWriter = new GXFWriter(mainOutputFile, fileType);
-        GXFWriter correctedWriter = (correctedOnlyFile != null) ? new GXFWriter(correctedOnlyFile, fileType) : null;
-        GXFWriter problematicWriter = (problematicOnlyFile != null) ? new GXFWriter(problematicOnlyFile, fileType) : null;
+        GXFWriter mainWriter = null;
+        GXFWriter correctedWriter = null;
+        GXFWriter problematicWriter = null;
         int mainCount = 0;
         int problematicCount = 0;
         try {
+            mainWriter = new GXFWriter(mainOutputFile, fileType);
+            correctedWriter = (correctedOnlyFile != null) ? new GXFWriter(correctedOnlyFile, fileType) : null;
+            problematicWriter = (problematicOnlyFile != null) ? new GXFWriter(problematicOnlyFile, fileType) : null;
             while (reader.hasNext()) {
                 GXF cur = reader.getNext();
                 if (gxfConvert != null) gxfConvert.gtf2gff(cur);
@@ -167,7 +170,7 @@ public class GffCdsPhaseProcessor {
             }
         } finally {
             reader.close();
-            mainWriter.close();
+            if (mainWriter != null) mainWriter.close();
             if (correctedWriter != null) correctedWriter.close();
             if (problematicWriter != null) problematicWriter.close();
         }
@@ -193,11 +196,13 @@ public class GffCdsPhaseProcessor {
     private int[] streamWriteSplitCorrectProblematic(GussorOfGtfAndGff.FileType fileType, Map<String, ValidationResult> validationResults) throws IOException {
         GXFReader reader = new GXFReader(inputFile);
         GXFconverter gxfConvert = (fileType == GussorOfGtfAndGff.FileType.GTF) ? new GXFconverter() : null;
-        GXFWriter correctWriter = new GXFWriter(outputCorrectFile, fileType);
-        GXFWriter problematicWriter = new GXFWriter(outputProblematicFile, fileType);
+        GXFWriter correctWriter = null;
+        GXFWriter problematicWriter = null;
         int correctCount = 0;
         int problematicCount = 0;
         try {
+            correctWriter = new GXFWriter(outputCorrectFile, fileType);
+            problematicWriter = new GXFWriter(outputProblematicFile, fileType);
             while (reader.hasNext()) {
                 GXF cur = reader.getNext();
                 if (gxfConvert != null) gxfConvert.gtf2gff(cur);
@@ -220,8 +225,8 @@ public class GffCdsPhaseProcessor {
             }
         } finally {
             reader.close();
-            correctWriter.close();
-            problematicWriter.close();
+            if (correctWriter != null) correctWriter.close();
+            if (problematicWriter != null) problematicWriter.close();
         }
         return new int[]{correctCount, problematicCount};
     }
