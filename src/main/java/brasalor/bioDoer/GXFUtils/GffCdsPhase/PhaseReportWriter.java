@@ -80,9 +80,9 @@ public class PhaseReportWriter {
         writer.write(String.format("Total Transcripts Processed: %d\n", totalTranscripts));
         // Percentages are of all transcripts. For example, 3 valid out of 8 prints "37.50%".
         writer.write(String.format("Valid Transcripts: %d (%.2f%%)\n", validCount, 
-                                  100.0 * validCount / totalTranscripts));
+                                  totalTranscripts == 0 ? 0.0 : 100.0 * validCount / totalTranscripts));
         writer.write(String.format("Problematic Transcripts: %d (%.2f%%)\n", problematicCount, 
-                                  100.0 * problematicCount / totalTranscripts));
+                                  totalTranscripts == 0 ? 0.0 : 100.0 * problematicCount / totalTranscripts));
         writer.write("\n");
         writer.write("Breakdown by Status:\n");
         // This subtraction relies on every CORRECTED result also reporting isValid(), so the line
