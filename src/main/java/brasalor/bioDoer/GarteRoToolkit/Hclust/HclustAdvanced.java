@@ -67,7 +67,7 @@ public class HclustAdvanced {
 		// samples first appear.
 		distanceMap = new LinkedHashMap<String, LinkedHashMap<String, Double>>();
 
-		BufferedReader br = new BufferedReader(new FileReader(inDistanceTable));
+		try (BufferedReader br = new BufferedReader(new FileReader(inDistanceTable))) {
 		String inline;
 		while ((inline = br.readLine()) != null) {
 			// Every line needs at least three tab-separated fields. A shorter line throws
@@ -94,7 +94,7 @@ public class HclustAdvanced {
 				distanceMap.put(curSample2, newDistMap);
 			}
 		}
-		br.close();
+		}
 	}
 
 	/**
@@ -295,8 +295,14 @@ public class HclustAdvanced {
 				}
 			}
 			
-			// rowMinIdx[minI] is never -1 here: at least two clusters are active, so every active
-			// row has a cached neighbour.
+			// If every remaining distance is Double.MAX_VALUE, no row minimum beats the initial
+			// value. Merge the first two active clusters instead, as the NN-Chain fallback does.
+			if (minI == -1) {
+				for(int k=0; k<n; k++) if (active[k]) { if (minI == -1) minI = k; else { rowMinIdx[minI] = k; globalMin = distMat[minI][k]; break; } }
+			}
+			
+			// rowMinIdx[minI] is never -1 here: a row with a minimum below the maximum has a
+			// cached neighbour, and the fallback above sets one otherwise.
 			int minJ = rowMinIdx[minI];
 			int i = Math.min(minI, minJ);
 			int j = Math.max(minI, minJ);
