@@ -31,7 +31,7 @@ public class GFAGraphLayout {
 		Graph<String, String> graph = new SparseMultigraph<>();
 
 		// 读取 GFA 文件
-		BufferedReader reader = new BufferedReader(new FileReader(gfaFilePath));
+		try (BufferedReader reader = new BufferedReader(new FileReader(gfaFilePath))) {
 		String line;
 		while ((line = reader.readLine()) != null) {
 			// GFA columns are tab-separated. An S line has the id in column 1; an L line has from,
@@ -48,6 +48,7 @@ public class GFAGraphLayout {
 				// with different orientations stay separate edges.
 				graph.addEdge(from + orientation + to, from, to);
 			}
+		}
 		}
 
 		// 使用 SpringLayout 进行布局
@@ -85,7 +86,6 @@ public class GFAGraphLayout {
 			// Each value holds the edge's two endpoints, first then second.
 			nodeLinks.put(edge , new String [ ]{graph.getEndpoints(edge).getFirst() , graph.getEndpoints(edge).getSecond() });
 		}
-		reader.close();
 
 		NetworkInfo ni = new NetworkInfo (  );
 		ni.node2Pos = node2Pos;

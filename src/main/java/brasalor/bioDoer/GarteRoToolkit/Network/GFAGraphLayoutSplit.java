@@ -34,6 +34,7 @@ public class GFAGraphLayoutSplit {
 
 		Map<String ,String[]> repackNodeEdgeMap = new HashMap<> (  );
 
+		try {
 		while ((inLine = bio.readLine() )!= null) {
 			String[] parts = inLine.split("\t");
 			if (parts[0].equals("S")) { // 节点信息
@@ -77,7 +78,9 @@ public class GFAGraphLayoutSplit {
 				graph.addEdge(from + "_intra_" + to, from , to);
 			}
 		}
-		bio.close();
+		} finally {
+			bio.close();
+		}
 		// 查找所有连通网络
 		WeakComponentClusterer<String, String> clusterer = new WeakComponentClusterer<>();
 		// 获取每个连通网络的节点集合
@@ -87,7 +90,7 @@ public class GFAGraphLayoutSplit {
 		Map<String, Point2D> coordinates = new HashMap<>();
 
 		// 为每个连通网络独立布局
-		int subWidth = width / connectedSets.size(); // 动态分配横向宽度
+		int subWidth = width / Math.max ( 1, connectedSets.size() ); // 动态分配横向宽度
 		int index = 0;
 		for (Set<String> subNet : connectedSets) {
 			Graph<String, String> subGraph = new SparseMultigraph<> ();
@@ -120,10 +123,10 @@ public class GFAGraphLayoutSplit {
 		ISOMLayout<String, String> globalLayout = new ISOMLayout<> ( graph );
 		// The strip positions seed ISOM, so the global pass starts from the side-by-side
 		// arrangement rather than from random points.
-		globalLayout.setInitializer ( coordinates::get );
 		globalLayout.setSize ( new Dimension ( width, height ) );
 		globalLayout.initialize ();
-		for (int i = 0; i < 10000; i++) globalLayout.step (); // 二次排列
+		globalLayout.setInitializer ( coordinates::get );
+		for (int i = 0; i < 10000 && graph.getVertexCount() > 0; i++) globalLayout.step (); // 二次排列
 
 		// 输出坐标
 		LinkedHashMap<String,double [ ]> node2Pos = new LinkedHashMap<>();
