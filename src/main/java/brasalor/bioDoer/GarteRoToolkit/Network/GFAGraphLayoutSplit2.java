@@ -33,6 +33,7 @@ public class GFAGraphLayoutSplit2 {
 		BioFileReader bio = new BioFileReader( inGFA );
 		String inLine;
 		// 读取GFA文件,构建fragments和hardEdges
+		try {
 		while ((inLine = bio.readLine()) != null) {
 			String [ ] parts = inLine.split("\t");
 			if (parts[0].equals("S")) { // 读取seg信息
@@ -63,7 +64,9 @@ public class GFAGraphLayoutSplit2 {
 				hardEdges.add(new Edge(fromEndpoint, toEndpoint, EdgeType.HARD));
 			}
 		}
-		bio.close();
+		} finally {
+			bio.close();
+		}
 
 		// 收集所有 endpoints（每个 fragment 的 start 和 end）
 		ArrayList<String> endpoints = new ArrayList<> ();
