@@ -40,6 +40,7 @@ public class GFAGraphLayoutSplit4 {
     public static NetworkInfo process(File inGFA, int segmentLength, int width, int height, double spacing) throws IOException {
         DirectedSparseMultigraph<String, WeightedEdge> graph = new DirectedSparseMultigraph<>();
         BioFileReader bio = new BioFileReader(inGFA);
+        try {
         String line;
         Map<String, String[]> repackNodeEdgeMap = new HashMap<>();
         while ((line = bio.readLine()) != null) {
@@ -95,7 +96,9 @@ public class GFAGraphLayoutSplit4 {
                 graph.addEdge(externalEdge, fromFrag, toFrag);
             }
         }
-        bio.close();
+        } finally {
+            bio.close();
+        }
         return computeLayout(graph, width, height, spacing);
     }
     
