@@ -210,7 +210,7 @@ public class MultipleSpeciesSyteny {
         // blue, and a component outside 0..255 makes the Color constructor throw.
         HashMap<String, Color> highLightGeneMap = new HashMap<>();
         if (highlightGeneListFile != null) {
-            BufferedReader br = new BufferedReader(new FileReader(highlightGeneListFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(highlightGeneListFile))) {
             String inLine;
             while ((inLine = br.readLine()) != null) {
                 String curInfo[] = inLine.split("\\s+");
@@ -221,7 +221,7 @@ public class MultipleSpeciesSyteny {
                     highLightGeneMap.put(curInfo[0], Color.BLUE);
                 }
             }
-            br.close();
+            }
         }
         // The layout must be read before the position file's display mapping below, and the
         // position file before the highlight regions, since region names are resolved against
@@ -230,11 +230,11 @@ public class MultipleSpeciesSyteny {
         HashMap<String, Color> genome2Color = new HashMap<>();
         LinkedHashMap<String, String[]> chrLayoutArr = new LinkedHashMap<>();
         HashMap<String, String[]> chrDisplayByGenome = new HashMap<>();
-        BufferedReader chrLayoutBr = new BufferedReader(new FileReader(chrLayoutFile));
         LinkedHashSet<String> revChr = new LinkedHashSet<>();
         /* Genome key of the last layout line; a following "#DISPLAY_ORIG_CHR:" line attaches to it. */
         String lastGenomeLayoutKey = null;
         String inLine;
+        try (BufferedReader chrLayoutBr = new BufferedReader(new FileReader(chrLayoutFile))) {
         while ((inLine = chrLayoutBr.readLine()) != null) {
             String t = inLine.trim();
             if (t.isEmpty()) {
@@ -288,11 +288,11 @@ public class MultipleSpeciesSyteny {
                 chrLayoutArr.put(chrInfo[0], modChrArr);
             }
         }
-        chrLayoutBr.close();
+        }
         HashMap<String, ArrayList<String>> chr2GenesMap = new HashMap<>();
         HashMap<String, geneInfo> gene2Info = new HashMap<>();
         HashMap<String, Long> chr2LenMap = new HashMap<>();
-        BufferedReader simplifiedGffBr = new BufferedReader(new FileReader(inSimplifiedGff));
+        try (BufferedReader simplifiedGffBr = new BufferedReader(new FileReader(inSimplifiedGff))) {
         while ((inLine = simplifiedGffBr.readLine()) != null) {
             // Columns are chr, name, start, end, with optional display chr and name in columns 5
             // and 6, used only when both are present. Lines with fewer than four fields are
@@ -347,7 +347,7 @@ public class MultipleSpeciesSyteny {
                 }
             }
         }
-        simplifiedGffBr.close();
+        }
         // Display-to-internal names are mapped only when a genome's display list is exactly as
         // long as its chromosome list. Where several genomes share a display name, the later
         // genome wins.
@@ -362,7 +362,7 @@ public class MultipleSpeciesSyteny {
             }
         }
         if (highlightRegionFile != null) {
-            BufferedReader br = new BufferedReader(new FileReader(highlightRegionFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(highlightRegionFile))) {
             while ((inLine = br.readLine()) != null) {
                 String curInfo[] = inLine.split("\\s+");
                 if (curInfo.length >= 3) {
@@ -393,11 +393,11 @@ public class MultipleSpeciesSyteny {
                     System.err.println("Invalid highlight region:" + inLine);
                 }
             }
-            br.close();
+            }
         }
         HashMap<String, ArrayList<String>> genePairMap = new HashMap<>();
         HashMap<Pair<String>, Color> pairLinkColorMap = new HashMap<>();
-        BufferedReader genePairInfoBr = new BufferedReader(new FileReader(genePairInfoFile));
+        try (BufferedReader genePairInfoBr = new BufferedReader(new FileReader(genePairInfoFile))) {
         while ((inLine = genePairInfoBr.readLine()) != null) {
             if (inLine.matches("\\s*")) {
                 continue;
@@ -423,7 +423,7 @@ public class MultipleSpeciesSyteny {
                 pairLinkColorMap.put(new Pair<>(g1, g2), ColorPalette.parseRGBString(curMaps[2]));
             }
         }
-        genePairInfoBr.close();
+        }
         JIGSubPanel curSubPanel = new JIGSubPanel();
         curSubPanel.setPoints(new Point2D[]{new Point2D.Double(0, 0), new Point2D.Double(totalWidth, totalHeight)});
         Scalar panelScalarX = new Scalar(0d, (double) totalWidth, 0d, (double) totalWidth);
@@ -484,8 +484,10 @@ public class MultipleSpeciesSyteny {
         // Starts at 1 and is incremented before use, so the first genome gets group 2. Every
         // element of one genome row shares that row's id.
         int curBarGroupId = 1;
+        double curRowYPos = 0;
         for (String curChrLabel : chrLayoutArr.keySet()) {
             curBarGroupId += 1;
+            curRowYPos += 1;
             String[] curGenomeOfChrs = chrLayoutArr.get(curChrLabel);
             JIGElement curGenomeLabelText = new JIGElement();
             curGenomeLabelText.setElementType(ElementType.Text);
@@ -498,13 +500,16 @@ public class MultipleSpeciesSyteny {
             }
             curGenomeLabelText.setFillColor(Color.WHITE);
             curGenomeLabelText.setFillAlpha(0.6f);
-            curGenomeLabelText.setPoints(new Point2D[]{new Point2D.Double(genomeLabelSpace - 10, chr2YScalarMap.get(curGenomeOfChrs[0]).getOutMin())});
+            curGenomeLabelText.setPoints(new Point2D[]{new Point2D.Double(genomeLabelSpace - 10, curRowYPos)});
             curGenomeLabelText.setRelativePosArr(new Float[]{-1f, 0.66f});
             curSubPanel.addElement(curGenomeLabelText);
 
             for (String curChr : curGenomeOfChrs) {
                 Scalar curChrScalarX = chr2XScalarMap.get(curChr);
                 Scalar curChrScalarY = chr2YScalarMap.get(curChr);
+                if (curChrScalarX == null || curChrScalarY == null) {
+                    continue;
+                }
                 JIGElement curChrBar = new JIGElement();
                 curChrBar.setElementType(ElementType.RoundRectangle);
                 curChrBar.setPoints(new Point2D[]{new Point2D.Double(curChrScalarX.getScale(curChrScalarX.getInMin()), curChrScalarY.getScale(curChrScalarY.getInMin())),
