@@ -284,7 +284,7 @@ public class MultipleSpeciesSytenyAdvanced {
         if(highlightGeneListFile!=null){
             BufferedReader br = new BufferedReader(new FileReader(highlightGeneListFile));
             String inLine;
-            while ((inLine=br.readLine())!=null) {
+            try { while ((inLine=br.readLine())!=null) {
                 String[] curInfo = inLine.split("\\s+");
                 // Exactly two fields means the second is an R,G,B color. One field, or three or
                 // more, gives the first field blue. A line with leading whitespace yields an empty
@@ -296,14 +296,14 @@ public class MultipleSpeciesSytenyAdvanced {
                     highLightGeneMap.put(curInfo[0], Color.BLUE);
                 }
             }
-            br.close();
+            } finally { br.close(); }
         }
         
         HashMap<String, ArrayList<region>> chr2HighLightRegionMap=new HashMap<String, ArrayList<region>>();
         if(highlightRegionFile!=null){
             BufferedReader br = new BufferedReader(new FileReader(highlightRegionFile));
             String inLine;
-            while ((inLine=br.readLine())!=null) {
+            try { while ((inLine=br.readLine())!=null) {
                 String[] curInfo = inLine.split("\\s+");
                 // Lines need chromosome, start and end. A fourth R,G,B field overrides the default
                 // green, and further fields are ignored.
@@ -329,14 +329,14 @@ public class MultipleSpeciesSytenyAdvanced {
                     System.err.println("Invalid highlight region:" + inLine);
                 }
             }
-            br.close();
+            } finally { br.close(); }
         }
         HashMap<String, Color> genome2Color=new HashMap<String, Color>();
         LinkedHashMap<String, String[]> chrLayoutArr=new LinkedHashMap<String, String[]>();
         BufferedReader chrLayoutBr=new BufferedReader(new FileReader(chrLayoutFile));
         LinkedHashSet<String> revChr=new LinkedHashSet<String>();
         String inLine;
-        while((inLine = chrLayoutBr.readLine())!=null){
+        try { while((inLine = chrLayoutBr.readLine())!=null){
             // A line splits on a colon plus optional spaces. Two parts are the genome name and its
             // chromosomes; three parts add an R,G,B color in the middle. Any other line is
             // ignored. A repeated genome name replaces the earlier entry, and its position in the
@@ -370,7 +370,7 @@ public class MultipleSpeciesSytenyAdvanced {
                 chrLayoutArr.put(chrInfo[0], modChrArr);
             }
         }
-        chrLayoutBr.close();
+        } finally { chrLayoutBr.close(); }
         
         HashMap<String, ArrayList<String>> chr2GenesMap=new HashMap<String, ArrayList<String>>();
         HashMap<String, geneInfo> gene2Info=new HashMap<String, geneInfo>();
@@ -379,7 +379,7 @@ public class MultipleSpeciesSytenyAdvanced {
         // Every line must have at least four whitespace-separated fields; blank lines are not
         // skipped here. A gene name seen twice keeps the last coordinates but is listed twice on
         // its chromosome, so its marker is drawn twice.
-        while((inLine=simplifiedGffBr.readLine())!=null){
+        try { while((inLine=simplifiedGffBr.readLine())!=null){
             String[] curChrArr = inLine.split("\\s+");
             geneInfo curGeneInfo=new geneInfo();
             String chr=curChrArr[0];
@@ -421,11 +421,11 @@ public class MultipleSpeciesSytenyAdvanced {
                 }
             }
         }
-        simplifiedGffBr.close();
+        } finally { simplifiedGffBr.close(); }
         
         HashMap<String, ArrayList<String>> genePairMap=new HashMap<String, ArrayList<String>>();
         BufferedReader genePairInfoBr=new BufferedReader(new FileReader(genePairInfoFile));
-        while((inLine=genePairInfoBr.readLine())!=null){
+        try { while((inLine=genePairInfoBr.readLine())!=null){
             // Blank lines are skipped. One source gene may map to several targets, and repeated
             // pairs are kept and drawn again.
             if(inLine.matches("\\s*"))continue;
@@ -438,7 +438,7 @@ public class MultipleSpeciesSytenyAdvanced {
                 genePairMap.put(curMaps[0], curToGenes);
             }
         }
-        genePairInfoBr.close();
+        } finally { genePairInfoBr.close(); }
         
         JIGSubPanel curSubPanel = new JIGSubPanel();
         curSubPanel.setPoints(new Point2D[]{new Point2D.Double(0, 0), new Point2D.Double(totalWidth, totalHeight)});
@@ -509,8 +509,10 @@ public class MultipleSpeciesSytenyAdvanced {
         // bars, inner bars, names, markers and regions of one genome share an id; the genome label
         // gets none.
         int curBarGroupId=1;
+        double curRowYPos=0;
         for(String curChrLabel : chrLayoutArr.keySet()){
             curBarGroupId++;
+            curRowYPos++;
             String[] curGenomeOfChrs = chrLayoutArr.get(curChrLabel);
             JIGElement curGenomeLabelText=new JIGElement();
             curGenomeLabelText.setElementType(ElementType.Text);
@@ -523,15 +525,17 @@ public class MultipleSpeciesSytenyAdvanced {
             }
             curGenomeLabelText.setFillColor(Color.WHITE);
             curGenomeLabelText.setFillAlpha(0.6f);
-            // The label is placed on the row of the genome's first chromosome. Every chromosome
-            // named in the layout must therefore appear in the gene position file, since the
-            // drawing loop below also looks up both scalars without a check.
-            curGenomeLabelText.setPoints(new Point2D[]{new Point2D.Double(genomeLabelSpace-10, chr2YScalarMap.get(curGenomeOfChrs[0]).getOutMin())});
+            // The label is placed on the genome's row. Chromosomes absent from the gene position
+            // file get no bar; the drawing loop below skips them.
+            curGenomeLabelText.setPoints(new Point2D[]{new Point2D.Double(genomeLabelSpace-10, curRowYPos)});
             curGenomeLabelText.setRelativePosArr(new Float[]{-1.0f, 0.66f});
             curSubPanel.addElement(curGenomeLabelText);
             for(String curChr : curGenomeOfChrs){
                 Scalar curChrScalarX = chr2XScalarMap.get(curChr);
                 Scalar curChrScalarY = chr2YScalarMap.get(curChr);
+                if(curChrScalarX==null || curChrScalarY==null){
+                    continue;
+                }
                 JIGElement curChrBar=new JIGElement();
                 curChrBar.setElementType(ElementType.RoundRectangle);
                 curChrBar.setPoints(new Point2D[]{new Point2D.Double(curChrScalarX.getScale(curChrScalarX.getInMin()), curChrScalarY.getScale(curChrScalarY.getInMin())),
