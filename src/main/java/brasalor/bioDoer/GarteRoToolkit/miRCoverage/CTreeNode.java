@@ -117,16 +117,16 @@ public class CTreeNode {
             bw.newLine();
             for (int i = leftArr.length - 2; i >= 0; i--) {
                 leftY++;
-                System.err.println((deepestNode.Lpos + halfLen - 1 - i) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
-                bw.write((deepestNode.Lpos + halfLen - 1 - i) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
+                System.err.println((deepestNode.Lpos + 1 + i) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
+                bw.write((deepestNode.Lpos + 1 + i) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
                 bw.newLine();
             }
 
             int rightX = 1;
             int rightY = 0;
             char[] rightArr = rightPart.toCharArray();
-            System.err.println(deepestNode.Lpos + halfLen + 1 + " " + rightArr[rightArr.length - 1] + " " + rightX + " " + rightY);
-            bw.write(deepestNode.Lpos + halfLen + 1 + " " + rightArr[rightArr.length - 1] + " " + rightX + " " + rightY);
+            System.err.println(deepestNode.Lpos + halfLen + 1 + " " + rightArr[0] + " " + rightX + " " + rightY);
+            bw.write(deepestNode.Lpos + halfLen + 1 + " " + rightArr[0] + " " + rightX + " " + rightY);
             bw.newLine();
             for (int i = 1; i < rightArr.length; i++) {
                 rightY++;
@@ -149,8 +149,8 @@ public class CTreeNode {
             bw.newLine();
             for (int i = leftArr.length - 2; i >= 0; i--) {
                 leftY++;
-                System.err.println((deepestNode.Lpos + halfLen - i - 1) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
-                bw.write((deepestNode.Lpos + halfLen - i - 1) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
+                System.err.println((deepestNode.Lpos + 1 + i) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
+                bw.write((deepestNode.Lpos + 1 + i) + " " + leftArr[i] + " " + (-1.5) + " " + leftY);
                 bw.newLine();
             }
 
@@ -161,8 +161,8 @@ public class CTreeNode {
             int rightX = 1;
             int rightY = 0;
             char[] rightArr = rightPart.toCharArray();
-            System.err.println(deepestNode.Lpos + halfLen + 2 + " " + rightArr[rightArr.length - 1] + " " + rightX + " " + rightY);
-            bw.write(deepestNode.Lpos + halfLen + 2 + " " + rightArr[rightArr.length - 1] + " " + rightX + " " + rightY);
+            System.err.println(deepestNode.Lpos + halfLen + 2 + " " + rightArr[0] + " " + rightX + " " + rightY);
+            bw.write(deepestNode.Lpos + halfLen + 2 + " " + rightArr[0] + " " + rightX + " " + rightY);
             bw.newLine();
             for (int i = 1; i < rightArr.length; i++) {
                 rightY++;
