@@ -41,6 +41,7 @@ public class CalcRegionDepth {
      */
     public void processRegion(String region, File outDepthFile, int scaleFactor) throws IOException {
         BufferedWriter bw = new BufferedWriter(new FileWriter(outDepthFile));
+        try {
 
         // region format: name:start-end
         String[] curRegion = region.split(":");
@@ -78,7 +79,9 @@ public class CalcRegionDepth {
             bw.write(curI+" "+(curIndex/scaleFactor));
             bw.newLine();
         }
-        bw.close();
+        } finally {
+            bw.close();
+        }
     }
 
     public static void main(String[] args) throws IOException {
