@@ -72,6 +72,7 @@ public class GOtermParser {
     }
     public void writeParsedGene2Go(File outFile) throws IOException{
         BufferedWriter bw=new BufferedWriter(new FileWriter(outFile));
+        try {
         bw.write("GeneId\tGoId\tGoNameSpace\tGoName\n");
         HashMap<String,HashSet<Integer>> gene2Go=this.getParsedGene2Go();
         for (String geneId:gene2Go.keySet()){
@@ -85,7 +86,9 @@ public class GOtermParser {
             }
         }
         bw.flush();
+        } finally {
         bw.close();
+        }
     }
     public void writeParsedGo2Gene(File outFile) throws IOException{
         BufferedWriter bw=new BufferedWriter(new FileWriter(outFile));
