@@ -129,15 +129,16 @@ public class BAMMergeByRegionCoverage {
 			throw new IllegalArgumentException("At least two BAM files are required");
 		}
 		// When outputDir is null, outputs go to a relative "output" directory.
-		if (outputDir != null && !outputDir.exists()) outputDir.mkdirs();
 		File outDir = outputDir != null ? outputDir : new File("output");
+		if (!outDir.exists()) outDir.mkdirs();
 
 		if (sortAndIndexInput) {
 			sortAndIndexInputBams(outDir);
-			// After sorting, the input list becomes every .bam in outDir. listFiles gives no fixed
-			// order, so which file is first can vary, and the first file supplies the header and
-			// wins ties.
-			bamFiles = collectBamFiles(outDir);
+			// After sorting, the input list becomes the sorted copies in outDir, in input order.
+			// The first file supplies the header and wins ties.
+			List<File> sortedBams = new ArrayList<>();
+			for (File bam : bamFiles) sortedBams.add(new File(outDir, "sorted_" + bam.getName()));
+			bamFiles = sortedBams;
 		}
 		for (File bam : bamFiles) {
 			ensureBamIndexUpToDate(bam);
@@ -197,6 +198,7 @@ public class BAMMergeByRegionCoverage {
 				}
 			}));
 		}
+		try {
 		for (Future<?> f : futures) {
 			try {
 				f.get();
@@ -204,7 +206,9 @@ public class BAMMergeByRegionCoverage {
 				throw new RuntimeException(e);
 			}
 		}
-		executor.shutdown();
+		} finally {
+			executor.shutdown();
+		}
 	}
 
 	private void sortAndIndexOneBam(File bam, File outDir) throws IOException {
@@ -262,8 +266,9 @@ public class BAMMergeByRegionCoverage {
 			// caller sees it directly.
 			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
 			throw new RuntimeException(e);
+		} finally {
+			executor.shutdown();
 		}
-		executor.shutdown();
 		return result;
 	}
 
@@ -363,8 +368,9 @@ public class BAMMergeByRegionCoverage {
 		} catch (Exception e) {
 			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
 			throw new RuntimeException(e);
+		} finally {
+			executor.shutdown();
 		}
-		executor.shutdown();
 		return result;
 	}
 
@@ -610,13 +616,13 @@ public class BAMMergeByRegionCoverage {
 					if (!e.getKey().equals(firstBam)) reader.close();
 				}
 			}
-			firstReader.close();
 			mergeTempBamsToOutput(header, tempFiles, mergedBam);
 		} finally {
 			// Temp chunks are deleted even when merging fails.
 			for (File f : tempFiles) {
 				if (f.exists()) f.delete();
 			}
+			firstReader.close();
 		}
 	}
 
