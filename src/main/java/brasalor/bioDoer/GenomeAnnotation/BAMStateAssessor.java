@@ -110,6 +110,7 @@ public class BAMStateAssessor {
         try (BufferedWriter w = new BufferedWriter(new FileWriter(out))) {
             // threads must be at least 1, or newFixedThreadPool throws IllegalArgumentException.
             ExecutorService executor = Executors.newFixedThreadPool(threads);
+            try {
             List<Future<BamStats>> futures = new ArrayList<>();
 
             for (File bam : bamFiles) {
@@ -144,7 +145,9 @@ public class BAMStateAssessor {
                         + ",expressed gene number are " + stats.expressedGenes);
                 w.newLine();
             }
-            executor.shutdown();
+            } finally {
+                executor.shutdownNow();
+            }
         }
     }
 
