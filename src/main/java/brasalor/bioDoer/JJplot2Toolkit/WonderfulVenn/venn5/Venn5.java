@@ -434,11 +434,11 @@ public final class Venn5
     /** Write ID list to file (one ID per line). */
     private static void saveList2File(HashSet<String> list, File outFile) throws IOException
     {
-        BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
-        for (String s : list)
-            bw.write(s + "\r\n");
-        bw.flush();
-        bw.close();
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile)))
+        {
+            for (String s : list)
+                bw.write(s + "\r\n");
+        }
     }
 
 }

@@ -552,13 +552,13 @@ public final class Venn6 {
      * @throws IOException if the file cannot be created or written
      */
     private static void saveList2File(final HashSet<String> list, final File outFile) throws IOException {
-        BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
-        for (String s : list) {
-            // Uses CRLF on every platform.
-            bw.write(s + "\r\n");
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile))) {
+            for (String s : list) {
+                // Uses CRLF on every platform.
+                bw.write(s + "\r\n");
+            }
+            bw.flush();
         }
-        bw.flush();
-        bw.close();
     }
 
 }
