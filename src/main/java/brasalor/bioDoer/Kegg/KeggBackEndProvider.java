@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -250,15 +251,15 @@ public final class KeggBackEndProvider {
 			File md5File = new File(backendFile.getParent(), KeggBackEndConstants.getMd5FileName(type));
 			if (!md5File.isFile()) {
 				// No MD5 file: offer to download backend + MD5
-				final int[] choice = { -1 };
+				final AtomicInteger choice = new AtomicInteger(Integer.MIN_VALUE);
 				SwingUtilities.invokeLater(() -> {
 					int c = JOptionPane.showConfirmDialog(parent,
 							"No local MD5 file found for " + type + ". Download backend and MD5 now?",
 							"Download KEGG backend",
 							JOptionPane.YES_NO_OPTION);
-					choice[0] = c;
+					choice.set(c);
 				});
-				while (choice[0] == -1) {
+				while (choice.get() == Integer.MIN_VALUE) {
 					try {
 						Thread.sleep(80);
 					} catch (InterruptedException e) {
@@ -266,7 +267,7 @@ public final class KeggBackEndProvider {
 						break;
 					}
 				}
-				if (choice[0] != JOptionPane.YES_OPTION) {
+				if (choice.get() != JOptionPane.YES_OPTION) {
 					SwingUtilities.invokeLater(() -> {
 						if (onReady != null) {
 							onReady.run();
@@ -286,15 +287,15 @@ public final class KeggBackEndProvider {
 				});
 				return;
 			}
-			final int[] choice = { -1 };
+			final AtomicInteger choice = new AtomicInteger(Integer.MIN_VALUE);
 			SwingUtilities.invokeLater(() -> {
 				int c = JOptionPane.showConfirmDialog(parent,
 						"KEGG backend (" + type + ") may be outdated or incomplete. Update it now?",
 						"Update KEGG backend",
 						JOptionPane.YES_NO_OPTION);
-				choice[0] = c;
+				choice.set(c);
 			});
-			while (choice[0] == -1) {
+			while (choice.get() == Integer.MIN_VALUE) {
 				try {
 					Thread.sleep(80);
 				} catch (InterruptedException e) {
@@ -302,7 +303,7 @@ public final class KeggBackEndProvider {
 					break;
 				}
 			}
-			if (choice[0] != JOptionPane.YES_OPTION) {
+			if (choice.get() != JOptionPane.YES_OPTION) {
 				SwingUtilities.invokeLater(() -> {
 					if (onReady != null) {
 						onReady.run();
