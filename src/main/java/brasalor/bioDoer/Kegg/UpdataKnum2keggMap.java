@@ -79,6 +79,7 @@ public class UpdataKnum2keggMap {
 		// An empty list skips the loop, so the percentage division never runs with zero.
 		int totalLen = inGeneList.size();
 		int curCounts = 0;
+		try {
 		for(String inId:inGeneList) {
 			curCounts++;
 			// "\r" redraws one console line, e.g. 3 of 8 prints "37.50% processed...".
@@ -110,9 +111,11 @@ public class UpdataKnum2keggMap {
 			classBw.flush();
 			pathWayBw.flush();
 		}
+		} finally {
 		aaBw.close();
 		classBw.close();
 		pathWayBw.close();
+		}
 		
 	}
 }
