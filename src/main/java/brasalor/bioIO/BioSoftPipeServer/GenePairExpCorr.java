@@ -60,6 +60,7 @@ public class GenePairExpCorr {
         // The output is opened before the matrix is loaded, so an existing output file is
         // truncated even if loading then fails.
         bw = new BufferedWriter(new FileWriter(outTab));
+        try {
 
         SimpleDataframe expMat = new DataFrameReader().setInFileTable(inExpMat)
                 .setIsRowNames(true)
@@ -113,6 +114,7 @@ public class GenePairExpCorr {
 
         } else {
             BioFileReader bio = new BioFileReader(inGenePair);
+            try {
             String inLine;
             while ((inLine = bio.readLine()) != null) {
                 // Only the first two tab-separated fields are used. A line with fewer than two
@@ -140,9 +142,13 @@ public class GenePairExpCorr {
                 bw.newLine();
 
             }
-            bio.close();
+            } finally {
+                bio.close();
+            }
         }
-        bw.close();
+        } finally {
+            bw.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
