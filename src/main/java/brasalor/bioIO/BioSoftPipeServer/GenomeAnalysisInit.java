@@ -223,6 +223,7 @@ public class GenomeAnalysisInit {
             bw.write(tl.translate(curFa.getSeq().replaceAll("\\s+", "")) + "\n");
         }
         bw.close();
+        fr.close();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
