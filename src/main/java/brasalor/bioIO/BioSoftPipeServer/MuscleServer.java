@@ -37,6 +37,7 @@ public class MuscleServer {
         bw.newLine();
 
         bw.flush();
+        bw.close();
 
         String inLine;
         StringBuilder resultString=new StringBuilder();
@@ -49,10 +50,11 @@ public class MuscleServer {
     }
 
     /**
-     * Only stdin is closed here. This ends the process's input; the stdout reader is left open.
+     * Closes stdin and the stdout reader. This ends the process's input and releases its output pipe.
      */
     public void close() throws IOException {
         bw.close();
+        br.close();
     }
 
     public MuscleServer(String initCommand) throws IOException, InterruptedException {
