@@ -51,6 +51,7 @@ public class BlastXMLSummaryTable {
               
         BlastXmlReaderBigFile bxr = new BlastXmlReaderBigFile(inBlastXMLfile);
         BufferedWriter bw=new BufferedWriter(new FileWriter(outSummaryTab));
+        try {
         while (bxr.hasNext()) {
 
             ArrayList<String> lines = new ArrayList<String>();
@@ -115,13 +116,15 @@ public class BlastXMLSummaryTable {
                 }
             });
             
-            if(sortedMap.size()<2){
+            if(sortedMap.isEmpty()){
+                bw.write(queryDef+"\tNA\tNA");
+            }else if(sortedMap.size()<2){
                 bw.write(queryDef+"\t"+sortedMap.get(0).getKey()+"("+sortedMap.get(0).getValue()+")\t");
             }else{
                 bw.write(queryDef+"\t"+sortedMap.get(0).getKey()+"("+sortedMap.get(0).getValue()+")\t"+sortedMap.get(1).getKey()+"("+sortedMap.get(1).getValue()+")");
             }
             // At most six descriptions are written. With n of five or fewer, i ends at 5-n and
-            // that many NA fields follow, so three hits give two NA.
+            // 6-n NA fields follow, so three hits give three NA.
             int i=5;
             for(String curLine :lines){
                 if(i--<0){
@@ -129,13 +132,16 @@ public class BlastXMLSummaryTable {
                 }
                 bw.write("\t"+curLine);
             }
-            while(i-->0){
+            while(i-->=0){
                 bw.write("\tNA");
             }
             bw.newLine();
             }
         }
-        bw.close();
+        } finally {
+            bw.close();
+            bxr.close();
+        }
     }
 
     public static void main(String[] args) throws IOException, XMLStreamException {
