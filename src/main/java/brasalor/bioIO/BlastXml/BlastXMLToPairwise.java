@@ -42,6 +42,7 @@ public class BlastXMLToPairwise {
             subjectStep=3;
         }
         BufferedWriter bw=new BufferedWriter(new FileWriter(outTxt));
+        try{
         
         while(bxmlReader.hasNext()){
             Iteration curIteration=bxmlReader.getNext();
@@ -219,8 +220,13 @@ public class BlastXMLToPairwise {
                 }
             }
         }
-        bxmlReader.close();
-        bw.close();
+        }finally{
+            try{
+                bxmlReader.close();
+            }finally{
+                bw.close();
+            }
+        }
     }
     
     public static void main(String[] args) throws XMLStreamException, IOException, Exception {
