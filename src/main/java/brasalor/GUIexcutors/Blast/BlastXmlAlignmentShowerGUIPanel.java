@@ -46,8 +46,8 @@ public class BlastXmlAlignmentShowerGUIPanel extends JPanel {
             JOptionPane.showMessageDialog(this, "Please set a BLAST XML file.");
             return;
         }
+        BlastXmlReader bxr = new BlastXmlReader();
         try {
-            BlastXmlReader bxr = new BlastXmlReader();
             bxr.setTargetFile(xml);
             Iteration ita;
             while ((ita = bxr.getNextIteration()) != null) {
@@ -59,6 +59,12 @@ public class BlastXmlAlignmentShowerGUIPanel extends JPanel {
             }
         } catch (Exception ex) {
             BackgroundTask.showError(this, ex);
+        } finally {
+            try {
+                bxr.close();
+            } catch (Exception ex) {
+                BackgroundTask.showError(this, ex);
+            }
         }
     }
 }

@@ -13,7 +13,17 @@ public class BlastXmlReader {
     private BlastXmlReaderBigFile reader;
 
     public void setTargetFile(File blastXml) throws IOException, XMLStreamException {
+        close();
         reader = new BlastXmlReaderBigFile(blastXml);
+    }
+
+    /**
+     * Closes the file currently being read, if any.
+     */
+    public void close() throws IOException, XMLStreamException {
+        if (reader != null) {
+            reader.close();
+        }
     }
 
     public Iteration getNextIteration() throws IOException, XMLStreamException {
