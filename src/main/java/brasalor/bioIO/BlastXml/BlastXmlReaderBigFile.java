@@ -28,12 +28,21 @@ public class BlastXmlReaderBigFile {
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         in = new FileInputStream(blastXml);
-        xr = factory.createXMLStreamReader(in);
-        while (xr.hasNext()) {
-            if (xr.next() == XMLStreamConstants.START_ELEMENT && "BlastOutput_program".equals(xr.getLocalName())) {
-                blastType = BlastType.of(xr.getElementText());
-                break;
+        try {
+            xr = factory.createXMLStreamReader(in);
+            while (xr.hasNext()) {
+                if (xr.next() == XMLStreamConstants.START_ELEMENT && "BlastOutput_program".equals(xr.getLocalName())) {
+                    blastType = BlastType.of(xr.getElementText());
+                    break;
+                }
             }
+        } catch (Exception e) {
+            try {
+                in.close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
     }
 
