@@ -559,7 +559,7 @@ public class BlastAlignmentShowerGUI {
                         .addMyAction(new JJAction() {
                             @Override
                             public void act(JJMouseAdapter jjma, GeomElement ge) {
-                                ShowMessage sm = new ShowMessage("Alignment Info", "Bit Score: " + curHsp.getHspScore() + "\n" + "E value: " + curHsp.getHspEvalue()
+                                ShowMessage sm = new ShowMessage("Alignment Info", "Bit Score: " + curHsp.getHspBitScore() + "\n" + "E value: " + curHsp.getHspEvalue()
                                         + "\n" + "Query Start: " + curHsp.getHspQueryFrom() + "\n" + "Query End: " + curHsp.getHspQueryTo() + "\n"
                                         + "Query Frame: " + curHsp.getHspQueryFrame() + "\n" + "Subject Start: " + curHsp.getHspHitFrom() + "\n"
                                         + "Subject End: " + curHsp.getHspHitTo() + "\n" + "Subject Frame: " + curHsp.getHspHitFrame() + "\n"
@@ -666,6 +666,7 @@ public class BlastAlignmentShowerGUI {
         String NumOfHitPerQuery = "3";
         bxr.setTargetFile(new File(inBlastXML));
         Iteration ita = bxr.getNextIteration();
+        bxr.close();
 
         BlastAlignmentShowerGUI bas = new BlastAlignmentShowerGUI();
         bas.setIta(ita);
