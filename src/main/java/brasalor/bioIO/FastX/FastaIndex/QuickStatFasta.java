@@ -30,6 +30,7 @@ public class QuickStatFasta {
 
     public void setGetLengthOnly(boolean getLengthOnly) {
         this.getLengthOnly = getLengthOnly;
+        this.rows = null;
     }
 
     public void stat() throws IOException {
