@@ -122,8 +122,13 @@ public class ExtractFeaturefromGFF3andGenome {
         } finally {
             reader.close();
         }
-        openGenome();
         long min = limit(minFearureSize, 0), max = limit(maxFeatureSize, Long.MAX_VALUE);
+        try {
+            openGenome();
+        } catch (IOException | RuntimeException e) {
+            close();
+            throw e;
+        }
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFeatureFile))) {
             for (String id : groups.keySet()) {
                 Group g = groups.get(id);
