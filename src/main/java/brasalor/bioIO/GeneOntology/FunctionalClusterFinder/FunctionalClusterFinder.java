@@ -79,10 +79,10 @@ public class FunctionalClusterFinder {
 		
 		int curClusterCount = 0;
 		// Windows of 100 genes start every 50 genes, so each window shares 50 genes with the next.
-		// The strict "<" requires at least one gene after a window. With 250 genes the windows
-		// start at 0, 50 and 100, and genes 200 to 249 fall in no window. With 100 genes or fewer
-		// there are no windows and the output file stays empty.
-		for(int i = 0; i + 100 < geneList.size(); i = i + 50) {
+		// A window may end exactly at the list end. With 250 genes the windows start at 0, 50,
+		// 100 and 150. With fewer than 100 genes there are no windows and the output file stays
+		// empty.
+		for(int i = 0; i + 100 <= geneList.size(); i = i + 50) {
 			File tmpFile = File.createTempFile("TBtools", "tmp");
 			BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile));
 			for(int j = 0; j < 100; j++) {
