@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -176,20 +177,20 @@ public final class GoOboProvider {
 			if(!md5File.isFile()) {
 				// 没有本地的 MD5 文件：视为过时/不确定，让用户选择是否更新
 				// Integer.MIN_VALUE marks "no answer yet"; a closed dialog answers -1
-				final int[] choice = {Integer.MIN_VALUE};
+				final AtomicInteger choice = new AtomicInteger(Integer.MIN_VALUE);
 				SwingUtilities.invokeLater(() -> {
 					int c = JOptionPane.showConfirmDialog(parent,
 							"No local MD5 file found. Download go-basic.obo and MD5 now?",
 							"Download go-basic.obo",
 							JOptionPane.YES_NO_OPTION);
-					choice[0] = c;
+					choice.set(c);
 				});
 				// The worker polls every 80 ms until the EDT records an answer. An interrupt stops
 				// waiting and leaves a non-YES value, which counts as "no".
-				while(choice[0] == Integer.MIN_VALUE) {
+				while(choice.get() == Integer.MIN_VALUE) {
 					try { Thread.sleep(80L); } catch(InterruptedException e) { Thread.currentThread().interrupt(); break; }
 				}
-				if(choice[0] != JOptionPane.YES_OPTION) {
+				if(choice.get() != JOptionPane.YES_OPTION) {
 					SwingUtilities.invokeLater(() -> {
 						if(onReady != null) onReady.run();
 					});
@@ -205,18 +206,18 @@ public final class GoOboProvider {
 				});
 				return;
 			}
-			final int[] choice = {Integer.MIN_VALUE};
+			final AtomicInteger choice = new AtomicInteger(Integer.MIN_VALUE);
 			SwingUtilities.invokeLater(() -> {
 				int c = JOptionPane.showConfirmDialog(parent,
 						"go-basic.obo may be outdated or incomplete. Update it now?",
 						"Update go-basic.obo",
 						JOptionPane.YES_NO_OPTION);
-				choice[0] = c;
+				choice.set(c);
 			});
-			while(choice[0] == Integer.MIN_VALUE) {
+			while(choice.get() == Integer.MIN_VALUE) {
 				try { Thread.sleep(80L); } catch(InterruptedException e) { Thread.currentThread().interrupt(); break; }
 			}
-			if(choice[0] != JOptionPane.YES_OPTION) {
+			if(choice.get() != JOptionPane.YES_OPTION) {
 				SwingUtilities.invokeLater(() -> {
 					if(onReady != null) onReady.run();
 				});
