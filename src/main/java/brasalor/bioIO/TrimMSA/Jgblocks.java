@@ -183,8 +183,9 @@ public class Jgblocks {
             }
             // Repeated ids get the shared counter appended, so ids a, a, b, b become a, a1, b, b2.
             // Otherwise the later record would replace the earlier one in the map.
-            if (id2SeqMap.containsKey(id)) {
-                id = id + dupNameCount;
+            String baseId = id;
+            while (id2SeqMap.containsKey(id)) {
+                id = baseId + dupNameCount;
                 dupNameCount++;
             }
             id2SeqMap.put(id, seq);
@@ -259,17 +260,19 @@ public class Jgblocks {
 
         // #adjust parameters
         // #(-IS) conserved positions
+        double isCount = IS;
         if (IS <= 1.0) {
             // A fraction becomes a count strictly above it: 10 sequences with IS 0.5 give (int)(5
-            // + 1) = 6. Values above 1 are taken as counts already. The field is overwritten, so
-            // getIS returns the count after process().
-            IS = (int) (IS * numOfSeq + 1);
+            // + 1) = 6. Values above 1 are taken as counts already. The field keeps the value
+            // that was set, so each process() call converts it for its own alignment.
+            isCount = (int) (IS * numOfSeq + 1);
         }
 
         // #(-FS) flank positions
+        double fsCount = FS;
         if (FS <= 1.0) {
             // Floored, with no +1: 10 sequences with FS 0.85 give (int)8.5 = 8.
-            FS = (int) (FS * numOfSeq);
+            fsCount = (int) (FS * numOfSeq);
         }
 
         // conservation flag of each position
@@ -286,10 +289,10 @@ public class Jgblocks {
             // With 10 sequences, IS 6 and FS 8, a top-base count of 5 is non-conserved, 6 or 7 is
             // conserved, and 8 or more is highly conserved. A column below the non-gap ratio is
             // non-conserved whatever its counts.
-            if (nonGapRatioArr[curPos] < this.nonGapRatio || maxIdenticalBase[curPos] < IS) {
+            if (nonGapRatioArr[curPos] < this.nonGapRatio || maxIdenticalBase[curPos] < isCount) {
                 //#Non conserved
                 pos2flag[curPos] = NON_CONSERVED;
-            } else if (maxIdenticalBase[curPos] < FS) {
+            } else if (maxIdenticalBase[curPos] < fsCount) {
                 // #conserved
                 pos2flag[curPos] = CONSERVED;
             } else {
@@ -577,6 +580,13 @@ public class Jgblocks {
 
         File inMSAfa = new File("C:\\Users\\user\\Downloads\\Compressed\\Gblocks_Windows_0.91b\\cox2.pir");
         File outMSAfa = new File("C:\\Users\\user\\Downloads\\Compressed\\Gblocks_Windows_0.91b\\cox2.pir.fliter.fa");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--inMSAfa")) {
+                inMSAfa = new File(args[++i]);
+            } else if (args[i].equals("--outMSAfa")) {
+                outMSAfa = new File(args[++i]);
+            }
+        }
 
         Jgblocks jg = new Jgblocks();
         jg.setInMSAfa(inMSAfa);
