@@ -83,8 +83,9 @@ public class trimMSA {
 
             // Same shared counter as Jgblocks: ids a, a, b, b become a, a1, b, b2, so a later
             // record does not replace an earlier one.
-            if (id2SeqMap.containsKey(id)) {
-                id = id + dupNameCount;
+            String baseId = id;
+            while (id2SeqMap.containsKey(id)) {
+                id = baseId + dupNameCount;
                 dupNameCount++;
             }
             id2SeqMap.put(id, seq);
@@ -140,6 +141,13 @@ public class trimMSA {
 
         File inMSAfa = new File("I:\\Litchi.ERF.all.pep.fas");
         File outMSAfa = new File("I:\\Litchi.ERF.all.pep.filer.fas");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--inMSAfa")) {
+                inMSAfa = new File(args[++i]);
+            } else if (args[i].equals("--outMSAfa")) {
+                outMSAfa = new File(args[++i]);
+            }
+        }
 
        
         trimMSA tm = new trimMSA();
