@@ -137,6 +137,11 @@ public class BioAnnoAppMode {
                 download.on(DownloadInterrupted.class, event -> {
                     DownloadInterruptReason reason = event.reason();
                     sybeLia.DevTools.recordLog("Download Fail:" + reason);
+                    SwingUtilities.invokeLater(() -> {
+                        downloadDialog.setVisible(false);
+                        downloadDialog.dispose();
+                        JOptionPane.showMessageDialog(frame, "Download Fail:" + reason);
+                    });
                 });
 
                 downloadDialog.add(progressBar);
