@@ -34,9 +34,8 @@ public final class JsBridge {
         // 存储数据
         HashMap<String, String> map = new HashMap<>();
         map.put("token", token);
-        try {
-            FileOutputStream fileOut = new FileOutputStream(this.dataSer);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(this.dataSer);
+                ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(map);
             out.close();
             fileOut.close();
@@ -63,10 +62,9 @@ public final class JsBridge {
         if (!this.dataSer.exists()) {
             return "";
         }
-        try {
-            System.err.println("get Token dataSer:" + this.dataSer.getAbsolutePath());
-            FileInputStream fileIn = new FileInputStream(this.dataSer);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        System.err.println("get Token dataSer:" + this.dataSer.getAbsolutePath());
+        try (FileInputStream fileIn = new FileInputStream(this.dataSer);
+                ObjectInputStream in = new ObjectInputStream(fileIn)) {
             Map<String, String> loadedMap = (Map<String, String>) in.readObject();
             in.close();
             fileIn.close();
