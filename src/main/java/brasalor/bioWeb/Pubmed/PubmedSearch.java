@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -46,10 +47,11 @@ public class PubmedSearch {
 	
 	public void process(String inSearchString, File outFile) throws Exception{
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
+		try {
 		PubmedFetch pf = new PubmedFetch();
 		// Runs of whitespace become one '+', the query-string form of a space, so "litchi  miRNA"
 		// is sent as "litchi+miRNA".
-		inSearchString = inSearchString.replaceAll("\\s+", "+");
+		inSearchString = URLEncoder.encode(inSearchString.replaceAll("\\s+", " "), "UTF-8");
 		String   searchXML   =   hsd.getContent(this.searchBaseURLString + inSearchString).trim();
 		System.err.println("Processing: " + inSearchString);
 		SAXBuilder   builder   =   new   SAXBuilder();
@@ -94,7 +96,9 @@ public class PubmedSearch {
 		}
 		// Set only after every id has been tried.
 		isFinished = true;
+		} finally {
 		bw.close();
+		}
 	}
 	public static void main(String[] args) throws  Exception {
 		String checkString = "litchi miRNA";
