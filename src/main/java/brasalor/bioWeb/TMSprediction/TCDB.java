@@ -55,6 +55,7 @@ public class TCDB {
 			IOException, InterruptedException {
 		FastaReader fr = new FastaReader(inPepFile);
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outTMSFile));
+		try {
 		while(fr.hasNext()){
 			Fasta curFa = fr.getNext();
 			ArrayList<String[]> tmsInfo = PredictTMS(curFa.getSeq());
@@ -79,7 +80,10 @@ public class TCDB {
 			// every 3 seconds.
 			TimeUnit.SECONDS.sleep(3);
 		}
-		bw.close();
+		} finally {
+			bw.close();
+			fr.close();
+		}
 	}
 	/**
 	 * Posts one sequence to the TCDB TMS page and returns {TMS number, start, end} for each
@@ -92,6 +96,7 @@ public class TCDB {
 				.setConnectTimeout(timeOutSeconds)
 				.build();
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+		try {
 		// build post entity
 		// The system property tcdb.tmsUrl points the requests at another server, such as a local replacement.
 		String url = System.getProperty("tcdb.tmsUrl", "http://www.tcdb.org/progs/TMS.php");
@@ -120,6 +125,9 @@ public class TCDB {
 			}
 		}
 		return tmsInfo;
+		} finally {
+			httpClient.close();
+		}
 	}
 	public static void main(String[] args) throws IOException, UnsupportedEncodingException, InterruptedException {
 		ArgsParser ap = new ArgsParser();
