@@ -21,7 +21,7 @@ public class InterProScanAnnotation {
 
     public static void main(String[] args) throws Exception {
         //测试参数
-        args =  new String[]{"user@mail.example","I:\\斐讯移动硬盘\\2024春-基因家族分析研讨会\\课件\\20.示例数据与结果\\Demo_Data\\2. 基于序列相似度鉴定\\Archive\\Round1.51.pep.fasta"};
+        //args =  new String[]{"user@mail.example","I:\\斐讯移动硬盘\\2024春-基因家族分析研讨会\\课件\\20.示例数据与结果\\Demo_Data\\2. 基于序列相似度鉴定\\Archive\\Round1.51.pep.fasta"};
 
         if (args.length < 2) {
             System.err.println("Usage: java InterProScanAnnotation <email> <fastaFile>");
@@ -36,18 +36,19 @@ public class InterProScanAnnotation {
         String jobId = submitJob(email, sequence);
         System.out.println("Submitted job, ID: " + jobId);
 
-        // Ends only on FINISHED or ERROR, ignoring case. Any other status text keeps it polling.
+        // Ends on FINISHED, ERROR, FAILURE or NOT_FOUND, ignoring case. Any other status text keeps it polling.
         while (true) {
             String status = checkStatus(jobId);
             System.out.println("Status: " + status);
 
-            if ("FINISHED".equalsIgnoreCase(status) || "ERROR".equalsIgnoreCase(status)) {
+            if ("FINISHED".equalsIgnoreCase(status) || "ERROR".equalsIgnoreCase(status)
+                    || "FAILURE".equalsIgnoreCase(status) || "NOT_FOUND".equalsIgnoreCase(status)) {
                 break;
             }
             Thread.sleep(POLL_INTERVAL_MS);
         }
 
-        // Reached after ERROR too, so the result request may fail and throw.
+        // Reached after ERROR, FAILURE or NOT_FOUND too, so the result request may fail and throw.
         String result = getResult(jobId, "tsv");
         System.out.println("\nAnnotation Results:\n");
         System.out.println(result);
