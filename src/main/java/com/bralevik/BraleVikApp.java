@@ -79,8 +79,10 @@ public class BraleVikApp {
         if (options.generateWechatVersion) {
             String wechatHtml = htmlGenerator.generateWechatCompatibleHtml(parseResult.getElements(), processedImages);
             // Every occurrence of ".html" is replaced, e.g. "a.html.html" becomes
-            // "a_wechat.html_wechat.html", and a name without ".html" is left unchanged.
-            String wechatFileName = options.outputFileName.replace(".html", "_wechat.html");
+            // "a_wechat.html_wechat.html", and a name without ".html" gets "_wechat.html" appended.
+            String wechatFileName = options.outputFileName.contains(".html")
+                ? options.outputFileName.replace(".html", "_wechat.html")
+                : options.outputFileName + "_wechat.html";
             File wechatFile = new File(outputDir, wechatFileName);
             htmlGenerator.saveHtmlToFile(wechatHtml, wechatFile);
             System.out.println("Generated WeChat-optimized version: " + wechatFile.getAbsolutePath());
@@ -92,7 +94,9 @@ public class BraleVikApp {
             String copyableHtml = copyableGenerator.generateCopyableHtml(parseResult.getElements(), processedImages);
             // Uses the same every-occurrence replacement as the WeChat file name, with "_copyable"
             // as the suffix.
-            String copyableFileName = options.outputFileName.replace(".html", "_copyable.html");
+            String copyableFileName = options.outputFileName.contains(".html")
+                ? options.outputFileName.replace(".html", "_copyable.html")
+                : options.outputFileName + "_copyable.html";
             File copyableFile = new File(outputDir, copyableFileName);
             copyableGenerator.saveHtmlToFile(copyableHtml, copyableFile);
             System.out.println("Generated WeChat-copyable version: " + copyableFile.getAbsolutePath());
@@ -293,8 +297,9 @@ public class BraleVikApp {
         if (documentTitle == null) {
             String fileName = inputFile.getName();
             // Unlike the command-line path, nothing here checks the name, so a file name without a
-            // dot makes substring throw StringIndexOutOfBoundsException.
-            documentTitle = fileName.substring(0, fileName.lastIndexOf('.'));
+            // dot is used whole as the title.
+            int dotIndex = fileName.lastIndexOf('.');
+            documentTitle = dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName;
         }
 
         // Generate HTML
@@ -302,7 +307,9 @@ public class BraleVikApp {
         String html = htmlGenerator.generateHtml(parseResult.getElements(), processedImages);
 
         // Save HTML file
-        String baseName = inputFile.getName().substring(0, inputFile.getName().lastIndexOf('.'));
+        String baseName = inputFile.getName().lastIndexOf('.') >= 0
+            ? inputFile.getName().substring(0, inputFile.getName().lastIndexOf('.'))
+            : inputFile.getName();
         // The output name always comes from the input file name, with no filename override and no
         // copyable version as on the command line.
         File htmlFile = new File(outputDirectory, baseName + ".html");
