@@ -435,12 +435,12 @@ public class HtmlGenerator {
 	 * 增强文本内容
 	 */
 	private String enhanceTextContent(String text) {
-		// Every digit run followed by a dot gets an icon, not only a leading list marker:
-		// "版本2.3.1" becomes "版本🔢 2.🔢 3.1". Keyword icons are added at every occurrence too.
+		// Only a digit run that starts a line and is followed by a dot but no digit gets an icon, so
+		// "版本2.3.1" stays as it is. Keyword icons are added at every occurrence.
 		if (text == null) return "";
 
 		// 为数字列表添加样式
-		text = text.replaceAll("([0-9]+)\\.", "🔢 $1.");
+		text = text.replaceAll("(?m)^([0-9]+)\\.(?![0-9])", "🔢 $1.");
 
 		// 为中文数字列表添加样式
 		text = text.replaceAll("([一二三四五六七八九十]+)\\.", "📍 $1.");
@@ -562,10 +562,10 @@ public class HtmlGenerator {
 		// Each replacement here scans the whole page, including the converted article text, not
 		// only the style block.
 		html = html.replace("backdrop-filter: blur(4px);", "/* backdrop-filter: blur(4px); */");
-		// This opens a comment that the replacement below closes at the next "100%);", so the two
-		// must stay paired. Otherwise the rest of the style block stays commented out.
+		// This opens a comment that the replacement below closes at the end of the same gradient
+		// declaration, so the two must stay paired. Otherwise the rest of the style block stays commented out.
 		html = html.replace("background: linear-gradient", "/* background: linear-gradient");
-		html = html.replace("100%);", "100%); */");
+		html = html.replaceAll("(/\\* background: linear-gradient\\([^;]*\\);)", "$1 */");
 		html = html.replace("transform: scale(1.02);", "/* transform: scale(1.02); */");
 		html = html.replace("transition: transform 0.3s ease;", "/* transition: transform 0.3s ease; */");
 		html = html.replace("-webkit-background-clip: text;", "/* -webkit-background-clip: text; */");
