@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -71,7 +72,10 @@ public class ImageProcessor {
         File imageFile = new File(outputDirectory, fileName);
 
         // 保存图片
-        ImageIO.write(processedImage, imageFormat, imageFile);
+        // When no writer takes this image type (e.g. a BMP with alpha), the original bytes are saved.
+        if (!ImageIO.write(processedImage, imageFormat, imageFile)) {
+            Files.write(imageFile.toPath(), imageData);
+        }
 
         // 创建Base64数据URL
         String base64Data = Base64.getEncoder().encodeToString(imageData);
@@ -163,11 +167,15 @@ public class ImageProcessor {
         double ratio = Math.min(widthRatio, heightRatio);
 
         // The cast truncates toward zero.
-        int newWidth = (int) (originalWidth * ratio);
-        int newHeight = (int) (originalHeight * ratio);
+        int newWidth = Math.max(1, (int) (originalWidth * ratio));
+        int newHeight = Math.max(1, (int) (originalHeight * ratio));
 
         // 创建缩放后的图片
-        BufferedImage resizedImage = new BufferedImage(newWidth, newHeight, originalImage.getType());
+        int imageType = originalImage.getType();
+        if (imageType == BufferedImage.TYPE_CUSTOM) {
+            imageType = originalImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+        }
+        BufferedImage resizedImage = new BufferedImage(newWidth, newHeight, imageType);
         Graphics2D g2d = resizedImage.createGraphics();
 
         // 设置渲染提示以获得更好的质量
