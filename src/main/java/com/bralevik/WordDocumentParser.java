@@ -113,6 +113,8 @@ public class WordDocumentParser {
                 imageIds.add(e.getAttributeNS(R, "embed"));
             } else if (V.equals(ns) && "imagedata".equals(name) && !e.getAttributeNS(R, "id").isEmpty()) {
                 imageIds.add(e.getAttributeNS(R, "id"));
+            } else if (W.equals(ns) && "p".equals(name)) {
+                continue; // nested paragraphs (e.g. in text boxes) are read as paragraphs of their own
             } else {
                 collect(e, text, imageIds);
             }
@@ -159,6 +161,8 @@ public class WordDocumentParser {
         }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setExpandEntityReferences(false);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes()));
     }
 
