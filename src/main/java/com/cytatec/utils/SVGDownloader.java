@@ -130,6 +130,8 @@ public class SVGDownloader {
             // 寻找最匹配的图标
             SVGIcon bestMatch = findBestMatch(icons, fruitName);
             if (bestMatch != null) {
+                bestMatch = new SVGIcon(bestMatch.iconId, bestMatch.altText, bestMatch.svgUrl);
+                bestMatch.fruitName = fruitName;
                 targetIcons.add(bestMatch);
                 System.out.println("✅ 找到 " + fruitName + ": " + bestMatch.altText);
             } else {
@@ -205,7 +207,7 @@ public class SVGDownloader {
                 String svgContent = fetchPageContent(icon.svgUrl);
                 
                 // 保存到文件
-                String filename = determineFruitName(icon.altText) + ".svg";
+                String filename = (icon.fruitName != null ? icon.fruitName : determineFruitName(icon.altText)) + ".svg";
                 // Two icons that map to the same name overwrite each other, and the later one
                 // wins.
                 File svgFile = new File(resourcesDir, filename);
@@ -232,8 +234,7 @@ public class SVGDownloader {
      */
     private String determineFruitName(String altText) {
         // Returns the first TARGET_FRUITS entry contained in the alt text, in array order. This
-        // need not be the fruit the icon was chosen for: "orange and apple" picked for orange is
-        // saved as apple.svg.
+        // need not be the fruit the icon was chosen for: "orange and apple" gives apple.
         String lower = altText.toLowerCase();
         
         for (String fruit : TARGET_FRUITS) {
@@ -255,6 +256,7 @@ public class SVGDownloader {
         final String iconId;
         final String altText;
         final String svgUrl;
+        String fruitName;
         
         SVGIcon(String iconId, String altText, String svgUrl) {
             this.iconId = iconId;
