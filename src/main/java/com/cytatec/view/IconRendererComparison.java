@@ -86,9 +86,9 @@ public class IconRendererComparison extends JFrame {
     private JPanel createIconPanel(int size, int startIndex, int endIndex) {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 2, 2));
         panel.setBorder(BorderFactory.createLoweredBevelBorder());
-        // The width is fixed at 160 and the height is the icon size plus 20 for the border and
-        // gaps; for example, 64 gives 84.
-        panel.setPreferredSize(new Dimension(160, size + 20));
+        // The width is at least 160 and wide enough for three bordered icons in one row, and the
+        // height is the icon size plus 20 for the border and gaps; for example, 64 gives 84.
+        panel.setPreferredSize(new Dimension(Math.max(160, 3 * size + 20), size + 20));
         
         // 显示多个图标
         for (int i = startIndex; i <= endIndex; i++) {
