@@ -52,7 +52,7 @@ public class IconRenderingComparison {
             compPanel.add(new JLabel("方法4 (UI自适应)", JLabel.CENTER));
             
             // 测试图标
-            String[] svgFiles = {"apple.svg", "grapes.svg", "orange.svg"};
+            String[] svgFiles = {"apple.svg", "banana.svg", "grapes.svg"};
             // testSizes[i] is paired with svgFiles[i], so both arrays must have the same length;
             // the size grows down the rows: 48, 64, 96.
             int[] testSizes = {48, 64, 96};
