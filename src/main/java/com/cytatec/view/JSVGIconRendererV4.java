@@ -156,6 +156,9 @@ public class JSVGIconRendererV4 {
             } else {
                 // 需要缩放
                 BufferedImage scaledImage = scaleImageWithUltraQuality(highResImage, size);
+                if (enableSharpening) {
+                    scaledImage = applySharpeningFilter(scaledImage);
+                }
                 return new ImageIcon(scaledImage);
             }
             
@@ -267,11 +270,6 @@ public class JSVGIconRendererV4 {
         
         g.drawImage(source, 0, 0, targetSize, targetSize, null);
         g.dispose();
-        
-        // 可选的锐化处理
-        if (enableSharpening) {
-            scaled = applySharpeningFilter(scaled);
-        }
         
         return scaled;
     }
