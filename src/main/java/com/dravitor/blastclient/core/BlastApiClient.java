@@ -409,7 +409,7 @@ public class BlastApiClient {
     public static BlastApiClient createWithSelfSignedSupport() {
         ApiConfiguration config = new ApiConfiguration();
         config.setTrustSelfSignedCertificates(true);
-        config.setValidateSSLCertificates(false);
+        config.setValidateSSLCertificates(true);
         config.setDisableHostnameVerification(true);
 
         return new BlastApiClient(config);
@@ -485,11 +485,15 @@ public class BlastApiClient {
 
             case CUSTOM_TRUST_STORE:
                 config.setValidateSSLCertificates(true);
+                config.setDisableHostnameVerification(false);
+                config.setTrustSelfSignedCertificates(false);
                 LoggerUtil.info(logger, "Configured custom trust store SSL strategy");
                 break;
 
             case SPECIFIC_CERTIFICATE:
                 config.setValidateSSLCertificates(true);
+                config.setDisableHostnameVerification(false);
+                config.setTrustSelfSignedCertificates(false);
                 LoggerUtil.info(logger, "Configured specific certificate SSL strategy");
                 break;
 
