@@ -127,8 +127,14 @@ public class PhylogeneticTreeNode extends DefaultMutableTreeNode {
      */
     public void removeChild(PhylogeneticTreeNode child) {
         // The inherited remove throws IllegalArgumentException for null or for a node that is not
-        // a child. Children are found with indexOf, which uses equals, so a sibling that is equal
-        // by value can be matched instead.
+        // a child. Children are matched here by identity, so a sibling that is equal by value is
+        // left in place.
+        for (int i = 0; i < getChildCount(); i++) {
+            if (super.getChildAt(i) == child) {
+                super.remove(i);
+                return;
+            }
+        }
         super.remove(child);
     }
 
