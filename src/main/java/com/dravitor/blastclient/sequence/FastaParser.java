@@ -34,6 +34,8 @@ public class FastaParser {
     // Valid characters per sequence type
     private static final String VALID_DNA_CHARS = "ATCG";
     private static final String VALID_RNA_CHARS = "AUCG";
+    /** Ambiguity codes such as N, accepted in DNA and RNA but not counted as bases. */
+    private static final String IUPAC_AMBIGUITY_CHARS = "NRYKMSWBDHV";
     /**
      * '*' is accepted as a stop in protein. U is absent, so U lowers the protein ratio.
      */
@@ -260,14 +262,15 @@ public class FastaParser {
         double rnaRatio = (double) rnaCount / total;
         double proteinRatio = (double) proteinCount / total;
 
-        // Protein is tested first. The RNA branch also needs at least one U. Example: "AUUU" has a
+        // Nucleotide types are tested first, because every DNA letter is also a protein letter.
+        // The RNA branch also needs at least one U. Example: "AUUU" has a
         // protein ratio of 0.25 and an RNA ratio of 1.0, so it is RNA. "MKVL" is Protein.
-        if (proteinRatio > 0.8) {
-            return "Protein";
-        } else if (rnaRatio > 0.8 && upperSequence.contains("U")) {
+        if (rnaRatio > 0.8 && upperSequence.contains("U")) {
             return "RNA";
         } else if (dnaRatio > 0.8) {
             return "DNA";
+        } else if (proteinRatio > 0.8) {
+            return "Protein";
         } else {
             // Default to protein if uncertain
             return "Protein";
@@ -284,10 +287,10 @@ public class FastaParser {
         // The type name is uppercased, so "Protein" selects the PROTEIN case.
         switch (sequenceType.toUpperCase()) {
             case "DNA":
-                validChars = VALID_DNA_CHARS;
+                validChars = VALID_DNA_CHARS + IUPAC_AMBIGUITY_CHARS;
                 break;
             case "RNA":
-                validChars = VALID_RNA_CHARS;
+                validChars = VALID_RNA_CHARS + IUPAC_AMBIGUITY_CHARS;
                 break;
             case "PROTEIN":
                 validChars = VALID_PROTEIN_CHARS;
