@@ -180,10 +180,9 @@ public class BlastService {
         }
 
         long startTime = System.currentTimeMillis();
-        // The deadline is absolute wall-clock time. A timeoutMs close to Long.MAX_VALUE overflows
-        // endTime to a negative value, so the loop never runs and the timeout exception is thrown
-        // at once.
-        long endTime = startTime + timeoutMs;
+        // The deadline is absolute wall-clock time. A timeoutMs close to Long.MAX_VALUE caps
+        // endTime at Long.MAX_VALUE, so the wait is effectively unlimited.
+        long endTime = timeoutMs > Long.MAX_VALUE - startTime ? Long.MAX_VALUE : startTime + timeoutMs;
 
         LoggerUtil.info(logger, "Waiting for job completion - Job: " + jobId +
                     ", Timeout: " + timeoutMs + "ms, Poll interval: " + pollIntervalMs + "ms");
