@@ -122,24 +122,29 @@ public class SequenceFetchService {
      */
     public static class SequenceFetchResponse {
         /**
-         * Only gene_id has an explicit JSON name. Under Gson's default naming, every other field
-         * must appear in the response under its exact Java name, such as "jobId" or "outputFiles".
+         * Multi-word fields have explicit snake_case JSON names, such as "job_id" or "output_files",
+         * and also accept their Java names. Single-word fields use their Java names.
          * Absent keys leave null, false or 0.
          */
         private boolean success;
         private String error;
+        @SerializedName(value = "job_id", alternate = {"jobId"})
         private String jobId;
         @SerializedName("gene_id")
         private String geneId;
         private String sequence;
         private int length;
         private String species;
+        @SerializedName(value = "extraction_mode", alternate = {"extractionMode"})
         private String extractionMode;
+        @SerializedName(value = "sequence_type", alternate = {"sequenceType"})
         private String sequenceType;
         private UpstreamSequence upstream;
         private GeneSequence gene;
         private DownstreamSequence downstream;
+        @SerializedName(value = "sequence_parts", alternate = {"sequenceParts"})
         private List<String> sequenceParts;
+        @SerializedName(value = "output_files", alternate = {"outputFiles"})
         private OutputFiles outputFiles;
 
         // Getters
@@ -188,6 +193,7 @@ public class SequenceFetchService {
     public static class GeneSequence {
         private String sequence;
         private int length;
+        @SerializedName(value = "sequence_type", alternate = {"sequenceType"})
         private String sequenceType;
         private PositionInfo position;
 
