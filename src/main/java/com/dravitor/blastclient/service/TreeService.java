@@ -260,9 +260,9 @@ public class TreeService {
      */
     private List<String> extractSpeciesFromNewick(String newickString) {
         List<String> species = new ArrayList<>();
-        // Regex to capture a label: a run of word characters, dots, dashes, quotes or whitespace
-        // followed by ',', ')', ':' or ';'.
-        Pattern pattern = Pattern.compile("([\\w.\\-_'\\s]+)(?=[,):;])");
+        // Regex to capture a label: a whole run of word characters, dots, dashes, quotes or whitespace
+        // that does not follow ':' and is followed by ',', ')', ':' or ';'.
+        Pattern pattern = Pattern.compile("(?<![\\w.\\-_'\\s:])([\\w.\\-_'\\s]+)(?=[,):;])");
         Matcher matcher = pattern.matcher(newickString);
 
         while (matcher.find()) {
