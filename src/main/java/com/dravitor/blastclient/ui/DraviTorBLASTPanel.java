@@ -149,6 +149,11 @@ public class DraviTorBLASTPanel extends JPanel {
             return null;
         }
         
+        if (parametersPanel == null) {
+            statusPanel.showError("BLAST parameters are not available");
+            return null;
+        }
+        
         // The sequence is passed exactly as entered, without trimming.
         return parametersPanel.createBlastRequest(selectedSpecies, sequence);
     }
@@ -218,10 +223,10 @@ public class DraviTorBLASTPanel extends JPanel {
      * Clears all inputs and results.
      */
     public void clearAll() {
-        sequencePanel.clearSequence();
-        parametersPanel.resetToDefaults();
-        resultsPanel.clearResults();
-        statusPanel.showReady();
+        if (sequencePanel != null) sequencePanel.clearSequence();
+        if (parametersPanel != null) parametersPanel.resetToDefaults();
+        if (resultsPanel != null) resultsPanel.clearResults();
+        if (statusPanel != null) statusPanel.showReady();
         
         selectedSpecies = null;
         currentJobId = null;
@@ -239,7 +244,9 @@ public class DraviTorBLASTPanel extends JPanel {
     public void reset() {
         clearAll();
         // This is the only difference from clearAll: the tree's own selection is cleared as well.
-        treePanel.clearSelection();
+        if (treePanel != null) {
+            treePanel.clearSelection();
+        }
         
         LoggerUtil.info(logger, "Panel reset to default state");
     }
@@ -381,7 +388,9 @@ public class DraviTorBLASTPanel extends JPanel {
                 @Override
                 public void onSpeciesSelected(String speciesName) {
                     selectedSpecies = speciesName;
-                    statusPanel.setStatus("Selected species: " + speciesName, new Color(0, 128, 0));
+                    if (statusPanel != null) {
+                        statusPanel.setStatus("Selected species: " + speciesName, new Color(0, 128, 0));
+                    }
                     
                     LoggerUtil.info(logger, "Species selected: " + speciesName);
                 }
@@ -389,7 +398,9 @@ public class DraviTorBLASTPanel extends JPanel {
                 @Override
                 public void onSelectionCleared() {
                     selectedSpecies = null;
-                    statusPanel.setStatus("No species selected", Color.GRAY);
+                    if (statusPanel != null) {
+                        statusPanel.setStatus("No species selected", Color.GRAY);
+                    }
                 }
             });
         }
@@ -541,8 +552,10 @@ public class DraviTorBLASTPanel extends JPanel {
                 }
                 try {
                     BlastResponse response = new BlastResponse(get(), "BLAST job " + jobId + " completed");
-                    resultsPanel.setCurrentFormat(format);
-                    resultsPanel.displayResults(response);
+                    if (resultsPanel != null) {
+                        resultsPanel.setCurrentFormat(format);
+                        resultsPanel.displayResults(response);
+                    }
                     statusPanel.showCompleted("BLAST completed successfully");
                     if (resultListener != null) {
                         resultListener.onBlastCompleted(response);
