@@ -622,11 +622,14 @@ public class MainFrame extends JFrame {
                     LoggerUtil.info(logger, "Received XML results from API (" + xmlResults.length() + " characters)");
                     
                     // 保存job_id和XML结果供Fetch Sequence功能使用
-                    lastJobId = jobId;
-                    lastXmlResults = xmlResults;
-                    lastSpecies = species;  // 保存作为接口参数的species值
-                    LoggerUtil.info(logger, "Saved job ID: " + lastJobId + " for Fetch Sequence feature");
-                    LoggerUtil.info(logger, "Captured species for Fetch Sequence: " + lastSpecies);
+                    final String completedJobId = jobId;
+                    SwingUtilities.invokeLater(() -> {
+                        lastJobId = completedJobId;
+                        lastXmlResults = xmlResults;
+                        lastSpecies = species;  // 保存作为接口参数的species值
+                    });
+                    LoggerUtil.info(logger, "Saved job ID: " + completedJobId + " for Fetch Sequence feature");
+                    LoggerUtil.info(logger, "Captured species for Fetch Sequence: " + species);
                     
                     // Check if user requested XML format specifically
                     if ("xml".equals(userRequestedFormat)) {
