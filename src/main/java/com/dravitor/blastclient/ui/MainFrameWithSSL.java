@@ -177,7 +177,7 @@ public class MainFrameWithSSL extends JFrame {
         paramsPanel.add(new JLabel("E-value:"));
         // The default is 0.00001, the range is 0.0 to 1.0, and the step is 0.00001.
         eValueSpinner = new JSpinner(new SpinnerNumberModel(0.00001, 0.0, 1.0, 0.00001));
-        eValueSpinner.setEditor(new JSpinner.NumberEditor(eValueSpinner, "E0"));
+        eValueSpinner.setEditor(new JSpinner.NumberEditor(eValueSpinner, "0.#####E0"));
         paramsPanel.add(eValueSpinner);
         
         paramsPanel.add(new JLabel("Max Results:"));
@@ -367,7 +367,7 @@ public class MainFrameWithSSL extends JFrame {
                 StringBuilder result = new StringBuilder();
                 result.append("BLAST Search Results\n");
                 result.append("===================\n\n");
-                result.append("Query sequence length: ").append(sequence.length()).append(" bp\n");
+                result.append("Query sequence length: ").append(sequence.replaceAll("(?m)^>.*$", "").replaceAll("\\s", "").length()).append(" bp\n");
                 result.append("Target species: ").append(selectedSpecies).append("\n");
                 result.append("E-value threshold: ").append(eValue).append("\n");
                 result.append("Maximum results: ").append(maxResults).append("\n\n");
