@@ -414,13 +414,10 @@ public class PhylogeneticTreePanel extends JPanel {
                 }
             } else {
                 // Selected an internal node
-                selectedSpeciesLabel.setText("Clade selected - please choose a species (leaf)");
                 // Clearing here fires another selection event, which re-enters this method through
-                // the null-path branch and notifies the listener there as well.
+                // the null-path branch and notifies the listener there.
                 tree.setSelectionPath(null); // Clear selection since we want leaves only
-                if (selectionListener != null) {
-                    selectionListener.onSelectionCleared();
-                }
+                selectedSpeciesLabel.setText("Clade selected - please choose a species (leaf)");
             }
         }
     }
@@ -464,8 +461,8 @@ public class PhylogeneticTreePanel extends JPanel {
      * Finds node containing the search text within its subtree
      */
     private PhylogeneticTreeNode findNodeContainingText(PhylogeneticTreeNode node, String searchText) {
-        // Check if current node matches
-        if (node.getName().toLowerCase().contains(searchText)) {
+        // Check if current node is a matching species
+        if (node.isLeaf() && node.getName().toLowerCase().contains(searchText)) {
             return node;
         }
         
