@@ -339,7 +339,7 @@ public class SequenceFetchDialog extends JDialog {
                         
                         // Only successful responses are kept, in input order. This list is what
                         // the Save button writes.
-                        fetchedSequences.add(result);
+                        SwingUtilities.invokeLater(() -> fetchedSequences.add(result));
                         successCount++;
                         
                         // 格式化 FASTA 显示
