@@ -358,7 +358,7 @@ public class SimplePhylogeneticTreePanel extends JPanel {
      * 搜索物种
      */
     private void searchSpecies(String keyword) {
-        if (keyword == null || keyword.trim().isEmpty()) {
+        if (keyword == null || keyword.trim().isEmpty() || rootNode == null) {
             return;
         }
 
