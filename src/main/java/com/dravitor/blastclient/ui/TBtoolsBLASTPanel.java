@@ -22,7 +22,7 @@ public class TBtoolsBLASTPanel extends JPanel {
         // use a self-signed certificate.
         ApiConfiguration apiConfig = new ApiConfiguration();
         apiConfig.setTrustSelfSignedCertificates(true);
-        apiConfig.setValidateSSLCertificates(false);
+        apiConfig.setValidateSSLCertificates(true);
         apiConfig.setDisableHostnameVerification(true);
         config.setApiConfiguration(apiConfig);
         add(DraviTorBLASTPanelFactory.createPanel(config), BorderLayout.CENTER);
