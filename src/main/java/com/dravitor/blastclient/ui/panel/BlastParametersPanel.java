@@ -305,6 +305,7 @@ public class BlastParametersPanel extends JPanel {
         };
 
         sequenceTypeCombo.addActionListener(parameterListener);
+        blastTypeCombo.addActionListener(parameterListener);
         outputFormatCombo.addActionListener(parameterListener);
         evalueField.addActionListener(parameterListener);
 
@@ -443,7 +444,7 @@ public class BlastParametersPanel extends JPanel {
     }
 
     /**
-     * All four values are sent on any change, not just the one that changed. The e-value may be
+     * All five values are sent on any change, not just the one that changed. The e-value may be
      * sent as null.
      */
     private void notifyParameterChange() {
@@ -452,6 +453,7 @@ public class BlastParametersPanel extends JPanel {
             listener.onParameterChanged("evalue", getEvalue());
             listener.onParameterChanged("maxTargetSeqs", getMaxTargetSeqs());
             listener.onParameterChanged("outputFormat", getOutputFormat());
+            listener.onParameterChanged("blastType", getBlastType());
         }
     }
 
@@ -464,6 +466,7 @@ public class BlastParametersPanel extends JPanel {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         sequenceTypeCombo.setEnabled(enabled);
+        blastTypeCombo.setEnabled(enabled);
         evalueField.setEnabled(enabled);
         maxTargetSeqsSpinner.setEnabled(enabled);
         outputFormatCombo.setEnabled(enabled);
