@@ -38,6 +38,8 @@ public class ImprovedBlastXmlConverter {
 
         File xmlFile = null;
         File pairwiseFile = null;
+        BlastXmlReaderBigFile reader = null;
+        BufferedWriter writer = null;
 
         try {
             // Create temporary XML file
@@ -49,7 +51,7 @@ public class ImprovedBlastXmlConverter {
             pairwiseFile = File.createTempFile("blast_pairwise_", ".txt");
 
             // Read XML using improved reader
-            BlastXmlReaderBigFile reader = new BlastXmlReaderBigFile(xmlFile);
+            reader = new BlastXmlReaderBigFile(xmlFile);
 
             BlastConstants.BlastType b = reader.getBlastType();
 
@@ -75,7 +77,7 @@ public class ImprovedBlastXmlConverter {
 			}
 
             // Create pairwise output
-            BufferedWriter writer = new BufferedWriter(new FileWriter(pairwiseFile));
+            writer = new BufferedWriter(new FileWriter(pairwiseFile));
 
             // Process each iteration (query)
             while (reader.hasNext()) {
@@ -205,7 +207,9 @@ public class ImprovedBlastXmlConverter {
             // The writer must be closed, which flushes its buffer, before the file is read back;
             // otherwise the result could be cut short.
             reader.close();
+            reader = null;
             writer.close();
+            writer = null;
 
             // Read the result
             String result = new String(Files.readAllBytes(pairwiseFile.toPath()), "UTF-8");
@@ -214,6 +218,12 @@ public class ImprovedBlastXmlConverter {
             return result;
 
         } finally {
+            if (writer != null) {
+                try { writer.close(); } catch (IOException e) { }
+            }
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) { }
+            }
             // Clean up temporary files
             if (xmlFile != null && xmlFile.exists()) {
                 // Both temp files are removed whether the conversion returned or threw. The result
@@ -238,6 +248,8 @@ public class ImprovedBlastXmlConverter {
 
         File xmlFile = null;
         File tabularFile = null;
+        BlastXmlReaderBigFile reader = null;
+        BufferedWriter writer = null;
 
         try {
             // Create temporary XML file
@@ -253,10 +265,10 @@ public class ImprovedBlastXmlConverter {
             DecimalFormat pidFormat = new DecimalFormat("##.###");
 
             // Read XML using improved reader
-            BlastXmlReaderBigFile reader = new BlastXmlReaderBigFile(xmlFile);
+            reader = new BlastXmlReaderBigFile(xmlFile);
 
             // Create tabular output
-            BufferedWriter writer = new BufferedWriter(new FileWriter(tabularFile));
+            writer = new BufferedWriter(new FileWriter(tabularFile));
 
             // Write header
             writer.write("QueryID\tSubjectID\tIdentity\tAlignmentLen\tMismatch\tGapOpen\tQueryStart\tQueryEnd\tSubjectStart\tSubjectEnd\tE-value\tBitScore\tSubjectDefID\tSubjectDef\n");
@@ -296,7 +308,7 @@ public class ImprovedBlastXmlConverter {
 
                     for (Hsp hsp : h.getHitHspArr()) {
                         btr.setLength(hsp.getHspAlignLen());
-                        btr.setBitscore(bitscoreFormat.format(Double.parseDouble(hsp.getHspBitScore())-1));
+                        btr.setBitscore(bitscoreFormat.format(Double.parseDouble(hsp.getHspBitScore())));
                         btr.setEvalue(hsp.getHspEvalue());
                         btr.setGapopen(hsp.getHspGaps());
                         // Alignment length minus identities. For example, 60 - 55 gives 5. Either
@@ -319,7 +331,9 @@ public class ImprovedBlastXmlConverter {
             }
 
             reader.close();
+            reader = null;
             writer.close();
+            writer = null;
 
             // Read the result
             String tabularResult = new String(Files.readAllBytes(tabularFile.toPath()), "UTF-8");
@@ -328,6 +342,12 @@ public class ImprovedBlastXmlConverter {
             return tabularResult;
 
         } finally {
+            if (writer != null) {
+                try { writer.close(); } catch (IOException e) { }
+            }
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) { }
+            }
             // Clean up temporary files
             if (xmlFile != null && xmlFile.exists()) {
                 xmlFile.delete();
@@ -669,13 +689,14 @@ public class ImprovedBlastXmlConverter {
         }
 
         File xmlFile = null;
+        BlastXmlReaderBigFile reader = null;
         try {
             // Create temporary XML file
             xmlFile = File.createTempFile("blast_xml_", ".xml");
             Files.write(xmlFile.toPath(), blastXml.getBytes("UTF-8"));
 
             // Read XML using improved reader
-            BlastXmlReaderBigFile reader = new BlastXmlReaderBigFile(xmlFile);
+            reader = new BlastXmlReaderBigFile(xmlFile);
 
             int count = 0;
             // The count runs across queries, so earlier queries' hits fill the list first.
@@ -697,6 +718,9 @@ public class ImprovedBlastXmlConverter {
         } catch (Exception e) {
             LoggerUtil.error(logger, "Failed to extract hit IDs from XML: " + e.getMessage());
         } finally {
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) { }
+            }
             // Clean up temporary file
             if (xmlFile != null && xmlFile.exists()) {
                 try {
