@@ -186,6 +186,12 @@ public class NewickLexer {
             }
         }
         
+        // Any other character becomes a one-character identifier so the position always advances.
+        if (position == start && position < length) {
+            sb.append(input.charAt(position));
+            position++;
+        }
+        
         return new Token(TokenType.IDENTIFIER, sb.toString(), start);
     }
     
