@@ -46,9 +46,9 @@ public class NewickParser {
         for (int i = 0; i < cleanNewick.length(); i++) {
             char c = cleanNewick.charAt(i);
             
-            // A name ended by '(' or ')' becomes a node pushed on the stack as parent for later
-            // nodes. Names ended by ',' or by the end of input become children that are not
-            // pushed.
+            // '(' creates an internal node, labelled from the text after its matching ')', and
+            // pushes it on the stack as parent for later nodes; ')' pops it. Names ended by ',',
+            // ')' or by the end of input become children that are not pushed.
             switch (c) {
                 case '(':
                     // Starting a new subtree
@@ -58,6 +58,10 @@ public class NewickParser {
                         currentName.setLength(0);
                         currentLength.setLength(0);
                     }
+                    String label = labelAfterClose(cleanNewick, i);
+                    int colon = label.indexOf(':');
+                    createAndAddNode(nodeStack, colon < 0 ? label : label.substring(0, colon),
+                            colon < 0 ? "" : label.substring(colon + 1), false);
                     parenthesesLevel++;
                     inName = true;
                     inLength = false;
@@ -66,10 +70,14 @@ public class NewickParser {
                 case ')':
                     // Ending current subtree
                     if (currentName.length() > 0) {
-                        createAndAddNode(nodeStack, currentName.toString(), currentLength.toString(), false);
+                        createAndAddNode(nodeStack, currentName.toString(), currentLength.toString(), true);
                         currentName.setLength(0);
                         currentLength.setLength(0);
                     }
+                    if (nodeStack.size() > 1) {
+                        nodeStack.pop();
+                    }
+                    i = labelEnd(cleanNewick, i + 1) - 1;
                     parenthesesLevel--;
                     inName = true;
                     inLength = false;
@@ -113,8 +121,7 @@ public class NewickParser {
             throw new IllegalArgumentException("No nodes could be parsed from Newick string");
         }
         
-        // The top of the stack is the most recently pushed parent node, and that node is returned
-        // as the root.
+        // The outermost node stays on the stack, and that node is returned as the root.
         PhylogeneticTreeNode root = nodeStack.pop();
         
         // Clean up leaf node detection
@@ -156,6 +163,29 @@ public class NewickParser {
         }
     }
     
+    private static String labelAfterClose(String s, int open) {
+        int depth = 0;
+        int j = open;
+        for (; j < s.length(); j++) {
+            char c = s.charAt(j);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                break;
+            }
+        }
+        int start = Math.min(j + 1, s.length());
+        return s.substring(start, labelEnd(s, start));
+    }
+
+    private static int labelEnd(String s, int start) {
+        int j = start;
+        while (j < s.length() && ",()".indexOf(s.charAt(j)) < 0) {
+            j++;
+        }
+        return j;
+    }
+
     /**
      * Resets every flag from the actual child count, overriding the value given at construction.
      */
