@@ -205,7 +205,7 @@ public class RobustNewickParser {
      */
     private static String fixMissingColons(String input) {
         // Insert a colon between digits followed by a decimal number
-        return input.replaceAll("(\\d+)\\s*(\\d+\\.\\d+)", "$1:$2");
+        return input.replaceAll("(\\d+)\\s+(\\d+\\.\\d+)", "$1:$2");
     }
     
     /**
@@ -262,7 +262,7 @@ public class RobustNewickParser {
      * Extract species names from the string using simple heuristics
      */
     private static List<String> extractSpeciesNames(String newickString) {
-        // A name ends at ',', ')' or ';' and is kept only if it starts with a letter, so bare
+        // A name ends at ',', ':', ')' or ';' and is kept only if it starts with a letter, so bare
         // numbers are dropped. Other characters outside letters, digits, '_', '.' and '-' are
         // skipped without ending the name. Text after the last delimiter is discarded.
         List<String> species = new ArrayList<>();
@@ -272,7 +272,7 @@ public class RobustNewickParser {
         for (int i = 0; i < newickString.length(); i++) {
             char c = newickString.charAt(i);
             
-            if (c == ',' || c == ')' || c == ';') {
+            if (c == ',' || c == ':' || c == ')' || c == ';') {
                 // End of a species name
                 String name = current.toString().trim();
                 if (!name.isEmpty() && Character.isLetter(name.charAt(0))) {
@@ -361,28 +361,28 @@ public class RobustNewickParser {
      * Count approximate number of leaf nodes in the string
      */
     private static int countLeafNodes(String newickString) {
-        // An identifier counts when it is ended by ',', ':', ')' or ';' and that delimiter is
-        // neither the last character nor followed by '('. For example, "(a,b);" counts 2.
+        // An identifier counts when it is ended by ',', ':', ')' or ';'. A branch length after
+        // ':' is not an identifier. For example, "(a,b);" counts 2.
         int count = 0;
         boolean inIdentifier = false;
+        boolean inBranchLength = false;
         
         for (int i = 0; i < newickString.length(); i++) {
             char c = newickString.charAt(i);
             
             if (Character.isLetterOrDigit(c) || c == '_' || c == '-') {
-                if (!inIdentifier) {
+                if (!inIdentifier && !inBranchLength) {
                     inIdentifier = true;
                 }
             } else if (c == '(') {
                 inIdentifier = false;
             } else if (c == ',' || c == ':' || c == ')' || c == ';') {
                 if (inIdentifier) {
-                    // Count the identifier that just ended unless a subtree follows
-                    if (i + 1 < newickString.length() && newickString.charAt(i + 1) != '(') {
-                        count++;
-                    }
+                    // Count the identifier that just ended
+                    count++;
                     inIdentifier = false;
                 }
+                inBranchLength = c == ':';
             }
         }
         
