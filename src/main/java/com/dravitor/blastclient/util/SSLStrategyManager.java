@@ -3,8 +3,10 @@ package com.dravitor.blastclient.util;
 import com.dravitor.blastclient.core.ApiConfiguration;
 import com.dravitor.blastclient.exception.BlastApiException;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -128,6 +130,19 @@ public class SSLStrategyManager {
     private static SSLContext createSelfSignedSSLContext() throws Exception {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         
+        // Standard validation is tried first; self-signed certificates are the only fallback
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+            TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        X509TrustManager found = null;
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                found = (X509TrustManager) tm;
+                break;
+            }
+        }
+        final X509TrustManager defaultTrustManager = found;
+        
         // Create a trust manager that accepts self-signed certificates
         TrustManager[] trustManagers = new TrustManager[] {
             new X509TrustManager() {
@@ -137,12 +152,31 @@ public class SSLStrategyManager {
                 }
                 
                 @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    // Accept self-signed server certificates
-                    if (chain != null && chain.length > 0) {
-                        LoggerUtil.debug(logger, "Accepting server certificate: " + 
-                            chain[0].getSubjectDN());
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    if (defaultTrustManager != null) {
+                        try {
+                            defaultTrustManager.checkServerTrusted(chain, authType);
+                            return;
+                        } catch (CertificateException e) {
+                            // Not trusted by default; check for a self-signed certificate below
+                        }
                     }
+                    // Accept self-signed server certificates only
+                    if (chain == null || chain.length != 1) {
+                        throw new CertificateException("Server certificate chain is not a single self-signed certificate");
+                    }
+                    X509Certificate cert = chain[0];
+                    if (!cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+                        throw new CertificateException("Server certificate is not self-signed");
+                    }
+                    try {
+                        cert.verify(cert.getPublicKey());
+                    } catch (GeneralSecurityException e) {
+                        throw new CertificateException("Server certificate signature is not valid", e);
+                    }
+                    cert.checkValidity();
+                    LoggerUtil.debug(logger, "Accepting server certificate: " + 
+                        cert.getSubjectDN());
                 }
                 
                 @Override
