@@ -158,7 +158,7 @@ public class TrustStoreManager {
             // Try to load the trust store
             KeyStore trustStore = KeyStore.getInstance("JKS");
             try (FileInputStream fis = new FileInputStream(trustStorePath)) {
-                trustStore.load(fis, "changeit".toCharArray());
+                trustStore.load(fis, null);
             }
             
             return true;
@@ -221,8 +221,9 @@ public class TrustStoreManager {
                 filePath.toLowerCase().endsWith(".crt") || 
                 filePath.toLowerCase().endsWith(".cer")) {
                 
-                loadCertificatesFromPEM(filePath);
-                return true;
+                if (!loadCertificatesFromPEM(filePath).isEmpty()) {
+                    return true;
+                }
             }
             
             // Try to parse as binary certificate
