@@ -149,14 +149,18 @@ public class ProcessorService {
     }
     
     /**
-     * The first attribute starting with ID= or gene_id= wins, and double quotes are stripped from
-     * its value. If neither is present, a name is built from the current time in milliseconds.
+     * The first attribute starting with ID=, gene_id= or GTF-style gene_id followed by a space wins,
+     * and double quotes are stripped from its value. If none is present, a name is built from the
+     * current time in milliseconds.
      */
     private String extractGeneId(String attributes) {
         String[] attrs = attributes.split(";");
         for (String attr : attrs) {
             if (attr.trim().startsWith("ID=") || attr.trim().startsWith("gene_id=")) {
                 return attr.split("=")[1].replace("\"", "");
+            }
+            if (attr.trim().startsWith("gene_id ")) {
+                return attr.trim().substring("gene_id ".length()).trim().replace("\"", "");
             }
         }
         return "unknown_gene_" + System.currentTimeMillis();
