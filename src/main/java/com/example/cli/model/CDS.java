@@ -74,7 +74,7 @@ public class CDS {
         // Example: length 10, phase 1 gives 9 coding bases and remainder 0, so the next CDS must
         // have phase 0.
         int remainderBases = getEffectiveCodingLength() % 3;
-        return remainderBases == nextCDS.phase;
+        return (3 - remainderBases) % 3 == nextCDS.phase;
     }
     
     // Getters
