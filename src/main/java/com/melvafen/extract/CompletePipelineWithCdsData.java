@@ -97,13 +97,16 @@ public class CompletePipelineWithCdsData {
             }
         }
 
+        if (presentGenes.isEmpty()) {
+            throw new IOException("None of the target genes has a FASTA file in " + sequenceDir);
+        }
+
         System.out.println("Processing " + presentGenes.size() + " single-copy CDS genes for phylogenetic analysis");
         System.out.println("Target genes: " + presentGenes);
 
         // 步骤1: 对每个基因进行CDS序列比对
         Map<String, String> alignedPaths = new HashMap<>();
-        // If presentGenes is empty this loop does nothing, and the later next() on alignedPaths
-        // throws NoSuchElementException.
+        // presentGenes is non-empty here, so at least one gene is aligned.
         int count = 0;
         for (String gene : presentGenes) {
             count++;
@@ -122,9 +125,15 @@ public class CompletePipelineWithCdsData {
         }
 
         // 步骤2: 获取物种顺序
-        List<String> speciesOrder = getSpeciesOrder(alignedPaths.values().iterator().next());
-        // speciesOrder comes from one trimmed file only, whichever the HashMap yields first.
-        // Species absent from that file are left out of the matrix.
+        List<String> speciesOrder = new ArrayList<>();
+        for (String trimmedPath : alignedPaths.values()) {
+            for (String species : getSpeciesOrder(trimmedPath)) {
+                if (!speciesOrder.contains(species)) {
+                    speciesOrder.add(species);
+                }
+            }
+        }
+        // Every species seen in any gene file gets a row in the matrix.
         System.out.println("\nSpecies order detected: " + speciesOrder);
 
         // 步骤3: 串联序列
@@ -161,16 +170,18 @@ public class CompletePipelineWithCdsData {
 
         try {
             Process process = pb.start();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            process.getOutputStream().close();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
 
-            // MUSCLE 输出进度信息
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Only progress lines are echoed; the rest are still read so the pipe keeps
-                // draining.
-                if (line.contains("Iteration") || line.contains("Refining")) {
-                    System.out.println("    MUSCLE: " + line.trim());
+                // MUSCLE 输出进度信息
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Only progress lines are echoed; the rest are still read so the pipe keeps
+                    // draining.
+                    if (line.contains("Iteration") || line.contains("Refining")) {
+                        System.out.println("    MUSCLE: " + line.trim());
+                    }
                 }
             }
 
@@ -207,13 +218,15 @@ public class CompletePipelineWithCdsData {
 
         try {
             Process process = pb.start();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
-
+            process.getOutputStream().close();
             StringBuilder output = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\\n");
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\\n");
+                }
             }
 
             int exitCode = process.waitFor();
@@ -352,7 +365,7 @@ public class CompletePipelineWithCdsData {
                         sequences.put(currentHeader, currentSequence.toString());
                     }
                     // 开始新序列
-                    currentHeader = line.substring(1);
+                    currentHeader = line.substring(1).trim();
                     currentSequence = new StringBuilder();
                 } else {
                     currentSequence.append(line);

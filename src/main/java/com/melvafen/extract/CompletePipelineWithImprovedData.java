@@ -99,13 +99,16 @@ public class CompletePipelineWithImprovedData {
             }
         }
 
+        if (presentGenes.isEmpty()) {
+            throw new IOException("None of the target genes has a FASTA file in " + sequenceDir);
+        }
+
         System.out.println("Processing " + presentGenes.size() + " single-copy genes for phylogenetic analysis");
         System.out.println("Target genes: " + presentGenes);
 
         // 步骤1: 对每个基因进行序列比对
         Map<String, String> alignedFiles = new HashMap<>();
-        // With no present genes this loop is skipped, and the next() on alignedFiles then throws
-        // NoSuchElementException.
+        // presentGenes is non-empty here, so at least one gene is aligned.
         int count = 0;
         for (String gene : presentGenes) {
             count++;
@@ -117,15 +120,22 @@ public class CompletePipelineWithImprovedData {
             // 修剪
             String trimmedFile = trimAlignment(gene, alignedFile);
 
-            // HashMap iteration decides both the concatenation order and which file supplies the
-            // species order.
+            // HashMap iteration decides both the concatenation order and the order in which
+            // species are first seen.
             alignedFiles.put(gene, trimmedFile);
             System.out.println("  Completed: " + gene);
         }
 
         // 步骤2: 获取物种顺序（所有基因应该有相同的物种顺序）
-        List<String> speciesOrder = getSpeciesOrder(alignedFiles.values().iterator().next());
-        // Species missing from the file used above never get a row in the matrix.
+        List<String> speciesOrder = new ArrayList<>();
+        for (String trimmedFile : alignedFiles.values()) {
+            for (String species : getSpeciesOrder(trimmedFile)) {
+                if (!speciesOrder.contains(species)) {
+                    speciesOrder.add(species);
+                }
+            }
+        }
+        // Every species seen in any gene file gets a row in the matrix.
         System.out.println("\nSpecies order detected: " + speciesOrder);
 
         // 步骤3: 串联序列
@@ -158,14 +168,16 @@ public class CompletePipelineWithImprovedData {
 
         try {
             Process process = pb.start();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            process.getOutputStream().close();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
 
-            // MUSCLE 输出进度信息
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.contains("Iteration") || line.contains("Refining")) {
-                    System.out.println("    MUSCLE: " + line.trim());
+                // MUSCLE 输出进度信息
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.contains("Iteration") || line.contains("Refining")) {
+                        System.out.println("    MUSCLE: " + line.trim());
+                    }
                 }
             }
 
@@ -198,13 +210,15 @@ public class CompletePipelineWithImprovedData {
 
         try {
             Process process = pb.start();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
-
+            process.getOutputStream().close();
             StringBuilder output = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\n");
+                }
             }
 
             int exitCode = process.waitFor();
@@ -337,7 +351,7 @@ public class CompletePipelineWithImprovedData {
                         sequences.put(currentHeader, currentSequence.toString());
                     }
                     // 开始新序列
-                    currentHeader = line.substring(1);
+                    currentHeader = line.substring(1).trim();
                     currentSequence = new StringBuilder();
                 } else {
                     currentSequence.append(line);
