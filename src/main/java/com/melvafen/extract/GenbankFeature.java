@@ -1,6 +1,7 @@
 package com.melvafen.extract;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class GenbankFeature {
             info.isComplement = true;
             // The greedy group strips the outer wrapper up to the last ')', so
             // complement(join(1..5,10..20)) becomes join(1..5,10..20) with isComplement set.
-            locationStr = locationStr.replaceAll("complement\\((.*)\\)", "$1");
+            locationStr = locationStr.replaceAll("^\\s*complement\\((.*)\\)\\s*$", "$1");
         }
         
         // Handle join
@@ -89,7 +90,12 @@ public class GenbankFeature {
             String content = locationStr.replaceAll("join\\((.*)\\)", "$1");
             String[] parts = content.split(",");
             for (String part : parts) {
-                info.segments.add(parseSegment(part.trim()));
+                info.segments.add(parseSegment(part.trim().replaceAll("^complement\\((.*)\\)$", "$1")));
+            }
+            // join(complement(b),complement(a)) is complement(join(a,b)), so the segments go
+            // back to forward order before the whole is reverse-complemented.
+            if (content.contains("complement(")) {
+                Collections.reverse(info.segments);
             }
         } else {
             info.segments.add(parseSegment(locationStr.trim()));
