@@ -65,6 +65,9 @@ public class ImprovedGenbankParser {
                     // is stored after the loop.
                     if (currentRecord != null) {
                         // Finalize previous record
+                        if (currentFeature != null) {
+                            currentRecord.addFeature(currentFeature);
+                        }
                         if (fullSequence.length() > 0) {
                             currentRecord.setFullSequence(fullSequence.toString());
                             System.out.println("  DEBUG: Set sequence for " + currentRecord.getLocus() + ": " + fullSequence.length() + " bp");
