@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -314,7 +315,7 @@ public class PhylogeneticAnalysisPipeline {
             if (exitCode != 0) {
                 System.out.println("    trimAl failed for " + geneName + " - copying alignment as-is " +
                                  "(exit code: " + exitCode + ")");
-                Files.copy(Paths.get(alignmentFile), Paths.get(trimmedFile));
+                Files.copy(Paths.get(alignmentFile), Paths.get(trimmedFile), StandardCopyOption.REPLACE_EXISTING);
                 return trimmedFile;
             }
 
@@ -324,9 +325,8 @@ public class PhylogeneticAnalysisPipeline {
         } catch (IOException | InterruptedException e) {
             System.out.println("    trimAl not available for " + geneName + " - copying alignment as-is: " +
                              e.getMessage());
-            // Files.copy is called without replace options, so it throws if the trimmed file
-            // already exists.
-            Files.copy(Paths.get(alignmentFile), Paths.get(trimmedFile));
+            // Files.copy replaces the trimmed file if it already exists.
+            Files.copy(Paths.get(alignmentFile), Paths.get(trimmedFile), StandardCopyOption.REPLACE_EXISTING);
             return trimmedFile;
         }
     }
@@ -388,9 +388,9 @@ public class PhylogeneticAnalysisPipeline {
         try {
             Process process = pb.start();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
             StringBuilder output = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
 
             while ((line = reader.readLine()) != null) {
                 output.append(line).append("\n");
@@ -402,6 +402,7 @@ public class PhylogeneticAnalysisPipeline {
                     line.contains("WARNING")) {
                     System.out.println("  IQ-TREE: " + line);
                 }
+            }
             }
 
             int exitCode = process.waitFor();
