@@ -199,6 +199,10 @@ public class GUIAnalysisRunner {
                     writer.println(">" + species);
                     writer.println(sequence);
                 }
+                
+                if (writer.checkError()) {
+                    throw new IOException("Failed to write " + fastaFile);
+                }
             }
             
             current++;

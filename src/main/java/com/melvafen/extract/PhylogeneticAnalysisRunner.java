@@ -285,6 +285,10 @@ public class PhylogeneticAnalysisRunner {
                     // Each sequence is written on a single line, with no wrapping.
                     writer.println(sequence);
                 }
+                
+                if (writer.checkError()) {
+                    throw new IOException("Failed to write " + fileName);
+                }
             }
             
             // The counter is incremented only after the writer has closed without an exception.
