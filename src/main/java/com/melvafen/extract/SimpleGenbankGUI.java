@@ -410,7 +410,7 @@ public class SimpleGenbankGUI extends JFrame {
             String description = InputHandler.describeInput(path);
             inputStatusLabel.setText("✓ " + description);
             inputStatusLabel.setForeground(new Color(46, 125, 50));
-            startButton.setEnabled(true);
+            startButton.setEnabled(analysisWorker == null || analysisWorker.isDone());
         } else {
             inputStatusLabel.setText("✗ Invalid input");
             inputStatusLabel.setForeground(Color.RED);
@@ -614,7 +614,7 @@ public class SimpleGenbankGUI extends JFrame {
         
         // Start stays disabled until validateInput accepts a non-empty path.
         startButton.setEnabled(false);
-        cancelButton.setEnabled(false);
+        cancelButton.setEnabled(analysisWorker != null && !analysisWorker.isDone());
         progressBar.setValue(0);
         progressBar.setString("Ready");
     }
@@ -640,6 +640,7 @@ public class SimpleGenbankGUI extends JFrame {
             public synchronized void drop(DropTargetDropEvent evt) {
                 // 放下后恢复原始背景色
                 textField.setBackground(Color.WHITE);
+                boolean completed = false;
                 try {
                     // The drop must be accepted before getTransferData is called. The COPY action
                     // leaves the dragged source untouched.
@@ -648,6 +649,8 @@ public class SimpleGenbankGUI extends JFrame {
                     // List of File.
                     List<File> droppedFiles = (List<File>) evt.getTransferable()
                         .getTransferData(DataFlavor.javaFileListFlavor);
+                    evt.dropComplete(true);
+                    completed = true;
                     
                     // An empty list does nothing. When several items are dropped, only the first
                     // is used and the rest are ignored.
@@ -703,6 +706,9 @@ public class SimpleGenbankGUI extends JFrame {
                 } catch (Exception e) {
                     // Any failure while reading the drop is logged rather than shown as a dialog,
                     // and the field keeps its old text.
+                    if (!completed) {
+                        evt.dropComplete(false);
+                    }
                     logMessage("Error processing dropped file: " + e.getMessage());
                     e.printStackTrace();
                 }
