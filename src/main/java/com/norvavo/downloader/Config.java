@@ -121,7 +121,7 @@ class Config {
                 // The first bare argument becomes the share, the next one not starting with "--"
                 // becomes the name, and any further one fails.
                 default:
-                    if (shareUrl == null) {
+                    if (shareUrl == null && !arg.startsWith("--")) {
                         shareUrl = arg;
                     } else if (fileName == null && !arg.startsWith("--")) {
                         fileName = arg;
