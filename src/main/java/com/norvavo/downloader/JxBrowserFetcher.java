@@ -12,8 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import sybeLia.LicenseHub.GetLicense;
 
@@ -25,6 +27,7 @@ class JxBrowserFetcher {
     private final Engine engine;
     private final Browser browser;
     private final String shareUrl;
+    private Path userDataDir;
 
     /**
      * This is injected into each frame as its document is created. The guard flag stops a second
@@ -77,6 +80,7 @@ class JxBrowserFetcher {
             // engine with it throws, a second attempt uses the default directory, and a failure
             // there propagates.
             Path tmpDir = Files.createTempDirectory("jxbrowser-feiji-");
+            this.userDataDir = tmpDir;
             tmpEngine = Engine.newInstance(EngineOptions.newBuilder(RenderingMode.OFF_SCREEN)
                     .userDataDir(tmpDir)
                     .build());
@@ -168,6 +172,8 @@ class JxBrowserFetcher {
                         }
                     }
                 }
+            } catch (NorvavoException e) {
+                throw e;
             } catch (Exception ignored) {
             }
             try {
@@ -344,6 +350,21 @@ class JxBrowserFetcher {
         }
         try {
             engine.close();
+        } catch (Exception ignored) {
+        }
+        if (userDataDir != null) {
+            deleteRecursively(userDataDir);
+        }
+    }
+
+    private static void deleteRecursively(Path dir) {
+        try (Stream<Path> paths = Files.walk(dir)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> {
+                try {
+                    Files.deleteIfExists(p);
+                } catch (Exception ignored) {
+                }
+            });
         } catch (Exception ignored) {
         }
     }
