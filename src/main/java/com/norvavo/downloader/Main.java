@@ -125,6 +125,7 @@ public class Main {
                     for (FileEntry entry : files) {
                         System.err.println("  " + entry.path);
                     }
+                    cache.save();
                     System.exit(2);
                     return;
                 }
@@ -153,6 +154,7 @@ public class Main {
                         System.err.println("  " + entry.path);
                     }
                 }
+                cache.save();
                 System.exit(2);
                 return;
             }
@@ -163,9 +165,11 @@ public class Main {
             System.out.println("Saved to: " + outPath.toAbsolutePath());
         } catch (NorvavoException e) {
             System.err.println("Error: " + e.getMessage());
+            cache.save();
             System.exit(3);
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            cache.save();
             System.exit(4);
         } finally {
             cache.save();
