@@ -205,6 +205,7 @@ class NorvavoClient {
 			saveStreamToFile(response.body(), output, listener, total);
 			return;
 		}
+		response.body().close();
 		throw new NorvavoException("Download failed, HTTP " + status);
 	}
 
