@@ -3,6 +3,7 @@ package com.oblario;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 public class CmdWrapperTest {
 	public static void main(String[] args) {
@@ -37,7 +38,10 @@ public class CmdWrapperTest {
 
 			// Lines are counted only on success.
 			if (success && Files.exists(Paths.get(outputPath))) {
-				long lines = Files.lines(Paths.get(outputPath)).count();
+				long lines;
+				try (Stream<String> lineStream = Files.lines(Paths.get(outputPath))) {
+					lines = lineStream.count();
+				}
 				System.out.println("Output file created with " + lines + " lines");
 			}
 
