@@ -87,17 +87,21 @@ public class DatabaseBuilder {
 			Process process = pb.start();
 
 			// Read output to prevent hanging
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				// Consume output
+			try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					// Consume output
+				}
 			}
 
 			// Waits only after the merged output is drained to end of stream.
 			int exitCode = process.waitFor();
 			return exitCode == 0;
 		} catch (IOException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return false;
 		}
 	}
@@ -169,9 +173,9 @@ public class DatabaseBuilder {
 		logger.info("Working directory: " + pb.directory().getAbsolutePath());
 		logger.info("Final PATH: " + env.get("PATH"));
 
+		// An IOException from start propagates to the caller.
+		Process process = pb.start();
 		try {
-			// An IOException from start propagates to the caller.
-			Process process = pb.start();
 
 			// Use reliable stream consumption with explicit gobblers and timeout
 			StreamGobbler stdoutGobbler = new StreamGobbler(
@@ -222,6 +226,7 @@ public class DatabaseBuilder {
 			}
 
 		} catch (InterruptedException e) {
+			process.destroyForcibly();
 			// Restores the interrupt flag before wrapping, so callers can still see it.
 			Thread.currentThread().interrupt();
 			throw new IOException("Database build interrupted", e);
@@ -317,7 +322,7 @@ public class DatabaseBuilder {
 
 			// Build the full command as a single string for cmd /c
 			StringBuilder diamondCmd = new StringBuilder();
-			diamondCmd.append(diamondExecutable).append(" makedb")
+			diamondCmd.append(quoteForCmd(diamondExecutable)).append(" makedb")
 					.append(" --in ").append(quoteForCmd(fastaFile))
 					.append(" --db ").append(quoteForCmd(databasePath))
 					.append(" --threads ").append(threads);
@@ -332,8 +337,9 @@ public class DatabaseBuilder {
 				diamondCmd.append(" --verbose");
 			}
 
-			// Everything after /c travels as one argument for cmd to parse.
-			command.add(diamondCmd.toString());
+			// Everything after /c travels as one argument for cmd to parse; cmd strips the outer
+			// quotes and keeps those around the executable path.
+			command.add("\"" + diamondCmd + "\"");
 		} else {
 			// Unix/Linux - use direct command
 			command.add(diamondExecutable);
