@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -133,13 +134,14 @@ public class DiamondPipeline {
             pb.redirectErrorStream(true);
             
             Process process = pb.start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             StringBuilder output = new StringBuilder();
             // The whole output is read before waitFor. This drains the pipe, so the child cannot
             // block on a full output buffer while this thread waits for it to exit.
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\n");
+                }
             }
             
             int exitCode = process.waitFor();
@@ -253,6 +255,11 @@ public class DiamondPipeline {
      */
     private static void setupLogging() {
         Logger rootLogger = Logger.getLogger("");
+        for (Handler existing : rootLogger.getHandlers()) {
+            if (existing instanceof ConsoleHandler) {
+                rootLogger.removeHandler(existing);
+            }
+        }
         ConsoleHandler handler = new ConsoleHandler();
         handler.setLevel(Level.INFO);
         rootLogger.addHandler(handler);
