@@ -3,6 +3,7 @@ package com.oblario;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
  * Direct test of Diamond library without JUnit
@@ -75,15 +76,20 @@ public class DirectDiamondTest {
                 if (success && Files.exists(Paths.get(outputPath))) {
                     // Each output line is counted as one result, so an empty file means no hits
                     // rather than failure.
-                    long lines = Files.lines(Paths.get(outputPath)).count();
+                    long lines;
+                    try (Stream<String> lineStream = Files.lines(Paths.get(outputPath))) {
+                        lines = lineStream.count();
+                    }
                     System.out.println("Output file created with " + lines + " lines");
                     
                     if (lines > 0) {
                         System.out.println("BLASTP alignment results found!");
                         System.out.println("First few lines of output:");
-                        Files.lines(Paths.get(outputPath))
-                            .limit(10)
-                            .forEach(line -> System.out.println("  " + line));
+                        try (Stream<String> lineStream = Files.lines(Paths.get(outputPath))) {
+                            lineStream
+                                .limit(10)
+                                .forEach(line -> System.out.println("  " + line));
+                        }
                     } else {
                         System.out.println("No alignment results found (empty output file)");
                         System.out.println("This might be due to:");
@@ -117,14 +123,19 @@ public class DirectDiamondTest {
                 System.out.println("Short query test result: " + (shortSuccess ? "SUCCESS" : "FAILED"));
                 
                 if (shortSuccess && Files.exists(Paths.get("short_test_output.txt"))) {
-                    long shortLines = Files.lines(Paths.get("short_test_output.txt")).count();
+                    long shortLines;
+                    try (Stream<String> lineStream = Files.lines(Paths.get("short_test_output.txt"))) {
+                        shortLines = lineStream.count();
+                    }
                     System.out.println("Short query output lines: " + shortLines);
                     
                     if (shortLines > 0) {
                         System.out.println("Short query results:");
-                        Files.lines(Paths.get("short_test_output.txt"))
-                            .limit(5)
-                            .forEach(line -> System.out.println("  " + line));
+                        try (Stream<String> lineStream = Files.lines(Paths.get("short_test_output.txt"))) {
+                            lineStream
+                                .limit(5)
+                                .forEach(line -> System.out.println("  " + line));
+                        }
                     }
                 }
                 
