@@ -2,6 +2,7 @@ package com.oblario;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
  * Self-alignment test - use file as both reference database and query
@@ -69,15 +70,20 @@ public class SelfAlignmentTest {
             
             // Check and display results
             if (success && Files.exists(Paths.get(outputPath))) {
-                long lines = Files.lines(Paths.get(outputPath)).count();
+                long lines;
+                try (Stream<String> countStream = Files.lines(Paths.get(outputPath))) {
+                    lines = countStream.count();
+                }
                 System.out.println("Output file created with " + lines + " alignment results");
                 
                 if (lines > 0) {
                     System.out.println("\nSelf-alignment results found!");
                     System.out.println("First 15 alignment results:");
-                    Files.lines(Paths.get(outputPath))
-                        .limit(15)
-                        .forEach(line -> System.out.println("  " + line));
+                    try (Stream<String> lineStream = Files.lines(Paths.get(outputPath))) {
+                        lineStream
+                            .limit(15)
+                            .forEach(line -> System.out.println("  " + line));
+                    }
                     
                     // Analyze the results
                     System.out.println("\nAnalysis summary:");
