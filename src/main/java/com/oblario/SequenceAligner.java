@@ -152,11 +152,12 @@ public class SequenceAligner {
             pb.redirectErrorStream(true);
             Process process = pb.start();
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // Drains the merged output before waitFor so the child cannot block on a full pipe.
-            // The text itself is discarded.
-            while (reader.readLine() != null) {
-                // Read output
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                // Drains the merged output before waitFor so the child cannot block on a full pipe.
+                // The text itself is discarded.
+                while (reader.readLine() != null) {
+                    // Read output
+                }
             }
             
             int exitCode = process.waitFor();
@@ -164,6 +165,9 @@ public class SequenceAligner {
         } catch (IOException | InterruptedException e) {
             // A missing executable surfaces as an IOException from start, so this reports false
             // instead of throwing.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return false;
         }
     }
@@ -249,8 +253,8 @@ public class SequenceAligner {
             logger.info("Set temporary directory to: " + tmpDir);
         }
         
+        Process process = pb.start();
         try {
-            Process process = pb.start();
             
             // Use StreamGobbler to prevent deadlocks
             StreamGobbler stdoutGobbler = new StreamGobbler(process.getInputStream(), logger, "stdout");
@@ -310,6 +314,7 @@ public class SequenceAligner {
             }
             
         } catch (InterruptedException e) {
+            process.destroyForcibly();
             // Restores the interrupt flag before converting to IOException, so callers see both.
             Thread.currentThread().interrupt();
             throw new IOException("Alignment interrupted", e);
@@ -333,7 +338,7 @@ public class SequenceAligner {
             StringBuilder diamondCmd = new StringBuilder();
             // Double quotes are removed from the query, db, out and tmpdir values before wrapping
             // them, e.g. a"b.fa is sent as "ab.fa".
-            diamondCmd.append(diamondExecutable)
+            diamondCmd.append("\"").append(diamondExecutable.replace("\"", "")).append("\"")
               .append(" ").append(mode.getCommand())
               .append(" --query \"").append(queryFile.replace("\"", "")).append("\"")
               .append(" --db \"").append(databasePath.replace("\"", "")).append("\"")
@@ -375,7 +380,7 @@ public class SequenceAligner {
             }
             
             // Add the complete diamond command as a single argument
-            command.add(diamondCmd.toString());
+            command.add("\"" + diamondCmd.toString() + "\"");
             
         } else {
             // Unix/Linux - use direct executable call
@@ -390,8 +395,12 @@ public class SequenceAligner {
             command.add("--threads");
             command.add(String.valueOf(threads));
             command.add("--outfmt");
-            // Here the format string is passed as a single argument, exactly as set.
-            command.add(outputFormat);
+            // Here each output format field is passed as its own argument.
+            for (String field : outputFormat.trim().split("\\s+")) {
+                if (!field.isEmpty()) {
+                    command.add(field);
+                }
+            }
             command.add("--evalue");
             command.add(String.valueOf(evalue));
             command.add("--max-target-seqs");
