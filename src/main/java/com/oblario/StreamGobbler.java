@@ -65,8 +65,12 @@ public class StreamGobbler extends Thread {
             // Wakes on notifyAll or at least once a second to recheck the deadline. Returns
             // whether reading finished, or false on interruption with the interrupt flag restored.
             while (!finished && (System.currentTimeMillis() - startTime) < timeoutMs) {
+                long remaining = timeoutMs - (System.currentTimeMillis() - startTime);
+                if (remaining <= 0) {
+                    break;
+                }
                 try {
-                    this.wait(Math.min(1000, timeoutMs - (System.currentTimeMillis() - startTime)));
+                    this.wait(Math.min(1000, remaining));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return false;
