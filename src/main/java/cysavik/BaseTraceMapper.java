@@ -177,6 +177,7 @@ public class BaseTraceMapper {
     private static double calculateConfidence(BaseTraceSegment segment, char baseCall) {
         // The score is maxCalled / (maxCalled + maxOther). For example, 800 against 200 gives 0.8.
         // A base with no trace, such as N, scores 0.0.
+        baseCall = Character.toUpperCase(baseCall);
         int[] traceForBase = segment.getTraceSegmentForBase(baseCall);
         
         if (traceForBase == null || traceForBase.length == 0) {
