@@ -374,7 +374,13 @@ public class SangerMappingVisualizer {
     private void drawGapMarker(JIGSubPanel subPanel, double gapStartX, double maxY) {
         // The width is recomputed from the current display segments and mode, as in
         // calculateTotalDisplayWidth.
-        double gapWidth = calculateGapWidth(getDisplaySegments());
+        drawGapMarker(subPanel, gapStartX, maxY, calculateGapWidth(getDisplaySegments()));
+    }
+
+    /**
+     * 绘制给定宽度的GAP标记（背景区域、两侧边界线和文字）
+     */
+    private void drawGapMarker(JIGSubPanel subPanel, double gapStartX, double maxY, double gapWidth) {
 
         JIGElement gapArea = new JIGElement();
         gapArea.setElementType(JIGConstants.ElementType.Rectangle);
@@ -586,7 +592,7 @@ public class SangerMappingVisualizer {
                 tracePointsMap.get('G').add(insertIndex, null);
                 
                 // 调整GAP后的所有点位置
-                adjustPointsAfterGap(tracePointsMap, insertIndex + 1, (gapMidPoints.size() - i) * calculateGapWidthForOriginalTrace(endIndex - startIndex));
+                adjustPointsAfterGap(tracePointsMap, insertIndex + 1, calculateGapWidthForOriginalTrace(endIndex - startIndex));
             }
         }
     }
@@ -665,7 +671,7 @@ public class SangerMappingVisualizer {
             // Marker i is pushed right by the widths of the i gaps before it. Example: midpoints
             // 206 and 500 with gapWidth 50 give markers at 206 and 550.
             double gapX = gapMidPoints.get(i) + (i * gapWidth);  // 考虑累计偏移
-            drawGapMarker(subPanel, gapX, maxY);
+            drawGapMarker(subPanel, gapX, maxY, gapWidth);
         }
         
         // 绘制碱基标签（在原始mode下可选）
@@ -1152,8 +1158,8 @@ public class SangerMappingVisualizer {
         // Y轴标签
         JIGElement yLabel = new JIGElement();
         yLabel.setElementType(JIGConstants.ElementType.Text);
-        // The label sits 15% of the total width left of the Y axis.
-        yLabel.setPoints(new Point2D[]{new Point2D.Double(-totalWidth * 0.15, maxIntensity/2)});
+        // The label sits 8% of the total width left of the Y axis, inside the left margin.
+        yLabel.setPoints(new Point2D[]{new Point2D.Double(-totalWidth * 0.08, maxIntensity/2)});
         yLabel.setText("Signal Intensity");
         yLabel.setDrawColor(Color.BLACK);
         yLabel.setFont(new Font("Arial", Font.PLAIN, 12));
