@@ -135,6 +135,7 @@ public class SequenceAligner {
 
         try {
             Process p = new ProcessBuilder(cmd).start();
+            p.getOutputStream().close();
 
             String out = readAll(p.getInputStream()).trim();
             String err = readAll(p.getErrorStream()).trim();
@@ -190,11 +191,12 @@ public class SequenceAligner {
     }
 
     private static String readAll(InputStream in) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) sb.append(line).append(System.lineSeparator());
-        return sb.toString();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) sb.append(line).append(System.lineSeparator());
+            return sb.toString();
+        }
     }
 
     /**
