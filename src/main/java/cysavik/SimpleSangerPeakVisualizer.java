@@ -120,7 +120,7 @@ public class SimpleSangerPeakVisualizer {
         double plotWidth = canvasWidth - leftMargin - rightMargin;
         double plotHeight = canvasHeight - topMargin - bottomMargin;
 
-        Scalar scalarX = new Scalar(0, seqLength, leftMargin, leftMargin + plotWidth);
+        Scalar scalarX = new Scalar(0, seqLength + gapBreakPoints.size() * GAP_WIDTH, leftMargin, leftMargin + plotWidth);
         // Y is inverted, with 0 at the bottom margin. The top of the domain is 110% of the highest
         // sample, which leaves room for peak lines (105%) and base letters (108%).
         Scalar scalarY = new Scalar(maxIntensity * 1.1, 0, topMargin, canvasHeight - bottomMargin);
