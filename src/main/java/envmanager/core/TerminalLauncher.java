@@ -91,6 +91,7 @@ public class TerminalLauncher {
             File script = File.createTempFile("envmanager", ".command");
             try (PrintWriter w = new PrintWriter(script, "UTF-8")) {
                 w.println("#!/bin/sh");
+                w.println("rm -f \"$0\"");
                 for (Map.Entry<String, String> e : env.entrySet()) {
                     w.println("export " + e.getKey() + "='" + e.getValue().replace("'", "'\\''") + "'");
                 }
