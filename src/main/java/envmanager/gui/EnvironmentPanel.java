@@ -211,8 +211,10 @@ public class EnvironmentPanel extends JPanel {
         int selectedRow = variableTable.getSelectedRow();
         if (selectedRow >= 0) {
             EnvironmentVariable var = tableModel.getVariableAt(selectedRow);
+            // A panel inside a dialog gives the edit dialog no owner.
+            java.awt.Window ancestor = SwingUtilities.getWindowAncestor(this);
             EditVariableDialog dialog = new EditVariableDialog(
-                (Frame) SwingUtilities.getWindowAncestor(this), var);
+                ancestor instanceof Frame ? (Frame) ancestor : null, var);
             dialog.setVisible(true);
             
             if (dialog.isConfirmed()) {
@@ -371,13 +373,14 @@ public class EnvironmentPanel extends JPanel {
                     // The Boolean column editor supplies a Boolean here, so the cast holds for
                     // columns 0 and 3. Other columns are not editable and fall through unchanged.
                     var.setEnabled((Boolean) value);
+                    refresh();
                     break;
                 case 3:
                     var.setPrepend((Boolean) value);
                     break;
             }
             
-            // Only this cell is repainted; the summary counts are not recomputed here.
+            // Changing Enabled also refreshes the summary counts; otherwise only this cell is repainted.
             fireTableCellUpdated(rowIndex, columnIndex);
         }
         
