@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Map;
@@ -187,9 +188,9 @@ public class EnvironmentManagerPanel extends JPanel {
      * Shows the add variable dialog
      */
     private void showAddVariableDialog() {
-        // The panel must sit in a JFrame or in no window. An ancestor of any other window type
-        // makes this cast throw.
-        AddVariableDialog dialog = new AddVariableDialog((JFrame) SwingUtilities.getWindowAncestor(this));
+        // The dialog is owned by the ancestor JFrame; any other window type gives no owner.
+        Window ancestor = SwingUtilities.getWindowAncestor(this);
+        AddVariableDialog dialog = new AddVariableDialog(ancestor instanceof JFrame ? (JFrame) ancestor : null);
         dialog.setVisible(true);
         
         if (dialog.isConfirmed()) {
@@ -216,6 +217,7 @@ public class EnvironmentManagerPanel extends JPanel {
             } else {
                 // Create default configuration for TBtools
                 addDefaultTBtoolsVariable();
+                updateComponentUI();
                 updateStatus("Default configuration created");
             }
         } catch (Exception ex) {

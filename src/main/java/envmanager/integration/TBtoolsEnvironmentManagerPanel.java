@@ -203,9 +203,10 @@ public class TBtoolsEnvironmentManagerPanel extends JPanel {
     }
     
     private void showAddVariableDialog() {
-        // The cast requires the panel's window to be a JFrame, or no window yet (null).
+        // The dialog is owned by the ancestor JFrame; any other window type gives no owner.
+        java.awt.Window ancestor = SwingUtilities.getWindowAncestor(this);
         AddVariableDialog dialog = new AddVariableDialog(
-            (javax.swing.JFrame) SwingUtilities.getWindowAncestor(this));
+            ancestor instanceof javax.swing.JFrame ? (javax.swing.JFrame) ancestor : null);
         
         dialog.setVisible(true);
         
