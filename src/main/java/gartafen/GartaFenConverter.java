@@ -78,6 +78,7 @@ public class GartaFenConverter {
         // Throws IllegalArgumentException when the file is missing, so main reports it as a usage
         // error.
         BamProcessor processor = new BamProcessor(args.getInputBam());
+        try {
         processor.initialize();
         
         // Get genome reference information
@@ -192,7 +193,9 @@ public class GartaFenConverter {
             }
         }
         
-        // Close the processor
-        processor.close();
+        } finally {
+            // Close the processor
+            processor.close();
+        }
     }
 }
