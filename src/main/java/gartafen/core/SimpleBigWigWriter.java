@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -67,7 +68,7 @@ public class SimpleBigWigWriter {
                     headerWritten = true;
                 }
                 // Positions are 1-based window starts, e.g. window 3 of size 50 is written at 151.
-                writer.write(String.format("%d\t%.3f\n", i * windowSize + 1, values[i]));
+                writer.write(String.format(Locale.ROOT, "%d\t%.3f\n", i * windowSize + 1, values[i]));
             }
         }
     }
