@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -107,7 +108,7 @@ public class WigWriter {
                 
                 // Each line contains: position value
                 // Position is 1-based
-                writer.write(String.format("%d\t%.3f\n", (i * winSize + 1), values[i]));
+                writer.write(String.format(Locale.ROOT, "%d\t%.3f\n", (i * winSize + 1), values[i]));
             }
         }
     }
