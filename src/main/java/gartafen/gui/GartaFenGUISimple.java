@@ -20,6 +20,7 @@ import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -644,7 +645,7 @@ public class GartaFenGUISimple extends JFrame {
         // Queued on the event thread so it can be called from any thread. The caret move keeps the
         // newest line in view.
         SwingUtilities.invokeLater(() -> {
-            String timestamp = LocalTime.now().toString().substring(0, 8);
+            String timestamp = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
             logArea.append("[" + timestamp + "] " + message + "\n");
             logArea.setCaretPosition(logArea.getDocument().getLength());
         });
