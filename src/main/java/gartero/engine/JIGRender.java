@@ -108,6 +108,9 @@ final class JIGRender {
             sb.append("<path d=\"").append(d.toString().trim()).append('"').append(paint("fill", fill));
             if (draw != null && stroke != null) {
                 sb.append(paint("stroke", draw)).append(" stroke-width=\"").append(n(stroke.getLineWidth())).append('"');
+                sb.append(" stroke-linecap=\"").append(new String[] {"butt", "round", "square"}[stroke.getEndCap()])
+                    .append("\" stroke-linejoin=\"").append(new String[] {"miter", "round", "bevel"}[stroke.getLineJoin()])
+                    .append("\" stroke-miterlimit=\"").append(n(stroke.getMiterLimit())).append('"');
                 float[] dash = stroke.getDashArray();
                 if (dash != null) {
                     sb.append(" stroke-dasharray=\"");
