@@ -225,12 +225,13 @@ public class BotanicalBoxPlotTest {
                         // 异常值点标注
                         JIGElement outlierPoint = new JIGElement();
                         outlierPoint.setElementType(ElementType.Circle);
-                        // The same 0.05 applies in both directions, so the circle's extent is 0.1
-                        // group units wide and 0.1 measurement units tall.
+                        // The 0.05 group-unit radius is converted to the measurement-unit radius
+                        // that covers the same panel distance, so both extents match on screen.
                         double radius = 0.05;
+                        double radiusY = radius * (plotRight - plotLeft) / (datasets.length + 1) * (maxValue - minValue) / (plotTop - plotBottom);
                         outlierPoint.setPoints(new Point2D[]{
-                            new Point2D.Double(xCenter - radius, outlier - radius),
-                            new Point2D.Double(xCenter + radius, outlier + radius)
+                            new Point2D.Double(xCenter - radius, outlier - radiusY),
+                            new Point2D.Double(xCenter + radius, outlier + radiusY)
                         });
                         outlierPoint.setFillColor(ORANGE_RED);        // 橙红色填充
                         outlierPoint.setDrawColor(SADDLE_BROWN);      // 马鞍棕边框
@@ -246,11 +247,11 @@ public class BotanicalBoxPlotTest {
                         // The label is 0.15 group units to the right of its point, at the
                         // outlier's own y value.
                         outlierLabel.setPoints(new Point2D[]{
-                            new Point2D.Double(xCenter + 0.15, outlier) // 在异常值右侧标注
+                            new Point2D.Double(scalarX.getScale(xCenter + 0.15), scalarY.getScale(outlier)) // 在异常值右侧标注
                         });
                         outlierLabel.setFont(new Font("Arial", Font.PLAIN, 9));
                         outlierLabel.setDrawColor(SADDLE_BROWN);      // 马鞍棕文字
-                        outlierLabel.setText("E14-" + groupId + "-" + outlierCount + ":异常值标注=" + String.format("%.1f", outlier));
+                        outlierLabel.setText(String.format("%.1f", outlier));
                         plotPanel.addElement(outlierLabel, false);
                         
                         System.out.println("    异常值" + outlierCount + ": " + String.format("%.1f", outlier));
@@ -326,7 +327,7 @@ public class BotanicalBoxPlotTest {
                 });
                 tickLabel.setFont(new Font("Arial", Font.PLAIN, 11));
                 tickLabel.setDrawColor(SLATE_GRAY);
-                tickLabel.setText("E9-" + (i+1) + ":" + String.format("%.0f", tickValue));
+                tickLabel.setText(String.format("%.0f", tickValue));
                 plotPanel.addElement(tickLabel, false);
             }
             
@@ -345,7 +346,7 @@ public class BotanicalBoxPlotTest {
                 categoryLabel.setFont(new Font("Arial", Font.BOLD, 13));
                 categoryLabel.setDrawColor(FOREST_GREEN);   // 森林绿分类标签
                 categoryLabel.setRelativePosArr(new Float[]{-1f, 0f});
-                categoryLabel.setText("E10-" + (i+1) + ":" + labels[i]);
+                categoryLabel.setText(labels[i]);
                 plotPanel.addElement(categoryLabel, false);
                 
                 System.out.println("  " + labels[i] + " -> X=" + String.format("%.1f", tickX));
@@ -363,7 +364,7 @@ public class BotanicalBoxPlotTest {
             title.setFont(new Font("Arial", Font.BOLD, 18));
             title.setDrawColor(FOREST_GREEN);          // 森林绿标题
             title.setRelativePosArr(new Float[]{-1f, 0f});
-            title.setText("E11:植物学标题");
+            title.setText("植物学实验数据Box Plot分析 - 异常值标注版");
             plotPanel.addElement(title, false);
             
             JIGElement yLabel = new JIGElement();
@@ -374,7 +375,7 @@ public class BotanicalBoxPlotTest {
             });
             yLabel.setFont(new Font("Arial", Font.PLAIN, 13));
             yLabel.setDrawColor(SLATE_GRAY);
-            yLabel.setText("E12:Y轴标签-植物学");
+            yLabel.setText("测量值 (mm)");
             plotPanel.addElement(yLabel, false);
             
             JIGElement xLabel = new JIGElement();
@@ -386,7 +387,7 @@ public class BotanicalBoxPlotTest {
             xLabel.setFont(new Font("Arial", Font.PLAIN, 13));
             xLabel.setDrawColor(SLATE_GRAY);
             xLabel.setRelativePosArr(new Float[]{-1f, 0f});
-            xLabel.setText("E13:X轴标签-植物学");
+            xLabel.setText("实验组别");
             plotPanel.addElement(xLabel, false);
             
             // 添加到画布并保存

@@ -446,13 +446,15 @@ public class ViolinPlot {
         if (showElementLabels) {
             addElementLabel("G2-" + g2Counter++, centerX + 0.05, (stats.q3 + stats.max) / 2);
         }
-        // The radius is in data units on both axes, so the marker's on-screen shape depends on the
-        // two scales.
+        // The radius is 0.015 x units; the y radius is the data length that covers the same pixels,
+        // so the marker is a circle whatever the two scales.
         for (double outlierValue : stats.outliers) {
             JIGElement outlierPoint = new JIGElement();
             outlierPoint.setElementType(ElementType.Circle);
             double radius = 0.015;
-            outlierPoint.setPoints(new Point2D[] { new Point2D.Double(centerX - radius, outlierValue - radius), new Point2D.Double(centerX + radius, outlierValue + radius) });
+            Scalar xs = mainPanel.getPanelScalarX();
+            double radiusY = Math.abs(mainPanel.getPanelScalarY().getUnZeroScale(xs.getScale(radius) - xs.getScale(0)));
+            outlierPoint.setPoints(new Point2D[] { new Point2D.Double(centerX - radius, outlierValue - radiusY), new Point2D.Double(centerX + radius, outlierValue + radiusY) });
             outlierPoint.setFillColor(Color.BLACK);
             outlierPoint.setDrawColor(Color.BLACK);
             outlierPoint.setDrawStroke(0.5f);
