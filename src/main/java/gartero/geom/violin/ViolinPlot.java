@@ -319,6 +319,11 @@ public class ViolinPlot {
         // Pads the range by 5% on each side. For data spanning 10..110 the range is 100, giving
         // 5..115.
         double range = globalMax - globalMin;
+        // Equal values would give a zero-height axis, so the axis is made one unit high instead
+        // (0.5 either side of the value).
+        if (range == 0) {
+            range = 10.0;
+        }
         globalMin -= range * 0.05;
         globalMax += range * 0.05;
         createMainPanel(globalMin, globalMax, datasetsToPlot.size());
