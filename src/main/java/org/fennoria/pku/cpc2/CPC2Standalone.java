@@ -117,8 +117,9 @@ public class CPC2Standalone {
         }
 
         String inputFile = null;
-        // Used as a prefix: processSequences appends ".txt" to it when writing.
-        String outputPrefix = "cpc2output.txt";
+        // Used as a prefix: processSequences appends ".txt" to it when writing, so a trailing
+        // ".txt" of the -o name is cut here and the file is written under the name given.
+        String outputPrefix = "cpc2output";
         String strand = "+";
         boolean withOrf = false;
         boolean useExample = false;
@@ -131,7 +132,7 @@ public class CPC2Standalone {
                     if (i + 1 < args.length) inputFile = args[++i];
                     break;
                 case "-o":
-                    if (i + 1 < args.length) outputPrefix = args[++i];
+                    if (i + 1 < args.length) outputPrefix = args[++i].replaceFirst("\\.txt$", "");
                     break;
                 case "-r":
                     // "-" makes FindCDS search the reverse complement in addition to the forward
