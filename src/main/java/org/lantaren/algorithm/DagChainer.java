@@ -522,10 +522,10 @@ public class DagChainer {
             }
             int rightChild = leftChild + 1;
             int swapIndex = root;
-            if (pathLessThan(array[leftChild], array[swapIndex])) {
+            if (pathLessThan(array[swapIndex], array[leftChild])) {
                 swapIndex = leftChild;
             }
-            if (rightChild < last && pathLessThan(array[rightChild], array[swapIndex])) {
+            if (rightChild < last && pathLessThan(array[swapIndex], array[rightChild])) {
                 swapIndex = rightChild;
             }
             if (swapIndex == root) {
