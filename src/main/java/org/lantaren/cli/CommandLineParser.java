@@ -121,9 +121,13 @@ public class CommandLineParser {
      * Parse legacy format: prefix_fn [options]
      */
     private static void parseLegacyFormat(String[] args, ParsedArgs result, SyntenyParameters params) {
-        // The first argument is always the prefix here, whatever it looks like. Options are read
+        // The first argument is the prefix here unless it is a help flag. Options are read
         // from index 1 on.
         String prefix = args[0];
+        if (prefix.equals("-h") || prefix.equals("--help")) {
+            result.setShowHelp(true);
+            return;
+        }
         
         // Parse remaining options; unknown ones are ignored
         for (int i = 1; i < args.length; i++) {
@@ -232,6 +236,10 @@ public class CommandLineParser {
         // Same prefix rule as the LantaRen legacy parser, but -a is not recognised here and is
         // ignored like other unknown tokens.
         String prefix = args[0];
+        if (prefix.equals("-h") || prefix.equals("--help")) {
+            result.setShowHelp(true);
+            return;
+        }
         
         // Parse remaining options
         for (int i = 1; i < args.length; i++) {
