@@ -60,6 +60,9 @@ public class GffFileParser {
             }
         }
         
+        // Sort genes by position within each chromosome and assign global IDs
+        assignGeneIds(chromosomeMap);
+        
         System.out.println("Total genes loaded: " + geneMap.size());
         System.out.println("Chromosomes found: " + chromosomeMap.keySet());
 
