@@ -64,12 +64,16 @@ public final class MsaHtmlWriter {
     PrintWriter writer = null;
     String previousMolecule = "";
     int chromosomeCount = 0;
+    try {
     for (Gene gene : sortedGenes) {
       // Genes of one molecule must be contiguous. A molecule that reappears later reopens its file
       // and truncates it.
       if (!gene.getMol().equals(previousMolecule)) {
         if (chromosomeCount > 0 && writer != null) {
           writer.print("</table></html>");
+          if (writer.checkError()) {
+            throw new IOException("Failed to write HTML for " + previousMolecule);
+          }
           writer.close();
         }
         File htmlFile = new File(htmlDir, gene.getMol() + ".html");
@@ -121,14 +125,22 @@ public final class MsaHtmlWriter {
       }
 
       for (int i = cursor.size(); i < result.getMaxLevel(); i++) {
-        writer.print("<td>&nbsp;</td>");
+        writer.print("<td>&nbsp;&nbsp;</td><td>&nbsp;</td>");
       }
       writer.println("</tr>");
     }
 
     if (writer != null) {
       writer.println("</table></html>");
+      if (writer.checkError()) {
+        throw new IOException("Failed to write HTML for " + previousMolecule);
+      }
       writer.close();
+    }
+    } finally {
+      if (writer != null) {
+        writer.close();
+      }
     }
   }
 
