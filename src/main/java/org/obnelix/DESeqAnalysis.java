@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.math3.linear.RealMatrix;
@@ -406,7 +407,7 @@ public class DESeqAnalysis {
             
             for (int i = 0; i < geneNames.size(); i++) {
                 // %.15g keeps 15 significant digits, and lines end with \n on every platform.
-                pw.printf("%s,%.15g,%.15g,%.15g,%.15g,%.15g,%.15g\n",
+                pw.printf(Locale.ROOT, "%s,%.15g,%.15g,%.15g,%.15g,%.15g,%.15g\n",
                     geneNames.get(i),
                     results.getBaseMean()[i],
                     results.getLog2FoldChange()[i],
@@ -424,7 +425,7 @@ public class DESeqAnalysis {
             
             for (int i = 0; i < geneNames.size(); i++) {
                 // Booleans are written as TRUE or FALSE.
-                pw.printf("%s,%.15g,%.15g,%.15g,%s\n",
+                pw.printf(Locale.ROOT, "%s,%.15g,%.15g,%.15g,%s\n",
                     geneNames.get(i),
                     dispGeneEst[i],
                     dispFit[i],
@@ -438,7 +439,7 @@ public class DESeqAnalysis {
         try (PrintWriter pw = new PrintWriter(prefix + "_size_factors.csv")) {
             pw.println("sample,sizeFactors");
             for (int i = 0; i < sampleNames.size(); i++) {
-                pw.printf("%s,%.15g\n",
+                pw.printf(Locale.ROOT, "%s,%.15g\n",
                     sampleNames.get(i),
                     sizeFactors[i]
                 );

@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.math3.linear.RealMatrix;
@@ -418,7 +419,7 @@ public class DiffAnalysis {
             for (ResultRow row : results) {
                 // %.15g keeps 15 significant digits, and NaN is written as "NaN". Lines end in \n
                 // on every platform.
-                pw.printf("%s\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\n",
+                pw.printf(Locale.ROOT, "%s\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\n",
                     row.gene, row.baseMean, row.log2FoldChange, row.lfcSE,
                     row.stat, row.pvalue, row.padj);
             }
@@ -428,7 +429,7 @@ public class DiffAnalysis {
             pw.println("gene\tbaseMean\tlog2FoldChange\tlfcSE\tstat\tpvalue\tpadj");
             for (ResultRow row : results) {
                 if (!Double.isNaN(row.padj) && row.padj <= padjCutoff && Math.abs(row.log2FoldChange) >= log2FCCutoff) {
-                    pw.printf("%s\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\n",
+                    pw.printf(Locale.ROOT, "%s\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\t%.15g\n",
                         row.gene, row.baseMean, row.log2FoldChange, row.lfcSE,
                         row.stat, row.pvalue, row.padj);
                 }

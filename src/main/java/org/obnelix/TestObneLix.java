@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.obnelix.analysis.SizeFactorEstimator;
@@ -174,7 +175,7 @@ public class TestObneLix {
 
         writer.println("sample,sizeFactor");
         for (int i = 0; i < sampleNames.size(); i++) {
-            writer.printf("%s,%.10f\n", sampleNames.get(i), sizeFactors[i]);
+            writer.printf(Locale.ROOT, "%s,%.10f\n", sampleNames.get(i), sizeFactors[i]);
         }
 
         // Closing flushes the writer. Without it, buffered lines may never reach the file.
@@ -205,7 +206,7 @@ public class TestObneLix {
             writer.print(geneNames.get(i));
             double[] normalized = dds.getNormalizedCounts(i);
             for (double value : normalized) {
-                writer.printf(",%.6f", value);
+                writer.printf(Locale.ROOT, ",%.6f", value);
             }
             writer.println();
         }

@@ -1,6 +1,7 @@
 package org.obnelix.analysis;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Differential expression analysis results
@@ -54,7 +55,7 @@ public class DESeqResults {
         for (int i = 0; i < geneNames.size(); i++) {
             // The p-values use %e so that very small values keep their digits. Fixed 15-decimal
             // output would print them as zero.
-            sb.append(String.format("%s,%.15f,%.15f,%.15f,%.15f,%.15e,%.15e\n",
+            sb.append(String.format(Locale.ROOT, "%s,%.15f,%.15f,%.15f,%.15f,%.15e,%.15e\n",
                 geneNames.get(i),
                 baseMean[i],
                 log2FoldChange[i],
