@@ -434,7 +434,12 @@ public class DiagnoseSEDifference {
             int[] row = new int[parts.length - 1];
             for (int i = 1; i < parts.length; i++) {
                 // Counts must be integers. A decimal or empty cell makes parseInt throw.
-                row[i - 1] = Integer.parseInt(parts[i].trim());
+                try {
+                    row[i - 1] = Integer.parseInt(parts[i].trim());
+                } catch (NumberFormatException e) {
+                    reader.close();
+                    throw e;
+                }
             }
             countRows.add(row);
         }
