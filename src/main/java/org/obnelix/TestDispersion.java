@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.obnelix.analysis.DispersionEstimator;
@@ -207,7 +208,7 @@ public class TestDispersion {
 
         writer.println("gene,dispersion");
         for (int i = 0; i < geneNames.size(); i++) {
-            writer.printf("%s,%.10f\n", geneNames.get(i), dispersions[i]);
+            writer.printf(Locale.ROOT, "%s,%.10f\n", geneNames.get(i), dispersions[i]);
         }
 
         writer.close();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.math3.linear.RealMatrix;
@@ -248,7 +249,7 @@ public class TestDispersionWithGLM {
 
         writer.println("gene,dispersion");
         for (int i = 0; i < geneNames.size(); i++) {
-            writer.printf("%s,%.10f\n", geneNames.get(i), dispersions[i]);
+            writer.printf(Locale.ROOT, "%s,%.10f\n", geneNames.get(i), dispersions[i]);
         }
 
         writer.close();
