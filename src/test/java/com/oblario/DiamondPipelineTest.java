@@ -57,4 +57,14 @@ class DiamondPipelineTest {
         assertEquals(0, run());
         assertNotEquals(built, Files.getLastModifiedTime(db));
     }
+
+    @Test
+    void passesEachOutputFormatFieldToDiamond() throws Exception {
+        String protein = "MKQHKAMIVALIVICITAVVAALVTRKDLCEVHIRTGQTEVAVFTAYESE";
+        Files.writeString(dir.resolve("ref.fa"), ">p1\n" + protein + protein + "\n");
+        Files.writeString(dir.resolve("q.fa"), ">q\n" + protein + "\n");
+        assertTrue(new DiamondPipeline().setThreads(1).setOutputFormat("6 qseqid sseqid").runPipeline(dir.resolve("ref.fa").toString(),
+                dir.resolve("q.fa").toString(), dir.resolve("hits.tsv").toString(), SequenceAligner.AlignmentMode.BLASTP));
+        assertEquals("q\tp1", Files.readString(dir.resolve("hits.tsv")).trim());
+    }
 }
