@@ -3,6 +3,9 @@ package gartafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gartafen.core.CoverageCalculator;
+import gartafen.core.SimpleBigWigWriter;
+import gartafen.core.WigWriter;
 import gartafen.util.CommandLineArgs;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -10,9 +13,13 @@ import htsjdk.samtools.SAMFileWriterFactory;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SAMSequenceRecord;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,5 +59,24 @@ class GartaFenConverterTest {
         assertTrue(lines.contains("11\t2.600"), lines.toString());
         assertTrue(lines.contains("21\t0.400"), lines.toString());
         assertEquals(0, lines.stream().filter(l -> l.startsWith("41\t")).count());
+    }
+
+    @Test
+    void writesDecimalPointsUnderACommaLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            List<SAMSequenceRecord> chroms = List.of(new SAMSequenceRecord("chr1", 30));
+            List<CoverageCalculator.CoverageData> cov = List.of(new CoverageCalculator.CoverageData("chr1", new double[]{0, 2.6, 0.4}, 10));
+            Path wig = dir.resolve("cov.wig");
+            new WigWriter(wig.toString(), chroms, 10).writeWig(cov);
+            assertTrue(Files.readAllLines(wig).contains("11\t2.600"));
+            new SimpleBigWigWriter(dir.resolve("cov.bw").toString()).writeBigWig(cov, chroms);
+            try (InputStream in = new GZIPInputStream(Files.newInputStream(dir.resolve("cov.wig.gz")))) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).contains("\n21\t0.400\n"));
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 }
