@@ -41,4 +41,12 @@ class CPC2StandaloneTest {
         CPC2Standalone.main(new String[]{"--example", "-o", out});
         assertTrue(Files.readString(Path.of(out + ".txt")).contains("\tcoding\n"));
     }
+
+    @Test
+    void outputNameEndingInTxtIsWrittenAsGiven() throws Exception {
+        Path out = dir.resolve("results.txt");
+        CPC2Standalone.main(new String[]{"--example", "-o", out.toString()});
+        assertTrue(Files.readString(out).contains("\tcoding\n"));
+        assertTrue(Files.notExists(dir.resolve("results.txt.txt")));
+    }
 }
