@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -47,5 +49,17 @@ class ViolinPlotSvgTest {
             }
         }
         assertEquals(2, violins);
+    }
+
+    @Test
+    void equalValuesGiveAFiniteAxis() throws Exception {
+        ViolinPlot plot = new ViolinPlot(new ArrayList<>(List.of(new double[]{5})), new String[]{"one"});
+        plot.generate();
+        File svg = dir.resolve("equal.svg").toFile();
+        plot.saveToSVG(svg);
+        String text = Files.readString(svg.toPath());
+        assertTrue(!text.contains("NaN") && !text.contains("Infinity"), text);
+        // The axis runs 0.5 either side of the value.
+        assertTrue(text.contains(">4.5<") && text.contains(">5.5<"), text);
     }
 }
