@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lantaren.classifier.DuplicateGeneClassifier;
+import org.lantaren.cli.CommandLineParser;
 
 class LantaRenTest {
 
@@ -85,5 +86,11 @@ class LantaRenTest {
         assertEquals("1", code.get("c2"));
         assertEquals("0", code.get("a9"));
         assertEquals("0", code.get("b9"));
+    }
+
+    @Test
+    void helpFlagAloneAsksForHelp() {
+        assertTrue(CommandLineParser.parseLantaRenArgs(new String[]{"-h"}).isShowHelp());
+        assertTrue(CommandLineParser.parseClassifierArgs(new String[]{"--help"}).isShowHelp());
     }
 }
