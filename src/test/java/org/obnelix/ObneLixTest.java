@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -123,5 +124,43 @@ class ObneLixTest {
         assertEquals(1, r.getUpregulatedGenes());
         assertEquals(1, r.getDownregulatedGenes());
         assertTrue(r.getSummary().contains("Significant genes: 2 (3.17%)"), r.getSummary());
+    }
+
+    @Test
+    void resultFilesKeepTheDecimalPointUnderACommaLocale() throws Exception {
+        List<String> genes = new ArrayList<>();
+        int[][] c = counts(genes);
+        StringBuilder sb = new StringBuilder("gene_id," + String.join(",", SAMPLES) + "\n");
+        for (int i = 0; i < genes.size(); i++) {
+            sb.append(genes.get(i));
+            for (int v : c[i]) sb.append(',').append(v);
+            sb.append('\n');
+        }
+        Files.writeString(dir.resolve("counts.csv"), sb);
+        Files.writeString(dir.resolve("sample.info"),
+            "c1\tx\tctrl\nc2\tx\tctrl\nc3\tx\tctrl\nt1\tx\ttrt\nt2\tx\ttrt\nt3\tx\ttrt\n");
+        Files.writeString(dir.resolve("comp.info"), "ctrl\ttrt\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.language=de", "-Duser.country=DE", "-cp", System.getProperty("java.class.path"),
+            DiffAnalysis.class.getName(), "counts.csv", "sample.info", "comp.info")
+            .directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("log.txt").toFile()).start();
+        assertEquals(0, p.waitFor(), Files.readString(dir.resolve("log.txt")));
+        assertEquals(3.0, Double.parseDouble(row(table(dir.resolve("trt_vs_ctrl_results.all.xls").toFile()), "up")[2]), 0.3);
+
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DESeqAnalysis.runComparison(genes, c, new ArrayList<>(SAMPLES), new int[]{3, 4, 5}, new int[]{0, 1, 2},
+                "trt_vs_ctrl", dir.resolve("de").toString());
+        } finally {
+            Locale.setDefault(old);
+        }
+        for (String f : List.of("de_results.csv", "de_dispersions.csv", "de_size_factors.csv")) {
+            List<String> lines = Files.readAllLines(dir.resolve(f));
+            for (String line : lines) {
+                assertEquals(lines.get(0).split(",").length, line.split(",").length, f + ": " + line);
+            }
+        }
     }
 }
