@@ -4,8 +4,10 @@ import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitUntilEnabled;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
+import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static brasalor.GUIexcutors.PanelTestSupport.setPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,5 +110,20 @@ class HTSPanelsTest {
                 Files.readAllLines(out.resolve("merged_region.txt")));
         assertEquals(List.of("a.bam_1500", "a.bam_1500", "a.bam_1500", "b.bam_1500", "b.bam_2000"),
                 readNames(out.resolve("merged_sorted.bam").toFile()).stream().sorted().toList());
+    }
+
+    /** Without a GFF file the merge fails: the error is shown and Start is enabled again. */
+    @Test
+    void mergeWithoutGffShowsTheErrorAndEnablesStart() throws Exception {
+        Path bams = Files.createDirectory(dir.resolve("bams"));
+        writeBam(bams.resolve("a.bam").toFile(), 1, 1500);
+        writeBam(bams.resolve("b.bam").toFile(), 1, 2000);
+        BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
+        setPath(p, "bamFolderPanel", bams);
+        setPath(p, "outputDirPanel", Files.createDirectory(dir.resolve("out")));
+        JButton start = field(p, "startButton");
+
+        assertTrue(clickAndWaitForMessage(start, 30000).startsWith("Error: "));
+        assertTrue(onEdt(start::isEnabled));
     }
 }
