@@ -119,4 +119,17 @@ class GoPanelsTest {
         assertEquals(List.of("(species=Custom)(type=Full)(curator=GO)", "g1 = 44237", "g2 = 9987", "g3 = 8152"),
                 Files.readAllLines(dir.resolve("GOanotationForBinGO.txt")));
     }
+
+    /** A second Start with the same output directory runs again. */
+    @Test
+    void levelCountRunsTwice() throws Exception {
+        LevelGounterGUIPanel p = create(LevelGounterGUIPanel::new);
+        set(p, "inputOboFileTextField", obo.toString());
+        set(p, "inputQuery2GoFileTextField", q2go.toString());
+        set(p, "OutPutDirTextField", dir.toString());
+        JButton start = field(p, "StartButton");
+
+        assertEquals("Level Counter Finished...", clickAndWaitForMessage(start, 30000));
+        assertEquals("Level Counter Finished...", clickAndWaitForMessage(start, 30000));
+    }
 }
