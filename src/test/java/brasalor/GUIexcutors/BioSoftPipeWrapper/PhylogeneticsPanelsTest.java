@@ -240,4 +240,26 @@ class PhylogeneticsPanelsTest {
             Files.deleteIfExists(Path.of("sanger_peak_s2.svg"));
         }
     }
+
+    /** Only reached families are checked: Poaceae has no order and is unplaced, the unrelated Rosaceae is not listed. */
+    @Test
+    void plantTreeListsOnlyReachedFamiliesWithoutOrder() throws Exception {
+        Path names = Files.writeString(dir.resolve("names.txt"), "Oryza sativa\nArabidopsis thaliana\n");
+        Path db = dir.resolve("db.gz");
+        try (OutputStream os = new GZIPOutputStream(Files.newOutputStream(db))) {
+            os.write(String.join("\n", PrepareDB.ORDER_TO_TREE + "\tBrassicales\tnull", PrepareDB.FAMILY_TO_ORDER + "\tBrassicaceae\tBrassicales",
+                    PrepareDB.FAMILY_TO_ORDER + "\tRosaceae\tRosales", PrepareDB.GENUS_TO_FAMILY + "\tOryza\tPoaceae",
+                    PrepareDB.GENUS_TO_FAMILY + "\tArabidopsis\tBrassicaceae", "").getBytes());
+        }
+        PlantPhyloTreeRebuildGUIPanel panel = openFromMenu("brasalor.GUIexcutors.BioSoftPipeWrapper.PlantPhyloTreeRebuildGUIPanel");
+        setPath(panel.dualNamePanel, names);
+        setPath(panel.dbPanel, db);
+        setPath(panel.treePanel, dir.resolve("t.nwk"));
+        setPath(panel.unplacedPanel, dir.resolve("unplaced.txt"));
+        List<Window> before = Arrays.asList(Window.getWindows());
+        start(panel);
+        graphs(before);
+
+        assertEquals(List.of("Unplaced Family:poaceae"), Files.readAllLines(dir.resolve("unplaced.txt")));
+    }
 }
