@@ -49,4 +49,30 @@ class GXFFixTest {
                 line("chr2", "src", "CDS", 400, 500, "-", "0", "ID=cds2;Parent=t2")),
                 Files.readAllLines(dir.resolve("out.gff3")));
     }
+
+    /**
+     * An output name without a GFF extension, as the batch run gives ("x.gff3.fixed"): the mRNA
+     * without children goes to "x.gff3.fixed.dangling" and stays there after the final sort.
+     */
+    @Test
+    void danglingMrnaKeepsItsSideFileBesideAnOutputWithoutExtension() throws Exception {
+        Files.writeString(dir.resolve("in.gff3"), String.join("\n", "##gff-version 3",
+                line("chr1", "src", "gene", 100, 150, "+", ".", "ID=g1"),
+                line("chr1", "src", "mRNA", 100, 150, "+", ".", "ID=t1;Parent=g1"),
+                line("chr1", "src", "exon", 100, 150, "+", ".", "ID=e1;Parent=t1"),
+                line("chr1", "src", "CDS", 100, 150, "+", "0", "ID=c1;Parent=t1"),
+                line("chr1", "src", "gene", 500, 900, "+", ".", "ID=g2"),
+                line("chr1", "src", "mRNA", 500, 900, "+", ".", "ID=t2;Parent=g2")) + "\n");
+        Path out = dir.resolve("out.gff3.fixed");
+
+        GXFFix.main(new String[]{"--inGXF", dir.resolve("in.gff3").toString(), "--outGff3", out.toString()});
+
+        List<String> dangling = Files.readAllLines(dir.resolve("out.gff3.fixed.dangling"));
+        assertEquals(List.of(line("chr1", "src", "gene", 500, 900, "+", ".", "ID=g2"),
+                line("chr1", "src", "mRNA", 500, 900, "+", ".", "ID=t2;Parent=g2")),
+                dangling.stream().filter(l -> !l.startsWith("#")).toList());
+        List<String> main = Files.readAllLines(out);
+        assertEquals(5, main.size(), main.toString());
+        assertEquals(List.of(), main.stream().filter(l -> l.contains("ID=t2") || l.contains("ID=g2")).toList());
+    }
 }
