@@ -118,4 +118,22 @@ class GarteRoPanelsTest {
         assertTrue(textY(svg, "g3") < textY(svg, "g1") && textY(svg, "g1") < textY(svg, "g2"), svg);
         assertTrue(svg.contains("fill=\"rgb(165,0,38)\""));
     }
+
+    /** A layout chromosome absent from the position file is left out and the rest is still drawn. */
+    @Test
+    void syntenyPlotSkipsALayoutChromosomeWithoutGenes() throws Exception {
+        Path layout = Files.writeString(dir.resolve("layout.txt"), "G1: chr9 chr1\nG2: chrA\n");
+        Path pos = Files.writeString(dir.resolve("pos.txt"), "chr1\tg1\t100\t200\nchrA\ta1\t300\t400\n");
+        Path pairs = Files.writeString(dir.resolve("pairs.txt"), "g1\ta1\n");
+        MutilpleSynenyVisualizationGUIPanel panel = new MutilpleSynenyVisualizationGUIPanel();
+        setPath(panel.chrLayoutPanel, layout);
+        setPath(panel.genePosPanel, pos);
+        setPath(panel.genePairPanel, pairs);
+
+        String svg = runAndSaveGraph(panel.startButton);
+
+        assertTrue(svg.contains(">chr1<") && svg.contains(">chrA<") && !svg.contains(">chr9<"), svg);
+        // Row 1 (G1) lies below row 2 (G2).
+        assertTrue(textY(svg, "G1") > textY(svg, "G2"), svg);
+    }
 }
