@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -125,5 +126,31 @@ class HTSPanelsTest {
 
         assertTrue(clickAndWaitForMessage(start, 30000).startsWith("Error: "));
         assertTrue(onEdt(start::isEnabled));
+    }
+
+    /** With sorting on, a second run into the same folder merges the inputs again, not the first run's outputs. */
+    @Test
+    void sortedRerunIntoTheSameFolderGivesTheSameMerge() throws Exception {
+        Path bams = Files.createDirectory(dir.resolve("bams"));
+        writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
+        writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
+        Files.writeString(dir.resolve("genes.gtf"), "chr1\tsrc\tgene\t1001\t3000\t.\t+\t.\tgene_id \"g1\";\n");
+        Path out = Files.createDirectory(dir.resolve("out"));
+        BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
+        setPath(p, "gffFilePanel", dir.resolve("genes.gtf"));
+        setPath(p, "bamFolderPanel", bams);
+        setPath(p, "outputDirPanel", out);
+        onEdt(() -> {
+            ((JCheckBox) field(p, "sortAndIndexCheckBox")).setSelected(true);
+            return null;
+        });
+
+        clickAndWaitUntilEnabled((JButton) field(p, "startButton"), 60000);
+        List<String> regions = Files.readAllLines(out.resolve("merged_region.txt"));
+        clickAndWaitUntilEnabled((JButton) field(p, "startButton"), 60000);
+
+        assertEquals(regions, Files.readAllLines(out.resolve("merged_region.txt")));
+        assertEquals(List.of("a.bam_1500", "a.bam_1500", "a.bam_1500", "b.bam_1500", "b.bam_2000"),
+                readNames(out.resolve("merged_sorted.bam").toFile()).stream().sorted().toList());
     }
 }
