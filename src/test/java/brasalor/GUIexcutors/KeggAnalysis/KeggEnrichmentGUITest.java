@@ -4,20 +4,28 @@ import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import brasalor.bioDoer.Kegg.KeggBackEndProvider;
 
 class KeggEnrichmentGUITest {
 
@@ -58,5 +66,19 @@ class KeggEnrichmentGUITest {
         assertEquals(3, rows.size());
         assertTrue(rows.get(1).startsWith("09100 Metabolism\t09101 Carbohydrate metabolism\tGlycolysis / Gluconeogenesis\tko00010\t3\t3\t3\t6\t0.05"), rows.get(1));
         assertTrue(rows.get(2).endsWith("\tg6"), rows.get(2));
+    }
+
+    /** Closing the MD5 question's window (no MD5 beside the backend) still runs onReady. */
+    @Test
+    void closingTheBackendDialogStillReleasesTheCaller() throws Exception {
+        Files.writeString(dir.resolve("KEGG_Plants.keg"), "+D\tKO\n");
+        CountDownLatch ready = new CountDownLatch(1);
+        onEdt(() -> {
+            KeggBackEndProvider.ensureBackendAndThen(dir.toFile(), "Plants", null, path -> { }, ready::countDown);
+            return null;
+        });
+        JDialog d = waitForWindow(w -> w instanceof JDialog && "Download KEGG backend".equals(((JDialog) w).getTitle()));
+        SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
     }
 }
