@@ -2,10 +2,13 @@ package brasalor.bioIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brasalor.bioDoer.GarteRoToolkit.miRCoverage.CalcRegionDepth;
+import brasalor.bioIO.BioSoftPipeServer.MuscleServer;
 import brasalor.bioIO.BlastXml.BlastConstants.BlastType;
+import brasalor.bioIO.BlastXml.BlastXMLSummaryTable;
 import brasalor.bioIO.BlastXml.BlastXmlReaderBigFile;
 import brasalor.bioIO.BlastXml.BlastXmlToBlastFoolTable;
 import brasalor.bioIO.BlastXml.Hsp;
@@ -18,6 +21,7 @@ import brasalor.bioIO.ORF.Translater;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
@@ -99,5 +103,28 @@ class BioIOFormatsTest {
         crd.processRegion("c1:5-9", depth);
         // r3 covers 3-6 and r2 8-11 on c1; the read on c2 is not counted.
         assertEquals(List.of("0 1", "1 1", "2 0", "3 1", "4 1"), Files.readAllLines(depth.toPath()));
+    }
+
+    @Test
+    void blastSummaryRowsHaveNineColumns() throws Exception {
+        String hit = "<Hit><Hit_id>h</Hit_id><Hit_def>%s</Hit_def><Hit_len>9</Hit_len><Hit_hsps></Hit_hsps></Hit>";
+        File xml = write("s.xml", "<?xml version=\"1.0\"?>\n<BlastOutput><BlastOutput_program>blastp</BlastOutput_program><BlastOutput_iterations>"
+                + "<Iteration><Iteration_query-def>q1</Iteration_query-def><Iteration_hits>" + String.format(hit, "heat shock kinase")
+                + String.format(hit, "heat shock") + String.format(hit, "kinase") + "</Iteration_hits></Iteration>"
+                + "<Iteration><Iteration_query-def>q2</Iteration_query-def><Iteration_hits>" + String.format(hit, "putative protein")
+                + "</Iteration_hits></Iteration></BlastOutput_iterations></BlastOutput>\n");
+        File table = dir.resolve("s.tab").toFile();
+        new BlastXMLSummaryTable().summary(xml, table);
+        List<String> rows = Files.readAllLines(table.toPath());
+        // A description of stop words only leaves no word to count.
+        assertEquals("q2\tNA\tNA\tputative protein\tNA\tNA\tNA\tNA\tNA", rows.get(1));
+        assertEquals(9, rows.get(0).split("\t", -1).length, rows.get(0));
+    }
+
+    @Test
+    void muscleServerReturnsTheAlignment() throws Exception {
+        String aln = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> new MuscleServer("muscle -quiet").input("CATATAATATAGAATCATTGTTATG", "CATATAATATAGATCATTGTTATG"));
+        assertEquals(">seq1CATATAATATAGAATCATTGTTATG>seq2CATATAATATAG-ATCATTGTTATG", aln);
     }
 }
