@@ -262,4 +262,17 @@ class PhylogeneticsPanelsTest {
 
         assertEquals(List.of("Unplaced Family:poaceae"), Files.readAllLines(dir.resolve("unplaced.txt")));
     }
+
+    @Test
+    void trimmersKeepARepeatedIdWhoseNewNameIsTaken() throws Exception {
+        // The second "a" becomes "a1", which is already taken, so it must become "a2".
+        String in = GAPPY.replace(">s1", ">a1").replace(">s2", ">a").replace(">s3", ">a");
+        Path out = dir.resolve("t.fa");
+        start(open("BioSoftPipeWrapper.JGblocksGUIPanel", Files.writeString(dir.resolve("g.fa"), in), out));
+        assertEquals(">a1\n" + LEFT + "\n>a\n" + LEFT + "\n>a2\n" + LEFT + "\n>s4\n" + LEFT + "\n", Files.readString(out));
+        MSAtrimmerGUIPanel panel = open("BioSoftPipeWrapper.MSAtrimmerGUIPanel", dir.resolve("g.fa"), out);
+        panel.ratioSpinner.setValue(0.75);
+        start(panel);
+        assertEquals(TRIMMED.replace(">s1", ">a1").replace(">s2", ">a").replace(">s3", ">a2"), Files.readString(out));
+    }
 }
