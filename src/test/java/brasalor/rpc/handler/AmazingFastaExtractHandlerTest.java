@@ -56,4 +56,15 @@ class AmazingFastaExtractHandlerTest {
         assertEquals(List.of(">chr1", a.substring(10, 20), ">geneX", "TTGCA"), Files.readAllLines(dir.resolve("r.fa")));
         assertEquals(Map.of("extractedCount", 2, "missedCount", 1, "missedIds", List.of("chr9")), r.get("stats"));
     }
+
+    /** An ID followed by two or three description words is an ID, not a region. */
+    @Test
+    void idWithDescriptionWordsIsNoRegion() throws Exception {
+        Files.writeString(dir.resolve("in.fa"), ">g1\nACGT\n>g2\nTTTT\n>g3\nGG\n");
+        Files.writeString(dir.resolve("ids.txt"), "g1 putative kinase\ng3 heat shock protein\n");
+
+        Map<?, ?> r = run("d.fa", Map.of());
+        assertEquals(List.of(">g1", "ACGT", ">g3", "GG"), Files.readAllLines(dir.resolve("d.fa")));
+        assertEquals(Map.of("extractedCount", 2, "missedCount", 0, "missedIds", List.of()), r.get("stats"));
+    }
 }
