@@ -56,4 +56,21 @@ class eGelImagePanelTest {
         }
         SwingUtilities.invokeAndWait(graph::dispose);
     }
+
+    /** Lanes beyond the last typed label are drawn without a label. */
+    @Test
+    void drawsLanesBeyondTheLabels() throws Exception {
+        eGelImagePanel p = create(eGelImagePanel::new);
+        List<Frame> before = new ArrayList<>(List.of(Frame.getFrames()));
+        onEdt(() -> {
+            ((JTextArea) field(p, "jTextArea2")).setText("1000,500\n750\n");
+            ((JTextArea) field(p, "laneLabelTextArea")).setText("M");
+            return null;
+        });
+        SwingUtilities.invokeLater(((JButton) field(p, "StartButton"))::doClick);
+
+        JFrame graph = waitForWindow(w -> !before.contains(w) && w instanceof Frame && "Graph".equals(((Frame) w).getTitle()));
+        assertEquals(2, find(graph.getContentPane(), JIGBasePanel.class).getSubPanelMap().size());
+        SwingUtilities.invokeAndWait(graph::dispose);
+    }
 }
