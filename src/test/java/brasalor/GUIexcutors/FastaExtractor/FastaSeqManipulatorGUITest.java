@@ -33,4 +33,23 @@ class FastaSeqManipulatorGUITest {
         });
         assertEquals(">s1\nACGGUU\n>s2\nUCCC\n", text);
     }
+
+    /** Ticking LowerCase after UpperCase reruns the job in lower case. */
+    @Test
+    void lowerCaseAfterUpperCase() throws Exception {
+        FastaSeqManipulatorGUI p = create(FastaSeqManipulatorGUI::new);
+        FileAndPasteInputPanel in = field(p, "fileAndPasteInputPanel");
+        FileAndPasteOutputPanel out = field(p, "fileAndPasteOutputPanel");
+        JCheckBox upper = field(p, "upCaseCheckBox"), lower = field(p, "lowCaseCheckBox");
+
+        String text = onEdt(() -> {
+            in.setSelectedIndex(1);
+            out.setSelectedIndex(1);
+            in.getPasteTextArea().setText(">s1\nAcGt\n");
+            upper.doClick();
+            lower.doClick();
+            return out.getPasteTextArea().getText();
+        });
+        assertEquals(">s1\nacgt\n", text);
+    }
 }
