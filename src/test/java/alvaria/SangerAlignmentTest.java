@@ -56,4 +56,33 @@ class SangerAlignmentTest {
         assertEquals(List.of("-".repeat(10) + "+".repeat(100) + "-".repeat(40), "-".repeat(40) + "+".repeat(100) + "-".repeat(10)),
                 tracks.values().stream().map(String::new).toList());
     }
+
+    /** Samples named "s1" and "s10" are each drawn against their own aligned read. */
+    @Test
+    void prefixNamedSamplesKeepTheirOwnReads() throws Exception {
+        Random random = new Random(5);
+        StringBuilder ref = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            ref.append("ACGT".charAt(random.nextInt(4)));
+        }
+        Files.writeString(dir.resolve("ref.fa"), ">ref\n" + ref + "\n");
+        List<String> ab1 = List.of(Ab1TestFiles.writeAb1(dir, "s1.ab1", ref.substring(10, 110)).getPath(),
+                Ab1TestFiles.writeAb1(dir, "s10.ab1", ref.substring(40, 140)).getPath());
+
+        UnifiedMultiTrackVisualizer visualizer = new UnifiedMultiTrackVisualizer();
+        visualizer.setReferenceFile(dir.resolve("ref.fa").toString());
+        visualizer.setAb1Files(ab1);
+        visualizer.generateGlobalVisualization();
+        File svg = dir.resolve("out.svg").toFile();
+        visualizer.exportToSVG(svg.getPath());
+        TreeMap<Double, char[]> tracks = new TreeMap<>();
+        Matcher gap = Pattern.compile("d=\"M([\\d.]+),([\\d.]+) L([\\d.]+),[^\"]*\" fill=\"rgb\\(240,240,240\\)\"").matcher(Files.readString(svg.toPath()));
+        while (gap.find()) {
+            double x = Double.parseDouble(gap.group(1));
+            char[] row = tracks.computeIfAbsent(Double.parseDouble(gap.group(2)), y -> "+".repeat(150).toCharArray());
+            row[(int) Math.round((x - 300) / (Double.parseDouble(gap.group(3)) - x))] = '-';
+        }
+        assertEquals(List.of("-".repeat(10) + "+".repeat(100) + "-".repeat(40), "-".repeat(40) + "+".repeat(100) + "-".repeat(10)),
+                tracks.values().stream().map(String::new).toList());
+    }
 }
