@@ -104,4 +104,22 @@ class ApplicationTest {
         assertTrue(rows.get(3).startsWith("gC.t1\t"), rows.toString());
         assertEquals(Files.readAllLines(dir.resolve("expected.tab")), rows);
     }
+
+    /** A GTF file names its genes with gene_id "x"; compare mode finds the pairs by those names. */
+    @Test
+    void compareModeFindsGtfGenesByGeneId() throws Exception {
+        StringBuilder gtf = new StringBuilder();
+        for (String id : new String[] {"gA", "gB"}) {
+            gtf.append("chr1\tt\tgene\t1\t300\t.\t+\t.\tgene_id \"").append(id).append("\";\n");
+            gtf.append("chr1\tt\tCDS\t1\t300\t.\t+\t0\tgene_id \"").append(id).append("\"; transcript_id \"").append(id).append(".t1\";\n");
+        }
+        Path gtfFile = dir.resolve("genes.gtf");
+        Files.writeString(gtfFile, gtf);
+        Path pairs = dir.resolve("pairs.tsv");
+        Files.writeString(pairs, "p1\tgA\tgB\n");
+        Path report = dir.resolve("compare.txt");
+        assertEquals(0, run(gtfFile.toString(), "--compare-mode", "--pairs", pairs.toString(), "-o", report.toString()));
+        String text = Files.readString(report);
+        assertTrue(text.contains("Pair ID: p1\nGenes: gA (chr1:1-300) vs gB (chr1:1-300)"), text);
+    }
 }
