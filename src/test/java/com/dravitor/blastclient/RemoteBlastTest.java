@@ -228,4 +228,34 @@ class RemoteBlastTest {
         }
         return found;
     }
+
+    /** The client's own tabular conversion reports each HSP's bit score as BLAST gives it. */
+    @Test
+    void tabularConversionKeepsTheBitScore() throws Exception {
+        BlastService service = new BlastService(BlastApiClient.createWithSelfSignedSupport());
+        String jobId = service.submitBlastJob(new BlastRequest("Oryza_sativa", "Protein", query(), "1e-3", 10, "auto"));
+        assertTrue(service.waitForJobCompletion(jobId, 60000L, 200L).isCompleted());
+        String xml = service.getBlastResults(jobId, "xml");
+        java.util.regex.Matcher bits = java.util.regex.Pattern.compile("<Hsp_bit-score>([^<]+)<").matcher(xml);
+        assertTrue(bits.find(), xml);
+
+        String[] row = com.dravitor.blastclient.util.ImprovedBlastXmlConverter.convertXmlToTabular(xml).split("\n")[1].split("\t");
+        assertEquals(new java.text.DecimalFormat("#").format(Double.parseDouble(bits.group(1))), row[11]);
+    }
+
+    /** A trust store saved with its own password, not the JDK default, is reported valid. */
+    @Test
+    void trustStoreWithItsOwnPasswordIsValid() throws Exception {
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
+                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((java.security.KeyStore) null);
+        java.security.KeyStore store = java.security.KeyStore.getInstance("JKS");
+        store.load(null, null);
+        store.setCertificateEntry("ca", ((javax.net.ssl.X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()[0]);
+        Path file = data.resolve("trust.jks");
+        try (java.io.OutputStream out = Files.newOutputStream(file)) {
+            store.store(out, "s3cret-pass".toCharArray());
+        }
+        assertTrue(com.dravitor.blastclient.util.TrustStoreManager.isTrustStoreValid(file.toString()));
+    }
 }
