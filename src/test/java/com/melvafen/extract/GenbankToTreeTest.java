@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import org.junit.jupiter.api.Test;
@@ -138,5 +139,81 @@ class GenbankToTreeTest {
             sb.append("TGCA".charAt("ACGT".indexOf(dna.charAt(i))));
         }
         return sb.toString();
+    }
+
+    /** A species without psbA keeps its row in the tree; psbA as a join of complement parts is read in transcript order. */
+    @Test
+    void speciesLackingAGeneStaysInTreeAndComplementJoinIsReadInOrder() throws Exception {
+        Random random = new Random(11);
+        String rbcL = randomDna(random, 300), matK = randomDna(random, 300), psbA = randomDna(random, 300);
+        Path input = Files.createDirectories(dir.resolve("gb"));
+        String[] species = {"Alpha one", "Beta two", "Gamma three", "Delta four"};
+        String first = null;
+        for (int s = 0; s < species.length; s++) {
+            String p = mutate(psbA, random);
+            first = first == null ? p : first;
+            String seq = mutate(rbcL, random) + mutate(matK, random) + reverseComplement(p);
+            String[] features = {"rbcL", "1..300", "matK", "301..600", "psbA", "join(complement(751..900),complement(601..750))"};
+            Files.writeString(input.resolve("sp" + s + ".gb"), record(species[s], seq, s < 3 ? features : Arrays.copyOf(features, 4)));
+        }
+
+        Path out = dir.resolve("out");
+        List<String> events = new ArrayList<>();
+        GUIAnalysisRunner runner = new GUIAnalysisRunner(new AnalysisProgressListener() {
+            public void onProgress(int percentage, String status) { }
+            public void onComplete(String resultsPath) { events.add("complete"); }
+            public void onError(String error, Exception e) { events.add("error " + error); }
+            public void onCancelled() { events.add("cancelled"); }
+        });
+        runner.runAnalysis(GUIAnalysisRunner.AnalysisMode.CDS, input.toString(), out.toString(), 70.0, 1);
+
+        assertEquals(List.of("complete"), events);
+        String psbAFasta = Files.readString(out.resolve("sequences/psbA.fasta"));
+        assertTrue(psbAFasta.contains(">Alpha_one\n" + first + "\n"), psbAFasta);
+        String tree = Files.readString(out.resolve("phylogeny/OG_cds_tree.treefile"));
+        for (String name : species) {
+            assertTrue(tree.contains(name.replace(' ', '_')), tree);
+        }
+    }
+
+    /** A record without ORIGIN keeps its last gene when another record follows in the same file. */
+    @Test
+    void recordWithoutSequenceKeepsItsLastGene() throws Exception {
+        Path file = dir.resolve("a.gb");
+        Files.writeString(file, record("Alpha one", null, "rbcL", "1..300", "psbA", "301..600")
+                + record("Beta two", randomDna(new Random(5), 600), "rbcL", "1..300", "psbA", "301..600"));
+
+        List<ImprovedGenbankRecord> records = InputHandler.parseGenbankInput(file.toString());
+
+        assertEquals(2, records.size());
+        assertEquals(2, records.get(0).getProteinCodingFeatures().size());
+        assertEquals(2, records.get(1).getProteinCodingFeatures().size());
+    }
+
+    /** One record with CDS features given as gene, location pairs; without ORIGIN when seq is null. */
+    private static String record(String organism, String seq, String... features) {
+        StringBuilder gb = new StringBuilder();
+        int length = seq != null ? seq.length() : 600;
+        gb.append("LOCUS       X").append(organism.length()).append("   ").append(length)
+                .append(" bp    DNA     circular PLN 01-JAN-2020\n");
+        gb.append("DEFINITION  ").append(organism).append(" chloroplast, complete genome.\n");
+        gb.append("SOURCE      chloroplast ").append(organism).append("\n  ORGANISM  ").append(organism).append("\n");
+        gb.append("FEATURES             Location/Qualifiers\n");
+        gb.append("     source          1..").append(length).append("\n");
+        gb.append("                     /organism=\"").append(organism).append("\"\n");
+        for (int i = 0; i < features.length; i += 2) {
+            feature(gb, features[i], features[i + 1]);
+        }
+        if (seq != null) {
+            gb.append("ORIGIN\n");
+            for (int i = 0; i < seq.length(); i += 60) {
+                gb.append(String.format("%9d", i + 1));
+                for (int j = i; j < Math.min(i + 60, seq.length()); j += 10) {
+                    gb.append(' ').append(seq.substring(j, Math.min(j + 10, seq.length())).toLowerCase());
+                }
+                gb.append('\n');
+            }
+        }
+        return gb.append("//\n").toString();
     }
 }
