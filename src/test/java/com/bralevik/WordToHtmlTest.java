@@ -73,4 +73,52 @@ class WordToHtmlTest {
         zip.write(data);
         zip.closeEntry();
     }
+
+    @Test
+    void numbersTextBoxesAndThinPicturesComeThroughOnce() throws Exception {
+        String body = "<w:p><w:r><w:t>Notes</w:t></w:r></w:p><w:p><w:r><w:t>Leaves weighed 2.5 g in version 3.1.0</w:t></w:r></w:p>"
+                + "<w:p><w:r><w:t>1. First step</w:t></w:r></w:p>"
+                + "<w:p><w:r><w:t>Before box</w:t></w:r><w:r><w:pict><w:txbxContent>"
+                + "<w:p><w:r><w:t>Boxed note</w:t></w:r></w:p></w:txbxContent></w:pict></w:r></w:p>"
+                + "<w:p><w:r><w:drawing><a:blip r:embed=\"rId8\"/></w:drawing></w:r></w:p>";
+        Path out = dir.resolve("edge");
+        new BraleVikApp().run(new String[] {docx("edge.docx", body, new BufferedImage(2000, 1, BufferedImage.TYPE_INT_RGB)).toString(),
+                "-o", out.toString()});
+
+        String html = Files.readString(out.resolve("edge.html"));
+        assertTrue(html.contains(">Leaves weighed 2.5 g in version 3.1.0<") && html.contains(">🔢 1. First step<"), html);
+        assertTrue(html.indexOf("Boxed note") == html.lastIndexOf("Boxed note") && html.contains(">Before box<"), html);
+        assertTrue(Files.exists(out.resolve("images/image_rId8.png")));
+    }
+
+    @Test
+    void wechatAndCopyableFilesKeepTheirOwnNamesAndStyles() throws Exception {
+        Path out = dir.resolve("named");
+        Path docx = docx("named.docx", "<w:p><w:r><w:t>Plain text</w:t></w:r></w:p>", new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB));
+        new BraleVikApp().run(new String[] {docx.toString(), "-o", out.toString(), "-f", "page.htm", "--wechat", "--copyable"});
+
+        assertTrue(!Files.readString(out.resolve("page.htm")).contains("WeChat Optimized Styles"));
+        String wechat = Files.readString(out.resolve("page.htm_wechat.html"));
+        assertTrue(Files.exists(out.resolve("page.htm_copyable.html")));
+        String style = wechat.substring(wechat.indexOf("<style>"), wechat.indexOf("</style>"));
+        assertTrue(style.split("/\\*", -1).length == style.split("\\*/", -1).length, style);
+    }
+
+    /** A .docx with these body paragraphs and one picture as relationship rId8. */
+    private Path docx(String name, String body, BufferedImage picture) throws Exception {
+        String ns = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\" "
+                + "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" "
+                + "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"";
+        String rels = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                + "<Relationship Id=\"rId8\" Type=\"image\" Target=\"media/image8.png\"/></Relationships>";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        Path docx = dir.resolve(name);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(docx))) {
+            put(zip, "word/document.xml", ("<w:document " + ns + "><w:body>" + body + "</w:body></w:document>").getBytes(StandardCharsets.UTF_8));
+            put(zip, "word/_rels/document.xml.rels", rels.getBytes(StandardCharsets.UTF_8));
+            put(zip, "word/media/image8.png", png.toByteArray());
+        }
+        return docx;
+    }
 }
