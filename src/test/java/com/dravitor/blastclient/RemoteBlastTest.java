@@ -258,4 +258,39 @@ class RemoteBlastTest {
         }
         assertTrue(com.dravitor.blastclient.util.TrustStoreManager.isTrustStoreValid(file.toString()));
     }
+
+    @Test
+    void unlimitedWaitPollsUntilTheJobIsDone() throws Exception {
+        BlastService service = new BlastService(BlastApiClient.createWithSelfSignedSupport());
+        String jobId = service.submitBlastJob(new BlastRequest("Zea_mays", "Protein", query(), "1e-3", 10, "auto"));
+        assertTrue(service.waitForJobCompletion(jobId, Long.MAX_VALUE, 200L).isCompleted());
+    }
+
+    @Test
+    void dnaIsTypedAsDnaAndRemovingAChildKeepsItsEqualSibling() throws Exception {
+        java.util.List<com.dravitor.blastclient.sequence.FastaSequence> parsed =
+                new com.dravitor.blastclient.sequence.FastaParser().parse(">a\nACGTTGCA\n>b\nACGTTGCAACGTNACGTTGCA");
+        assertEquals("DNA", parsed.get(0).getType());
+        assertEquals("DNA", parsed.get(1).getType());
+
+        com.dravitor.blastclient.model.PhylogeneticTreeNode clade = new com.dravitor.blastclient.model.PhylogeneticTreeNode("c", null, false);
+        com.dravitor.blastclient.model.PhylogeneticTreeNode first = new com.dravitor.blastclient.model.PhylogeneticTreeNode("Os", 0.1, true);
+        com.dravitor.blastclient.model.PhylogeneticTreeNode second = new com.dravitor.blastclient.model.PhylogeneticTreeNode("Os", 0.1, true);
+        clade.addChild(first);
+        clade.addChild(second);
+        clade.removeChild(second);
+        assertTrue(clade.getChildAt(0) == first && first.getParent() == clade && second.getParent() == null);
+    }
+
+    @Test
+    void panelWithoutTreeResetsAndTheSslFrameShowsTheEValue() throws Exception {
+        String shown = onEdt(() -> {
+            com.dravitor.blastclient.ui.factory.DraviTorBLASTPanelFactory.createMinimalPanel().reset();
+            com.dravitor.blastclient.ui.MainFrameWithSSL frame = new com.dravitor.blastclient.ui.MainFrameWithSSL();
+            frame.dispose();
+            javax.swing.JSpinner eValue = find(frame.getContentPane(), javax.swing.JSpinner.class);
+            return ((javax.swing.JSpinner.DefaultEditor) eValue.getEditor()).getTextField().getText();
+        });
+        assertEquals("1E-5", shown);
+    }
 }
