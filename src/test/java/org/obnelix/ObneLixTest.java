@@ -62,10 +62,12 @@ class ObneLixTest {
         return rows.stream().filter(r -> r[0].equals(gene)).findFirst().orElse(null);
     }
 
-    @Test
-    void commandLineNamesAndSignsTreatmentVsControl() throws Exception {
-        List<String> genes = new ArrayList<>();
-        int[][] c = counts(genes);
+    /**
+     * Writes counts.csv, sample.info and comp.info (ctrl against trt) and runs the command line on
+     * them with the given JVM options. It writes into its working directory, so it runs as its own
+     * process.
+     */
+    private void runCommandLine(List<String> genes, int[][] c, String... jvmOptions) throws Exception {
         StringBuilder sb = new StringBuilder("gene_id," + String.join(",", SAMPLES) + "\n");
         for (int i = 0; i < genes.size(); i++) {
             sb.append(genes.get(i));
@@ -76,14 +78,20 @@ class ObneLixTest {
         Files.writeString(dir.resolve("sample.info"),
             "c1\tx\tctrl\nc2\tx\tctrl\nc3\tx\tctrl\nt1\tx\ttrt\nt2\tx\ttrt\nt3\tx\ttrt\n");
         Files.writeString(dir.resolve("comp.info"), "ctrl\ttrt\n");
-
-        // The command line writes into its working directory, so it runs as its own process.
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), DiffAnalysis.class.getName(),
-            "counts.csv", "sample.info", "comp.info")
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), DiffAnalysis.class.getName(),
+            "counts.csv", "sample.info", "comp.info"));
+        Process p = new ProcessBuilder(command)
             .directory(dir.toFile()).redirectErrorStream(true)
             .redirectOutput(dir.resolve("log.txt").toFile()).start();
         assertEquals(0, p.waitFor(), Files.readString(dir.resolve("log.txt")));
+    }
+
+    @Test
+    void commandLineNamesAndSignsTreatmentVsControl() throws Exception {
+        List<String> genes = new ArrayList<>();
+        runCommandLine(genes, counts(genes));
 
         List<String[]> all = table(dir.resolve("trt_vs_ctrl_results.all.xls").toFile());
         String[] up = row(all, "up");
@@ -130,22 +138,7 @@ class ObneLixTest {
     void resultFilesKeepTheDecimalPointUnderACommaLocale() throws Exception {
         List<String> genes = new ArrayList<>();
         int[][] c = counts(genes);
-        StringBuilder sb = new StringBuilder("gene_id," + String.join(",", SAMPLES) + "\n");
-        for (int i = 0; i < genes.size(); i++) {
-            sb.append(genes.get(i));
-            for (int v : c[i]) sb.append(',').append(v);
-            sb.append('\n');
-        }
-        Files.writeString(dir.resolve("counts.csv"), sb);
-        Files.writeString(dir.resolve("sample.info"),
-            "c1\tx\tctrl\nc2\tx\tctrl\nc3\tx\tctrl\nt1\tx\ttrt\nt2\tx\ttrt\nt3\tx\ttrt\n");
-        Files.writeString(dir.resolve("comp.info"), "ctrl\ttrt\n");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.language=de", "-Duser.country=DE", "-cp", System.getProperty("java.class.path"),
-            DiffAnalysis.class.getName(), "counts.csv", "sample.info", "comp.info")
-            .directory(dir.toFile()).redirectErrorStream(true)
-            .redirectOutput(dir.resolve("log.txt").toFile()).start();
-        assertEquals(0, p.waitFor(), Files.readString(dir.resolve("log.txt")));
+        runCommandLine(genes, c, "-Duser.language=de", "-Duser.country=DE");
         assertEquals(3.0, Double.parseDouble(row(table(dir.resolve("trt_vs_ctrl_results.all.xls").toFile()), "up")[2]), 0.3);
 
         Locale old = Locale.getDefault();

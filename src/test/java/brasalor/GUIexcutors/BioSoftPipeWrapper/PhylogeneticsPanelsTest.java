@@ -180,27 +180,36 @@ class PhylogeneticsPanelsTest {
 
     @Test
     void plantTreePlacesNamesByTheDatabase() throws Exception {
-        Path names = Files.writeString(dir.resolve("names.txt"), "Oryza sativa\nZea mays\nArabidopsis thaliana\nBrassica rapa\nFoo bar\n");
+        List<String> graphs = plantTree("Oryza sativa\nZea mays\nArabidopsis thaliana\nBrassica rapa\nFoo bar\n",
+                PrepareDB.ORDER_TO_TREE + "\tPoales\tmonocots", PrepareDB.ORDER_TO_TREE + "\tmonocots\tangiosperms",
+                PrepareDB.ORDER_TO_TREE + "\tBrassicales\teudicots", PrepareDB.ORDER_TO_TREE + "\teudicots\tangiosperms",
+                PrepareDB.ORDER_TO_TREE + "\tangiosperms\tnull", PrepareDB.FAMILY_TO_ORDER + "\tPoaceae\tPoales",
+                PrepareDB.FAMILY_TO_ORDER + "\tBrassicaceae\tBrassicales", PrepareDB.GENUS_TO_FAMILY + "\tOryza\tPoaceae",
+                PrepareDB.GENUS_TO_FAMILY + "\tZea\tPoaceae", PrepareDB.GENUS_TO_FAMILY + "\tArabidopsis\tBrassicaceae",
+                PrepareDB.GENUS_TO_FAMILY + "\tBrassica\tBrassicaceae");
+
+        assertEquals("((Oryza_sativa,Zea_mays),(Arabidopsis_thaliana,Brassica_rapa));", Files.readString(dir.resolve("t.nwk")));
+        assertTrue(Files.readString(dir.resolve("unplaced.txt")).contains("Unplaced Genus:foo"));
+        assertEquals(1, graphs.size());
+    }
+
+    /**
+     * Runs the plant tree panel from the menu on these names and a database of these lines, writing
+     * t.nwk and unplaced.txt; returns the graphs it opened.
+     */
+    private List<String> plantTree(String names, String... dbLines) throws Exception {
         Path db = dir.resolve("db.gz");
         try (OutputStream os = new GZIPOutputStream(Files.newOutputStream(db))) {
-            os.write(String.join("\n", PrepareDB.ORDER_TO_TREE + "\tPoales\tmonocots", PrepareDB.ORDER_TO_TREE + "\tmonocots\tangiosperms",
-                    PrepareDB.ORDER_TO_TREE + "\tBrassicales\teudicots", PrepareDB.ORDER_TO_TREE + "\teudicots\tangiosperms",
-                    PrepareDB.ORDER_TO_TREE + "\tangiosperms\tnull", PrepareDB.FAMILY_TO_ORDER + "\tPoaceae\tPoales",
-                    PrepareDB.FAMILY_TO_ORDER + "\tBrassicaceae\tBrassicales", PrepareDB.GENUS_TO_FAMILY + "\tOryza\tPoaceae",
-                    PrepareDB.GENUS_TO_FAMILY + "\tZea\tPoaceae", PrepareDB.GENUS_TO_FAMILY + "\tArabidopsis\tBrassicaceae",
-                    PrepareDB.GENUS_TO_FAMILY + "\tBrassica\tBrassicaceae", "").getBytes());
+            os.write((String.join("\n", dbLines) + "\n").getBytes());
         }
         PlantPhyloTreeRebuildGUIPanel panel = openFromMenu("brasalor.GUIexcutors.BioSoftPipeWrapper.PlantPhyloTreeRebuildGUIPanel");
-        setPath(panel.dualNamePanel, names);
+        setPath(panel.dualNamePanel, Files.writeString(dir.resolve("names.txt"), names));
         setPath(panel.dbPanel, db);
         setPath(panel.treePanel, dir.resolve("t.nwk"));
         setPath(panel.unplacedPanel, dir.resolve("unplaced.txt"));
         List<Window> before = Arrays.asList(Window.getWindows());
         start(panel);
-
-        assertEquals("((Oryza_sativa,Zea_mays),(Arabidopsis_thaliana,Brassica_rapa));", Files.readString(dir.resolve("t.nwk")));
-        assertTrue(Files.readString(dir.resolve("unplaced.txt")).contains("Unplaced Genus:foo"));
-        assertEquals(1, graphs(before).size());
+        return graphs(before);
     }
 
     @Test
@@ -244,21 +253,10 @@ class PhylogeneticsPanelsTest {
     /** Only reached families are checked: Poaceae has no order and is unplaced, the unrelated Rosaceae is not listed. */
     @Test
     void plantTreeListsOnlyReachedFamiliesWithoutOrder() throws Exception {
-        Path names = Files.writeString(dir.resolve("names.txt"), "Oryza sativa\nArabidopsis thaliana\n");
-        Path db = dir.resolve("db.gz");
-        try (OutputStream os = new GZIPOutputStream(Files.newOutputStream(db))) {
-            os.write(String.join("\n", PrepareDB.ORDER_TO_TREE + "\tBrassicales\tnull", PrepareDB.FAMILY_TO_ORDER + "\tBrassicaceae\tBrassicales",
-                    PrepareDB.FAMILY_TO_ORDER + "\tRosaceae\tRosales", PrepareDB.GENUS_TO_FAMILY + "\tOryza\tPoaceae",
-                    PrepareDB.GENUS_TO_FAMILY + "\tArabidopsis\tBrassicaceae", "").getBytes());
-        }
-        PlantPhyloTreeRebuildGUIPanel panel = openFromMenu("brasalor.GUIexcutors.BioSoftPipeWrapper.PlantPhyloTreeRebuildGUIPanel");
-        setPath(panel.dualNamePanel, names);
-        setPath(panel.dbPanel, db);
-        setPath(panel.treePanel, dir.resolve("t.nwk"));
-        setPath(panel.unplacedPanel, dir.resolve("unplaced.txt"));
-        List<Window> before = Arrays.asList(Window.getWindows());
-        start(panel);
-        graphs(before);
+        plantTree("Oryza sativa\nArabidopsis thaliana\n",
+                PrepareDB.ORDER_TO_TREE + "\tBrassicales\tnull", PrepareDB.FAMILY_TO_ORDER + "\tBrassicaceae\tBrassicales",
+                PrepareDB.FAMILY_TO_ORDER + "\tRosaceae\tRosales", PrepareDB.GENUS_TO_FAMILY + "\tOryza\tPoaceae",
+                PrepareDB.GENUS_TO_FAMILY + "\tArabidopsis\tBrassicaceae");
 
         assertEquals(List.of("Unplaced Family:poaceae"), Files.readAllLines(dir.resolve("unplaced.txt")));
     }

@@ -89,23 +89,33 @@ class HTSPanelsTest {
     }
 
     /**
+     * The merge panel on bams/a.bam (3 reads at 1500) and bams/b.bam (one read at 1500 and one at
+     * 2000), with gene g1 (1001-3000), writing into out.
+     */
+    private BAMMergeByRegionCoverageGUIPanel mergePanel(Path out) throws Exception {
+        Path bams = Files.createDirectory(dir.resolve("bams"));
+        writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
+        writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
+        Files.writeString(dir.resolve("genes.gtf"), "chr1\tsrc\tgene\t1001\t3000\t.\t+\t.\tgene_id \"g1\";\n");
+        BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
+        setPath(p, "gffFilePanel", dir.resolve("genes.gtf"));
+        setPath(p, "bamFolderPanel", bams);
+        setPath(p, "outputDirPanel", out);
+        return p;
+    }
+
+    /**
      * The panel's default mode takes, per region, the BAM with the most reads and the one with the
      * most covered bases: in the gene a.bam has more reads (3 against 2) but b.bam covers more
      * bases (two read positions), so both are merged there; empty regions go to a.bam alone.
      */
     @Test
     void mergesEachRegionFromItsBestBamsByReadsAndCoverage() throws Exception {
-        Path bams = Files.createDirectory(dir.resolve("bams"));
-        writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
-        writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
-        Files.writeString(dir.resolve("genes.gtf"), "chr1\tsrc\tgene\t1001\t3000\t.\t+\t.\tgene_id \"g1\";\n");
         Path out = Files.createDirectory(dir.resolve("out"));
-        BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
-        setPath(p, "gffFilePanel", dir.resolve("genes.gtf"));
-        setPath(p, "bamFolderPanel", bams);
-        setPath(p, "outputDirPanel", out);
+        BAMMergeByRegionCoverageGUIPanel p = mergePanel(out);
 
         assertEquals(List.of(), clickAndWaitUntilEnabled((JButton) field(p, "startButton"), 60000));
+        Path bams = dir.resolve("bams");
         String a = bams.resolve("a.bam").toFile().getAbsolutePath(), b = bams.resolve("b.bam").toFile().getAbsolutePath();
         assertEquals(List.of("chr1\t1\t1000\t" + a, "chr1\t1001\t3000\t" + a + "\t" + b, "chr1\t3001\t20000\t" + a),
                 Files.readAllLines(out.resolve("merged_region.txt")));
@@ -131,15 +141,8 @@ class HTSPanelsTest {
     /** With sorting on, a second run into the same folder merges the inputs again, not the first run's outputs. */
     @Test
     void sortedRerunIntoTheSameFolderGivesTheSameMerge() throws Exception {
-        Path bams = Files.createDirectory(dir.resolve("bams"));
-        writeBam(bams.resolve("a.bam").toFile(), 3, 1500);
-        writeBam(bams.resolve("b.bam").toFile(), 1, 1500, 2000);
-        Files.writeString(dir.resolve("genes.gtf"), "chr1\tsrc\tgene\t1001\t3000\t.\t+\t.\tgene_id \"g1\";\n");
         Path out = Files.createDirectory(dir.resolve("out"));
-        BAMMergeByRegionCoverageGUIPanel p = create(BAMMergeByRegionCoverageGUIPanel::new);
-        setPath(p, "gffFilePanel", dir.resolve("genes.gtf"));
-        setPath(p, "bamFolderPanel", bams);
-        setPath(p, "outputDirPanel", out);
+        BAMMergeByRegionCoverageGUIPanel p = mergePanel(out);
         onEdt(() -> {
             ((JCheckBox) field(p, "sortAndIndexCheckBox")).setSelected(true);
             return null;

@@ -86,27 +86,8 @@ class GenbankToTreeTest {
     }
 
     private static void writeGenbank(Path file, String organism, String seq) throws Exception {
-        StringBuilder gb = new StringBuilder();
-        gb.append("LOCUS       X").append(organism.length()).append("   ").append(seq.length())
-                .append(" bp    DNA     circular PLN 01-JAN-2020\n");
-        gb.append("DEFINITION  ").append(organism).append(" chloroplast, complete genome.\n");
-        gb.append("SOURCE      chloroplast ").append(organism).append("\n  ORGANISM  ").append(organism).append("\n");
-        gb.append("FEATURES             Location/Qualifiers\n");
-        gb.append("     source          1..").append(seq.length()).append("\n");
-        gb.append("                     /organism=\"").append(organism).append("\"\n");
-        feature(gb, "rbcL", "1..300");
-        feature(gb, "matK", "join(301..450,481..630)");
-        feature(gb, "psbA", "complement(631..930)");
-        gb.append("ORIGIN\n");
-        for (int i = 0; i < seq.length(); i += 60) {
-            gb.append(String.format("%9d", i + 1));
-            for (int j = i; j < Math.min(i + 60, seq.length()); j += 10) {
-                gb.append(' ').append(seq.substring(j, Math.min(j + 10, seq.length())).toLowerCase());
-            }
-            gb.append('\n');
-        }
-        gb.append("//\n");
-        Files.writeString(file, gb.toString());
+        Files.writeString(file, record(organism, seq, "rbcL", "1..300", "matK", "join(301..450,481..630)",
+                "psbA", "complement(631..930)"));
     }
 
     private static void feature(StringBuilder gb, String gene, String location) {
