@@ -549,10 +549,7 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
         // then works on the result of the most recent successful run.
         // 创建新的可视化器，并在事件线程上读取当前参数
         UnifiedMultiTrackVisualizer newVisualizer = new UnifiedMultiTrackVisualizer();
-        UnifiedMultiTrackVisualizer previousVisualizer = visualizer;
-        visualizer = newVisualizer;
-        applyCurrentParameters();
-        visualizer = previousVisualizer;
+        applyCurrentParameters(newVisualizer);
         
         String referencePath = referenceFile.getAbsolutePath();
         List<String> ab1Paths = new ArrayList<>();
@@ -630,39 +627,35 @@ public class MultiTrackVisualizerGUIPanel extends JPanel {
         worker.execute();
     }
     
-    private void applyCurrentParameters() {
-        // Called only from refreshPreview right after a visualizer is created, so this guard
-        // is not taken there.
-        if (visualizer == null) return;
-        
+    private void applyCurrentParameters(UnifiedMultiTrackVisualizer target) {
         // 应用颜色配置
         if (colorAButton != null && colorTButton != null && colorGButton != null && colorCButton != null) {
-            visualizer.setColorsForGUI(colorAButton.getBackground(), colorTButton.getBackground(),
-                                       colorGButton.getBackground(), colorCButton.getBackground());
+            target.setColorsForGUI(colorAButton.getBackground(), colorTButton.getBackground(),
+                                   colorGButton.getBackground(), colorCButton.getBackground());
         }
         
         // 应用尺寸配置
         int fontSize = (Integer) fontSizeSpinner.getValue();
-        visualizer.setBaseFontSize(fontSize);
+        target.setBaseFontSize(fontSize);
         System.out.println("GUI参数传递: 字体大小=" + fontSize);
         
         // Every spinner model here is integer-based, so the Integer casts hold. Values are widened
         // for the visualizer, for example 120 becomes 120.0.
         double trackHeight = ((Integer) trackHeightSpinner.getValue()).doubleValue();
-        visualizer.setTrackHeight(trackHeight);
+        target.setTrackHeight(trackHeight);
         System.out.println("GUI参数传递: 轨道高度=" + trackHeight);
         
         double baseWidth = ((Integer) baseWidthSpinner.getValue()).doubleValue();
-        visualizer.setBaseWidth(baseWidth);
+        target.setBaseWidth(baseWidth);
         System.out.println("GUI参数传递: 碱基宽度=" + baseWidth);
         
         // 应用显示选项
-        visualizer.setShowTopBases(showTopBasesCheckBox.isSelected());
-        visualizer.setShowBottomBases(showBottomBasesCheckBox.isSelected());
-        visualizer.setShowLegend(showLegendCheckBox.isSelected());
-        visualizer.setShowAxes(showAxesCheckBox.isSelected());
-        visualizer.setShowRuler(showRulerCheckBox.isSelected());
-        visualizer.setShowGaps(showGapsCheckBox.isSelected());
+        target.setShowTopBases(showTopBasesCheckBox.isSelected());
+        target.setShowBottomBases(showBottomBasesCheckBox.isSelected());
+        target.setShowLegend(showLegendCheckBox.isSelected());
+        target.setShowAxes(showAxesCheckBox.isSelected());
+        target.setShowRuler(showRulerCheckBox.isSelected());
+        target.setShowGaps(showGapsCheckBox.isSelected());
     }
     
     private JButton[] findColorButtons() {
