@@ -112,17 +112,7 @@ public class AlignmentBasedVisualizer {
 	 * 为指定样本找到比对后的序列
 	 */
 	private String findAlignedSequenceForSample(String sampleId) {
-		// An ID equal to the sample ID wins. Otherwise matching is by substring in either
-		// direction, and the first ID in getSequenceIds order wins.
-		if (alignmentResult.getSequenceIds().contains(sampleId)) {
-			return alignmentResult.getAlignedSequence(sampleId);
-		}
-		for (String seqId : alignmentResult.getSequenceIds()) {
-			if (seqId.contains(sampleId) || sampleId.contains(seqId)) {
-				return alignmentResult.getAlignedSequence(seqId);
-			}
-		}
-		return null;
+		return alignmentResult.findAlignedSequence(sampleId);
 	}
 
 	/**

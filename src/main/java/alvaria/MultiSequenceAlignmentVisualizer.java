@@ -197,17 +197,8 @@ public class MultiSequenceAlignmentVisualizer {
      * Find aligned sequence for a specific sample
      */
     private String findAlignedSequenceForSample(String sampleName) {
-        // An ID equal to the name wins. Otherwise the first ID in getSequenceIds order that
-        // contains the name, or is contained in it, wins. That can include the reference ID.
-        if (alignmentResult.getSequenceIds().contains(sampleName)) {
-            return alignmentResult.getAlignedSequence(sampleName);
-        }
-        for (String seqId : alignmentResult.getSequenceIds()) {
-            if (seqId.contains(sampleName) || sampleName.contains(seqId)) {
-                return alignmentResult.getAlignedSequence(seqId);
-            }
-        }
-        return null;
+        // The matching ID can be the reference ID.
+        return alignmentResult.findAlignedSequence(sampleName);
     }
     
     /**

@@ -2212,19 +2212,7 @@ public class UnifiedMultiTrackVisualizer {
      * Find corresponding aligned sequence for a sample
      */
     private String findAlignedSequenceForSample(String sampleName) {
-        // An id equal to the sample name wins. Otherwise the first id that contains the sample
-        // name, or is contained in it, wins, in getSequenceIds order.
-        for (String seqId : alignmentResult.getSequenceIds()) {
-            if (seqId.equals(sampleName)) {
-                return alignmentResult.getAlignedSequence(seqId);
-            }
-        }
-        for (String seqId : alignmentResult.getSequenceIds()) {
-            if (seqId.contains(sampleName) || sampleName.contains(seqId)) {
-                return alignmentResult.getAlignedSequence(seqId);
-            }
-        }
-        return null;
+        return alignmentResult.findAlignedSequence(sampleName);
     }
 
     /**

@@ -69,6 +69,22 @@ public class SequenceAligner {
             return alignedSequences.get(sequenceId);
         }
         
+        /**
+         * An id equal to the name wins. Otherwise the first id, in alignment order, that contains
+         * the name or is contained in it. Null when none matches.
+         */
+        public String findAlignedSequence(String name) {
+            if (alignedSequences.containsKey(name)) {
+                return alignedSequences.get(name);
+            }
+            for (Map.Entry<String, String> e : alignedSequences.entrySet()) {
+                if (e.getKey().contains(name) || name.contains(e.getKey())) {
+                    return e.getValue();
+                }
+            }
+            return null;
+        }
+        
         public int getAlignmentLength() {
             if (alignedSequences.isEmpty()) return 0;
             // This uses the first row, which is the reference when present. It relies on every
