@@ -697,19 +697,12 @@ public class TBtools extends JFrame {
             JOptionPane.showMessageDialog(null, "Failed to Delete Plugin [" + pluginName + "]\nRe-start TBtools and try again.");
         }
         
-        boolean isMatch = false;
-        for (String curAvailableTool : name2ItemMap.keySet()){
-            // The key must equal the normalized pluginName exactly; no pattern syntax applies.
-            if(curAvailableTool.equals(normalizeMenuDisplayName(pluginName))){
-                JMenuItem hitItem=name2ItemMap.get(curAvailableTool);
-                pluginDevMenu.remove(hitItem);
-                isMatch=true;
-            }
-        }
-        // Menu items are removed even when the directory deletion failed. Only the entry under the
-        // normalized name leaves the map, whichever keys matched above.
-        if (isMatch){
-            name2ItemMap.remove(normalizeMenuDisplayName(pluginName));
+        // Menu items are removed even when the directory deletion failed. The key must equal the
+        // normalized pluginName exactly; no pattern syntax applies.
+        String normalizedPluginName = normalizeMenuDisplayName(pluginName);
+        if (name2ItemMap.containsKey(normalizedPluginName)) {
+            pluginDevMenu.remove(name2ItemMap.get(normalizedPluginName));
+            name2ItemMap.remove(normalizedPluginName);
         }
 
     }
