@@ -274,8 +274,6 @@ public class BuildTreeFromDualNames {
         if (order2Tree.get(curOrder).equals("null")) {
             return;
         } else {
-            needOrder.add(curOrder);
-            needOrder.add(order2Tree.get(curOrder));
             iteractiveAddOrder(order2Tree.get(curOrder), order2Tree, needOrder);
         }
     }
