@@ -214,7 +214,6 @@ public class BuildTreeFromDualNames {
             bw.newLine();
         }
 
-        bw.close();
         } finally {
             bw.close();
             if (unplacedBw != null) {
