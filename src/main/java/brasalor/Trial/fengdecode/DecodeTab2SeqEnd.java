@@ -128,7 +128,6 @@ public class DecodeTab2SeqEnd {
             }
         }
         fqBr.close();
-        extractBw.close();
         } finally {
             if (decodeTabbr != null) {
                 decodeTabbr.close();
