@@ -78,8 +78,6 @@ public class GetFamilyToOrder {
                 }
             }
         }
-        bw.close();
-        br.close();
         }
     }
 
