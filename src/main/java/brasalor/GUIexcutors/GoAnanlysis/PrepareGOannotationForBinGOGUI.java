@@ -127,15 +127,13 @@ public class PrepareGOannotationForBinGOGUI  extends JPanel{
 		public void actionPerformed(ActionEvent e) {
 			// The work runs on a separate thread so that formatting, and any obo download, does
 			// not block the Swing event thread while the panel is shown.
+			// The button is disabled for the whole run so that a second click cannot start a
+			// parallel run writing to the same output files.
 			StartButton.setEnabled(false);
 			new Thread() {
                                  @Override
 				public void run() {
                                     try {
-                                        // The button is disabled for the whole run so that a
-                                        // second click cannot start a parallel run writing to the
-                                        // same output files.
-                                        StartButton.setEnabled(false);
 					StartButton.setText("Run");
                                         // Both paths are read once, before any callback is built.
                                         // The lambdas capture these values, so editing the text
