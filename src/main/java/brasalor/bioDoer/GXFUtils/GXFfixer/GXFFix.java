@@ -144,7 +144,7 @@ public class GXFFix {
             File normalGXF = File.createTempFile("TBtools", ".normalGXF", outGXF.getParentFile());
             tmpFileArr.add(normalGXF);
             // The side file sits next to the output: "out.gff3" gives "out.dangling.gff3".
-            File danglingGXF = new File(outGXF.getParentFile(), sideName(outGXF.getName(), outGXF.getName().replaceAll("\\.(gff3|gtf|gff)$", ".dangling.$1"), ".dangling"));
+            File danglingGXF = new File(outGXF.getParentFile(), sideName(outGXF.getName(), ".dangling"));
             splitDangling_mRNA_Feature(deduplicatedGXF, normalGXF, danglingGXF, danglingmRNAIds);
             DevTools.recordLog("Found " + danglingmRNAIds.size() + " dangling mRNA features. Separated to: " + danglingGXF.getName());
             System.err.println("[Warning] Found " + danglingmRNAIds.size() + " dangling mRNA features.");
@@ -160,8 +160,8 @@ public class GXFFix {
         File phaseFixedGXF = File.createTempFile("TBtools", ".phaseFixedGXF", outGXF.getParentFile());
         tmpFileArr.add(phaseFixedGXF);
         // "out.gff3" gives "out_phase_corrected.gff3" and "out_phase_problematic.gff3".
-        File phaseCorrectedExtra = new File(outGXF.getParentFile(), sideName(outGXF.getName(), outGXF.getName().replaceFirst("\\.(gff3|gtf|gff)$", "_phase_corrected.$1"), "_phase_corrected"));
-        File phaseProblematicExtra = new File(outGXF.getParentFile(), sideName(outGXF.getName(), outGXF.getName().replaceFirst("\\.(gff3|gtf|gff)$", "_phase_problematic.$1"), "_phase_problematic"));
+        File phaseCorrectedExtra = new File(outGXF.getParentFile(), sideName(outGXF.getName(), "_phase_corrected"));
+        File phaseProblematicExtra = new File(outGXF.getParentFile(), sideName(outGXF.getName(), "_phase_problematic"));
         GffCdsPhaseProcessor phaseProcessor = new GffCdsPhaseProcessor(deduplicatedGXF, phaseFixedGXF, phaseCorrectedExtra, phaseProblematicExtra, null);
         phaseProcessor.processFile();
         deduplicatedGXF = phaseFixedGXF;
@@ -185,7 +185,12 @@ public class GXFFix {
         }
     }
 
-    private static String sideName(String name, String replaced, String suffix) {
+    /**
+     * "out.gff3" with suffix "_x" gives "out_x.gff3". A name not ending in ".gff3", ".gtf" or
+     * ".gff" gets the suffix appended.
+     */
+    private static String sideName(String name, String suffix) {
+        String replaced = name.replaceFirst("\\.(gff3|gtf|gff)$", suffix + ".$1");
         return replaced.equals(name) ? name + suffix : replaced;
     }
 
