@@ -37,8 +37,6 @@ public final class JsBridge {
         try (FileOutputStream fileOut = new FileOutputStream(this.dataSer);
                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(map);
-            out.close();
-            fileOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -66,8 +64,6 @@ public final class JsBridge {
         try (FileInputStream fileIn = new FileInputStream(this.dataSer);
                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
             Map<String, String> loadedMap = (Map<String, String>) in.readObject();
-            in.close();
-            fileIn.close();
             return loadedMap.get("token");
 
         } catch (IOException | ClassNotFoundException e) {
