@@ -37,7 +37,7 @@ public class FastaParser {
     /** Ambiguity codes such as N, accepted in DNA and RNA but not counted as bases. */
     private static final String IUPAC_AMBIGUITY_CHARS = "NRYKMSWBDHV";
     /**
-     * '*' is accepted as a stop in protein. U is absent, so U lowers the protein ratio.
+     * '*' is accepted as a stop in protein. U is absent, so a protein sequence with U is rejected.
      */
     private static final String VALID_PROTEIN_CHARS = "ACDEFGHIKLMNPQRSTVWY*";
 
@@ -247,30 +247,25 @@ public class FastaParser {
         // Count different types of characters
         int dnaCount = 0;
         int rnaCount = 0;
-        int proteinCount = 0;
         // Never zero here, because addSequence skips empty sequences before calling this.
         int total = upperSequence.length();
 
         for (char c : upperSequence.toCharArray()) {
             if (VALID_DNA_CHARS.indexOf(c) >= 0) dnaCount++;
             if (VALID_RNA_CHARS.indexOf(c) >= 0) rnaCount++;
-            if (VALID_PROTEIN_CHARS.indexOf(c) >= 0) proteinCount++;
         }
 
         // Determine type based on character composition
         double dnaRatio = (double) dnaCount / total;
         double rnaRatio = (double) rnaCount / total;
-        double proteinRatio = (double) proteinCount / total;
 
-        // Nucleotide types are tested first, because every DNA letter is also a protein letter.
-        // The RNA branch also needs at least one U. Example: "AUUU" has a
-        // protein ratio of 0.25 and an RNA ratio of 1.0, so it is RNA. "MKVL" is Protein.
+        // Only the nucleotide types are tested: whatever is neither RNA nor DNA is Protein.
+        // The RNA branch also needs at least one U. Example: "AUUU" has an RNA ratio of 1.0, so it
+        // is RNA. "MKVL" is Protein.
         if (rnaRatio > 0.8 && upperSequence.contains("U")) {
             return "RNA";
         } else if (dnaRatio > 0.8) {
             return "DNA";
-        } else if (proteinRatio > 0.8) {
-            return "Protein";
         } else {
             // Default to protein if uncertain
             return "Protein";
