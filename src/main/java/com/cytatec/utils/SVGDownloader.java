@@ -207,9 +207,9 @@ public class SVGDownloader {
                 String svgContent = fetchPageContent(icon.svgUrl);
                 
                 // 保存到文件
-                String filename = (icon.fruitName != null ? icon.fruitName : determineFruitName(icon.altText)) + ".svg";
-                // Two icons that map to the same name overwrite each other, and the later one
-                // wins.
+                String filename = icon.fruitName + ".svg";
+                // filterTargetFruits sets fruitName on every icon and holds at most one icon per
+                // fruit, so no two icons share a file name.
                 File svgFile = new File(resourcesDir, filename);
                 
                 try (FileWriter writer = new FileWriter(svgFile)) {
@@ -227,26 +227,6 @@ public class SVGDownloader {
                 System.err.println("❌ 下载失败: " + icon.altText + " - " + e.getMessage());
             }
         }
-    }
-    
-    /**
-     * 确定水果名称
-     */
-    private String determineFruitName(String altText) {
-        // Returns the first TARGET_FRUITS entry contained in the alt text, in array order. This
-        // need not be the fruit the icon was chosen for: "orange and apple" gives apple.
-        String lower = altText.toLowerCase();
-        
-        for (String fruit : TARGET_FRUITS) {
-            if (lower.contains(fruit)) {
-                return fruit;
-            }
-        }
-        
-        // 如果没有匹配，使用alt文本中最多前10个字母数字字符
-        String cleaned = lower.replaceAll("[^a-z0-9]", "");
-        // Keeps at most 10 lowercase letters and digits, e.g. "Red Cherry!" becomes "redcherry".
-        return cleaned.substring(0, Math.min(10, cleaned.length()));
     }
     
     /**
