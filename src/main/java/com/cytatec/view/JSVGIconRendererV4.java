@@ -147,20 +147,12 @@ public class JSVGIconRendererV4 {
             BufferedImage highResImage = renderSVGAtHighResolution(shape, renderSize);
             
             // 步骤2：缩放到目标大小
-            if (renderSize == size) {
-                // 无需缩放
-                if (enableSharpening) {
-                    highResImage = applySharpeningFilter(highResImage);
-                }
-                return new ImageIcon(highResImage);
-            } else {
-                // 需要缩放
-                BufferedImage scaledImage = scaleImageWithUltraQuality(highResImage, size);
-                if (enableSharpening) {
-                    scaledImage = applySharpeningFilter(scaledImage);
-                }
-                return new ImageIcon(scaledImage);
+            // 无需缩放 / 需要缩放
+            BufferedImage image = renderSize == size ? highResImage : scaleImageWithUltraQuality(highResImage, size);
+            if (enableSharpening) {
+                image = applySharpeningFilter(image);
             }
+            return new ImageIcon(image);
             
         } finally {
             // Closed even when conversion throws.
