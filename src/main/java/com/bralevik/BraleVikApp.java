@@ -293,23 +293,18 @@ public class BraleVikApp {
             imageProcessor.processAllImages(parseResult.getImages());
 
         // Use provided title or derive from filename
-        String documentTitle = title;
-        if (documentTitle == null) {
-            String fileName = inputFile.getName();
-            // Unlike the command-line path, nothing here checks the name, so a file name without a
-            // dot is used whole as the title.
-            int dotIndex = fileName.lastIndexOf('.');
-            documentTitle = dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName;
-        }
+        // Unlike the command-line path, nothing here checks the name, so a file name without a
+        // dot is used whole as the title and base name.
+        String fileName = inputFile.getName();
+        int dotIndex = fileName.lastIndexOf('.');
+        String baseName = dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName;
+        String documentTitle = title != null ? title : baseName;
 
         // Generate HTML
         HtmlGenerator htmlGenerator = new HtmlGenerator(documentTitle, useDataUrls);
         String html = htmlGenerator.generateHtml(parseResult.getElements(), processedImages);
 
         // Save HTML file
-        String baseName = inputFile.getName().lastIndexOf('.') >= 0
-            ? inputFile.getName().substring(0, inputFile.getName().lastIndexOf('.'))
-            : inputFile.getName();
         // The output name always comes from the input file name, with no filename override and no
         // copyable version as on the command line.
         File htmlFile = new File(outputDirectory, baseName + ".html");
