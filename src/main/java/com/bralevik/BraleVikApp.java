@@ -80,9 +80,7 @@ public class BraleVikApp {
             String wechatHtml = htmlGenerator.generateWechatCompatibleHtml(parseResult.getElements(), processedImages);
             // Every occurrence of ".html" is replaced, e.g. "a.html.html" becomes
             // "a_wechat.html_wechat.html", and a name without ".html" gets "_wechat.html" appended.
-            String wechatFileName = options.outputFileName.contains(".html")
-                ? options.outputFileName.replace(".html", "_wechat.html")
-                : options.outputFileName + "_wechat.html";
+            String wechatFileName = suffixedName(options.outputFileName, "_wechat");
             File wechatFile = new File(outputDir, wechatFileName);
             htmlGenerator.saveHtmlToFile(wechatHtml, wechatFile);
             System.out.println("Generated WeChat-optimized version: " + wechatFile.getAbsolutePath());
@@ -94,9 +92,7 @@ public class BraleVikApp {
             String copyableHtml = copyableGenerator.generateCopyableHtml(parseResult.getElements(), processedImages);
             // Uses the same every-occurrence replacement as the WeChat file name, with "_copyable"
             // as the suffix.
-            String copyableFileName = options.outputFileName.contains(".html")
-                ? options.outputFileName.replace(".html", "_copyable.html")
-                : options.outputFileName + "_copyable.html";
+            String copyableFileName = suffixedName(options.outputFileName, "_copyable");
             File copyableFile = new File(outputDir, copyableFileName);
             copyableGenerator.saveHtmlToFile(copyableHtml, copyableFile);
             System.out.println("Generated WeChat-copyable version: " + copyableFile.getAbsolutePath());
@@ -112,6 +108,11 @@ public class BraleVikApp {
         if (options.openOutput) {
             openFile(htmlFile);
         }
+    }
+
+    /** Inserts suffix before every ".html", or appends suffix + ".html" when there is none. */
+    private static String suffixedName(String name, String suffix) {
+        return name.contains(".html") ? name.replace(".html", suffix + ".html") : name + suffix + ".html";
     }
 
     private CommandLineOptions parseCommandLine(String[] args) {
