@@ -137,7 +137,7 @@ public class BAMMergeByRegionCoverage {
 			// After sorting, the input list becomes the sorted copies in outDir, in input order.
 			// The first file supplies the header and wins ties.
 			List<File> sortedBams = new ArrayList<>();
-			for (File bam : bamFiles) sortedBams.add(new File(outDir, "sorted_" + bam.getName()));
+			for (File bam : bamFiles) sortedBams.add(sortedCopyOf(bam, outDir));
 			bamFiles = sortedBams;
 		}
 		for (File bam : bamFiles) {
@@ -214,9 +214,13 @@ public class BAMMergeByRegionCoverage {
 	private void sortAndIndexOneBam(File bam, File outDir) throws IOException {
 		// The sorted copy takes a "sorted_" prefix inside outDir, and the sorter uses that same
 		// directory for its temporary files.
-		File sorted = new File(outDir, "sorted_" + bam.getName());
+		File sorted = sortedCopyOf(bam, outDir);
 		sortBam(bam, sorted);
 		indexBam(sorted);
+	}
+
+	private static File sortedCopyOf(File bam, File outDir) {
+		return new File(outDir, "sorted_" + bam.getName());
 	}
 
 	private List<File> collectBamFiles(File dir) {
