@@ -125,38 +125,35 @@ public class ExtractFeaturefromGFF3andGenome {
         long min = limit(minFearureSize, 0), max = limit(maxFeatureSize, Long.MAX_VALUE);
         try {
             openGenome();
-        } catch (IOException | RuntimeException e) {
-            close();
-            throw e;
-        }
-        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFeatureFile))) {
-            for (String id : groups.keySet()) {
-                Group g = groups.get(id);
-                if (!genome.getIndex().hasIndexEntry(g.chr)) {
-                    warnings.append("Sequence not in genome: ").append(g.chr).append(" (").append(id).append(")\n");
-                    continue;
-                }
-                long chrLen = genome.getIndex().getIndexEntry(g.chr).getSize();
-                g.segs.sort((a, b) -> Long.compare(a[0], b[0]));
-                long size = 0;
-                StringBuilder seq = new StringBuilder();
-                for (long[] s : g.segs) {
-                    size += s[1] - s[0] + 1;
-                    if (!onlyUpOrDownStreamBases) {
-                        seq.append(region(g.chr, s[0], s[1], chrLen));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFeatureFile))) {
+                for (String id : groups.keySet()) {
+                    Group g = groups.get(id);
+                    if (!genome.getIndex().hasIndexEntry(g.chr)) {
+                        warnings.append("Sequence not in genome: ").append(g.chr).append(" (").append(id).append(")\n");
+                        continue;
                     }
+                    long chrLen = genome.getIndex().getIndexEntry(g.chr).getSize();
+                    g.segs.sort((a, b) -> Long.compare(a[0], b[0]));
+                    long size = 0;
+                    StringBuilder seq = new StringBuilder();
+                    for (long[] s : g.segs) {
+                        size += s[1] - s[0] + 1;
+                        if (!onlyUpOrDownStreamBases) {
+                            seq.append(region(g.chr, s[0], s[1], chrLen));
+                        }
+                    }
+                    if (size < min || size > max) {
+                        warnings.append("Size ").append(size).append(" out of range: ").append(id).append('\n');
+                        continue;
+                    }
+                    boolean minus = "-".equals(g.strand);
+                    long first = g.segs.get(0)[0], last = g.segs.get(g.segs.size() - 1)[1];
+                    int left = minus ? downStreamBases : upStreamBases, right = minus ? upStreamBases : downStreamBases;
+                    seq.insert(0, region(g.chr, first - left, first - 1, chrLen));
+                    seq.append(region(g.chr, last + 1, last + right, chrLen));
+                    String out = minus ? new Fasta("", seq.toString()).getRevAndComp() : seq.toString();
+                    bw.write(">" + id + (retainAttr ? " " + g.attr : "") + "\n" + CommonNuc.format(out) + "\n");
                 }
-                if (size < min || size > max) {
-                    warnings.append("Size ").append(size).append(" out of range: ").append(id).append('\n');
-                    continue;
-                }
-                boolean minus = "-".equals(g.strand);
-                long first = g.segs.get(0)[0], last = g.segs.get(g.segs.size() - 1)[1];
-                int left = minus ? downStreamBases : upStreamBases, right = minus ? upStreamBases : downStreamBases;
-                seq.insert(0, region(g.chr, first - left, first - 1, chrLen));
-                seq.append(region(g.chr, last + 1, last + right, chrLen));
-                String out = minus ? new Fasta("", seq.toString()).getRevAndComp() : seq.toString();
-                bw.write(">" + id + (retainAttr ? " " + g.attr : "") + "\n" + CommonNuc.format(out) + "\n");
             }
         } finally {
             close();
