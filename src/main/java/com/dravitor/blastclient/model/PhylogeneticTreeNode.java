@@ -127,15 +127,20 @@ public class PhylogeneticTreeNode extends DefaultMutableTreeNode {
      */
     public void removeChild(PhylogeneticTreeNode child) {
         // The inherited remove throws IllegalArgumentException for null or for a node that is not
-        // a child. Children are matched here by identity, so a sibling that is equal by value is
-        // left in place.
-        for (int i = 0; i < getChildCount(); i++) {
-            if (super.getChildAt(i) == child) {
-                super.remove(i);
-                return;
-            }
-        }
+        // a child. It finds the child with getIndex, which matches by identity here, so a sibling
+        // that is equal by value is left in place.
         super.remove(child);
+    }
+
+    /** Children are matched by identity, so a sibling that is equal by value is never taken. */
+    @Override
+    public int getIndex(javax.swing.tree.TreeNode aChild) {
+        if (aChild == null) throw new IllegalArgumentException("argument is null");
+        if (!isNodeChild(aChild)) return -1;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (super.getChildAt(i) == aChild) return i;
+        }
+        return -1;
     }
 
     /**
