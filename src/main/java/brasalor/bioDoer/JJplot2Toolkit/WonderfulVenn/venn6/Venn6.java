@@ -557,7 +557,6 @@ public final class Venn6 {
                 // Uses CRLF on every platform.
                 bw.write(s + "\r\n");
             }
-            bw.flush();
         }
     }
 
