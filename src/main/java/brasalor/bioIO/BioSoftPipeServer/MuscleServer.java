@@ -36,7 +36,6 @@ public class MuscleServer {
         bw.write(inSeq2);
         bw.newLine();
 
-        bw.flush();
         bw.close();
 
         String inLine;
