@@ -25,6 +25,7 @@ public class Main {
         if (cachedUserId != null && !cachedUserId.isEmpty()) {
             client.setUserId(cachedUserId);
         }
+        int exitCode = 0;
         try {
             if (config.listOnly) {
                 List<FileEntry> entries = client.listAllFiles(config.shareId, config.extractCode);
@@ -125,8 +126,7 @@ public class Main {
                     for (FileEntry entry : files) {
                         System.err.println("  " + entry.path);
                     }
-                    cache.save();
-                    System.exit(2);
+                    exitCode = 2;
                     return;
                 }
                 target = files.get(0);
@@ -154,8 +154,7 @@ public class Main {
                         System.err.println("  " + entry.path);
                     }
                 }
-                cache.save();
-                System.exit(2);
+                exitCode = 2;
                 return;
             }
             // An explicit output path is used unchecked. A name taken from the share is validated
@@ -165,14 +164,15 @@ public class Main {
             System.out.println("Saved to: " + outPath.toAbsolutePath());
         } catch (NorvavoException e) {
             System.err.println("Error: " + e.getMessage());
-            cache.save();
-            System.exit(3);
+            exitCode = 3;
         } catch (Exception e) {
             e.printStackTrace(System.err);
-            cache.save();
-            System.exit(4);
+            exitCode = 4;
         } finally {
             cache.save();
+            if (exitCode != 0) {
+                System.exit(exitCode);
+            }
         }
     }
 
