@@ -16,7 +16,7 @@ import javax.xml.stream.XMLStreamReader;
  * Streams the iterations (queries) of an NCBI BLAST XML file with StAX, one at a time. The DTD
  * named in the DOCTYPE is never fetched.
  */
-public class BlastXmlReaderBigFile {
+public class BlastXmlReaderBigFile implements AutoCloseable {
 
     private final InputStream in;
     private final XMLStreamReader xr;

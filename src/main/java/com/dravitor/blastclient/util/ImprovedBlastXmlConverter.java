@@ -38,8 +38,6 @@ public class ImprovedBlastXmlConverter {
 
         File xmlFile = null;
         File pairwiseFile = null;
-        BlastXmlReaderBigFile reader = null;
-        BufferedWriter writer = null;
 
         try {
             // Create temporary XML file
@@ -51,166 +49,163 @@ public class ImprovedBlastXmlConverter {
             pairwiseFile = File.createTempFile("blast_pairwise_", ".txt");
 
             // Read XML using improved reader
-            reader = new BlastXmlReaderBigFile(xmlFile);
+            try (BlastXmlReaderBigFile reader = new BlastXmlReaderBigFile(xmlFile)) {
 
-            BlastConstants.BlastType b = reader.getBlastType();
+                BlastConstants.BlastType b = reader.getBlastType();
 
-            // The default of 1 on both sides also covers any blast type not listed below.
-            int aquery_skipping = 1;
-			int asubject_skipping = 1;
+                // The default of 1 on both sides also covers any blast type not listed below.
+                int aquery_skipping = 1;
+    			int asubject_skipping = 1;
 
-        	// A translated side advances 3 nucleotide positions per alignment column. BlastX
-        	// translates the query, tBlastN translates the subject, and tBlastX translates both.
-        	if (b == BlastConstants.BlastType.BlastN ||
-                b == BlastConstants.BlastType.BlastP) {
-				aquery_skipping = 1;
-				asubject_skipping = 1;
-			} else if (b == BlastConstants.BlastType.BlastX) {
-				aquery_skipping = 3;
-				asubject_skipping = 1;
-			} else if (b == BlastConstants.BlastType.tBlastN) {
-				aquery_skipping = 1;
-				asubject_skipping = 3;
-			} else if (b == BlastConstants.BlastType.tBlastX) {
-				aquery_skipping = 3;
-				asubject_skipping = 3;
-			}
+            	// A translated side advances 3 nucleotide positions per alignment column. BlastX
+            	// translates the query, tBlastN translates the subject, and tBlastX translates both.
+            	if (b == BlastConstants.BlastType.BlastN ||
+                    b == BlastConstants.BlastType.BlastP) {
+    				aquery_skipping = 1;
+    				asubject_skipping = 1;
+    			} else if (b == BlastConstants.BlastType.BlastX) {
+    				aquery_skipping = 3;
+    				asubject_skipping = 1;
+    			} else if (b == BlastConstants.BlastType.tBlastN) {
+    				aquery_skipping = 1;
+    				asubject_skipping = 3;
+    			} else if (b == BlastConstants.BlastType.tBlastX) {
+    				aquery_skipping = 3;
+    				asubject_skipping = 3;
+    			}
 
-            // Create pairwise output
-            writer = new BufferedWriter(new FileWriter(pairwiseFile));
+                // Create pairwise output
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(pairwiseFile))) {
 
-            // Process each iteration (query)
-            while (reader.hasNext()) {
-                // Each iteration holds one query and all of its hits.
-                Iteration iter = reader.getNext();
+                    // Process each iteration (query)
+                    while (reader.hasNext()) {
+                        // Each iteration holds one query and all of its hits.
+                        Iteration iter = reader.getNext();
                 
-                // Debug: log query information
-                String queryId = iter.getQueryId();
-                String queryDef = iter.getQueryDef();
-                LoggerUtil.debug(logger, "Query ID: '" + queryId + "', Query Def: '" + queryDef + "'");
+                        // Debug: log query information
+                        String queryId = iter.getQueryId();
+                        String queryDef = iter.getQueryDef();
+                        LoggerUtil.debug(logger, "Query ID: '" + queryId + "', Query Def: '" + queryDef + "'");
                 
-                // Write query header (BLAST+ format)
-                writer.write("Query=" + extractQueryId(queryId, queryDef));
-                writer.newLine();
-                writer.newLine();
-                writer.write("Length=" + iter.getQueryLen());
-                writer.newLine();
+                        // Write query header (BLAST+ format)
+                        writer.write("Query=" + extractQueryId(queryId, queryDef));
+                        writer.newLine();
+                        writer.newLine();
+                        writer.write("Length=" + iter.getQueryLen());
+                        writer.newLine();
 
-                // Write header for hits table with exact spacing from BLAST+
-                writer.write("                                                                      Score     E");
-                writer.newLine();
-                writer.write("Sequences producing significant alignments:                          (Bits)  Value");
-                writer.newLine();
+                        // Write header for hits table with exact spacing from BLAST+
+                        writer.write("                                                                      Score     E");
+                        writer.newLine();
+                        writer.write("Sequences producing significant alignments:                          (Bits)  Value");
+                        writer.newLine();
 
-                // Write hits summary with exact BLAST+ formatting
-                for (Hit h : iter.getHitArr()) {
-                    // Summary row layout is 2 spaces, a 68-character ID field, the bit score
-                    // left-aligned in 8, 4 spaces, then the e-value.
-                    writer.write("  "); // 2 leading spaces
-                    // Debug: log hit information
-                    String hitId = h.getHitId();
-                    String hitDef = h.getHitDef();
-                    String hitAccession = h.getHitAccession();
-                    LoggerUtil.debug(logger, "Hit ID: '" + hitId + "', Hit Def: '" + hitDef + "', Hit Acc: '" + hitAccession + "'");
+                        // Write hits summary with exact BLAST+ formatting
+                        for (Hit h : iter.getHitArr()) {
+                            // Summary row layout is 2 spaces, a 68-character ID field, the bit score
+                            // left-aligned in 8, 4 spaces, then the e-value.
+                            writer.write("  "); // 2 leading spaces
+                            // Debug: log hit information
+                            String hitId = h.getHitId();
+                            String hitDef = h.getHitDef();
+                            String hitAccession = h.getHitAccession();
+                            LoggerUtil.debug(logger, "Hit ID: '" + hitId + "', Hit Def: '" + hitDef + "', Hit Acc: '" + hitAccession + "'");
                     
-                    String hitIdToUse = extractHitId(hitId, hitDef, hitAccession);
-                    StringBuilder id_def = new StringBuilder(hitIdToUse);
+                            String hitIdToUse = extractHitId(hitId, hitDef, hitAccession);
+                            StringBuilder id_def = new StringBuilder(hitIdToUse);
 
-                    // BLAST+ uses 68 characters for the sequence ID + description area
-                    if (id_def.length() < 68) {
-                        for (int i = id_def.length(); i < 68; i++)
-                            id_def.append(" ");
-                    } else {
-                        // IDs of 68 characters or more are cut to 65 plus "..." so the field is
-                        // always exactly 68 wide. An 80-character ID keeps its first 65
-                        // characters, and so does one of exactly 68.
-                        id_def.delete(65, id_def.length());
-                        id_def.append("...");
-                    }
+                            // BLAST+ uses 68 characters for the sequence ID + description area
+                            if (id_def.length() < 68) {
+                                for (int i = id_def.length(); i < 68; i++)
+                                    id_def.append(" ");
+                            } else {
+                                // IDs of 68 characters or more are cut to 65 plus "..." so the field is
+                                // always exactly 68 wide. An 80-character ID keeps its first 65
+                                // characters, and so does one of exactly 68.
+                                id_def.delete(65, id_def.length());
+                                id_def.append("...");
+                            }
 
-                    writer.write(id_def.toString());
+                            writer.write(id_def.toString());
 
-                    // These start values make the first HSP replace both. Best bits and smallest
-                    // e-value are taken separately, so they may come from different HSPs. A hit
-                    // with no HSPs prints the start values themselves.
-                    double maxbits = -Double.MAX_VALUE;
-                    double evalue = Double.MAX_VALUE;
+                            // These start values make the first HSP replace both. Best bits and smallest
+                            // e-value are taken separately, so they may come from different HSPs. A hit
+                            // with no HSPs prints the start values themselves.
+                            double maxbits = -Double.MAX_VALUE;
+                            double evalue = Double.MAX_VALUE;
 
-                    for (Hsp hsp : h.getHitHspArr()) {
-                        double bits = Double.parseDouble(hsp.getHspBitScore());
-                        if (maxbits < bits) maxbits = bits;
+                            for (Hsp hsp : h.getHitHspArr()) {
+                                double bits = Double.parseDouble(hsp.getHspBitScore());
+                                if (maxbits < bits) maxbits = bits;
 
-                        double hspevalue = Double.parseDouble(hsp.getHspEvalue());
-                        if (evalue > hspevalue) evalue = hspevalue;
-                    }
+                                double hspevalue = Double.parseDouble(hsp.getHspEvalue());
+                                if (evalue > hspevalue) evalue = hspevalue;
+                            }
 
-                    // BLAST+ format: "%-8.1f" + 4 spaces + "%.0e"
-                    writer.write(String.format("%-8.1f", maxbits));
-                    writer.write("    "); // 4 spaces
-                    // "%.0e" keeps one significant digit. For example, 3.2e-45 prints as "3e-45".
-                    writer.write(String.format("%.0e", evalue));
-                    writer.newLine();
-                }
-
-                writer.newLine();
-                writer.newLine();
-
-                // Write alignments with proper BLAST+ formatting
-                for (Hit h : iter.getHitArr()) {
-                    // Uses the same ID choice as the summary row, so each alignment header matches
-                    // its summary line.
-                    writer.write("> " + extractHitId(h.getHitId(), h.getHitDef(), h.getHitAccession()));
-                    writer.newLine();
-
-                    writer.write("Length=" + h.getHitLen());
-                    writer.newLine();
-                    writer.newLine();
-
-                    for (Hsp hsp : h.getHitHspArr()) {
-                        double bits = Double.parseDouble(hsp.getHspBitScore());
-                        double evalue = Double.parseDouble(hsp.getHspEvalue());
-
-                        // BLAST+ exact format: " Score = X bits (Y),  Expect = Z"
-                        writer.write(" Score = " + String.format("%.1f", bits) + " bits (" + hsp.getHspScore() + "),  Expect = " + String.format("%.0e", evalue));
-                        writer.newLine();
-
-                        // BLAST+ exact format: " Identities = X/Y (Z%), Positives = X/Y (Z%), Gaps = X/Y (Z%)"
-                        double pid = (Double.parseDouble(hsp.getHspIdentity()) / Double.parseDouble(hsp.getHspAlignLen()) * 100);
-                        double posid = (Double.parseDouble(hsp.getHspPositive()) / Double.parseDouble(hsp.getHspAlignLen()) * 100);
-                        double gap = (Double.parseDouble(hsp.getHspGaps()) / Double.parseDouble(hsp.getHspAlignLen()) * 100);
-
-                        writer.write(" Identities = " + hsp.getHspIdentity() + "/" + hsp.getHspAlignLen());
-                        writer.write(" (" + String.format("%.0f%%", pid) + "), ");
-                        writer.write("Positives = " + hsp.getHspPositive() + "/" + hsp.getHspAlignLen());
-                        writer.write(" (" + String.format("%.0f%%", posid) + "), ");
-                        writer.write("Gaps = " + hsp.getHspGaps() + "/" + hsp.getHspAlignLen());
-                        writer.write(" (" + String.format("%.0f%%", gap) + ")");
-                        writer.newLine();
-
-                        // The Frame line appears only when a hit frame is present. Positive frames
-                        // get an explicit "+", so "1" prints as "+1" and "-2" is left unchanged.
-                        if (hsp.getHspHitFrame() != null && !hsp.getHspHitFrame().isEmpty()) {
-                            if (hsp.getHspHitFrame().startsWith("-"))
-                                writer.write(" Frame = " + hsp.getHspHitFrame());
-                            else
-                                writer.write(" Frame = +" + hsp.getHspHitFrame());
+                            // BLAST+ format: "%-8.1f" + 4 spaces + "%.0e"
+                            writer.write(String.format("%-8.1f", maxbits));
+                            writer.write("    "); // 4 spaces
+                            // "%.0e" keeps one significant digit. For example, 3.2e-45 prints as "3e-45".
+                            writer.write(String.format("%.0e", evalue));
                             writer.newLine();
                         }
+
+                        writer.newLine();
                         writer.newLine();
 
-                        // Write alignment sequences with exact BLAST+ formatting
-                        writeAlignment(writer, hsp, aquery_skipping, asubject_skipping);
+                        // Write alignments with proper BLAST+ formatting
+                        for (Hit h : iter.getHitArr()) {
+                            // Uses the same ID choice as the summary row, so each alignment header matches
+                            // its summary line.
+                            writer.write("> " + extractHitId(h.getHitId(), h.getHitDef(), h.getHitAccession()));
+                            writer.newLine();
+
+                            writer.write("Length=" + h.getHitLen());
+                            writer.newLine();
+                            writer.newLine();
+
+                            for (Hsp hsp : h.getHitHspArr()) {
+                                double bits = Double.parseDouble(hsp.getHspBitScore());
+                                double evalue = Double.parseDouble(hsp.getHspEvalue());
+
+                                // BLAST+ exact format: " Score = X bits (Y),  Expect = Z"
+                                writer.write(" Score = " + String.format("%.1f", bits) + " bits (" + hsp.getHspScore() + "),  Expect = " + String.format("%.0e", evalue));
+                                writer.newLine();
+
+                                // BLAST+ exact format: " Identities = X/Y (Z%), Positives = X/Y (Z%), Gaps = X/Y (Z%)"
+                                double pid = (Double.parseDouble(hsp.getHspIdentity()) / Double.parseDouble(hsp.getHspAlignLen()) * 100);
+                                double posid = (Double.parseDouble(hsp.getHspPositive()) / Double.parseDouble(hsp.getHspAlignLen()) * 100);
+                                double gap = (Double.parseDouble(hsp.getHspGaps()) / Double.parseDouble(hsp.getHspAlignLen()) * 100);
+
+                                writer.write(" Identities = " + hsp.getHspIdentity() + "/" + hsp.getHspAlignLen());
+                                writer.write(" (" + String.format("%.0f%%", pid) + "), ");
+                                writer.write("Positives = " + hsp.getHspPositive() + "/" + hsp.getHspAlignLen());
+                                writer.write(" (" + String.format("%.0f%%", posid) + "), ");
+                                writer.write("Gaps = " + hsp.getHspGaps() + "/" + hsp.getHspAlignLen());
+                                writer.write(" (" + String.format("%.0f%%", gap) + ")");
+                                writer.newLine();
+
+                                // The Frame line appears only when a hit frame is present. Positive frames
+                                // get an explicit "+", so "1" prints as "+1" and "-2" is left unchanged.
+                                if (hsp.getHspHitFrame() != null && !hsp.getHspHitFrame().isEmpty()) {
+                                    if (hsp.getHspHitFrame().startsWith("-"))
+                                        writer.write(" Frame = " + hsp.getHspHitFrame());
+                                    else
+                                        writer.write(" Frame = +" + hsp.getHspHitFrame());
+                                    writer.newLine();
+                                }
+                                writer.newLine();
+
+                                // Write alignment sequences with exact BLAST+ formatting
+                                writeAlignment(writer, hsp, aquery_skipping, asubject_skipping);
+                            }
+                        }
                     }
                 }
             }
 
-            // The writer must be closed, which flushes its buffer, before the file is read back;
-            // otherwise the result could be cut short.
-            reader.close();
-            reader = null;
-            writer.close();
-            writer = null;
-
+            // Leaving the blocks above has closed the writer, which flushes its buffer, before the
+            // file is read back; otherwise the result could be cut short.
             // Read the result
             String result = new String(Files.readAllBytes(pairwiseFile.toPath()), "UTF-8");
             LoggerUtil.info(logger, "Successfully converted XML to Pairwise format (" + result.length() + " characters)");
@@ -218,12 +213,6 @@ public class ImprovedBlastXmlConverter {
             return result;
 
         } finally {
-            if (writer != null) {
-                try { writer.close(); } catch (IOException e) { }
-            }
-            if (reader != null) {
-                try { reader.close(); } catch (Exception e) { }
-            }
             // Clean up temporary files
             if (xmlFile != null && xmlFile.exists()) {
                 // Both temp files are removed whether the conversion returned or threw. The result
@@ -248,8 +237,6 @@ public class ImprovedBlastXmlConverter {
 
         File xmlFile = null;
         File tabularFile = null;
-        BlastXmlReaderBigFile reader = null;
-        BufferedWriter writer = null;
 
         try {
             // Create temporary XML file
@@ -264,76 +251,70 @@ public class ImprovedBlastXmlConverter {
             DecimalFormat bitscoreFormat = new DecimalFormat("#");
             DecimalFormat pidFormat = new DecimalFormat("##.###");
 
-            // Read XML using improved reader
-            reader = new BlastXmlReaderBigFile(xmlFile);
+            // Read XML using improved reader, and create tabular output
+            try (BlastXmlReaderBigFile reader = new BlastXmlReaderBigFile(xmlFile);
+                 BufferedWriter writer = new BufferedWriter(new FileWriter(tabularFile))) {
 
-            // Create tabular output
-            writer = new BufferedWriter(new FileWriter(tabularFile));
+                // Write header
+                writer.write("QueryID\tSubjectID\tIdentity\tAlignmentLen\tMismatch\tGapOpen\tQueryStart\tQueryEnd\tSubjectStart\tSubjectEnd\tE-value\tBitScore\tSubjectDefID\tSubjectDef\n");
 
-            // Write header
-            writer.write("QueryID\tSubjectID\tIdentity\tAlignmentLen\tMismatch\tGapOpen\tQueryStart\tQueryEnd\tSubjectStart\tSubjectEnd\tE-value\tBitScore\tSubjectDefID\tSubjectDef\n");
-
-            // Process each iteration (query)
-            while (reader.hasNext()) {
-                Iteration iter = reader.getNext();
+                // Process each iteration (query)
+                while (reader.hasNext()) {
+                    Iteration iter = reader.getNext();
                 
-                // Debug: log query information
-                String queryId = iter.getQueryId();
-                String queryDef = iter.getQueryDef();
-                LoggerUtil.debug(logger, "Tabular - Query ID: '" + queryId + "', Query Def: '" + queryDef + "'");
+                    // Debug: log query information
+                    String queryId = iter.getQueryId();
+                    String queryDef = iter.getQueryDef();
+                    LoggerUtil.debug(logger, "Tabular - Query ID: '" + queryId + "', Query Def: '" + queryDef + "'");
                 
-                String queryIdToUse = extractQueryId(queryId, queryDef);
+                    String queryIdToUse = extractQueryId(queryId, queryDef);
                 
-                // Process each hit in this iteration
-                for (Hit h : iter.getHitArr()) {
-                    // One record per hit is reused for all its HSPs. Each HSP overwrites every
-                    // field set below before its row is written, while query and subject IDs are
-                    // set once per hit.
-                    BlastTableRecord btr = new BlastTableRecord();
-                    btr.setQseqid(queryIdToUse);
-                    // Debug: log hit information
-                    String hitId = h.getHitId();
-                    String hitDef = h.getHitDef();
-                    String hitAccession = h.getHitAccession();
-                    LoggerUtil.debug(logger, "Tabular - Hit ID: '" + hitId + "', Hit Def: '" + hitDef + "', Hit Acc: '" + hitAccession + "'");
+                    // Process each hit in this iteration
+                    for (Hit h : iter.getHitArr()) {
+                        // One record per hit is reused for all its HSPs. Each HSP overwrites every
+                        // field set below before its row is written, while query and subject IDs are
+                        // set once per hit.
+                        BlastTableRecord btr = new BlastTableRecord();
+                        btr.setQseqid(queryIdToUse);
+                        // Debug: log hit information
+                        String hitId = h.getHitId();
+                        String hitDef = h.getHitDef();
+                        String hitAccession = h.getHitAccession();
+                        LoggerUtil.debug(logger, "Tabular - Hit ID: '" + hitId + "', Hit Def: '" + hitDef + "', Hit Acc: '" + hitAccession + "'");
                     
-                    String hitIdToUse = extractHitId(hitId, hitDef, hitAccession);
-                    btr.setSseqid(hitIdToUse);
+                        String hitIdToUse = extractHitId(hitId, hitDef, hitAccession);
+                        btr.setSseqid(hitIdToUse);
 
-                    // splitHitDef calls extractHitId again, so hit_id always equals the sseqid
-                    // column.
-                    String[] id_def_arr = splitHitDef(hitId, hitDef, hitAccession);
-                    String hit_id = id_def_arr[0];
-                    String hit_def = id_def_arr[1];
+                        // splitHitDef calls extractHitId again, so hit_id always equals the sseqid
+                        // column.
+                        String[] id_def_arr = splitHitDef(hitId, hitDef, hitAccession);
+                        String hit_id = id_def_arr[0];
+                        String hit_def = id_def_arr[1];
 
-                    for (Hsp hsp : h.getHitHspArr()) {
-                        btr.setLength(hsp.getHspAlignLen());
-                        btr.setBitscore(bitscoreFormat.format(Double.parseDouble(hsp.getHspBitScore())));
-                        btr.setEvalue(hsp.getHspEvalue());
-                        btr.setGapopen(hsp.getHspGaps());
-                        // Alignment length minus identities. For example, 60 - 55 gives 5. Either
-                        // field not being an integer throws NumberFormatException.
-                        btr.setMismatch(Integer.toString(Integer.parseInt(hsp.getHspAlignLen()) - Integer.parseInt(hsp.getHspIdentity())));
-                        btr.setPident(pidFormat.format(Double.parseDouble(hsp.getHspIdentity()) / Double.parseDouble(hsp.getHspAlignLen()) * 100));
-                        btr.setSstart(hsp.getHspHitFrom());
-                        btr.setSend(hsp.getHspHitTo());
-                        btr.setQstart(hsp.getHspQueryFrom());
-                        btr.setQend(hsp.getHspQueryTo());
+                        for (Hsp hsp : h.getHitHspArr()) {
+                            btr.setLength(hsp.getHspAlignLen());
+                            btr.setBitscore(bitscoreFormat.format(Double.parseDouble(hsp.getHspBitScore())));
+                            btr.setEvalue(hsp.getHspEvalue());
+                            btr.setGapopen(hsp.getHspGaps());
+                            // Alignment length minus identities. For example, 60 - 55 gives 5. Either
+                            // field not being an integer throws NumberFormatException.
+                            btr.setMismatch(Integer.toString(Integer.parseInt(hsp.getHspAlignLen()) - Integer.parseInt(hsp.getHspIdentity())));
+                            btr.setPident(pidFormat.format(Double.parseDouble(hsp.getHspIdentity()) / Double.parseDouble(hsp.getHspAlignLen()) * 100));
+                            btr.setSstart(hsp.getHspHitFrom());
+                            btr.setSend(hsp.getHspHitTo());
+                            btr.setQstart(hsp.getHspQueryFrom());
+                            btr.setQend(hsp.getHspQueryTo());
 
-                        // Two extra tab-separated columns are appended, one for each of the
-                        // header's last two names.
-                        writer.write(btr.toString() + "\t" + hit_id + "\t" + hit_def + "\n");
+                            // Two extra tab-separated columns are appended, one for each of the
+                            // header's last two names.
+                            writer.write(btr.toString() + "\t" + hit_id + "\t" + hit_def + "\n");
+                        }
                     }
-                }
                 
-                // Output is flushed after each query.
-                writer.flush();
+                    // Output is flushed after each query.
+                    writer.flush();
+                }
             }
-
-            reader.close();
-            reader = null;
-            writer.close();
-            writer = null;
 
             // Read the result
             String tabularResult = new String(Files.readAllBytes(tabularFile.toPath()), "UTF-8");
@@ -342,12 +323,6 @@ public class ImprovedBlastXmlConverter {
             return tabularResult;
 
         } finally {
-            if (writer != null) {
-                try { writer.close(); } catch (IOException e) { }
-            }
-            if (reader != null) {
-                try { reader.close(); } catch (Exception e) { }
-            }
             // Clean up temporary files
             if (xmlFile != null && xmlFile.exists()) {
                 xmlFile.delete();
