@@ -135,7 +135,6 @@ public final class MsaHtmlWriter {
       if (writer.checkError()) {
         throw new IOException("Failed to write HTML for " + previousMolecule);
       }
-      writer.close();
     }
     } finally {
       if (writer != null) {
