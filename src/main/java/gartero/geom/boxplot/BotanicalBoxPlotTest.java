@@ -228,7 +228,7 @@ public class BotanicalBoxPlotTest {
                         // The 0.05 group-unit radius is converted to the measurement-unit radius
                         // that covers the same panel distance, so both extents match on screen.
                         double radius = 0.05;
-                        double radiusY = radius * (plotRight - plotLeft) / (datasets.length + 1) * (maxValue - minValue) / (plotTop - plotBottom);
+                        double radiusY = scalarY.getUnZeroScale(scalarX.getScale(radius) - scalarX.getScale(0));
                         outlierPoint.setPoints(new Point2D[]{
                             new Point2D.Double(xCenter - radius, outlier - radiusY),
                             new Point2D.Double(xCenter + radius, outlier + radiusY)
