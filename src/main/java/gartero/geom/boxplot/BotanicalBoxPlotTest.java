@@ -251,7 +251,6 @@ public class BotanicalBoxPlotTest {
                         });
                         outlierLabel.setFont(new Font("Arial", Font.PLAIN, 9));
                         outlierLabel.setDrawColor(SADDLE_BROWN);      // 马鞍棕文字
-                        outlierLabel.setText(String.format("%.1f", outlier));
                         plotPanel.addElement(outlierLabel, false);
                         
                         System.out.println("    异常值" + outlierCount + ": " + String.format("%.1f", outlier));
