@@ -226,44 +226,44 @@ public class TestDispersionMAP {
     private static Map<String, Object> readCountData(String filename) throws IOException {
         // The first header field names the gene column and is skipped; the remaining fields become
         // sample names. An empty file makes header null and split throws.
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
-        // Read header
-        String header = reader.readLine();
-        String[] headerParts = header.split(",");
-        List<String> sampleNames = new ArrayList<>();
-        for (int i = 1; i < headerParts.length; i++) {
-            sampleNames.add(headerParts[i].trim());
-        }
-
-        // Read data
-        List<String> geneNames = new ArrayList<>();
-        List<int[]> countRows = new ArrayList<>();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            geneNames.add(parts[0].trim());
-            // Row width follows each line, not the header, so ragged rows are kept as they are.
-            // String.split drops trailing empty fields, and a blank line becomes a gene with an
-            // empty name and no counts.
-            int[] row = new int[parts.length - 1];
-            for (int i = 1; i < parts.length; i++) {
-                // Counts must be plain integers; a value such as "12.0" throws
-                // NumberFormatException.
-                row[i - 1] = Integer.parseInt(parts[i].trim());
+            // Read header
+            String header = reader.readLine();
+            String[] headerParts = header.split(",");
+            List<String> sampleNames = new ArrayList<>();
+            for (int i = 1; i < headerParts.length; i++) {
+                sampleNames.add(headerParts[i].trim());
             }
-            countRows.add(row);
+
+            // Read data
+            List<String> geneNames = new ArrayList<>();
+            List<int[]> countRows = new ArrayList<>();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                geneNames.add(parts[0].trim());
+                // Row width follows each line, not the header, so ragged rows are kept as they are.
+                // String.split drops trailing empty fields, and a blank line becomes a gene with an
+                // empty name and no counts.
+                int[] row = new int[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    // Counts must be plain integers; a value such as "12.0" throws
+                    // NumberFormatException.
+                    row[i - 1] = Integer.parseInt(parts[i].trim());
+                }
+                countRows.add(row);
+            }
+
+            int[][] counts = countRows.toArray(new int[0][]);
+
+            Map<String, Object> result = new HashMap<>();
+            result.put("counts", counts);
+            result.put("geneNames", geneNames);
+            result.put("sampleNames", sampleNames);
+
+            return result;
         }
-        reader.close();
-
-        int[][] counts = countRows.toArray(new int[0][]);
-
-        Map<String, Object> result = new HashMap<>();
-        result.put("counts", counts);
-        result.put("geneNames", geneNames);
-        result.put("sampleNames", sampleNames);
-
-        return result;
     }
 
     /**
@@ -295,30 +295,30 @@ public class TestDispersionMAP {
     }
 
     private static Map<String, double[]> loadRDispersions(String filename) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
-        // Columns 1 to 3 are read as dispGeneEst, dispFit and dispMAP, and column 0 is ignored. A
-        // token such as NA throws NumberFormatException.
-        reader.readLine(); // Skip header
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+            // Columns 1 to 3 are read as dispGeneEst, dispFit and dispMAP, and column 0 is ignored.
+            // A token such as NA throws NumberFormatException.
+            reader.readLine(); // Skip header
 
-        List<Double> dispGeneEst = new ArrayList<>();
-        List<Double> dispFit = new ArrayList<>();
-        List<Double> dispMAP = new ArrayList<>();
+            List<Double> dispGeneEst = new ArrayList<>();
+            List<Double> dispFit = new ArrayList<>();
+            List<Double> dispMAP = new ArrayList<>();
 
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            dispGeneEst.add(Double.parseDouble(parts[1]));
-            dispFit.add(Double.parseDouble(parts[2]));
-            dispMAP.add(Double.parseDouble(parts[3]));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                dispGeneEst.add(Double.parseDouble(parts[1]));
+                dispFit.add(Double.parseDouble(parts[2]));
+                dispMAP.add(Double.parseDouble(parts[3]));
+            }
+
+            Map<String, double[]> result = new HashMap<>();
+            result.put("dispGeneEst", dispGeneEst.stream().mapToDouble(Double::doubleValue).toArray());
+            result.put("dispFit", dispFit.stream().mapToDouble(Double::doubleValue).toArray());
+            result.put("dispMAP", dispMAP.stream().mapToDouble(Double::doubleValue).toArray());
+
+            return result;
         }
-        reader.close();
-
-        Map<String, double[]> result = new HashMap<>();
-        result.put("dispGeneEst", dispGeneEst.stream().mapToDouble(Double::doubleValue).toArray());
-        result.put("dispFit", dispFit.stream().mapToDouble(Double::doubleValue).toArray());
-        result.put("dispMAP", dispMAP.stream().mapToDouble(Double::doubleValue).toArray());
-
-        return result;
     }
 
     private static Map<String, double[]> loadRResults(String filename) throws IOException {
