@@ -1,7 +1,6 @@
 package org.obnelix.analysis;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -111,8 +110,8 @@ public class SimpleGLM {
         int numGenes = dds.getNumGenes();
         int numSamples = dds.getNumSamples();
         
-        // Every row repeats one value, and size factors are not applied here, unlike the grouped
-        // version.
+        // Every row scales one value by each sample's size factor, as in the grouped version.
+        double[] sizeFactors = dds.getSizeFactors();
         double[][] muMatrix = new double[numGenes][numSamples];
         
         for (int i = 0; i < numGenes; i++) {
@@ -133,8 +132,10 @@ public class SimpleGLM {
             // Ensure minimum mean of 0.5 to avoid zero values that cause numerical issues
             double mean = count > 0 ? Math.max(sum / count, 0.5) : 0.5;
             
-            // Set same mean for all samples
-            Arrays.fill(muMatrix[i], mean);
+            // Scale back to counts using size factors
+            for (int j = 0; j < numSamples; j++) {
+                muMatrix[i][j] = mean * sizeFactors[j];
+            }
         }
         
         return muMatrix;
