@@ -71,6 +71,7 @@ public class DiffAnalysisAPI {
         // this one.
         cancelled = false;
         List<AnalysisResult> results = new ArrayList<>();
+        File tempDir = null;
 
         // Any failure, including a validation failure, goes to onError first and is then rethrown
         // to the caller.
@@ -83,7 +84,7 @@ public class DiffAnalysisAPI {
             reportProgress(10, "Creating temporary files...");
             // Each run gets its own directory, so the fixed input file names below cannot clash
             // between runs.
-            File tempDir = createTempDirectory();
+            tempDir = createTempDirectory();
             File countMatrixFile = new File(tempDir, "counts.csv");
             File sampleInfoFile = new File(tempDir, "sample.info");
             File compInfoFile = new File(tempDir, "comp.info");
@@ -127,6 +128,10 @@ public class DiffAnalysisAPI {
             } finally {
                 // Restore original System.out
                 System.setOut(originalOut);
+                logPrintStream.flush();
+                if (progressCallback != null && logStream.size() > 0) {
+                    progressCallback.onLog(logStream.toString());
+                }
             }
 
             reportProgress(90, "Collecting results...");
@@ -179,6 +184,9 @@ public class DiffAnalysisAPI {
             }
 
         } catch (Exception e) {
+            if (tempDir != null) {
+                deleteTempDirectory(tempDir);
+            }
             if (progressCallback != null) {
                 progressCallback.onError(e);
             }
