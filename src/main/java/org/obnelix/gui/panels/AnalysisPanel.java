@@ -188,6 +188,9 @@ public class AnalysisPanel extends JPanel {
         new java.awt.dnd.DropTarget(textField, new java.awt.dnd.DropTargetAdapter() {
             @Override
             public void drop(java.awt.dnd.DropTargetDropEvent dtde) {
+                // Undoes the dragEnter highlight, because dragExit does not fire when the drag
+                // ends in a drop.
+                textField.setBackground(java.awt.Color.WHITE);
                 try {
                     // The drop has to be accepted before the transfer data is read, or the DnD
                     // system refuses access to it.
@@ -215,9 +218,6 @@ public class AnalysisPanel extends JPanel {
                             // so a dropped file can still resolve to no directory.
                             if (targetDir != null && targetDir.isDirectory()) {
                                 textField.setText(targetDir.getAbsolutePath());
-                                // Undoes the dragEnter highlight, because dragExit does not fire
-                                // when the drag ends in a drop.
-                                textField.setBackground(java.awt.Color.WHITE);
                                 dtde.dropComplete(true);
                             } else {
                                 dtde.dropComplete(false);
@@ -241,7 +241,7 @@ public class AnalysisPanel extends JPanel {
             
             @Override
             public void dragEnter(java.awt.dnd.DropTargetDragEvent dtde) {
-                // Cleared again by dragExit or by a successful drop.
+                // Cleared again by dragExit or by any drop.
                 textField.setBackground(new java.awt.Color(230, 240, 255)); // Light blue when dragging
             }
             
@@ -318,6 +318,11 @@ public class AnalysisPanel extends JPanel {
         
         // Start worker
         worker = new AnalysisWorker(outputDir, true);
+        worker.addPropertyChangeListener(evt -> {
+            if ("progress".equals(evt.getPropertyName())) {
+                progressBar.setValue((Integer) evt.getNewValue());
+            }
+        });
         worker.execute();
     }
     
