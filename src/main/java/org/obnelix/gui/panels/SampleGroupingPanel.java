@@ -193,7 +193,12 @@ public class SampleGroupingPanel extends JPanel {
             // its samples reappear there.
             dataModel.removeSampleGroup(groupPanel.group);
             groupPanels.remove(groupPanel);
+            int index = groupsPanel.getComponentZOrder(groupPanel);
             groupsPanel.remove(groupPanel);
+            if (index >= 0 && index < groupsPanel.getComponentCount()) {
+                // The spacer added after the panel now sits at the panel's old index.
+                groupsPanel.remove(index);
+            }
             groupsPanel.revalidate();
             groupsPanel.repaint();
             
