@@ -19,7 +19,7 @@ public class NegativeBinomial {
      * Compute the log-likelihood of negative binomial distribution.
      * 
      * The NB log-likelihood for a single observation y is computed as:
-     * lgamma(y + 1/α) - lgamma(1/α) - y·log(μ + 1/α) - (1/α)·log(1 + μ·α)
+     * lgamma(y + 1/α) - lgamma(1/α) + y·log(μ) - y·log(μ + 1/α) - (1/α)·log(1 + μ·α)
      * 
      * @param y Observed count (non-negative integer)
      * @param mu Mean parameter μ
@@ -42,6 +42,7 @@ public class NegativeBinomial {
         // Main formula
         double loglik = MathUtils.lgamma(y + alphaInv) 
                       - MathUtils.lgamma(alphaInv)
+                      + y * Math.log(mu)
                       - y * Math.log(mu + alphaInv)
                       - alphaInv * Math.log(1.0 + mu * alpha);
         
