@@ -59,51 +59,59 @@ public class DpalBasicValidationTest {
         // The two files are read in step. Input line n holds "seq1 seq2 mode" and output line n
         // holds its expected score.
         BufferedReader inputReader = new BufferedReader(new FileReader(INPUT_FILE));
-        BufferedReader outputReader = new BufferedReader(new FileReader(OUTPUT_FILE));
+        BufferedReader outputReader = null;
+        try {
+            outputReader = new BufferedReader(new FileReader(OUTPUT_FILE));
 
-        String inputLine;
-        int testNumber = 0;
+            String inputLine;
+            int testNumber = 0;
 
-        // 只读取前68个测试用例
-        while ((inputLine = inputReader.readLine()) != null && testNumber < BASIC_TEST_COUNT) {
-            testNumber++;
-            String outputLine = outputReader.readLine();
+            // 只读取前68个测试用例
+            while ((inputLine = inputReader.readLine()) != null && testNumber < BASIC_TEST_COUNT) {
+                testNumber++;
+                String outputLine = outputReader.readLine();
 
-            if (outputLine == null) {
-                System.err.printf("Test %d: Missing output line%n", testNumber);
-                failCount++;
-                // A missing expected line counts as a failure, and the loop moves on to the next
-                // input line.
-                continue;
+                if (outputLine == null) {
+                    System.err.printf("Test %d: Missing output line%n", testNumber);
+                    failCount++;
+                    // A missing expected line counts as a failure, and the loop moves on to the next
+                    // input line.
+                    continue;
+                }
+
+                // 解析输入
+                String[] parts = inputLine.trim().split("\\s+");
+                if (parts.length < 3) {
+                    System.err.printf("Test %d: Invalid input format%n", testNumber);
+                    failCount++;
+                    continue;
+                }
+
+                String seq1 = parts[0];
+                String seq2 = parts[1];
+                char mode = parts[2].charAt(0);
+
+                // 解析期望分数
+                try {
+                    double expectedScore = Double.parseDouble(outputLine.trim());
+
+                    // 运行单个测试
+                    runSingleTest(testNumber, seq1, seq2, mode, expectedScore);
+
+                } catch (NumberFormatException e) {
+                    System.err.printf("Test %d: Invalid score format%n", testNumber);
+                    failCount++;
+                }
             }
-
-            // 解析输入
-            String[] parts = inputLine.trim().split("\\s+");
-            if (parts.length < 3) {
-                System.err.printf("Test %d: Invalid input format%n", testNumber);
-                failCount++;
-                continue;
-            }
-
-            String seq1 = parts[0];
-            String seq2 = parts[1];
-            char mode = parts[2].charAt(0);
-
-            // 解析期望分数
+        } finally {
             try {
-                double expectedScore = Double.parseDouble(outputLine.trim());
-
-                // 运行单个测试
-                runSingleTest(testNumber, seq1, seq2, mode, expectedScore);
-
-            } catch (NumberFormatException e) {
-                System.err.printf("Test %d: Invalid score format%n", testNumber);
-                failCount++;
+                inputReader.close();
+            } finally {
+                if (outputReader != null) {
+                    outputReader.close();
+                }
             }
         }
-
-        inputReader.close();
-        outputReader.close();
     }
 
     private static void runSingleTest(int testNum, String seq1, String seq2,
