@@ -189,8 +189,8 @@ public class DpalGlobalTest {
 		String seq1 = "AATCG";
 		String seq2 = "ATCG";
 
-		// seq1 has one extra leading A, so a global alignment needs at least one gap, which opens
-		// at -100.
+		// seq1 has one extra leading A. Global mode, as in primer3, lets the alignment start
+		// anywhere, so that A costs no gap: ntdpal gives 1000, as for ATCG against itself.
 		DpalResults result = Dpal.globalAlign(seq1, seq2, -100, -50);
 
 		if (!result.isValid()) {
@@ -203,8 +203,13 @@ public class DpalGlobalTest {
 		System.out.printf("    Gap opening: -100, Gap extension: -50%n");
 		System.out.printf("    Alignment ends: [%d, %d]%n", result.getAlignEnd1(), result.getAlignEnd2());
 
-		// Score should be affected by gap penalties
-		passCount++;
+		if (result.getScore() == 1000.0) {
+			System.out.println("  ✓ PASSED - Leading gap is free, as in primer3");
+			passCount++;
+		} else {
+			System.out.printf("  ✗ FAILED - Score %.1f, expected 1000.0%n", result.getScore());
+			failCount++;
+		}
 	}
 
 	/**
