@@ -180,7 +180,7 @@ public class DpalValidationTest {
         } else {
             passCount++;
             if (passCount % 10 == 0) {
-                System.out.printf("✓ Test %d passed (%.1f%% complete)%n", testNum, 100.0 * (passCount + failCount) / 100);
+                System.out.printf("✓ Test %d passed (%d tests run)%n", testNum, passCount + failCount);
             }
         }
 
