@@ -695,6 +695,25 @@ public class P3GlobalSettings {
             }
         }
 
+        // Check numeric ranges
+        if (gcClamp < 0) {
+            sb.append("gcClamp must be >= 0 (got ").append(gcClamp).append("); ");
+        }
+        if (maxEndGc < 0) {
+            sb.append("maxEndGc must be >= 0 (got ").append(maxEndGc).append("); ");
+        }
+
+        // Check distance constraints
+        if (minLeftThreePrimeDistance < -1) {
+            sb.append("minLeftThreePrimeDistance must be >= -1 (got ").append(minLeftThreePrimeDistance).append("); ");
+        }
+        if (minRightThreePrimeDistance < -1) {
+            sb.append("minRightThreePrimeDistance must be >= -1 (got ").append(minRightThreePrimeDistance).append("); ");
+        }
+        if (minInternalThreePrimeDistance < -1) {
+            sb.append("minInternalThreePrimeDistance must be >= -1 (got ").append(minInternalThreePrimeDistance).append("); ");
+        }
+
         // trim removes only the trailing space, so the message ends in a semicolon, for example
         // "Invalid P3GlobalSettings: numReturn must be >= 0 (got -1);".
         return sb.toString().trim();
