@@ -290,7 +290,9 @@ public class PrimerGeneration {
         }
         
         // Special case for insufficient product size
-        if (((sa.rightInput == null) || (sa.leftInput == null)) &&
+        if ((sa.rightInput == null) && (sa.leftInput == null) &&
+                sa.forceLeftStart <= -1 && sa.forceLeftEnd <= -1 &&
+                sa.forceRightStart <= -1 && sa.forceRightEnd <= -1 &&
                 (pa.pickLeftPrimer) && (pa.pickRightPrimer) &&
                 ((right[0] - left[0]) < (prMinAll - 1))) {
             // The leftmost left start and rightmost right end cannot hold the smallest product, so
@@ -400,7 +402,7 @@ public class PrimerGeneration {
         
         // Excluded region check
         if (!sa.excl2.isEmpty() && 
-                LibPrimer3Utils.oligoOverlapsInterval(h.start, h.length, sa.excl2, 1)) {
+                LibPrimer3Utils.oligoOverlapsInterval(j, h.length, sa.excl2, 1)) {
             stats.excluded++;
             h.problems.setProblem(65536L);
             if (!h.mustUse) return;
@@ -758,9 +760,13 @@ public class PrimerGeneration {
         
         // Get interval from the first interval
         int minProduct = (pa.prMin != null && pa.prMin.length > 0) ? pa.prMin[0] : 0;
-        // This pre-filter uses only the first product size interval. Pairs that fit only a later
-        // interval are skipped before characterizePair sees them.
+        // This pre-filter spans all product size intervals; characterizePair checks each
+        // interval on its own.
         int maxProduct = (pa.prMax != null && pa.prMax.length > 0) ? pa.prMax[0] : Integer.MAX_VALUE;
+        for (int k = 1; k < pa.numIntervals; k++) {
+            minProduct = Math.min(minProduct, pa.prMin[k]);
+            maxProduct = Math.max(maxProduct, pa.prMax[k]);
+        }
         
         // Collect usable primers (ok or must-use, not already used)
         List<PrimerRec> validLeft = new ArrayList<>();
@@ -840,8 +846,9 @@ public class PrimerGeneration {
                     if (bestPairs.size() >= numToReturn) {
                         worstAcceptedQuality = getWorstQuality(bestPairs);
                     }
-                    // A pair with penalty 0 cannot be beaten, so the whole search stops.
-                    if (pair.pairQuality == 0.0) {
+                    // With one pair requested, a pair with penalty 0 cannot be beaten, so the
+                    // whole search stops.
+                    if (pair.pairQuality == 0.0 && numToReturn == 1) {
                         foundPerfectPair = true;
                         break;
                     }
@@ -1173,13 +1180,15 @@ public class PrimerGeneration {
         }
         
         // Complementarity penalties
-        if (pair.complAny > pa.pairComplAny) {
+        double complAnyLimit = pa.thermodynamicOligoAlignment ? pa.pairComplAnyTh : pa.pairComplAny;
+        double complEndLimit = pa.thermodynamicOligoAlignment ? pa.pairComplEndTh : pa.pairComplEnd;
+        if (pair.complAny > complAnyLimit) {
             // Only the excess over the limit is penalised: complAny 10, limit 8 and weight 0.5 add
             // 1.0.
-            penalty += (pair.complAny - pa.pairComplAny) * pa.pairWeights.complAny;
+            penalty += (pair.complAny - complAnyLimit) * pa.pairWeights.complAny;
         }
-        if (pair.complEnd > pa.pairComplEnd) {
-            penalty += (pair.complEnd - pa.pairComplEnd) * pa.pairWeights.complEnd;
+        if (pair.complEnd > complEndLimit) {
+            penalty += (pair.complEnd - complEndLimit) * pa.pairWeights.complEnd;
         }
         
         // Product size penalty (prefer optimal size)
