@@ -112,7 +112,7 @@ public class PrimerGenerationIntegrationTest {
 
             // Verification: Tm should vary, not all be 60.0
             boolean diverseTm = (maxTm - minTm) > 5.0;  // At least 5°C range
-            boolean notAllPlaceholder = countTm60 < fwd.size();  // Not all are 60.0
+            boolean notAllPlaceholder = countTm60 < Math.min(10, fwd.size());  // Not all are 60.0
             // These strict bounds of 15 and 95 °C lie a little outside the configured 20–90 range.
             boolean reasonableRange = minTm > 15.0 && maxTm < 95.0;  // Reasonable bounds
 
