@@ -32,7 +32,7 @@ public class PrimerDesignWorker extends SwingWorker<Void, PrimerDesignWorker.Pri
     /**
      * Incremented only on the worker thread; done() reports it as the success count.
      */
-    private int successCount = 0;
+    private volatile int successCount = 0;
 
     /**
      * Result of primer design for one sequence.
