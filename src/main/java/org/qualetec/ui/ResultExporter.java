@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Locale;
 
 import javax.swing.table.TableModel;
 
@@ -46,8 +47,8 @@ public class ResultExporter {
     public static void exportTsv(TableModel tableModel, File file) throws IOException {
         // This and the other filtered exports assume this column layout: 0 sequence ID, 1 left
         // primer, 2 left Tm, 3 right primer, 4 right Tm, 5 product size. PrintWriter records write
-        // errors in its error flag instead of throwing, so only a failure to open the file reaches
-        // the caller.
+        // errors in its error flag instead of throwing, so the flag is checked after all rows are
+        // written and reported to the caller as an IOException.
         try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(file)))) {
             // Header
             writer.println("SeqID\tLEFT_Primer\tLEFT_Tm\tLEFT_GC\tRIGHT_Primer\tRIGHT_Tm\tRIGHT_GC\tProduct_Size");
@@ -86,6 +87,9 @@ public class ResultExporter {
                     rightGc,
                     safeString(productSize));
             }
+            if (writer.checkError()) {
+                throw new IOException("Failed to write " + file);
+            }
         }
     }
 
@@ -121,6 +125,9 @@ public class ResultExporter {
                 writer.println(">" + id + "_RIGHT");
                 writer.println(rightSeq);
             }
+            if (writer.checkError()) {
+                throw new IOException("Failed to write " + file);
+            }
         }
     }
 
@@ -153,7 +160,7 @@ public class ResultExporter {
 
                 // Text fields are quoted with any inner quotes doubled, so ab"c becomes "ab""c".
                 // Tm and product size are written unquoted, as their plain string form.
-                writer.printf("\"%s\",\"%s\",%s,%.1f,\"%s\",%s,%.1f,%s%n",
+                writer.printf(Locale.ROOT, "\"%s\",\"%s\",%s,%.1f,\"%s\",%s,%.1f,%s%n",
                     escapeCsv(safeString(seqId)),
                     escapeCsv(safeString(leftPrimer)),
                     safeString(leftTm),
