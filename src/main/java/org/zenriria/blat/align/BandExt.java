@@ -150,7 +150,7 @@ public final class BandExt {
 
         int score = -gapOpen;
         for (int i = 0; i < maxInsert; i++) {
-            prevScores[midScoreOff + i].up = score;
+            prevScores[midScoreOff + i + 1].up = score;
             score -= gapExtend;
         }
 
