@@ -1020,9 +1020,9 @@ public class FuzzyFind {
 
                 int score = scoreMatch(needle, nPos, hay, hPos, windowSize);
                 // For a 5-base window the score must be at least 3, so it may hold one mismatch,
-                // or several N bases and no mismatch. The window shrinks near a limit. With 1 base
-                // left, a mismatch scores -1 and is still accepted, since -1 >= -1.
-                if (score >= windowSize - 2) {  // Allow a few mismatches
+                // or several N bases and no mismatch. The window shrinks near a limit, but the
+                // score must also stay above 0, so a short window of mismatches is not accepted.
+                if (score >= windowSize - 2 && score > 0) {  // Allow a few mismatches
                     nPos += windowSize;
                     hPos += windowSize;
                     continue;
@@ -1066,7 +1066,7 @@ public class FuzzyFind {
                 int score = scoreMatch(needle, nPos - windowSize, hay, hPos - windowSize, windowSize);
                 // This uses the same rule as the right side, applied to the window just before the
                 // block.
-                if (score >= windowSize - 2) {  // Allow a few mismatches
+                if (score >= windowSize - 2 && score > 0) {  // Allow a few mismatches
                     nPos -= windowSize;
                     hPos -= windowSize;
                     continue;
