@@ -1895,7 +1895,7 @@ public class FuzzyFinder {
 
         int mismatchReports = 0;
         boolean loggedComparison = false;
-        for (int h = hs; h < endH; h++) {
+        for (int h = hs; h <= endH; h++) {
             if (hay[h] == firstC) {
                 if (traceMatchSearch && !loggedComparison) {
                     int snippetLen = Math.min(nLen, TRACE_TILE_FOCUS_LEN);
