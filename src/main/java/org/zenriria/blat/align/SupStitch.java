@@ -846,20 +846,20 @@ public class SupStitch {
     }
 
     /**
-     * Sorts descending by qStart, then tStart, then tEnd. Entries equal on all three keys end up
+     * Sorts ascending by qStart, then tStart, then tEnd. Entries equal on all three keys end up
      * in an order that depends on the pivot choices.
      */
     private static void unstableSortByQStart(List<KdLeaf> list) {
 	if (list.size() < 2) return;
-	// DESCENDING order: index [0] = block with highest qStart, index [n-1] = lowest qStart.
-	// Tie-breakers (tStart, then tEnd) are descending too.
+	// ASCENDING order: index [0] = block with lowest qStart, index [n-1] = highest qStart.
+	// Tie-breakers (tStart, then tEnd) are ascending too.
 	unstableQsort(list, (a, b) -> {
-	    // Reversed: b vs a natural ascending → descending
-	    int c = Integer.compare(b.cb.qStart, a.cb.qStart);
+	    // Natural ascending order
+	    int c = Integer.compare(a.cb.qStart, b.cb.qStart);
 	    if (c != 0) return c;
-	    c = Integer.compare(b.cb.tStart, a.cb.tStart);
+	    c = Integer.compare(a.cb.tStart, b.cb.tStart);
 	    if (c != 0) return c;
-	    return Integer.compare(b.cb.tEnd, a.cb.tEnd);
+	    return Integer.compare(a.cb.tEnd, b.cb.tEnd);
 	});
     }
 
@@ -897,7 +897,7 @@ public class SupStitch {
 	    }
 	}
 
-	// The Q list is sorted descending; the T list keeps the ascending tStart order.
+	// The Q list is sorted ascending by qStart; the T list keeps the ascending tStart order.
 	// This affects how blocks with identical values are ordered in the tree!
 	List<KdLeaf> qSortedList = new ArrayList<>(leafList);
 	// The T copy keeps the ascending tStart order from the sort above; only the Q copy is
@@ -921,7 +921,7 @@ public class SupStitch {
 	}
 	
 	if (DEBUG && qSortedList.size() == 16) {
-	    System.err.println("DEBUG Java qSortedList (DESCENDING order to match C's dlSort) - ALL 16 elements:");
+	    System.err.println("DEBUG Java qSortedList (ASCENDING order to match C's dlSort) - ALL 16 elements:");
 	    for (int i = 0; i < qSortedList.size(); ++i) {
 		KdLeaf leaf = qSortedList.get(i);
 		System.err.println("  [" + i + "] q" + leaf.cb.qStart + "-" + leaf.cb.qEnd + " t" + leaf.cb.tStart + "-" + leaf.cb.tEnd + " score=" + leaf.cb.score);
@@ -1746,8 +1746,8 @@ public class SupStitch {
                         edge.crossover = crossover;
 			
                         // Recalculate scores with the overlap split at the crossover
-			int newMidScore = dnaScoreMatch(needle, mid.getNStart(), hay, mid.getHStart(), midSize - overlap + crossover);
-			int newFfScore = dnaScoreMatch(needle, ff.getNStart() + crossover, hay, ff.getHStart() + crossover, ffSize - crossover);
+			int newMidScore = dnaScoreMatch(needle, mid.getNStart() + crossover, hay, mid.getHStart() + crossover, midSize - crossover);
+			int newFfScore = dnaScoreMatch(needle, ff.getNStart(), hay, ff.getHStart(), ffSize - overlap + crossover);
                         
                         // The predecessor's full nodeScore is already in its cumScore. Subtracting
                         // it and adding the rescored halves replaces that score instead of
@@ -2440,10 +2440,10 @@ public class SupStitch {
     }
     
     /**
-     * Builds a 2-d tree over one set of leaves, given twice: qList sorted by qStart descending and
+     * Builds a 2-d tree over one set of leaves, given twice: qList sorted by qStart ascending and
      * tList sorted by tStart ascending. Both windows must hold the same leaves. In the Q dimension
-     * the list is descending, so lo gets the blocks with the highest qStart and cutCoord is the
-     * smallest qStart among them. In the T dimension lo gets the lowest-tStart half and cutCoord
+     * lo gets the lowest-qStart half and cutCoord is the largest qStart in it. In the T dimension
+     * lo gets the lowest-tStart half and cutCoord
      * is the largest tStart in it. Dimensions alternate by level, starting with Q at the root.
      */
     private static KdBranch kdTreeFromSortedLists(List<KdLeaf> qList, List<KdLeaf> tList, int start, int end, int dim) {
