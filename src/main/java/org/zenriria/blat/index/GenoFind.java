@@ -1310,7 +1310,7 @@ public class GenoFind {
 
     /**
      * Returns X when the codon runs past the array or holds a byte ntLookup rejects. Otherwise the
-     * index is b1 * 16 + b2 * 4 + b3, in 0..63.
+     * index is b1 * 16 + b2 * 4 + b3 with bases renumbered a, c, g, t as 0..3, in 0..63.
      */
     private static byte translateCodon(byte[] dna, int offset) {
         if (offset + 2 >= dna.length) {
@@ -1322,7 +1322,8 @@ public class GenoFind {
         if (b1 < 0 || b2 < 0 || b3 < 0) {
             return 'X';
         }
-        int idx = (b1 << 4) | (b2 << 2) | b3;
+        int[] acgtOrder = {3, 1, 0, 2};
+        int idx = (acgtOrder[b1] << 4) | (acgtOrder[b2] << 2) | acgtOrder[b3];
         byte[] codonTable = {
                 'K', 'N', 'K', 'N',
                 'T', 'T', 'T', 'T',
