@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.util.Locale;
 
 /**
  * Writer for MAF (Multiple Alignment Format).
@@ -65,8 +67,8 @@ public class MafWriter implements Closeable {
 
     public void writeBlock(double score, String tName, int tStart, int tSize, char tStrand, int tSrcSize, String tText,
                            String qName, int qStart, int qSize, char qStrand, int qSrcSize, String qText) {
-        // %f prints six decimals using the default locale's decimal separator.
-        writer.printf("a score=%f%n", score);
+        // %f prints six decimals using a '.' decimal separator regardless of the default locale.
+        writer.printf(Locale.ROOT, "a score=%f%n", score);
 
         // Field widths are the maximum over both rows so the columns line up. For example, names
         // "chr1" and "read7" both pad to 5 characters, and starts 1234 and 5 both print 4 wide.
@@ -84,10 +86,16 @@ public class MafWriter implements Closeable {
 
     public void flush() {
         writer.flush();
+        if (writer.checkError()) {
+            throw new UncheckedIOException(new IOException("Error writing MAF output"));
+        }
     }
 
     @Override
     public void close() {
         writer.close();
+        if (writer.checkError()) {
+            throw new UncheckedIOException(new IOException("Error writing MAF output"));
+        }
     }
 }
