@@ -32,6 +32,7 @@ public final class TwoBitReader implements AutoCloseable {
     private TwoBitReader(File file) throws IOException {
         this.raf = new RandomAccessFile(file, "r");
         this.filePath = file.getPath();
+        try {
 
         // Parse master header.
         // First 32-bit value determines byte order.
@@ -66,6 +67,14 @@ public final class TwoBitReader implements AutoCloseable {
             String name = new String(nameBytes, StandardCharsets.US_ASCII);
             long offset = readUInt32();
             index.put(name, offset);
+        }
+        } catch (IOException | RuntimeException e) {
+            try {
+                raf.close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
     }
 
@@ -265,15 +274,15 @@ public final class TwoBitReader implements AutoCloseable {
 
         int fragStart = (start == null) ? 0 : start;
         int fragEnd = (end == null) ? dnaSize : end;
-        // Explicit ranges are validated strictly (start < end, end < dnaSize).
+        // Explicit ranges are validated strictly (start < end, end <= dnaSize).
         if (start != null || end != null) {
             if (fragStart >= fragEnd) {
                 throw new IllegalArgumentException("twoBitReadSeqFrag in " + seqName + " start (" + fragStart
                         + ") >= end (" + fragEnd + ")");
             }
-            if (fragEnd < 0 || fragEnd >= dnaSize) {
+            if (fragEnd < 0 || fragEnd > dnaSize) {
                 throw new IllegalArgumentException("twoBitReadSeqFrag in " + seqName + " end (" + fragEnd
-                        + ") >= seqSize (" + dnaSize + ")");
+                        + ") > seqSize (" + dnaSize + ")");
             }
         }
         // This check also rejects a negative start, which the explicit-range checks let through.
