@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -54,8 +56,9 @@ public class EmailSenderWithAttachments {
         Properties props = new Properties();
         props.put("mail.smtp.auth", "true");
         // Port 587 expects the plain connection to be upgraded with STARTTLS before
-        // authentication.
+        // authentication; only a server on this machine may go on without it.
         props.put("mail.smtp.starttls.enable", "true");
+        props.put("mail.smtp.starttls.required", String.valueOf(!isLoopback(config.host)));
         props.put("mail.smtp.host", config.host);
         props.put("mail.smtp.port", config.port);
 
@@ -129,6 +132,14 @@ public class EmailSenderWithAttachments {
      * Host and port start at the defaults. If the file is missing, user and password stay null, so
      * isConfigured() returns false.
      */
+    private static boolean isLoopback(String host) {
+        try {
+            return InetAddress.getByName(host).isLoopbackAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
+
     private static MailConfig loadConfig() {
         MailConfig c = new MailConfig();
         c.host = DEFAULT_HOST;
