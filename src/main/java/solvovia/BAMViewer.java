@@ -7,6 +7,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -85,6 +86,22 @@ public class BAMViewer extends JPanel {
         // With sorting on, view row indexes differ from model row indexes, so every lookup by
         // selected row must go through convertRowIndexToModel.
         recordTable.setRowSorter(sorter);
+        // Numeric columns order numbers by value; text such as "N/A" sorts after the numbers.
+        Comparator<Object> numericFirst = (a, b) -> {
+            if (a instanceof Number && b instanceof Number) {
+                return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+            }
+            if (a instanceof Number) {
+                return -1;
+            }
+            if (b instanceof Number) {
+                return 1;
+            }
+            return a.toString().compareTo(b.toString());
+        };
+        for (int col : new int[] {2, 3, 4, 8, 9}) {
+            sorter.setComparator(col, numericFirst);
+        }
         
         // Set column widths
         setColumnWidths();
@@ -283,6 +300,7 @@ public class BAMViewer extends JPanel {
         // Create and show dialog
         JDialog dialog = new JDialog((Frame) SwingUtilities.getWindowAncestor(this), 
                                    "Record Details", true);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setSize(600, 500);
         dialog.setLocationRelativeTo(this);
         
