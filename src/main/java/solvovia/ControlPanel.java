@@ -169,7 +169,7 @@ public class ControlPanel extends JPanel {
      * Set up default values.
      */
     private void setupDefaultValues() {
-        // Also called when the panel is disabled, to put the inputs back to these values.
+        // Also called when the panel is disabled with no reader set, to put the inputs back to these values.
         maxRecordsSpinner.setValue(1000);
         startPositionField.setText("1");
         endPositionField.setText("1000000");
@@ -340,9 +340,9 @@ public class ControlPanel extends JPanel {
             queryButton.setEnabled(false);
         }
         
-        // bamReader is kept, so enabling again re-enables Query for an indexed reader, but labels
-        // and chromosomes return only through setBAMReader.
-        if (!enabled) {
+        // bamReader is kept, so enabling again re-enables Query for an indexed reader; labels and
+        // chromosomes are cleared only when no reader is set.
+        if (!enabled && bamReader == null) {
             fileInfoLabel.setText("No file loaded");
             indexStatusLabel.setText("");
             chromosomeComboBox.removeAllItems();
