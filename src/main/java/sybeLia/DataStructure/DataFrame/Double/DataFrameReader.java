@@ -43,28 +43,31 @@ public class DataFrameReader {
         ArrayList<String> rowNames = new ArrayList<>();
         ArrayList<double[]> rows = new ArrayList<>();
         String inLine;
-        while ((inLine = bio.readLine()) != null) {
-            if (inLine.isEmpty()) {
-                continue;
-            }
-            String[] cols = inLine.split("\t", -1);
-            if (isColNames && header == null) {
-                header = cols;
-                continue;
-            }
-            int first = isRowNames ? 1 : 0;
-            rowNames.add(isRowNames ? cols[0] : "R" + (rows.size() + 1));
-            double[] row = new double[cols.length - first];
-            for (int i = first; i < cols.length; i++) {
-                try {
-                    row[i - first] = Double.parseDouble(cols[i].trim());
-                } catch (NumberFormatException ex) {
-                    row[i - first] = Double.NaN;
+        try {
+            while ((inLine = bio.readLine()) != null) {
+                if (inLine.isEmpty()) {
+                    continue;
                 }
+                String[] cols = inLine.split("\t", -1);
+                if (isColNames && header == null) {
+                    header = cols;
+                    continue;
+                }
+                int first = isRowNames ? 1 : 0;
+                rowNames.add(isRowNames ? cols[0] : "R" + (rows.size() + 1));
+                double[] row = new double[cols.length - first];
+                for (int i = first; i < cols.length; i++) {
+                    try {
+                        row[i - first] = Double.parseDouble(cols[i].trim());
+                    } catch (NumberFormatException ex) {
+                        row[i - first] = Double.NaN;
+                    }
+                }
+                rows.add(row);
             }
-            rows.add(row);
+        } finally {
+            bio.close();
         }
-        bio.close();
         int n = rows.isEmpty() ? 0 : rows.get(0).length;
         String[] colNames = new String[n];
         for (int i = 0; i < n; i++) {
