@@ -34,7 +34,18 @@ public class BigFileViewer {
         }
         File inFile = jfc.getSelectedFile();
         FileBlockReader reader = new FileBlockReader(inFile);
-        JTextArea textArea = new JTextArea(reader.getBlockCount() > 0 ? reader.readBlock(0) : "");
+        String firstBlock;
+        try {
+            firstBlock = reader.getBlockCount() > 0 ? reader.readBlock(0) : "";
+        } catch (IOException ex) {
+            try {
+                reader.close();
+            } catch (IOException closeEx) {
+                ex.addSuppressed(closeEx);
+            }
+            throw ex;
+        }
+        JTextArea textArea = new JTextArea(firstBlock);
         textArea.setEditable(false);
         textArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         JSpinner blockSpinner = new JSpinner(new SpinnerNumberModel(1, 1, Math.max(1, reader.getBlockCount()), 1));
