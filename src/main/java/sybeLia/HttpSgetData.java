@@ -43,21 +43,26 @@ public class HttpSgetData {
         // Response 
         InputStreamReader insr = new InputStreamReader(httpsConn.getInputStream());
         StringBuilder returnSb = new StringBuilder();
-        int respInt = insr.read();
+        try {
+            int respInt = insr.read();
 
-        // Store Html of getURL
-        while (respInt != -1) {
-            // Reads one char at a time; the buffered input reader keeps these reads cheap.
-            returnSb.append((char) respInt);
-            respInt = insr.read();
+            // Store Html of getURL
+            while (respInt != -1) {
+                // Reads one char at a time; the buffered input reader keeps these reads cheap.
+                returnSb.append((char) respInt);
+                respInt = insr.read();
+            }
+        } finally {
+            insr.close();
         }
         return returnSb.toString();
     }
 
     public void downloadFile(String inURL, File outFile) throws Exception {
         // Content is written as text, so the bytes are decoded and re-encoded rather than copied.
+        String content = getContent(inURL);
         BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
-        bw.write(getContent(inURL));
+        bw.write(content);
         bw.close();
     }
 
