@@ -78,10 +78,11 @@ public class SystemCommander {
                 continue;
             }
             Process p = pb.start();
-            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String inLine;
-            while ((inLine = br.readLine()) != null) {
-                System.err.println(inLine);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String inLine;
+                while ((inLine = br.readLine()) != null) {
+                    System.err.println(inLine);
+                }
             }
             p.waitFor();
         }
