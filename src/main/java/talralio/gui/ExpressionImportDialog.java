@@ -52,6 +52,7 @@ public class ExpressionImportDialog extends JDialog {
      */
     private ExpressionExperiment currentExperiment;
     private ExpressionMatrix previewMatrix;
+    private File previewFile;
     /**
      * Set only in done(), from the worker's result.
      */
@@ -404,6 +405,8 @@ public class ExpressionImportDialog extends JDialog {
         if (!file.exists()) {
             fileInfoLabel.setText("File not found");
             previewArea.setText("");
+            previewMatrix = null;
+            importButton.setEnabled(false);
             return;
         }
         
@@ -413,6 +416,7 @@ public class ExpressionImportDialog extends JDialog {
         // The matrix is parsed with the data type selected now. Changing the combo afterwards does
         // not reload the preview.
         previewMatrix = new ExpressionMatrix(tempId, "Preview", selectedType);
+        previewFile = file;
         
         if (previewMatrix.loadFromFile(file)) {
             // Update file info
@@ -573,7 +577,8 @@ public class ExpressionImportDialog extends JDialog {
     private void performImport() {
         // Import needs a preview that loaded and passed validation, which ties this to the last
         // successful loadFilePreview.
-        if (previewMatrix == null || !previewMatrix.isValid()) {
+        if (previewMatrix == null || !previewMatrix.isValid() || previewFile == null
+                || !previewFile.equals(new File(filePathField.getText().trim()))) {
             JOptionPane.showMessageDialog(this, "Please select a valid expression matrix file first.", 
                 "No Valid File", JOptionPane.WARNING_MESSAGE);
             return;
@@ -590,6 +595,20 @@ public class ExpressionImportDialog extends JDialog {
                 "Missing Information", JOptionPane.WARNING_MESSAGE);
             return;
         }
+        
+        if (sampleTable.isEditing()) {
+            sampleTable.getCellEditor().stopCellEditing();
+        }
+        
+        // Copy the sample rows here, on the event thread, for the worker to read.
+        final Object[][] sampleRows = new Object[sampleTableModel.getRowCount()][];
+        for (int r = 0; r < sampleRows.length; r++) {
+            sampleRows[r] = new Object[sampleTableModel.getColumnCount()];
+            for (int c = 0; c < sampleRows[r].length; c++) {
+                sampleRows[r][c] = sampleTableModel.getValueAt(r, c);
+            }
+        }
+        final File importFile = previewFile;
         
         // Start import process
         SwingWorker<Boolean, String> importWorker = new SwingWorker<Boolean, String>() {
@@ -614,9 +633,9 @@ public class ExpressionImportDialog extends JDialog {
                 publish("Processing sample information...");
                 
                 // Process sample information from table
-                for (int i = 0; i < sampleTableModel.getRowCount(); i++) {
-                    String sampleId = (String) sampleTableModel.getValueAt(i, 0);
-                    String sampleName = (String) sampleTableModel.getValueAt(i, 1);
+                for (int i = 0; i < sampleRows.length; i++) {
+                    String sampleId = (String) sampleRows[i][0];
+                    String sampleName = (String) sampleRows[i][1];
                     
                     // Rows with a blank Sample ID are skipped entirely, including their group.
                     // Rows from Add Sample start as empty strings and are dropped unless filled
@@ -625,17 +644,17 @@ public class ExpressionImportDialog extends JDialog {
                         ExpressionExperiment.SampleInfo sampleInfo = new ExpressionExperiment.SampleInfo(
                             sampleId.trim(), sampleName != null ? sampleName.trim() : sampleId.trim());
                         
-                        sampleInfo.setTissue((String) sampleTableModel.getValueAt(i, 2));
-                        sampleInfo.setCondition((String) sampleTableModel.getValueAt(i, 3));
-                        sampleInfo.setTreatment((String) sampleTableModel.getValueAt(i, 4));
-                        sampleInfo.setTimePoint((String) sampleTableModel.getValueAt(i, 5));
-                        sampleInfo.setBiologicalReplicate((String) sampleTableModel.getValueAt(i, 6));
-                        sampleInfo.setTechnicalReplicate((String) sampleTableModel.getValueAt(i, 7));
+                        sampleInfo.setTissue((String) sampleRows[i][2]);
+                        sampleInfo.setCondition((String) sampleRows[i][3]);
+                        sampleInfo.setTreatment((String) sampleRows[i][4]);
+                        sampleInfo.setTimePoint((String) sampleRows[i][5]);
+                        sampleInfo.setBiologicalReplicate((String) sampleRows[i][6]);
+                        sampleInfo.setTechnicalReplicate((String) sampleRows[i][7]);
                         
                         currentExperiment.addSample(sampleInfo);
                         
                         // Assign to group
-                        String group = (String) sampleTableModel.getValueAt(i, 8);
+                        String group = (String) sampleRows[i][8];
                         if (group != null && !group.trim().isEmpty()) {
                             // Uses the same trimmed ID the sample was added under, so the group
                             // refers to an existing sample.
@@ -652,10 +671,10 @@ public class ExpressionImportDialog extends JDialog {
                 ExpressionMatrix.DataType dataType = (ExpressionMatrix.DataType) dataTypeCombo.getSelectedItem();
                 ExpressionMatrix matrix = new ExpressionMatrix(matrixId, title + " Matrix", dataType);
                 
-                // The matrix is loaded again from the path in the field, not taken from
-                // previewMatrix, so what gets saved reflects the file and the data type selected
+                // The matrix is loaded again from the previewed file, not taken from
+                // previewMatrix, so what gets saved reflects the data type selected
                 // at the moment Import is pressed.
-                File sourceFile = new File(filePathField.getText());
+                File sourceFile = importFile;
                 // Returning false here ends in the "Import Failed" branch of done(). No metadata
                 // or data file has been written yet, and the species is untouched.
                 if (!matrix.loadFromFile(sourceFile)) {
