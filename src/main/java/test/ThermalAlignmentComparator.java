@@ -83,13 +83,16 @@ public class ThermalAlignmentComparator {
          */
         boolean isSignificant() {
             // 判断差异是否显著（大于阈值）
-            return Math.abs(tmDiff) > 1.0 || Math.abs(dgRelDiff) > 5.0;
+            return Math.abs(tmDiff) > 1.0 || Math.abs(dgRelDiff) > 5.0
+                || javaTm == -999999 || cTm == -999999;
         }
 
         String getStatus() {
-            // The tiers are checked from tightest to loosest and the first match wins, so each
-            // result gets exactly one of the four statuses.
-            if (Math.abs(tmDiff) < 0.1 && Math.abs(dgRelDiff) < 1.0) {
+            // Significant results are caught first, then the tiers are checked from tightest to
+            // loosest and the first match wins, so each result gets exactly one of the four statuses.
+            if (isSignificant()) {
+                return "SIGNIFICANT_DIFF";
+            } else if (Math.abs(tmDiff) < 0.1 && Math.abs(dgRelDiff) < 1.0) {
                 return "EXCELLENT";
             } else if (Math.abs(tmDiff) < 0.5 && Math.abs(dgRelDiff) < 3.0) {
                 return "GOOD";
@@ -136,7 +139,8 @@ public class ThermalAlignmentComparator {
 
             // The lambda catches IOException itself because forEach cannot pass checked exceptions
             // on. An unreadable file is reported and skipped, and the other files still load.
-            Files.list(outputDir)
+            try (java.util.stream.Stream<Path> listing = Files.list(outputDir)) {
+                listing
                 .filter(p -> p.toString().endsWith("_output.txt"))
                 .forEach(file -> {
                     try {
@@ -147,6 +151,7 @@ public class ThermalAlignmentComparator {
                         System.err.println("Error reading " + file + ": " + e.getMessage());
                     }
                 });
+            }
 
             System.out.printf("\nTotal primer pairs to test: %d\n\n", allPairs.size());
 
@@ -282,12 +287,16 @@ public class ThermalAlignmentComparator {
             // exec(String) splits the command on whitespace, so the ntthal path and both sequences
             // must contain no spaces.
             Process process = Runtime.getRuntime().exec(cmd);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // All of standard output is read before waitFor, so the child cannot stall on a full
-            // output pipe.
-            String output = reader.lines().reduce("", (a, b) -> a + b + "\n");
+            String output;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 java.io.InputStream err = process.getErrorStream();
+                 java.io.OutputStream in = process.getOutputStream()) {
+                // All of standard output is read before waitFor, so the child cannot stall on a full
+                // output pipe.
+                output = reader.lines().reduce("", (a, b) -> a + b + "\n");
 
-            process.waitFor();
+                process.waitFor();
+            }
 
             // 解析ntthal输出: dS = -55.36 dH = -6228.90 dG = -3321.14 t = 67.78
             Pattern pattern = Pattern.compile("dS\\s+=\\s+([\\d.-]+)\\s+dH\\s+=\\s+([\\d.-]+)\\s+dG\\s+=\\s+([\\d.-]+)\\s+t\\s+=\\s+([\\d.-]+)");
