@@ -1,7 +1,9 @@
 package test.debug;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -251,11 +253,15 @@ public class SimpleTestCases {
             // sequences may contain spaces.
             String cmd = String.format("%s -a ANY -s1 %s -s2 %s", getNtthalPath(), testCase.seq1, testCase.seq2);
             Process process = Runtime.getRuntime().exec(cmd);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // All of stdout is read before waitFor, so the child cannot block on a full pipe while
-            // this thread waits for it to exit.
-            String output = reader.lines().reduce("", (a, b) -> a + b + "\n");
-            process.waitFor();
+            String output;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 InputStream err = process.getErrorStream();
+                 OutputStream in = process.getOutputStream()) {
+                // All of stdout is read before waitFor, so the child cannot block on a full pipe while
+                // this thread waits for it to exit.
+                output = reader.lines().reduce("", (a, b) -> a + b + "\n");
+                process.waitFor();
+            }
 
             // Parse output
             Pattern pattern = Pattern.compile("dS\\s+=\\s+([\\d.-]+)\\s+dH\\s+=\\s+([\\d.-]+)\\s+dG\\s+=\\s+([\\d.-]+)\\s+t\\s+=\\s+([\\d.-]+)");
