@@ -76,7 +76,7 @@ public class InteractiveTreePanel extends JPanel {
      * @param factor scale factor
      */
     private void scaleView(double factor) {
-        // Each zoom step reruns the whole layout at the scaled size, so the iterative layouts
+        // Each zoom step reruns the whole layout, so the iterative layouts
         // repeat all their iterations per notch.
         scaleFactor *= factor;
         
@@ -96,8 +96,9 @@ public class InteractiveTreePanel extends JPanel {
      * @throws IOException if file reading fails
      */
     public void loadNewickFile(File file) throws IOException {
-        treeRoot = NewickParser.parseNewickFile(file);
-        NewickParser.validateTree(treeRoot);
+        VelraNexNode parsed = NewickParser.parseNewickFile(file);
+        NewickParser.validateTree(parsed);
+        treeRoot = parsed;
         updateLayout();
         repaint();
     }
@@ -151,11 +152,11 @@ public class InteractiveTreePanel extends JPanel {
     private void updateLayout() {
         if (treeRoot == null) return;
         
-        // Calculate effective dimensions with zoom behavior
-        int effectiveWidth = (int) (getPreferredSize().width * scaleFactor);
-        int effectiveHeight = (int) (getPreferredSize().height * scaleFactor);
+        // Calculate effective dimensions; zoom is applied when rendering
+        int effectiveWidth = getPreferredSize().width;
+        int effectiveHeight = getPreferredSize().height;
         
-        // Create layout engine based on selected layout with zoom-aware dimensions
+        // Create layout engine based on selected layout with unscaled dimensions
         double margin = 80;
         
         // A new engine is built on every call; none is reused between layouts.
