@@ -67,8 +67,9 @@ public class JIGInteractiveTreePanel extends JIGBasePanel {
      * sets.
      */
     public void loadNewickFile(File f) throws IOException {
-        treeRoot = NewickParser.parseNewickFile(f);
-        NewickParser.validateTree(treeRoot);
+        VelraNexNode parsed = NewickParser.parseNewickFile(f);
+        NewickParser.validateTree(parsed);
+        treeRoot = parsed;
         updateLayout();
         renderTree();
         repaint();
