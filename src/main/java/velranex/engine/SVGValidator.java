@@ -237,21 +237,21 @@ public class SVGValidator {
         List<Double> coords = new ArrayList<>();
         
         // Extract from cx attributes (circles)
-        Pattern cxPattern = Pattern.compile("cx=\"([\\d\\.]+)\"");
+        Pattern cxPattern = Pattern.compile("cx=\"(-?[\\d\\.]+)\"");
         Matcher cxMatcher = cxPattern.matcher(svgContent);
         while (cxMatcher.find()) {
             coords.add(Double.parseDouble(cxMatcher.group(1)));
         }
         
         // Extract from x1, x2 attributes (lines)
-        Pattern x12Pattern = Pattern.compile("x[12]=\"([\\d\\.]+)\"");
+        Pattern x12Pattern = Pattern.compile("x[12]=\"(-?[\\d\\.]+)\"");
         Matcher x12Matcher = x12Pattern.matcher(svgContent);
         while (x12Matcher.find()) {
             coords.add(Double.parseDouble(x12Matcher.group(1)));
         }
         
         // Extract from x attributes (text)
-        Pattern xPattern = Pattern.compile("x=\"([\\d\\.]+)\"");
+        Pattern xPattern = Pattern.compile("\\bx=\"(-?[\\d\\.]+)\"");
         Matcher xMatcher = xPattern.matcher(svgContent);
         while (xMatcher.find()) {
             coords.add(Double.parseDouble(xMatcher.group(1)));
@@ -264,21 +264,21 @@ public class SVGValidator {
         List<Double> coords = new ArrayList<>();
         
         // Extract from cy attributes (circles)
-        Pattern cyPattern = Pattern.compile("cy=\"([\\d\\.]+)\"");
+        Pattern cyPattern = Pattern.compile("cy=\"(-?[\\d\\.]+)\"");
         Matcher cyMatcher = cyPattern.matcher(svgContent);
         while (cyMatcher.find()) {
             coords.add(Double.parseDouble(cyMatcher.group(1)));
         }
         
         // Extract from y1, y2 attributes (lines)
-        Pattern y12Pattern = Pattern.compile("y[12]=\"([\\d\\.]+)\"");
+        Pattern y12Pattern = Pattern.compile("y[12]=\"(-?[\\d\\.]+)\"");
         Matcher y12Matcher = y12Pattern.matcher(svgContent);
         while (y12Matcher.find()) {
             coords.add(Double.parseDouble(y12Matcher.group(1)));
         }
         
         // Extract from y attributes (text)
-        Pattern yPattern = Pattern.compile("y=\"([\\d\\.]+)\"");
+        Pattern yPattern = Pattern.compile("\\by=\"(-?[\\d\\.]+)\"");
         Matcher yMatcher = yPattern.matcher(svgContent);
         while (yMatcher.find()) {
             coords.add(Double.parseDouble(yMatcher.group(1)));
