@@ -135,7 +135,7 @@ public class EqualDaylightLayout extends TreeLayoutEngine
                 double smoothingFactor = 0.1;
                 // Each round moves a leaf one tenth of the way to its target. An old angle of 1.0
                 // and a target of 1.2 give 1.02.
-                newAngle = oldAngle + smoothingFactor * (newAngle - oldAngle);
+                newAngle = oldAngle + smoothingFactor * normalizeAngleDiff(newAngle - oldAngle);
                 
                 // 确保角度在合理范围内
                 while (newAngle < 0) newAngle += 2 * Math.PI;
@@ -144,7 +144,7 @@ public class EqualDaylightLayout extends TreeLayoutEngine
                 newAngles.put(leaf, newAngle);
                 
                 // 计算最大变化量
-                maxChange = Math.max(maxChange, Math.abs(newAngle - oldAngle));
+                maxChange = Math.max(maxChange, Math.abs(normalizeAngleDiff(newAngle - oldAngle)));
             }
             
             // The caller's map is refilled in place, because layoutTree reads the same map after
