@@ -64,7 +64,7 @@ public class FigTreeRadialLayout extends TreeLayoutEngine
         root.setY(centerY);
         
         // 5. 递归构建树（仅计算了角度和位置，未绘制分支）
-        constructNode(root, 0.0, 2.0 * Math.PI, centerX, centerY);
+        constructNode(root, rootAngle, rootAngle + 2.0 * Math.PI, centerX, centerY);
         
         
         System.out.println("FigTree径向布局完成，使用Spread=" + spread);
@@ -82,14 +82,14 @@ public class FigTreeRadialLayout extends TreeLayoutEngine
         double a = (a1 + a2) / 2.0;
         
         // 获取节点的归一化距离
-        double length = getNodeDistance(node);
+        double length = getNodeDistance(node) - (isRootNode(node) ? 0.0 : getNodeDistance(node.getParent()));
         
         // 计算位置坐标
         double cosa = Math.cos(a);
         double sina = Math.sin(a);
         double x = px + length * cosa;
-        // The offset starts at the parent's point and uses the node's scaled distance from the
-        // root. A distance of 100 at angle 0 gives x = px + 100.
+        // The offset starts at the parent's point and uses the node's scaled distance beyond its
+        // parent. A distance of 100 at angle 0 gives x = px + 100.
         double y = py + length * sina;
 
         // 设置节点位置（对于根节点使用默认位置）
