@@ -201,10 +201,15 @@ public class NBodyLayout extends TreeLayoutEngine {
                 
                 double dx = node2.getX() - node1.getX();
                 double dy = node2.getY() - node1.getY();
+                if (dx == 0 && dy == 0) {
+                    double angle = random.nextDouble() * 2 * Math.PI;
+                    dx = Math.cos(angle);
+                    dy = Math.sin(angle);
+                }
                 double distance = Math.sqrt(dx * dx + dy * dy);
                 
-                // The clamp keeps the divisions finite. Two nodes at exactly the same point still
-                // get zero force from each other, because dx and dy are both zero.
+                // The clamp keeps the divisions finite. Two nodes at exactly the same point are
+                // given a random direction above, so they still push each other apart.
                 if (distance < 2.0) {
                     distance = 2.0; // 避免除零
                 }
