@@ -127,8 +127,9 @@ public class VelraNexPanelNew {
     public void loadNewickFile(File file) throws IOException {
         // Parsing and validation come before layout, so an IOException from the parser leaves the
         // panel as it was.
-        treeRoot = NewickParser.parseNewickFile(file);
-        NewickParser.validateTree(treeRoot);
+        VelraNexNode parsed = NewickParser.parseNewickFile(file);
+        NewickParser.validateTree(parsed);
+        treeRoot = parsed;
         updateLayout();
     }
     
