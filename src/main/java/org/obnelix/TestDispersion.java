@@ -139,40 +139,39 @@ public class TestDispersion {
      * Read count data from CSV file
      */
     private static Map<String, Object> readCountData(String filename) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
-        String header = reader.readLine();
-        String[] headerParts = header.split(",");
-        List<String> sampleNames = new ArrayList<>();
-        for (int i = 1; i < headerParts.length; i++) {
-            sampleNames.add(headerParts[i].trim());
-        }
-
-        List<String> geneNames = new ArrayList<>();
-        List<int[]> countRows = new ArrayList<>();
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            geneNames.add(parts[0].trim());
-
-            int[] row = new int[parts.length - 1];
-            for (int i = 1; i < parts.length; i++) {
-                row[i - 1] = Integer.parseInt(parts[i].trim());
+            String header = reader.readLine();
+            String[] headerParts = header.split(",");
+            List<String> sampleNames = new ArrayList<>();
+            for (int i = 1; i < headerParts.length; i++) {
+                sampleNames.add(headerParts[i].trim());
             }
-            countRows.add(row);
+
+            List<String> geneNames = new ArrayList<>();
+            List<int[]> countRows = new ArrayList<>();
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                geneNames.add(parts[0].trim());
+
+                int[] row = new int[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    row[i - 1] = Integer.parseInt(parts[i].trim());
+                }
+                countRows.add(row);
+            }
+
+            int[][] counts = countRows.toArray(new int[0][]);
+
+            Map<String, Object> result = new HashMap<>();
+            result.put("counts", counts);
+            result.put("geneNames", geneNames);
+            result.put("sampleNames", sampleNames);
+
+            return result;
         }
-
-        reader.close();
-
-        int[][] counts = countRows.toArray(new int[0][]);
-
-        Map<String, Object> result = new HashMap<>();
-        result.put("counts", counts);
-        result.put("geneNames", geneNames);
-        result.put("sampleNames", sampleNames);
-
-        return result;
     }
 
     /**
@@ -245,14 +244,16 @@ public class TestDispersion {
         List<Double> values = new ArrayList<>();
         String line;
 
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            // Every cell in the chosen column must parse as a double. A value such as "NA" throws
-            // NumberFormatException.
-            values.add(Double.parseDouble(parts[colIndex].replace("\"", "").trim()));
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                // Every cell in the chosen column must parse as a double. A value such as "NA"
+                // throws NumberFormatException.
+                values.add(Double.parseDouble(parts[colIndex].replace("\"", "").trim()));
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         // Unboxes into a primitive array with one entry per data line, in file order.
         double[] result = new double[values.size()];
