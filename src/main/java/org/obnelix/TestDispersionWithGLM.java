@@ -176,44 +176,43 @@ public class TestDispersionWithGLM {
      * header line.
      */
     private static Map<String, Object> readCountData(String filename) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
-        String header = reader.readLine();
-        String[] headerParts = header.split(",");
-        List<String> sampleNames = new ArrayList<>();
-        for (int i = 1; i < headerParts.length; i++) {
-            sampleNames.add(headerParts[i].trim());
-        }
-
-        List<String> geneNames = new ArrayList<>();
-        List<int[]> countRows = new ArrayList<>();
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            geneNames.add(parts[0].trim());
-
-            // Row width comes from each line, not from the header. String.split drops trailing
-            // empty fields, so a line ending in commas yields a shorter row.
-            int[] row = new int[parts.length - 1];
-            for (int i = 1; i < parts.length; i++) {
-                // Counts must be whole integers. A value such as "12.0" or "NA" makes parseInt
-                // throw.
-                row[i - 1] = Integer.parseInt(parts[i].trim());
+            String header = reader.readLine();
+            String[] headerParts = header.split(",");
+            List<String> sampleNames = new ArrayList<>();
+            for (int i = 1; i < headerParts.length; i++) {
+                sampleNames.add(headerParts[i].trim());
             }
-            countRows.add(row);
+
+            List<String> geneNames = new ArrayList<>();
+            List<int[]> countRows = new ArrayList<>();
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                geneNames.add(parts[0].trim());
+
+                // Row width comes from each line, not from the header. String.split drops trailing
+                // empty fields, so a line ending in commas yields a shorter row.
+                int[] row = new int[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    // Counts must be whole integers. A value such as "12.0" or "NA" makes parseInt
+                    // throw.
+                    row[i - 1] = Integer.parseInt(parts[i].trim());
+                }
+                countRows.add(row);
+            }
+
+            int[][] counts = countRows.toArray(new int[0][]);
+
+            Map<String, Object> result = new HashMap<>();
+            result.put("counts", counts);
+            result.put("geneNames", geneNames);
+            result.put("sampleNames", sampleNames);
+
+            return result;
         }
-
-        reader.close();
-
-        int[][] counts = countRows.toArray(new int[0][]);
-
-        Map<String, Object> result = new HashMap<>();
-        result.put("counts", counts);
-        result.put("geneNames", geneNames);
-        result.put("sampleNames", sampleNames);
-
-        return result;
     }
 
     /**
@@ -283,13 +282,15 @@ public class TestDispersionWithGLM {
         // Read values
         List<Double> values = new ArrayList<>();
         String line;
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            // Only numeric text is accepted. An "NA" cell makes parseDouble throw here.
-            values.add(Double.parseDouble(parts[colIndex].replace("\"", "").trim()));
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                // Only numeric text is accepted. An "NA" cell makes parseDouble throw here.
+                values.add(Double.parseDouble(parts[colIndex].replace("\"", "").trim()));
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         double[] result = new double[values.size()];
         for (int i = 0; i < values.size(); i++) {
