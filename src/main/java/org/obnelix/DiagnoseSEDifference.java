@@ -484,12 +484,15 @@ public class DiagnoseSEDifference {
         BufferedReader reader = new BufferedReader(new FileReader("test_data/r_dispersions_realistic.csv"));
         String line = reader.readLine(); // header
 
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            // Column 1 holds the dispersion value. The gene name in column 0 is ignored.
-            dispersions.add(Double.parseDouble(parts[1]));
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                // Column 1 holds the dispersion value. The gene name in column 0 is ignored.
+                dispersions.add(Double.parseDouble(parts[1]));
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return dispersions.stream().mapToDouble(Double::doubleValue).toArray();
     }
