@@ -91,51 +91,50 @@ public class TestObneLix {
      * Read count data from CSV file
      */
     private static Map<String, Object> readCountData(String filename) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
-        // Read header
-        String header = reader.readLine();
-        // The first header cell labels the gene-name column and is skipped. For example,
-        // "gene,s1,s2" gives sample names [s1, s2].
-        String[] headerParts = header.split(",");
-        List<String> sampleNames = new ArrayList<>();
-        for (int i = 1; i < headerParts.length; i++) {
-            sampleNames.add(headerParts[i].trim());
-        }
-
-        // Read data
-        List<String> geneNames = new ArrayList<>();
-        List<int[]> countRows = new ArrayList<>();
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            // Each row's width comes from its own field count, not from the header. String.split
-            // drops trailing empty fields.
-            String[] parts = line.split(",");
-            geneNames.add(parts[0].trim());
-
-            int[] row = new int[parts.length - 1];
-            for (int i = 1; i < parts.length; i++) {
-                // Each cell must be a plain integer. A value such as "12.0" or an empty cell makes
-                // parseInt throw NumberFormatException.
-                row[i - 1] = Integer.parseInt(parts[i].trim());
+            // Read header
+            String header = reader.readLine();
+            // The first header cell labels the gene-name column and is skipped. For example,
+            // "gene,s1,s2" gives sample names [s1, s2].
+            String[] headerParts = header.split(",");
+            List<String> sampleNames = new ArrayList<>();
+            for (int i = 1; i < headerParts.length; i++) {
+                sampleNames.add(headerParts[i].trim());
             }
-            countRows.add(row);
+
+            // Read data
+            List<String> geneNames = new ArrayList<>();
+            List<int[]> countRows = new ArrayList<>();
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Each row's width comes from its own field count, not from the header.
+                // String.split drops trailing empty fields.
+                String[] parts = line.split(",");
+                geneNames.add(parts[0].trim());
+
+                int[] row = new int[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    // Each cell must be a plain integer. A value such as "12.0" or an empty cell
+                    // makes parseInt throw NumberFormatException.
+                    row[i - 1] = Integer.parseInt(parts[i].trim());
+                }
+                countRows.add(row);
+            }
+
+            // Convert to array
+            int[][] counts = countRows.toArray(new int[0][]);
+
+            // The map carries three results back in one return. The values are stored as Object, so
+            // callers must cast them.
+            Map<String, Object> result = new HashMap<>();
+            result.put("counts", counts);
+            result.put("geneNames", geneNames);
+            result.put("sampleNames", sampleNames);
+
+            return result;
         }
-
-        reader.close();
-
-        // Convert to array
-        int[][] counts = countRows.toArray(new int[0][]);
-
-        // The map carries three results back in one return. The values are stored as Object, so
-        // callers must cast them.
-        Map<String, Object> result = new HashMap<>();
-        result.put("counts", counts);
-        result.put("geneNames", geneNames);
-        result.put("sampleNames", sampleNames);
-
-        return result;
     }
 
     /**
