@@ -115,40 +115,39 @@ public class TestStatisticalTests {
     }
 
     private static Map<String, Object> readCountData(String filename) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
-        String header = reader.readLine();
-        String[] headerParts = header.split(",");
-        List<String> sampleNames = new ArrayList<>();
-        for (int i = 1; i < headerParts.length; i++) {
-            sampleNames.add(headerParts[i].trim());
-        }
-
-        List<String> geneNames = new ArrayList<>();
-        List<int[]> countRows = new ArrayList<>();
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] parts = line.split(",");
-            geneNames.add(parts[0].trim());
-
-            int[] row = new int[parts.length - 1];
-            for (int i = 1; i < parts.length; i++) {
-                row[i - 1] = Integer.parseInt(parts[i].trim());
+            String header = reader.readLine();
+            String[] headerParts = header.split(",");
+            List<String> sampleNames = new ArrayList<>();
+            for (int i = 1; i < headerParts.length; i++) {
+                sampleNames.add(headerParts[i].trim());
             }
-            countRows.add(row);
+
+            List<String> geneNames = new ArrayList<>();
+            List<int[]> countRows = new ArrayList<>();
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
+                geneNames.add(parts[0].trim());
+
+                int[] row = new int[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    row[i - 1] = Integer.parseInt(parts[i].trim());
+                }
+                countRows.add(row);
+            }
+
+            int[][] counts = countRows.toArray(new int[0][]);
+
+            Map<String, Object> result = new HashMap<>();
+            result.put("counts", counts);
+            result.put("geneNames", geneNames);
+            result.put("sampleNames", sampleNames);
+
+            return result;
         }
-
-        reader.close();
-
-        int[][] counts = countRows.toArray(new int[0][]);
-
-        Map<String, Object> result = new HashMap<>();
-        result.put("counts", counts);
-        result.put("geneNames", geneNames);
-        result.put("sampleNames", sampleNames);
-
-        return result;
     }
 
     private static ColData readColData(String filename, List<String> sampleNames) throws IOException {
