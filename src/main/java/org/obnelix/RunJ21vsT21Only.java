@@ -26,44 +26,44 @@ public class RunJ21vsT21Only {
     }
 
     private static Map<String, Object> readCountMatrix(String filename) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(filename));
-        String headerLine = br.readLine();
-        String[] sampleNames = headerLine.split(",");
-        List<String> sampleList = new ArrayList<>();
-        for (int i = 1; i < sampleNames.length; i++) {
-            sampleList.add(sampleNames[i].trim());
-        }
-
-        List<String> geneList = new ArrayList<>();
-        List<int[]> countsList = new ArrayList<>();
-
-        String line;
-        while ((line = br.readLine()) != null) {
-            String[] parts = line.split(",");
-            // Rows with fewer than two fields are skipped, which includes blank lines.
-            if (parts.length < 2) {
-                continue;
+        try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
+            String headerLine = br.readLine();
+            String[] sampleNames = headerLine.split(",");
+            List<String> sampleList = new ArrayList<>();
+            for (int i = 1; i < sampleNames.length; i++) {
+                sampleList.add(sampleNames[i].trim());
             }
-            geneList.add(parts[0].trim());
-            // Each row's length comes from its own line, not from the header.
-            int[] counts = new int[parts.length - 1];
-            for (int i = 1; i < parts.length; i++) {
-                // parseInt rejects decimal values, so the counts here must be whole numbers.
-                counts[i - 1] = Integer.parseInt(parts[i].trim());
+
+            List<String> geneList = new ArrayList<>();
+            List<int[]> countsList = new ArrayList<>();
+
+            String line;
+            while ((line = br.readLine()) != null) {
+                String[] parts = line.split(",");
+                // Rows with fewer than two fields are skipped, which includes blank lines.
+                if (parts.length < 2) {
+                    continue;
+                }
+                geneList.add(parts[0].trim());
+                // Each row's length comes from its own line, not from the header.
+                int[] counts = new int[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    // parseInt rejects decimal values, so the counts here must be whole numbers.
+                    counts[i - 1] = Integer.parseInt(parts[i].trim());
+                }
+                countsList.add(counts);
             }
-            countsList.add(counts);
-        }
-        br.close();
 
-        int[][] countsMatrix = new int[countsList.size()][];
-        for (int i = 0; i < countsList.size(); i++) {
-            countsMatrix[i] = countsList.get(i);
-        }
+            int[][] countsMatrix = new int[countsList.size()][];
+            for (int i = 0; i < countsList.size(); i++) {
+                countsMatrix[i] = countsList.get(i);
+            }
 
-        Map<String, Object> result = new HashMap<>();
-        result.put("geneNames", geneList);
-        result.put("sampleNames", sampleList);
-        result.put("countMatrix", countsMatrix);
-        return result;
+            Map<String, Object> result = new HashMap<>();
+            result.put("geneNames", geneList);
+            result.put("sampleNames", sampleList);
+            result.put("countMatrix", countsMatrix);
+            return result;
+        }
     }
 }
