@@ -114,4 +114,22 @@ class BamViewerTest {
         File bam = writeBam("plain.bam", false);
         assertThrows(IllegalArgumentException.class, () -> SolvoViaAPI.queryRegion(bam.getPath(), "chr1", 1, 100, 5));
     }
+
+    @Test
+    void numericColumnsSortByValue() throws Exception {
+        List<BAMRecord> records = SolvoViaAPI.readRecords(writeBam("sort.bam", false).getPath(), 10);
+        BAMViewer viewer = onEdt(BAMViewer::new);
+        viewer.displayRecords(records);
+        JTable table = onEdt(() -> find(viewer, JTable.class).get(0));
+        waitFor(() -> table.getRowCount() == 4);
+        List<Object> starts = onEdt(() -> {
+            table.getRowSorter().toggleSortOrder(2);
+            List<Object> column = new ArrayList<>();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                column.add(table.getValueAt(row, 2));
+            }
+            return column;
+        });
+        assertEquals(List.of(50, 100, 1200, 1300), starts);
+    }
 }
