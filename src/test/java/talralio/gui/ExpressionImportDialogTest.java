@@ -1,5 +1,7 @@
 package talralio.gui;
 
+import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.waitForMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +13,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -84,4 +87,29 @@ class ExpressionImportDialogTest {
         assertEquals(2, meta.getAsJsonArray("samples").size());
         assertEquals("heat", meta.getAsJsonObject("sampleGroups").get("S2").getAsString());
     }
+
+    @Test
+    void importTakesTheCellStillBeingEdited() throws Exception {
+        Path matrix = dir.resolve("expr.tsv");
+        Files.writeString(matrix, "gene\tS1\tS2\nG1\t1.5\t2\nG2\t0\t3.25\n");
+        SpeciesInfo species = new SpeciesInfo("Test species", "v1", dir.resolve("species").toFile());
+        ExpressionImportDialog dialog = onEdt(() -> new ExpressionImportDialog(null, species));
+        onEdt(() -> {
+            JTextField path = (JTextField) field(dialog, "filePathField");
+            path.setText(matrix.toString());
+            path.postActionEvent();
+            ((JTextField) field(dialog, "experimentIdField")).setText("EXP1");
+            ((JTextField) field(dialog, "titleField")).setText("Leaf time course");
+            JTable samples = (JTable) field(dialog, "sampleTable");
+            samples.editCellAt(1, 8);
+            ((JTextField) samples.getEditorComponent()).setText("heat");
+            return null;
+        });
+        SwingUtilities.invokeLater(((JButton) field(dialog, "importButton"))::doClick);
+        assertEquals("Expression data imported successfully!", waitForMessage(20000));
+        JsonObject meta = JsonParser.parseString(Files.readString(
+            species.getExpressionDir().toPath().resolve("EXP1.metadata.json"))).getAsJsonObject();
+        assertEquals("{\"S2\":\"heat\"}", meta.get("sampleGroups").toString());
+    }
+
 }
