@@ -429,8 +429,10 @@ public class ThermalAlignmentCLI {
             } else {
                 System.out.println("✅ OK: Tm is below threshold (" + options.threshold + "°C)");
             }
-        } else {
+        } else if (result.msg.isEmpty() || result.msg.startsWith("No valid")) {
             System.out.println("  No significant structure found");
+        } else {
+            System.out.println("  Error: " + result.msg);
         }
     }
     
