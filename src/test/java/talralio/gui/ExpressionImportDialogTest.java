@@ -112,4 +112,24 @@ class ExpressionImportDialogTest {
         assertEquals("{\"S2\":\"heat\"}", meta.get("sampleGroups").toString());
     }
 
+    @Test
+    void importRefusesAPathChangedAfterThePreview() throws Exception {
+        Path matrix = dir.resolve("expr.tsv");
+        Files.writeString(matrix, "gene\tS1\tS2\nG1\t1.5\t2\n");
+        Path other = dir.resolve("other.tsv");
+        Files.writeString(other, "gene\tT1\nG9\t7\n");
+        SpeciesInfo species = new SpeciesInfo("Test species", "v1", dir.resolve("species").toFile());
+        ExpressionImportDialog dialog = onEdt(() -> new ExpressionImportDialog(null, species));
+        onEdt(() -> {
+            JTextField path = (JTextField) field(dialog, "filePathField");
+            path.setText(matrix.toString());
+            path.postActionEvent();
+            path.setText(other.toString());
+            ((JTextField) field(dialog, "experimentIdField")).setText("EXP1");
+            ((JTextField) field(dialog, "titleField")).setText("Leaf time course");
+            return null;
+        });
+        SwingUtilities.invokeLater(((JButton) field(dialog, "importButton"))::doClick);
+        assertEquals("Please select a valid expression matrix file first.", waitForMessage(20000));
+    }
 }
