@@ -156,4 +156,11 @@ class ObneLixTest {
             }
         }
     }
+
+    @Test
+    void negativeBinomialLogLikelihoodMatchesThePmf() {
+        // y = 1, mu = 2, size 1: P = (1/3) * (2/3) = 2/9.
+        assertEquals(Math.log(2.0 / 9), org.obnelix.math.NegativeBinomial.logLikelihood(1, 2.0, 1.0), 1e-12);
+    }
+
 }
