@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.qualetec.apps.QrtPcrPrimerDesigner;
 import org.qualetec.cli.ThermalAlignmentCLI;
+import org.qualetec.libprimer3.P3GlobalSettings;
 
 /** Primer design and thermodynamic alignment, checked against Debian primer3's oligotm and ntthal. */
 class PrimerDesignTest {
@@ -82,5 +83,24 @@ class PrimerDesignTest {
             System.setOut(old);
         }
         return buf.toString();
+    }
+
+    private static String randomTemplate(int length) {
+        Random random = new Random(7);
+        StringBuilder template = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            template.append("ACGT".charAt(random.nextInt(4)));
+        }
+        return template.toString();
+    }
+
+    @Test
+    void secondProductSizeRangeGivesPairs() {
+        // The first range cannot fit a 250 bp template; the second can.
+        P3GlobalSettings pa = QrtPcrPrimerDesigner.createQrtPcrSettings();
+        pa.numIntervals = 2;
+        pa.prMin = new int[] {300, 80};
+        pa.prMax = new int[] {350, 200};
+        assertTrue(QrtPcrPrimerDesigner.designPrimers("t1", randomTemplate(250), pa, null, null).size() > 0);
     }
 }
