@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 
 /**
  * Writer for PSL output format.
@@ -228,6 +229,9 @@ public class PslWriter implements Closeable {
 
     public void flush() {
         writer.flush();
+        if (writer.checkError()) {
+            throw new UncheckedIOException(new IOException("Error writing PSL output"));
+        }
     }
 
     @Override
