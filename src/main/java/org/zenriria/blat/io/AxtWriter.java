@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 
 /**
  * Writer for AXT format output.
@@ -79,6 +80,9 @@ public class AxtWriter implements Closeable {
     
     public void flush() {
         writer.flush();
+        if (writer.checkError()) {
+            throw new UncheckedIOException(new IOException("Error writing AXT output"));
+        }
     }
     
     @Override
