@@ -63,4 +63,28 @@ class BlatSearchTest {
                 "q2 chr2 100.00 300 0 0 1 300 3300 3001"), rows);
         assertTrue(lines.contains("# Query: q2"), lines.toString());
     }
+
+    @Test
+    void chainsAQueryOfTwelveExonsIntoOneAlignment() throws Exception {
+        Random random = new Random(5);
+        StringBuilder chr = new StringBuilder();
+        for (int i = 0; i < 16000; i++) {
+            chr.append("ACGT".charAt(random.nextInt(4)));
+        }
+        StringBuilder q = new StringBuilder();
+        for (int e = 0; e < 12; e++) {
+            q.append(chr, 500 + 1200 * e, 560 + 1200 * e);
+        }
+        Path db = dir.resolve("genome.fa");
+        Path query = dir.resolve("query.fa");
+        Path out = dir.resolve("out.psl");
+        Files.writeString(db, ">chr1\n" + chr + "\n");
+        Files.writeString(query, ">q\n" + q + "\n");
+        new BlatRunner().runOrThrow(BlatRequest.builder().database(db.toString()).query(query.toString())
+                .output(out.toString()).addFlag("noHead").build());
+        List<String> psl = Files.readAllLines(out);
+        assertEquals(1, psl.size(), psl.toString());
+        assertTrue(psl.get(0).startsWith("720\t0\t0\t0\t0\t0\t11\t"), psl.get(0));
+    }
+
 }
