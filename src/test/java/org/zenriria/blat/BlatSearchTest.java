@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -87,4 +88,15 @@ class BlatSearchTest {
         assertTrue(psl.get(0).startsWith("720\t0\t0\t0\t0\t0\t11\t"), psl.get(0));
     }
 
+    @Test
+    void writesMafScoresWithADecimalPointInACommaLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            List<String> scores = search("maf").stream().filter(l -> l.startsWith("a ")).collect(Collectors.toList());
+            assertEquals(List.of("a score=100.000000", "a score=150.000000", "a score=300.000000"), scores);
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
 }
