@@ -16,7 +16,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.qualetec.apps.QrtPcrPrimerDesigner;
 import org.qualetec.cli.ThermalAlignmentCLI;
+import org.qualetec.libprimer3.OutputType;
 import org.qualetec.libprimer3.P3GlobalSettings;
+import org.qualetec.libprimer3.P3RetVal;
+import org.qualetec.libprimer3.PrimerGeneration;
+import org.qualetec.libprimer3.PrimerRec;
+import org.qualetec.libprimer3.SeqArgs;
 
 /** Primer design and thermodynamic alignment, checked against Debian primer3's oligotm and ntthal. */
 class PrimerDesignTest {
@@ -102,5 +107,25 @@ class PrimerDesignTest {
         pa.prMin = new int[] {300, 80};
         pa.prMax = new int[] {350, 200};
         assertTrue(QrtPcrPrimerDesigner.designPrimers("t1", randomTemplate(250), pa, null, null).size() > 0);
+    }
+
+    @Test
+    void rightPrimersAvoidExcludedRegion() {
+        SeqArgs sa = new SeqArgs();
+        sa.sequence = randomTemplate(250);
+        sa.inclS = 0;
+        sa.inclL = 250;
+        sa.initializeTrimmedSeq();
+        sa.initializeUpcasedSeq();
+        sa.excl2.add(150, 20);
+        P3RetVal retval = new P3RetVal();
+        retval.outputType = OutputType.PRIMER_PAIRS;
+        PrimerGeneration.makeDetectionPrimerLists(retval, QrtPcrPrimerDesigner.createQrtPcrSettings(), sa, null, null);
+        assertTrue(retval.rev.size() > 0);
+        for (int i = 0; i < retval.rev.size(); i++) {
+            // A right primer's start is its rightmost template base.
+            PrimerRec h = retval.rev.get(i);
+            assertTrue(h.start < 150 || h.start - h.length + 1 > 169, h.start + "," + h.length);
+        }
     }
 }
