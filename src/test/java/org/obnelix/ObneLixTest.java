@@ -163,4 +163,21 @@ class ObneLixTest {
         assertEquals(Math.log(2.0 / 9), org.obnelix.math.NegativeBinomial.logLikelihood(1, 2.0, 1.0), 1e-12);
     }
 
+    @Test
+    void guiApiForwardsTheAnalysisLog() throws Exception {
+        List<String> genes = new ArrayList<>();
+        int[][] c = counts(genes);
+        SampleGroup ctrl = new SampleGroup("ctrl");
+        SampleGroup trt = new SampleGroup("trt");
+        SAMPLES.forEach(s -> (s.startsWith("c") ? ctrl : trt).addSample(s));
+        StringBuilder log = new StringBuilder();
+        new DiffAnalysisAPI(new DiffAnalysisAPI.ProgressCallback() {
+            public void onProgress(int percentage, String message) { }
+            public void onLog(String message) { log.append(message); }
+            public void onComplete(List<AnalysisResult> results) { }
+            public void onError(Exception e) { }
+        }).runAnalysis(new CountMatrixData("counts.csv", genes, new ArrayList<>(SAMPLES), c),
+            Arrays.asList(ctrl, trt), List.of(new ComparisonPair("ctrl", "trt")), dir.toFile(), true);
+        assertTrue(log.toString().contains("All comparisons completed!"), log.toString());
+    }
 }
