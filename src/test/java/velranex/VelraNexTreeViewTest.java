@@ -15,6 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import velranex.engine.VelraNexPanelNew;
+import velranex.layout.FigTreeRadialLayout;
 import velranex.parser.NewickParser;
 import velranex.parser.VelraNexNode;
 
@@ -64,4 +65,16 @@ class VelraNexTreeViewTest {
         // 25 nodes and 24 branches.
         assertTrue(root.getElementsByTagName("path").getLength() >= 49);
     }
+
+    @Test
+    void figTreeRadialKeepsDeepLeavesWithinTheRadius() {
+        VelraNexNode root = NewickParser.parseNewickString("((A:1,B:1):1,C:2);");
+        // 800x600 with margin 50: centre (400, 300), radius 250; every leaf is at the full depth.
+        new FigTreeRadialLayout(800, 600, 50).layoutTree(root);
+        for (VelraNexNode leaf : root.getLeaves()) {
+            double r = Math.hypot(leaf.getX() - 400, leaf.getY() - 300);
+            assertTrue(r <= 250 + 1e-6, leaf.getName() + " at radius " + r);
+        }
+    }
+
 }
