@@ -15,6 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import velranex.engine.VelraNexPanelNew;
+import velranex.layout.EqualDaylightLayout;
 import velranex.layout.FigTreeRadialLayout;
 import velranex.parser.NewickParser;
 import velranex.parser.VelraNexNode;
@@ -77,4 +78,15 @@ class VelraNexTreeViewTest {
         }
     }
 
+    @Test
+    void equalDaylightKeepsAStarEvenlySpaced() {
+        VelraNexNode root = NewickParser.parseNewickString("(A:1,B:1,C:1,D:1);");
+        // Centre (400, 300); the four leaves start a quarter turn apart, which is already even.
+        new EqualDaylightLayout(800, 600, 50).layoutTree(root);
+        double[] a = root.getLeaves().stream().mapToDouble(l -> Math.atan2(l.getY() - 300, l.getX() - 400)).sorted().toArray();
+        for (int i = 0; i < a.length; i++) {
+            double gap = (i + 1 < a.length ? a[i + 1] : a[0] + 2 * Math.PI) - a[i];
+            assertEquals(Math.PI / 2, gap, 1e-6, "gap after leaf angle " + a[i]);
+        }
+    }
 }
