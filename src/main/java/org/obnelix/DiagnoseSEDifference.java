@@ -5,7 +5,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +30,7 @@ public class DiagnoseSEDifference {
         System.out.println("========== Diagnosing Standard Error Differences ==========\n");
 
         // Load data
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         // These unchecked casts rely on the value types stored under these keys in readCountData.
         int[][] counts = (int[][]) countData.get("counts");
         List<String> geneNames = (List<String>) countData.get("geneNames");
@@ -403,50 +402,6 @@ public class DiagnoseSEDifference {
                 System.out.printf("%18.15e ", m.getEntry(i, j));
             }
             System.out.println();
-        }
-    }
-
-    /**
-     * Read count data from CSV.
-     */
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-
-            String header = reader.readLine();
-            // The first header cell labels the gene column and is skipped. The remaining cells
-            // are the sample names in column order.
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Plain comma split with no quote handling. Trailing empty fields are dropped, so a
-                // row with blank trailing counts comes out shorter.
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    // Counts must be integers. A decimal or empty cell makes parseInt throw.
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-
-            return result;
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,7 +31,7 @@ public class TestDispersion {
 
         // Step 1: Load count data
         System.out.println("Reading count data from test_data/counts_realistic.csv...");
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         int[][] counts = (int[][]) countData.get("counts");
         List<String> geneNames = (List<String>) countData.get("geneNames");
         List<String> sampleNames = (List<String>) countData.get("sampleNames");
@@ -136,45 +135,6 @@ public class TestDispersion {
     }
 
     /**
-     * Read count data from CSV file
-     */
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-
-            String header = reader.readLine();
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-
-            return result;
-        }
-    }
-
-    /**
      * Read column data from CSV file
      */
     private static ColData readColData(String filename, List<String> sampleNames) throws IOException {
@@ -215,9 +175,10 @@ public class TestDispersion {
     }
 
     /**
-     * Load R dispersions from CSV
+     * Surrounding double quotes are stripped from names and values so quoted R CSV output parses.
+     * The first header cell equal to columnName is used.
      */
-    private static double[] loadRDispersions(String filename, String columnName) throws IOException {
+    static double[] loadRDispersions(String filename, String columnName) throws IOException {
         BufferedReader reader = new BufferedReader(new FileReader(filename));
 
         // Read header to find column index

@@ -5,7 +5,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +30,7 @@ public class TestDispersionDebug {
         System.out.println("========== Dispersion Debugging (Single Gene) ==========\n");
 
         // Load data
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         int[][] counts = (int[][]) countData.get("counts");
         List<String> geneNames = (List<String>) countData.get("geneNames");
         List<String> sampleNames = (List<String>) countData.get("sampleNames");
@@ -90,7 +89,7 @@ public class TestDispersionDebug {
         System.out.println("Final log(alpha): " + logAlphaFinal);
 
         // Load R result for comparison
-        double[] rDisp = loadRDispersions("test_data/r_dispersions_realistic.csv", "dispGeneEst");
+        double[] rDisp = TestDispersion.loadRDispersions("test_data/r_dispersions_realistic.csv", "dispGeneEst");
         // The R value is taken at the same row position as the Java gene.
         System.out.println("R dispersion: " + rDisp[geneIndex]);
         System.out.println("Difference: " + (alphaFinal - rDisp[geneIndex]));
@@ -100,41 +99,6 @@ public class TestDispersionDebug {
             String.format("%.2f%%", 100.0 * Math.abs(alphaFinal - rDisp[geneIndex]) / rDisp[geneIndex]));
 
         System.out.println("\n========== Debug Complete ==========");
-    }
-
-    /**
-     * This is the same parser as readCountData in the other test classes: the header supplies
-     * sample names, and each line holds a gene name followed by integer counts.
-     */
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-            String header = reader.readLine();
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-            return result;
-        }
     }
 
     private static ColData readColData(String filename, List<String> sampleNames) throws IOException {
@@ -150,37 +114,5 @@ public class TestDispersionDebug {
         ColData colData = new ColData(sampleNames);
         colData.addFactor("condition", conditions);
         return colData;
-    }
-
-    private static double[] loadRDispersions(String filename, String columnName) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
-        String header = reader.readLine();
-        String[] columns = header.split(",");
-        int colIndex = -1;
-        for (int i = 0; i < columns.length; i++) {
-            if (columns[i].replace("\"", "").trim().equals(columnName)) {
-                colIndex = i;
-                break;
-            }
-        }
-        if (colIndex == -1) {
-            reader.close();
-            throw new IOException("Column " + columnName + " not found");
-        }
-        List<Double> values = new ArrayList<>();
-        String line;
-        try {
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                values.add(Double.parseDouble(parts[colIndex].replace("\"", "").trim()));
-            }
-        } finally {
-            reader.close();
-        }
-        double[] result = new double[values.size()];
-        for (int i = 0; i < values.size(); i++) {
-            result[i] = values.get(i);
-        }
-        return result;
     }
 }

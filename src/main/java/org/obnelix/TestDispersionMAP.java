@@ -45,7 +45,7 @@ public class TestDispersionMAP {
         System.out.println("========== Testing Dispersion Fit and MAP ==========\n");
 
         // Read counts and colData
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         int[][] counts = (int[][]) countData.get("counts");
         @SuppressWarnings("unchecked")
         List<String> geneNames = (List<String>) countData.get("geneNames");
@@ -222,49 +222,6 @@ public class TestDispersionMAP {
     }
 
     // Helper methods for reading data
-
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        // The first header field names the gene column and is skipped; the remaining fields become
-        // sample names. An empty file makes header null and split throws.
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-
-            // Read header
-            String header = reader.readLine();
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            // Read data
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-                // Row width follows each line, not the header, so ragged rows are kept as they are.
-                // String.split drops trailing empty fields, and a blank line becomes a gene with an
-                // empty name and no counts.
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    // Counts must be plain integers; a value such as "12.0" throws
-                    // NumberFormatException.
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-
-            return result;
-        }
-    }
 
     /**
      * Conditions are taken from column 1 in row order, and column 0 is ignored. Rows must follow

@@ -5,7 +5,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +28,7 @@ public class TestDispersionVerbose {
      */
     public static void main(String[] args) throws IOException {
         // Read counts and colData
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         int[][] counts = (int[][]) countData.get("counts");
         @SuppressWarnings("unchecked")
         List<String> geneNames = (List<String>) countData.get("geneNames");
@@ -120,41 +119,6 @@ public class TestDispersionVerbose {
         // Since alphaFinal is at least 1e-8, the 1e-9 tolerance passes only when alphaFinal is
         // below 1.1e-8.
         System.out.println("Match: " + (Math.abs(alphaFinal - 1e-8) < 1e-9));
-    }
-
-    /**
-     * Same format rules as the reader in TestDispersionMAP: header column 0 is skipped, the first
-     * field of each row is the gene name, and the other fields must be integers.
-     */
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-            String header = reader.readLine();
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-            return result;
-        }
     }
 
     /**

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,7 +36,7 @@ public class TestDispersionWithGLM {
 
         // Step 1: Read count data
         System.out.println("Reading count data...");
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         // These casts depend on the keys that readCountData puts in its map. If a key is renamed
         // there, the lookup here returns null.
         int[][] counts = (int[][]) countData.get("counts");
@@ -112,7 +111,7 @@ public class TestDispersionWithGLM {
 
         // R values are matched to genes by row order, not by name. The R file must list genes in
         // the same order as the count file.
-        double[] rDispGeneEst = loadRDispersions("test_data/r_dispersions_realistic.csv", "dispGeneEst");
+        double[] rDispGeneEst = TestDispersion.loadRDispersions("test_data/r_dispersions_realistic.csv", "dispGeneEst");
 
         System.out.println("\nComparison (first 10 genes):");
         System.out.println(String.format("%-15s %15s %15s %15s", "Gene", "Java", "R", "Diff"));
@@ -171,51 +170,6 @@ public class TestDispersionWithGLM {
     }
 
     /**
-     * The first header cell is taken as the gene column and skipped. Every other cell is a sample
-     * name. Fields are split on plain commas with no quote handling. The file must start with a
-     * header line.
-     */
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-
-            String header = reader.readLine();
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-
-                // Row width comes from each line, not from the header. String.split drops trailing
-                // empty fields, so a line ending in commas yields a shorter row.
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    // Counts must be whole integers. A value such as "12.0" or "NA" makes parseInt
-                    // throw.
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-
-            return result;
-        }
-    }
-
-    /**
      * The condition is taken from the second column in row order. First-column names are not
      * checked against sampleNames, so rows must follow the count header's sample order.
      */
@@ -253,50 +207,5 @@ public class TestDispersionWithGLM {
 
         writer.close();
         System.out.println("Dispersions saved to " + filename);
-    }
-
-    /**
-     * Surrounding double quotes are stripped from names and values so quoted R CSV output parses.
-     * The first header cell equal to columnName is used.
-     */
-    private static double[] loadRDispersions(String filename, String columnName) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(filename));
-
-        // Parse header to find column index
-        String header = reader.readLine();
-        String[] columns = header.split(",");
-        int colIndex = -1;
-        for (int i = 0; i < columns.length; i++) {
-            if (columns[i].replace("\"", "").trim().equals(columnName)) {
-                colIndex = i;
-                break;
-            }
-        }
-
-        // A missing column fails here with an IOException instead of returning an empty array.
-        if (colIndex == -1) {
-            reader.close();
-            throw new IOException("Column " + columnName + " not found");
-        }
-
-        // Read values
-        List<Double> values = new ArrayList<>();
-        String line;
-        try {
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                // Only numeric text is accepted. An "NA" cell makes parseDouble throw here.
-                values.add(Double.parseDouble(parts[colIndex].replace("\"", "").trim()));
-            }
-        } finally {
-            reader.close();
-        }
-
-        double[] result = new double[values.size()];
-        for (int i = 0; i < values.size(); i++) {
-            result[i] = values.get(i);
-        }
-
-        return result;
     }
 }

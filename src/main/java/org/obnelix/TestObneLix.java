@@ -88,9 +88,11 @@ public class TestObneLix {
     }
 
     /**
-     * Read count data from CSV file
+     * The first header cell is taken as the gene column and skipped. Every other cell is a sample
+     * name. Fields are split on plain commas with no quote handling. The file must start with a
+     * header line.
      */
-    private static Map<String, Object> readCountData(String filename) throws IOException {
+    static Map<String, Object> readCountData(String filename) throws IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
             // Read header

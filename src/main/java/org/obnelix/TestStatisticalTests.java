@@ -35,7 +35,7 @@ public class TestStatisticalTests {
 
         // Step 1: Read count data
         System.out.println("Reading count data...");
-        Map<String, Object> countData = readCountData("test_data/counts_realistic.csv");
+        Map<String, Object> countData = TestObneLix.readCountData("test_data/counts_realistic.csv");
         int[][] counts = (int[][]) countData.get("counts");
         List<String> geneNames = (List<String>) countData.get("geneNames");
         List<String> sampleNames = (List<String>) countData.get("sampleNames");
@@ -112,42 +112,6 @@ public class TestStatisticalTests {
         compareWithR(results, "test_data/r_results_realistic.csv");
 
         System.out.println("\n========== Test Complete ==========");
-    }
-
-    private static Map<String, Object> readCountData(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
-
-            String header = reader.readLine();
-            String[] headerParts = header.split(",");
-            List<String> sampleNames = new ArrayList<>();
-            for (int i = 1; i < headerParts.length; i++) {
-                sampleNames.add(headerParts[i].trim());
-            }
-
-            List<String> geneNames = new ArrayList<>();
-            List<int[]> countRows = new ArrayList<>();
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.split(",");
-                geneNames.add(parts[0].trim());
-
-                int[] row = new int[parts.length - 1];
-                for (int i = 1; i < parts.length; i++) {
-                    row[i - 1] = Integer.parseInt(parts[i].trim());
-                }
-                countRows.add(row);
-            }
-
-            int[][] counts = countRows.toArray(new int[0][]);
-
-            Map<String, Object> result = new HashMap<>();
-            result.put("counts", counts);
-            result.put("geneNames", geneNames);
-            result.put("sampleNames", sampleNames);
-
-            return result;
-        }
     }
 
     private static ColData readColData(String filename, List<String> sampleNames) throws IOException {
