@@ -429,7 +429,7 @@ public class ThermalAlignmentCLI {
             } else {
                 System.out.println("✅ OK: Tm is below threshold (" + options.threshold + "°C)");
             }
-        } else if (result.msg.isEmpty() || result.msg.startsWith("No valid")) {
+        } else if (result.isNoStructure()) {
             System.out.println("  No significant structure found");
         } else {
             System.out.println("  Error: " + result.msg);

@@ -90,8 +90,7 @@ public class ThermalAlignmentAPI {
 
     public static String assessResult(ThermalResults r, double maxTm) {
         if (!r.isSuccess()) {
-            // "No valid alignment found" and "No valid hairpin structure found" mean no structure.
-            return r.msg.isEmpty() || r.msg.startsWith("No valid") ? "OK: no stable structure" : "Error: " + r.msg;
+            return r.isNoStructure() ? "OK: no stable structure" : "Error: " + r.msg;
         }
         return r.temp > maxTm
                 ? String.format("PROBLEM: Tm %.2f°C is above %.2f°C", r.temp, maxTm)

@@ -71,6 +71,15 @@ public class ThermalResults {
     }
 
     /**
+     * Check if an unsuccessful calculation only found no structure, rather than failing.
+     *
+     * @return true if message is empty or one of the "No valid ..." messages that the alignment sets
+     */
+    public boolean isNoStructure() {
+        return msg.isEmpty() || msg.startsWith("No valid");
+    }
+
+    /**
      * Check if temperature is a valid finite value.
      *
      * @return true if temperature is finite and not the error value
