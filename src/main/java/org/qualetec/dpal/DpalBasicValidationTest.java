@@ -58,11 +58,8 @@ public class DpalBasicValidationTest {
     private static void runValidationTests() throws IOException {
         // The two files are read in step. Input line n holds "seq1 seq2 mode" and output line n
         // holds its expected score.
-        BufferedReader inputReader = new BufferedReader(new FileReader(INPUT_FILE));
-        BufferedReader outputReader = null;
-        try {
-            outputReader = new BufferedReader(new FileReader(OUTPUT_FILE));
-
+        try (BufferedReader inputReader = new BufferedReader(new FileReader(INPUT_FILE));
+                BufferedReader outputReader = new BufferedReader(new FileReader(OUTPUT_FILE))) {
             String inputLine;
             int testNumber = 0;
 
@@ -101,14 +98,6 @@ public class DpalBasicValidationTest {
                 } catch (NumberFormatException e) {
                     System.err.printf("Test %d: Invalid score format%n", testNumber);
                     failCount++;
-                }
-            }
-        } finally {
-            try {
-                inputReader.close();
-            } finally {
-                if (outputReader != null) {
-                    outputReader.close();
                 }
             }
         }
