@@ -52,34 +52,31 @@ public class DpalValidationTest {
      * output lines are ignored.
      */
     private static void runValidationTests() throws IOException {
-        BufferedReader inputReader = new BufferedReader(new FileReader(INPUT_FILE));
-        BufferedReader outputReader = new BufferedReader(new FileReader(OUTPUT_FILE));
+        try (BufferedReader inputReader = new BufferedReader(new FileReader(INPUT_FILE));
+                BufferedReader outputReader = new BufferedReader(new FileReader(OUTPUT_FILE))) {
+            String inputLine;
+            int testNumber = 0;
 
-        String inputLine;
-        int testNumber = 0;
+            while ((inputLine = inputReader.readLine()) != null) {
+                testNumber++;
+                String outputLine = outputReader.readLine();
 
-        while ((inputLine = inputReader.readLine()) != null) {
-            testNumber++;
-            String outputLine = outputReader.readLine();
+                if (outputLine == null) {
+                    System.err.printf("Test %d: Missing output line%n", testNumber);
+                    failCount++;
+                    continue;
+                }
 
-            if (outputLine == null) {
-                System.err.printf("Test %d: Missing output line%n", testNumber);
-                failCount++;
-                continue;
-            }
-
-            // Parse expected score
-            try {
-                double expectedScore = Double.parseDouble(outputLine.trim());
-                runSingleTest(testNumber, inputLine, expectedScore);
-            } catch (NumberFormatException e) {
-                System.err.printf("Test %d: Invalid score format%n", testNumber);
-                failCount++;
+                // Parse expected score
+                try {
+                    double expectedScore = Double.parseDouble(outputLine.trim());
+                    runSingleTest(testNumber, inputLine, expectedScore);
+                } catch (NumberFormatException e) {
+                    System.err.printf("Test %d: Invalid score format%n", testNumber);
+                    failCount++;
+                }
             }
         }
-
-        inputReader.close();
-        outputReader.close();
     }
 
     private static void runSingleTest(int testNum, String inputLine, double expectedScore) {
