@@ -758,7 +758,7 @@ public class PrimerGeneration {
         // Initialization
         int numToReturn = pa.numReturn;
         
-        // Get interval from the first interval
+        // Product size bounds over all intervals
         int minProduct = (pa.prMin != null && pa.prMin.length > 0) ? pa.prMin[0] : 0;
         // This pre-filter spans all product size intervals; characterizePair checks each
         // interval on its own.
