@@ -128,10 +128,6 @@ public class EmailSenderWithAttachments {
         return new File(dir, "TBtools.config");
     }
 
-    /**
-     * Host and port start at the defaults. If the file is missing, user and password stay null, so
-     * isConfigured() returns false.
-     */
     private static boolean isLoopback(String host) {
         try {
             return InetAddress.getByName(host).isLoopbackAddress();
@@ -140,6 +136,10 @@ public class EmailSenderWithAttachments {
         }
     }
 
+    /**
+     * Host and port start at the defaults. If the file is missing, user and password stay null, so
+     * isConfigured() returns false.
+     */
     private static MailConfig loadConfig() {
         MailConfig c = new MailConfig();
         c.host = DEFAULT_HOST;
