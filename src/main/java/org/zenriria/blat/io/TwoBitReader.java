@@ -33,41 +33,40 @@ public final class TwoBitReader implements AutoCloseable {
         this.raf = new RandomAccessFile(file, "r");
         this.filePath = file.getPath();
         try {
-
-        // Parse master header.
-        // First 32-bit value determines byte order.
-        int sigRaw = raf.readInt(); // big-endian read
-        // The signature is first read big-endian. If it matches only after a byte swap, every
-        // later 32-bit field is little-endian and readUInt32 swaps it too.
-        if (sigRaw == TWO_BIT_MAGIC) {
-            this.byteOrder = ByteOrder.BIG_ENDIAN;
-        } else {
-            int swapped = Integer.reverseBytes(sigRaw);
-            if (swapped == TWO_BIT_MAGIC) {
-                this.byteOrder = ByteOrder.LITTLE_ENDIAN;
+            // Parse master header.
+            // First 32-bit value determines byte order.
+            int sigRaw = raf.readInt(); // big-endian read
+            // The signature is first read big-endian. If it matches only after a byte swap, every
+            // later 32-bit field is little-endian and readUInt32 swaps it too.
+            if (sigRaw == TWO_BIT_MAGIC) {
+                this.byteOrder = ByteOrder.BIG_ENDIAN;
             } else {
-                throw new IllegalArgumentException("Not a valid .2bit file: " + file.getPath());
+                int swapped = Integer.reverseBytes(sigRaw);
+                if (swapped == TWO_BIT_MAGIC) {
+                    this.byteOrder = ByteOrder.LITTLE_ENDIAN;
+                } else {
+                    throw new IllegalArgumentException("Not a valid .2bit file: " + file.getPath());
+                }
             }
-        }
 
-        long version = readUInt32();
-        if (version != 0) {
-            throw new IllegalArgumentException("Unsupported .2bit version " + version + " in " + file.getPath());
-        }
+            long version = readUInt32();
+            if (version != 0) {
+                throw new IllegalArgumentException("Unsupported .2bit version " + version + " in " + file.getPath());
+            }
 
-        long seqCount = readUInt32();
-        readUInt32(); // reserved
+            long seqCount = readUInt32();
+            readUInt32(); // reserved
 
-        for (long i = 0; i < seqCount; i++) {
-            // Each name has a one-byte unsigned length, so it is 0 to 255 ASCII bytes. A repeated
-            // name keeps its first position in the index but takes the later offset.
-            int nameSize = raf.readUnsignedByte();
-            byte[] nameBytes = new byte[nameSize];
-            raf.readFully(nameBytes);
-            String name = new String(nameBytes, StandardCharsets.US_ASCII);
-            long offset = readUInt32();
-            index.put(name, offset);
-        }
+            for (long i = 0; i < seqCount; i++) {
+                // Each name has a one-byte unsigned length, so it is 0 to 255 ASCII bytes. A repeated
+                // name keeps its first position in the index but takes the later offset.
+                int nameSize = raf.readUnsignedByte();
+                byte[] nameBytes = new byte[nameSize];
+                raf.readFully(nameBytes);
+                String name = new String(nameBytes, StandardCharsets.US_ASCII);
+                long offset = readUInt32();
+                index.put(name, offset);
+            }
         } catch (IOException | RuntimeException e) {
             try {
                 raf.close();
