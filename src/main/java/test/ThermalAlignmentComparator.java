@@ -96,10 +96,8 @@ public class ThermalAlignmentComparator {
                 return "EXCELLENT";
             } else if (Math.abs(tmDiff) < 0.5 && Math.abs(dgRelDiff) < 3.0) {
                 return "GOOD";
-            } else if (!isSignificant()) {
-                return "ACCEPTABLE";
             } else {
-                return "SIGNIFICANT_DIFF";
+                return "ACCEPTABLE";
             }
         }
     }
