@@ -88,11 +88,8 @@ class ExpressionImportDialogTest {
         assertEquals("heat", meta.getAsJsonObject("sampleGroups").get("S2").getAsString());
     }
 
-    @Test
-    void importTakesTheCellStillBeingEdited() throws Exception {
-        Path matrix = dir.resolve("expr.tsv");
-        Files.writeString(matrix, "gene\tS1\tS2\nG1\t1.5\t2\nG2\t0\t3.25\n");
-        SpeciesInfo species = new SpeciesInfo("Test species", "v1", dir.resolve("species").toFile());
+    /** Opens the dialog for the species, previews the matrix and names the experiment EXP1. */
+    private static ExpressionImportDialog previewed(Path matrix, SpeciesInfo species) throws Exception {
         ExpressionImportDialog dialog = onEdt(() -> new ExpressionImportDialog(null, species));
         onEdt(() -> {
             JTextField path = (JTextField) field(dialog, "filePathField");
@@ -100,6 +97,18 @@ class ExpressionImportDialogTest {
             path.postActionEvent();
             ((JTextField) field(dialog, "experimentIdField")).setText("EXP1");
             ((JTextField) field(dialog, "titleField")).setText("Leaf time course");
+            return null;
+        });
+        return dialog;
+    }
+
+    @Test
+    void importTakesTheCellStillBeingEdited() throws Exception {
+        Path matrix = dir.resolve("expr.tsv");
+        Files.writeString(matrix, "gene\tS1\tS2\nG1\t1.5\t2\nG2\t0\t3.25\n");
+        SpeciesInfo species = new SpeciesInfo("Test species", "v1", dir.resolve("species").toFile());
+        ExpressionImportDialog dialog = previewed(matrix, species);
+        onEdt(() -> {
             JTable samples = (JTable) field(dialog, "sampleTable");
             samples.editCellAt(1, 8);
             ((JTextField) samples.getEditorComponent()).setText("heat");
@@ -119,14 +128,9 @@ class ExpressionImportDialogTest {
         Path other = dir.resolve("other.tsv");
         Files.writeString(other, "gene\tT1\nG9\t7\n");
         SpeciesInfo species = new SpeciesInfo("Test species", "v1", dir.resolve("species").toFile());
-        ExpressionImportDialog dialog = onEdt(() -> new ExpressionImportDialog(null, species));
+        ExpressionImportDialog dialog = previewed(matrix, species);
         onEdt(() -> {
-            JTextField path = (JTextField) field(dialog, "filePathField");
-            path.setText(matrix.toString());
-            path.postActionEvent();
-            path.setText(other.toString());
-            ((JTextField) field(dialog, "experimentIdField")).setText("EXP1");
-            ((JTextField) field(dialog, "titleField")).setText("Leaf time course");
+            ((JTextField) field(dialog, "filePathField")).setText(other.toString());
             return null;
         });
         SwingUtilities.invokeLater(((JButton) field(dialog, "importButton"))::doClick);
