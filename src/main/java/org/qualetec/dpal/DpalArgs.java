@@ -84,8 +84,7 @@ public class DpalArgs {
     public static DpalArgs createGlobal(int gap, int gapl) {
         // Only this factory takes a separate extension penalty. The local, local-end and
         // global-end factories reuse gap for both.
-        DpalArgs args = new DpalArgs(DpalConstants.DPAL_GLOBAL, gap, gapl, -1, null);
-        return args;
+        return new DpalArgs(DpalConstants.DPAL_GLOBAL, gap, gapl, -1, null);
     }
 
     /**
