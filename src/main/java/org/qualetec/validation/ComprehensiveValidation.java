@@ -34,19 +34,19 @@ public class ComprehensiveValidation {
         System.out.println("\n" + "=".repeat(70));
         System.out.println(" Phase 3: Thermal Alignment Validation");
         System.out.println("=".repeat(70));
-        validatePhase3();
+        validateThermalAlignment();
 
         // Phase 4: OligoTm
         System.out.println("\n" + "=".repeat(70));
         System.out.println(" Phase 4: OligoTm Validation");
         System.out.println("=".repeat(70));
-        validatePhase4();
+        validateOligoTm();
 
         // Phase 5: dpal
         System.out.println("\n" + "=".repeat(70));
         System.out.println(" Phase 5: dpal (Sequence Alignment) Validation");
         System.out.println("=".repeat(70));
-        validatePhase5();
+        validateDpal();
 
         // Final Summary
         printOverallSummary();
@@ -62,7 +62,7 @@ public class ComprehensiveValidation {
     /**
      * Phase 3: Thermal Alignment validation (120 tests)
      */
-    private static void validatePhase3() {
+    private static void validateThermalAlignment() {
         System.out.println("\nRunning Thermal Alignment tests...");
         System.out.println("Test data: primer3/test/ntthal_test_input");
         System.out.println();
@@ -121,7 +121,7 @@ public class ComprehensiveValidation {
     /**
      * Phase 4: OligoTm validation (76 tests)
      */
-    private static void validatePhase4() {
+    private static void validateOligoTm() {
         System.out.println("\nRunning OligoTm validation tests...");
         System.out.println("Test data: primer3/test/oligotm_test_input");
         System.out.println();
@@ -186,7 +186,7 @@ public class ComprehensiveValidation {
     /**
      * Phase 5: dpal validation (68 tests)
      */
-    private static void validatePhase5() {
+    private static void validateDpal() {
         System.out.println("\nRunning dpal validation tests...");
         System.out.println("Test data: primer3/test/dpal_input");
         System.out.println();
