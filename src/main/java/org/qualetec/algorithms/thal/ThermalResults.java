@@ -225,7 +225,7 @@ public class ThermalResults {
             return -999999.0;
         }
         
-        return dh / (ds + rc) - 273.15;
+        return dh / (ds + rc) - Primer3Constants.ABSOLUTE_ZERO;
     }
 
     /**
@@ -239,7 +239,7 @@ public class ThermalResults {
     public static double calculateDg(double dh, double ds, double tempCelsius) {
         // Example: dh=-100000, ds=-280 at 37 °C gives 310.15 K, so dg = -100000 + 86842 = -13158
         // cal/mol.
-        double tempKelvin = tempCelsius + 273.15;
+        double tempKelvin = tempCelsius + Primer3Constants.ABSOLUTE_ZERO;
         return dh - tempKelvin * ds;
     }
 
