@@ -21,7 +21,7 @@ public class ThermalResults {
         this.msg = "";
         // The -999999.0 sentinel means a default-built result reports isError() until a real
         // temperature is set, even though msg is empty.
-        this.temp = -999999.0; // Default to error state
+        this.temp = Primer3Constants.THAL_ERROR_SCORE; // Default to error state
         this.dg = 0.0;
         this.ds = 0.0;
         this.dh = 0.0;
@@ -58,7 +58,7 @@ public class ThermalResults {
     public boolean isSuccess() {
         // This is the exact negation of isError(). Only the exact sentinel counts as an error
         // temperature, so NaN or infinity still pass here.
-        return temp != -999999.0 && msg.isEmpty();
+        return temp != Primer3Constants.THAL_ERROR_SCORE && msg.isEmpty();
     }
 
     /**
@@ -67,7 +67,7 @@ public class ThermalResults {
      * @return true if temperature indicates error or message is set
      */
     public boolean isError() {
-        return temp == -999999.0 || !msg.isEmpty();
+        return temp == Primer3Constants.THAL_ERROR_SCORE || !msg.isEmpty();
     }
 
     /**
@@ -86,7 +86,7 @@ public class ThermalResults {
      */
     public boolean hasValidTemperature() {
         // Unlike isSuccess(), this ignores msg and also rejects NaN and infinite temperatures.
-        return Primer3Constants.isFinite(temp) && temp != -999999.0;
+        return Primer3Constants.isFinite(temp) && temp != Primer3Constants.THAL_ERROR_SCORE;
     }
 
     /**
@@ -188,7 +188,7 @@ public class ThermalResults {
         // Forces the sentinel temperature, so isError() holds even if errorMessage is empty; dg,
         // ds, dh and the alignment ends keep their old values.
         this.msg = errorMessage;
-        this.temp = -999999.0;
+        this.temp = Primer3Constants.THAL_ERROR_SCORE;
     }
 
     /**
@@ -215,14 +215,14 @@ public class ThermalResults {
         // Only dh and ds are checked for finiteness; the same sentinel as the error state is
         // returned.
         if (!Primer3Constants.isFinite(dh) || !Primer3Constants.isFinite(ds)) {
-            return -999999.0;
+            return Primer3Constants.THAL_ERROR_SCORE;
         }
         
         // Tm = dh / (ds + rc) - 273.15
         if (Math.abs(ds + rc) < 1e-10) {
             // A denominator this close to zero would give a huge or infinite Tm. Otherwise, for
             // example, dh=-100000, ds+rc=-280 gives 357.14 K, which is 83.99 °C.
-            return -999999.0;
+            return Primer3Constants.THAL_ERROR_SCORE;
         }
         
         return dh / (ds + rc) - Primer3Constants.ABSOLUTE_ZERO;
