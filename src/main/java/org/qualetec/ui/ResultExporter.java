@@ -54,7 +54,6 @@ public class ResultExporter {
             writer.println("SeqID\tLEFT_Primer\tLEFT_Tm\tLEFT_GC\tRIGHT_Primer\tRIGHT_Tm\tRIGHT_GC\tProduct_Size");
 
             int rowCount = tableModel.getRowCount();
-            tableModel.getColumnCount();
 
             for (int row = 0; row < rowCount; row++) {
                 Object seqId = tableModel.getValueAt(row, 0);
