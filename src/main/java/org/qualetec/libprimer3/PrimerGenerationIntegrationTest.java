@@ -205,12 +205,12 @@ public class PrimerGenerationIntegrationTest {
                 PrimerRec p = fwd.get(i);
 
                 // If self-alignment was calculated, values should be != -100.0 (undefined)
-                if (p.selfAny != -100.0) {
+                if (p.selfAny != PrimerGeneration.ALIGN_SCORE_UNDEF) {
                     hasRealScores = true;
                     if (p.selfAny > maxSelfAny) maxSelfAny = p.selfAny;
                 }
                 // Only selfAny decides hasRealScores; a defined selfEnd on its own does not count.
-                if (p.selfEnd != -100.0) {
+                if (p.selfEnd != PrimerGeneration.ALIGN_SCORE_UNDEF) {
                     if (p.selfEnd > maxSelfEnd) maxSelfEnd = p.selfEnd;
                 }
 
