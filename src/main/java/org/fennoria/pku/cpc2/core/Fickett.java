@@ -137,7 +137,7 @@ public class Fickett {
             // The +1 prevents division by zero. Example: "ATGATGATG" has A three times at phase 0,
             // so position = 3 / (0 + 1) = 3.0. That reaches 1.9 and takes the first entry, 0.51 *
             // 0.062. Its content is 3 / 9 ≈ 0.333, which reaches 0.33 and gives 0.40 * 0.084.
-            double position = (double) maxPos / (minPos + 1.0);
+            double position = maxPos / (minPos + 1.0);
 
             Double cProb = lookupContentProbability(content, base);
             Double pProb = lookupPositionProbability(position, base);
