@@ -29,8 +29,8 @@ public class VizGFA {
             double[] curPos=node2Pos.get(curNode);
             JIGElement curEle=new JIGElement();
             curEle.setElementType(JIGConstants.ElementType.Circle);
-            curEle.setPoints(new Point2D[]{new Point2D.Double((double) curPos[0]-5,(double) curPos[1]-5),
-                    new Point2D.Double((double) curPos[0]+5,(double) curPos[1]+5)});
+            curEle.setPoints(new Point2D[]{new Point2D.Double(curPos[0]-5,curPos[1]-5),
+                    new Point2D.Double(curPos[0]+5,curPos[1]+5)});
             curEle.setFillColor(Color.RED);
             curEle.setFillAlpha(0);
             subPanel.addElement(curEle);
