@@ -10,8 +10,7 @@ public class AEDcalculate {
 	    double sp = overlap / predictLen;
 	    double sn = overlap / refLen;
 	    double c = (sp + sn) / 2.0;
-	    double d = 1.0 - c;  // 1 - c
-	    return d;
+	    return 1.0 - c;
 	}
 
 }
