@@ -160,7 +160,6 @@ public class DebugValidator {
             return '+'; // Default to positive
         }
 
-        char strand = strandStr.trim().charAt(0);
-        return strand;
+        return strandStr.trim().charAt(0);
     }
 }
