@@ -714,11 +714,10 @@ public class MultipleSpeciesSyteny {
         if (col == null) {
             col = Color.RED;
         }
-        final geneInfo giRef = gi;
         JIGAction act = new JIGAction() {
             @Override
             public void run(JIGElement curEle) {
-                ShowMessage sm = new ShowMessage("Cur Gene", giRef.toString());
+                ShowMessage sm = new ShowMessage("Cur Gene", gi.toString());
                 sm.setVisible(true);
             }
         };
