@@ -698,13 +698,12 @@ public class MultipleSpeciesSytenyAdvanced {
         if (col == null) {
             col = Color.RED;
         }
-        final geneInfo giRef = gi;
         // Every element of one marker shares this action, so clicking any part shows the same gene
         // details.
         JIGAction act = new JIGAction() {
             @Override
             public void run(JIGElement curEle) {
-                ShowMessage sm = new ShowMessage("Cur Gene", giRef.toString());
+                ShowMessage sm = new ShowMessage("Cur Gene", gi.toString());
                 sm.setVisible(true);
             }
         };
