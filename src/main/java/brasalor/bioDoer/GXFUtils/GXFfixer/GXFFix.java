@@ -575,11 +575,11 @@ public class GXFFix {
                     forkGXF.setStrand(curGxf.getStrand());
                     forkGXF.setScore(".");
                     forkGXF.setPhase(".");
-                    LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                    LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
                     LinkedHashSet<String> attrArr = new LinkedHashSet<String>();
                     attrArr.add(mRNAId);
-                    fokeAttr.put("Parent", attrArr);
-                    forkGXF.setAttributes(fokeAttr);
+                    forkAttr.put("Parent", attrArr);
+                    forkGXF.setAttributes(forkAttr);
                     gfw.writeOneGff3Record(forkGXF);
                 }
             }
@@ -699,11 +699,11 @@ public class GXFFix {
                 forkGXF.setStrand(curGxf.getStrand());
                 forkGXF.setScore(".");
                 forkGXF.setPhase(".");
-                LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
                 attrArr = new LinkedHashSet<String>();
                 attrArr.add(geneId);
-                fokeAttr.put("ID", attrArr);
-                forkGXF.setAttributes(fokeAttr);
+                forkAttr.put("ID", attrArr);
+                forkGXF.setAttributes(forkAttr);
                 gfw.writeOneGff3Record(forkGXF);
                 // Stops later mRNAs of the same gene from making another gene line.
                 containGenes.add(geneId);
@@ -1053,8 +1053,8 @@ public class GXFFix {
 
                         LinkedHashSet<String> parentSet = new LinkedHashSet<String>();
                         parentSet.add(curId);
-                        LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                        fokeAttr.put("Parent", parentSet);
+                        LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                        forkAttr.put("Parent", parentSet);
                         // Any strand other than "+", including ".", is treated as minus, so the
                         // lower-coordinate UTR becomes three_prime_UTR.
                         final boolean plusStrand=curGxf.getStrand().equals("+");
@@ -1068,7 +1068,7 @@ public class GXFFix {
                             forkGXF.setStrand(curGxf.getStrand());
                             forkGXF.setScore(curGxf.getScore());
                             forkGXF.setPhase(curGxf.getPhase());
-                            forkGXF.setAttributes(fokeAttr);
+                            forkGXF.setAttributes(forkAttr);
                             gff3Bw.writeOneGff3Record(forkGXF);
                         }
                         if (mRNAMax > cdsMax) {
@@ -1081,7 +1081,7 @@ public class GXFFix {
                             forkGXF.setStrand(curGxf.getStrand());
                             forkGXF.setScore(curGxf.getScore());
                             forkGXF.setPhase(curGxf.getPhase());
-                            forkGXF.setAttributes(fokeAttr);
+                            forkGXF.setAttributes(forkAttr);
                             gff3Bw.writeOneGff3Record(forkGXF);
                         }
                     }
@@ -1130,9 +1130,9 @@ public class GXFFix {
                         forkGXF.setStrand(curGxf.getStrand());
                         forkGXF.setScore(curGxf.getScore());
                         forkGXF.setPhase(curGxf.getPhase());
-                        LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                        fokeAttr.put("Parent", curGxf.getAttributes().get("Parent"));
-                        forkGXF.setAttributes(fokeAttr);
+                        LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                        forkAttr.put("Parent", curGxf.getAttributes().get("Parent"));
+                        forkGXF.setAttributes(forkAttr);
                         gff3Bw.writeOneGff3Record(forkGXF);
                     } else if (exonStart >= cdsRange[1]) {
                         forkGXF = new GXF();
@@ -1154,9 +1154,9 @@ public class GXFFix {
                         forkGXF.setStrand(curGxf.getStrand());
                         forkGXF.setScore(curGxf.getScore());
                         forkGXF.setPhase(curGxf.getPhase());
-                        LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                        fokeAttr.put("Parent", curGxf.getAttributes().get("Parent"));
-                        forkGXF.setAttributes(fokeAttr);
+                        LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                        forkAttr.put("Parent", curGxf.getAttributes().get("Parent"));
+                        forkGXF.setAttributes(forkAttr);
                         gff3Bw.writeOneGff3Record(forkGXF);
                     } else {
                         GXF forkGXF1 = null;
@@ -1182,9 +1182,9 @@ public class GXFFix {
                             forkGXF1.setStrand(curGxf.getStrand());
                             forkGXF1.setScore(curGxf.getScore());
                             forkGXF1.setPhase(curGxf.getPhase());
-                            LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                            fokeAttr.put("Parent", curGxf.getAttributes().get("Parent"));
-                            forkGXF1.setAttributes(fokeAttr);
+                            LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                            forkAttr.put("Parent", curGxf.getAttributes().get("Parent"));
+                            forkGXF1.setAttributes(forkAttr);
                             gff3Bw.writeOneGff3Record(forkGXF1);
                         }
                         if (exonEnd > cdsRange[1]) {
@@ -1202,9 +1202,9 @@ public class GXFFix {
                             forkGXF2.setStrand(curGxf.getStrand());
                             forkGXF2.setScore(curGxf.getScore());
                             forkGXF2.setPhase(curGxf.getPhase());
-                            LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                            fokeAttr.put("Parent", curGxf.getAttributes().get("Parent"));
-                            forkGXF2.setAttributes(fokeAttr);
+                            LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                            forkAttr.put("Parent", curGxf.getAttributes().get("Parent"));
+                            forkGXF2.setAttributes(forkAttr);
                             gff3Bw.writeOneGff3Record(forkGXF2);
                         }
                         if (!dispart) {
@@ -1248,9 +1248,9 @@ public class GXFFix {
                     forkGXF.setStrand(curGxf.getStrand());
                     forkGXF.setScore(curGxf.getScore());
                     forkGXF.setPhase(curGxf.getPhase());
-                    LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                    fokeAttr.put("Parent", curGxf.getAttributes().get("ID"));
-                    forkGXF.setAttributes(fokeAttr);
+                    LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                    forkAttr.put("Parent", curGxf.getAttributes().get("ID"));
+                    forkGXF.setAttributes(forkAttr);
                     gff3Bw.writeOneGff3Record(forkGXF);
                 }
                 if (cdsEnd < cdsRange[1]) {
@@ -1267,9 +1267,9 @@ public class GXFFix {
                     forkGXF.setStrand(curGxf.getStrand());
                     forkGXF.setScore(curGxf.getScore());
                     forkGXF.setPhase(curGxf.getPhase());
-                    LinkedHashMap<String, LinkedHashSet<String>> fokeAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
-                    fokeAttr.put("Parent", curGxf.getAttributes().get("ID"));
-                    forkGXF.setAttributes(fokeAttr);
+                    LinkedHashMap<String, LinkedHashSet<String>> forkAttr = new LinkedHashMap<String, LinkedHashSet<String>>();
+                    forkAttr.put("Parent", curGxf.getAttributes().get("ID"));
+                    forkGXF.setAttributes(forkAttr);
                     gff3Bw.writeOneGff3Record(forkGXF);
                 }
             }
