@@ -549,21 +549,21 @@ public class GXFFix {
                         return 0;
                     }
                 });
-                ArrayList<long[]> mergerdExonArr = new ArrayList<long[]>();
-                mergerdExonArr.add(curExonArr.get(0));
+                ArrayList<long[]> mergedExonArr = new ArrayList<long[]>();
+                mergedExonArr.add(curExonArr.get(0));
                 for (int i = 1; i < curExonArr.size(); i++) {
                     long[] curExonRange = curExonArr.get(i);
                     // Touching or overlapping spans merge: [100,200] then [201,300] gives
                     // [100,300], since 200 + 1 >= 201.
-                    if (mergerdExonArr.get(mergerdExonArr.size() - 1)[1] + 1 >= curExonRange[0]) {
+                    if (mergedExonArr.get(mergedExonArr.size() - 1)[1] + 1 >= curExonRange[0]) {
                         // The span is changed in place. It belongs to this transcript alone, and
                         // the check above lets it be used only once.
-                        mergerdExonArr.get(mergerdExonArr.size() - 1)[1] = Math.max(mergerdExonArr.get(mergerdExonArr.size() - 1)[1], curExonRange[1]);
+                        mergedExonArr.get(mergedExonArr.size() - 1)[1] = Math.max(mergedExonArr.get(mergedExonArr.size() - 1)[1], curExonRange[1]);
                     } else {
-                        mergerdExonArr.add(curExonRange);
+                        mergedExonArr.add(curExonRange);
                     }
                 }
-                for (long[] curExonRange : mergerdExonArr) {
+                for (long[] curExonRange : mergedExonArr) {
                     GXF forkGXF = new GXF();
                     // Chromosome and strand come from the mRNA. Derived exons carry only a Parent,
                     // with no ID.
