@@ -50,7 +50,7 @@ public class TCDB {
 	/**
 	 * RequestConfig takes milliseconds, so 300000 is 300 seconds for both connect and socket read.
 	 */
-	private int timeOutSeconds = 300000;
+	private int timeOutMillis = 300000;
 	public void process() throws UnsupportedEncodingException,
 			IOException, InterruptedException {
 		FastaReader fr = new FastaReader(inPepFile);
@@ -92,8 +92,8 @@ public class TCDB {
 	private ArrayList<String[]> PredictTMS(String pepSequence) throws ParseException, IOException, UnsupportedEncodingException {
 		ArrayList<String[]> tmsInfo = new ArrayList<String[]>(); //{TMS No, Start Pos, End Pos}
 		RequestConfig requestConfig = RequestConfig.custom()
-				.setSocketTimeout(timeOutSeconds)
-				.setConnectTimeout(timeOutSeconds)
+				.setSocketTimeout(timeOutMillis)
+				.setConnectTimeout(timeOutMillis)
 				.build();
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 		try {
