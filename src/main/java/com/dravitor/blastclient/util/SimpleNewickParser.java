@@ -68,8 +68,7 @@ public class SimpleNewickParser {
             }
         }
         
-        PhylogeneticTreeNode node = new PhylogeneticTreeNode(name, branchLength, true);
-        return node;
+        return new PhylogeneticTreeNode(name, branchLength, true);
     }
     
     /**
