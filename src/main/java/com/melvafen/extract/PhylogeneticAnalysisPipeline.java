@@ -142,7 +142,7 @@ public class PhylogeneticAnalysisPipeline {
                 String geneName = headers[i];
 
                 if (isProteinCodingGene(geneName)) {
-                    int presencePercentage = 0;
+                    int speciesWithGene = 0;
                     int totalCopies = 0;
                     int maxCopies = 0;
 
@@ -151,7 +151,7 @@ public class PhylogeneticAnalysisPipeline {
                             try {
                                 int copies = Integer.parseInt(species[i]);
                                 if (copies > 0) {
-                                    presencePercentage++;
+                                    speciesWithGene++;
                                     totalCopies += copies;
                                     maxCopies = Math.max(maxCopies, copies);
                                 }
@@ -162,8 +162,8 @@ public class PhylogeneticAnalysisPipeline {
 
                     // With no species rows this is 0/0, which gives NaN as a double. NaN never
                     // equals 100.0, so an empty matrix selects no genes.
-                    double presencePct = (double) presencePercentage / speciesData.size() * 100;
-                    double avgCopiesPerSpecies = (double) totalCopies / Math.max(1, presencePercentage);
+                    double presencePct = (double) speciesWithGene / speciesData.size() * 100;
+                    double avgCopiesPerSpecies = (double) totalCopies / Math.max(1, speciesWithGene);
 
                     // Together these keep only genes found in every species row with exactly one
                     // copy in each. A blank, non-numeric or missing cell counts as absent, so that
