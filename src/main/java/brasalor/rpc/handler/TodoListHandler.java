@@ -220,8 +220,7 @@ public final class TodoListHandler implements RpcHandler {
      * Has no default: absent or unparsable input yields null.
      */
     private static Long getLong(Map<String, Object> params, String key) {
-        Long v = getLongNullable(params, key);
-        return v;
+        return getLongNullable(params, key);
     }
 
     private static Long getLongNullable(Map<String, Object> params, String key) {
