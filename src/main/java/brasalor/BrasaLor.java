@@ -126,9 +126,9 @@ public class BrasaLor
 
             if (args.length > 0)
             {
-                // Flag 2 is Pattern.CASE_INSENSITIVE, and find() matches "QuickStart" anywhere in
+                // The match ignores case, and find() matches "QuickStart" anywhere in
                 // the first argument. The second argument is then taken as the class path.
-                Pattern quickStart = Pattern.compile("QuickStart", 2);
+                Pattern quickStart = Pattern.compile("QuickStart", Pattern.CASE_INSENSITIVE);
                 if (quickStart.matcher(args[0]).find() && args.length > 1)
                 {
                     quickStartClassPath = args[1];
@@ -476,10 +476,10 @@ public class BrasaLor
                 bw.write("Arg Mode...");
                 bw.newLine();
                 bw.flush();
-                // Flag 2 is case-insensitive. "debug" must be the whole first argument (matches),
+                // Both ignore case. "debug" must be the whole first argument (matches),
                 // while "version" may appear anywhere in it (find). Debug is tested first.
-                Pattern p = Pattern.compile("version", 2);
-                Pattern p2 = Pattern.compile("debug", 2);
+                Pattern p = Pattern.compile("version", Pattern.CASE_INSENSITIVE);
+                Pattern p2 = Pattern.compile("debug", Pattern.CASE_INSENSITIVE);
                 DevTools.VarPrint("args", args);
 
                 if (p2.matcher(args[0]).matches())
