@@ -87,11 +87,11 @@ public class GenBank2FastaGUIPanel extends JPanel {
         SeqInputTextArea.setDropTarget(new DropTarget(this, DnDConstants.ACTION_LINK, new DragDropFileEnterListener(SeqInputTextArea), true));
         SeqInputTextArea.setDragEnabled(true);
         // Style 0 is Font.PLAIN. A fixed-width font keeps sequence columns lined up.
-        SeqInputTextArea.setFont(new Font("Monospaced", 0, 11));
+        SeqInputTextArea.setFont(new Font("Monospaced", Font.PLAIN, 11));
         //
         SeqOutputTextArea.setDropTarget(new DropTarget(this, DnDConstants.ACTION_LINK, new DragDropFileEnterListener(SeqOutputTextArea), true));
         SeqOutputTextArea.setDragEnabled(true);
-        SeqOutputTextArea.setFont(new Font("Monospaced", 0, 11));
+        SeqOutputTextArea.setFont(new Font("Monospaced", Font.PLAIN, 11));
 
 
         //--- Add listeners-----------------------------------------------------------------------------------
