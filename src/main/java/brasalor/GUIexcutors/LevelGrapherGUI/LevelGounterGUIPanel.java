@@ -194,7 +194,7 @@ public class LevelGounterGUIPanel extends JPanel {
 
                     String oboFilePath = inputOboFileTextField.getText();
                     String query2GoFilePath = inputQuery2GoFileTextField.getText();
-                    String ourDir = OutPutDirTextField.getText();
+                    String outDir = OutPutDirTextField.getText();
 
                     // Inputs are checked in this order: obo, query2GO, output directory. The first
                     // failure shows its own dialog, then throws into the catch, which shows the
@@ -207,7 +207,7 @@ public class LevelGounterGUIPanel extends JPanel {
                         JOptionPane.showMessageDialog(null, "Please Set Valid query2GO file");
                         throw new Exception("Please Set Valid query2GO file");
                     }
-                    if (!new File(ourDir).isDirectory()) {
+                    if (!new File(outDir).isDirectory()) {
                         JOptionPane.showMessageDialog(null, "Please Set valid output Dir");
                         throw new Exception("Please Set valid output Dir");
                     }
@@ -222,10 +222,10 @@ public class LevelGounterGUIPanel extends JPanel {
 
                     // Example: output dir /out, query file /data/q2go.txt, level 2 gives
                     // /out/q2go.txt.Level2.count.xls.
-                    String OutTable = ourDir + File.separator + new File(query2GoFilePath).getName() + ".Level" + level + ".count.xls";
+                    String OutTable = outDir + File.separator + new File(query2GoFilePath).getName() + ".Level" + level + ".count.xls";
                     // The output field keeps the directory. The folder opened at the end is
                     // taken from the table path's parent.
-                    OutPutDirTextField.setText(ourDir);
+                    OutPutDirTextField.setText(outDir);
                     LevelCounter llg = new LevelCounter();
                     llg.setGOdb(oboFilePath)
                             .setGene2GoFile(query2GoFilePath)
