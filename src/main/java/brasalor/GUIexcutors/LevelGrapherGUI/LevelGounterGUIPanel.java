@@ -226,12 +226,12 @@ public class LevelGounterGUIPanel extends JPanel {
                     // The output field keeps the directory. The folder opened at the end is
                     // taken from the table path's parent.
                     OutPutDirTextField.setText(outDir);
-                    LevelCounter llg = new LevelCounter();
-                    llg.setGOdb(oboFilePath)
+                    LevelCounter levelCounter = new LevelCounter();
+                    levelCounter.setGOdb(oboFilePath)
                             .setGene2GoFile(query2GoFilePath)
                             .init();
 
-                    llg.writeGo2GenesFileAtLevel(level, OutTable);
+                    levelCounter.writeGo2GenesFileAtLevel(level, OutTable);
 
                     // The graph reads the table written above, so it must come after
                     // writeGo2GenesFileAtLevel. The SVG name is the table name plus ".svg".
