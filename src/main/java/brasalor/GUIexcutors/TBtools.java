@@ -1398,9 +1398,9 @@ public class TBtools extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
 
-                ColorSelector cpda = ColorSelector.getInstance();
+                ColorSelector colorSelector = ColorSelector.getInstance();
                 TBtools.this.setExtendedState(JFrame.ICONIFIED);
-                cpda.display(Color.BLACK);
+                colorSelector.display(Color.BLACK);
             }
         });
 
