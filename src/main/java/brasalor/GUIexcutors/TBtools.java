@@ -391,15 +391,15 @@ public class TBtools extends JFrame {
         if (d == null || !d.isDirectory()) {
             return false;
         }
-        File[] j = d.listFiles(pathname -> pathname.isFile() && pathname.getName().toLowerCase().endsWith(".jar"));
-        if (j != null && j.length > 0) {
+        File[] jars = d.listFiles(pathname -> pathname.isFile() && pathname.getName().toLowerCase().endsWith(".jar"));
+        if (jars != null && jars.length > 0) {
             return true;
         }
         for (String lib : new String[]{"lib", "libs"}) {
             File libDir = new File(d, lib);
             if (libDir.isDirectory()) {
-                File[] j2 = libDir.listFiles(pathname -> pathname.isFile() && pathname.getName().toLowerCase().endsWith(".jar"));
-                if (j2 != null && j2.length > 0) {
+                File[] libJars = libDir.listFiles(pathname -> pathname.isFile() && pathname.getName().toLowerCase().endsWith(".jar"));
+                if (libJars != null && libJars.length > 0) {
                     return true;
                 }
             }
