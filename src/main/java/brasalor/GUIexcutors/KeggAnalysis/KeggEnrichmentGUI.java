@@ -45,7 +45,7 @@ public class KeggEnrichmentGUI extends javax.swing.JPanel{
 	 * the last pick was made.
 	 */
 	private String curDir=".";
-	private UpdateKeggMap ukk=new UpdateKeggMap();
+	private UpdateKeggMap updateKeggMap=new UpdateKeggMap();
 	/** Card layout: preset vs custom backend. */
 	private static final String CARD_PRESET = "Preset";
 	private static final String CARD_CUSTOM = "Custom";
