@@ -3195,8 +3195,7 @@ private void runStartupPathDependencyCheckOnce() {
                                 List<File> list = (List) tf.getTransferData(DataFlavor.javaFileListFlavor);
                                 for (File f : list) {
                                     if (f.exists() && f.isFile()) {
-                                        File inFile = f;
-                                        jfc.setSelectedFile(inFile);
+                                        jfc.setSelectedFile(f);
                                         return;
 
                                     } else if (f.exists() && f.isDirectory()) {
