@@ -1669,10 +1669,10 @@ public class TBtools extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 try {
-                    BigTableViewer bfv = new BigTableViewer();
+                    BigTableViewer btv = new BigTableViewer();
                     //non-modal viewer
-                    bfv.setModal(false);
-                    bfv.start();
+                    btv.setModal(false);
+                    btv.start();
                 } catch (IOException ex) {
                     Logger.getLogger(TBtools.class.getName()).log(Level.SEVERE, null, ex);
                 }
