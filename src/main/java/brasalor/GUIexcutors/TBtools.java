@@ -3492,11 +3492,11 @@ private void runStartupPathDependencyCheckOnce() {
             for (int i = 0; i < menuConfig.length; i++) {
                 boolean foundSubMenu = false;
                 for (int j = 0; j < curJMenu.getItemCount(); j++) {
-                    JMenuItem ji = (JMenuItem) curJMenu.getItem(j);
+                    JMenuItem ji = curJMenu.getItem(j);
                     if(ji != null && ji.getText().equals(menuConfig[i]) ){
                         foundSubMenu = true;
                         if (i == menuConfig.length - 1) {
-                            (ji).add(curItem);
+                            ji.add(curItem);
                         }else{
                             curJMenu = (JMenu) ji;
                         }
