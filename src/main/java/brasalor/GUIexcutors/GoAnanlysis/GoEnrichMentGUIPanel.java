@@ -212,7 +212,7 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                             StartButton.setEnabled(false);
                             String oboFilePath = inputOboFileTextField.getText();
                             String query2GoFilePath = inputQuery2GoFileTextField.getText();
-                            String ourDir = OutPutDirTextField.getText();
+                            String outDir = OutPutDirTextField.getText();
                             if (inputQuerySetTextArea.getText().trim().length() < 3) {
                                 JOptionPane.showMessageDialog(null, "Please Set Valid SelectionSet (One QueryId per line)");
                                 throw new Exception("Please Set Valid SelectionSet (One QueryId per line)");
@@ -242,25 +242,25 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                                 JOptionPane.showMessageDialog(null, "Please Set Valid query2GO file");
                                 throw new Exception("Please Set Valid query2GO file");
                             }
-                            if (!new File(ourDir).isDirectory()) {
+                            if (!new File(outDir).isDirectory()) {
                                 // Only these two fixed English texts count as "output not set".
                                 // Any other text that is not an existing directory is split into a
                                 // parent directory and a file name, e.g. "/data/out/run1" gives
-                                // ourDir "/data/out" and fixedPrefix "run1".
+                                // outDir "/data/out" and fixedPrefix "run1".
                                 if (OutPutDirTextField.getText().equals("Drag the output Diretory here") || OutPutDirTextField.getText().equals("Drag and Drop an Output Directory Here")) {
                                     JOptionPane.showMessageDialog(null, "Please Set valid output Dir");
                                     throw new Exception("Please Set valid output Dir");
                                 }
-                                fixedPrefix = new File(ourDir).getName();
-                                ourDir = new File(ourDir).getParent();
+                                fixedPrefix = new File(outDir).getName();
+                                outDir = new File(outDir).getParent();
                             }
                             if (!fixedPrefix.isEmpty()) {
                                 // In prefix mode the selection set is copied to
-                                // "<ourDir>/<fixedPrefix>", and that copy is the file handed to
+                                // "<outDir>/<fixedPrefix>", and that copy is the file handed to
                                 // the enrichment run. After a successful run the copy is the file
                                 // deleted, so the temp file itself is left to deleteOnExit.
-                                CopyFileUtil.copyFile(selectionSetFilePath, ourDir + File.separator + fixedPrefix, true);
-                                selectionSetFilePath = ourDir + File.separator + fixedPrefix;
+                                CopyFileUtil.copyFile(selectionSetFilePath, outDir + File.separator + fixedPrefix, true);
+                                selectionSetFilePath = outDir + File.separator + fixedPrefix;
                             }
                             String goSlim = GO_slim_ComboBox.getSelectedItem().toString();
                             // "default" runs GOTermEnrichment on the full ontology. Every other
@@ -271,13 +271,13 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                                 GOTermEnrichment curGOEnrich = new GOTermEnrichment();
                                 curGOEnrich.setCleanMode(cleanModeCheckBox.isSelected()); //set clean mode 
                                 curGOEnrich.prepareForEnrichMent(oboFilePath, query2GoFilePath);
-                                curGOEnrich.AutoEnrichMent(new File(selectionSetFilePath), ourDir);
+                                curGOEnrich.AutoEnrichMent(new File(selectionSetFilePath), outDir);
                             } else {
                                 System.err.println("Slim in " + goSlim);
                                 GOTermEnrichmentGOslim curGOEnrich = new GOTermEnrichmentGOslim();
                                 curGOEnrich.setGoSlimSelected(goSlim);
                                 curGOEnrich.prepareForEnrichMent(oboFilePath, query2GoFilePath);
-                                curGOEnrich.AutoEnrichMent(new File(selectionSetFilePath), ourDir);
+                                curGOEnrich.AutoEnrichMent(new File(selectionSetFilePath), outDir);
                             }
                             JOptionPane.showMessageDialog(GoEnrichMentGUIPanel.this, "Congratulation, Conduct EnrichMent Finish...");
                             // The success dialog is shown before the folder is opened. A failure
@@ -288,7 +288,7 @@ public class GoEnrichMentGUIPanel extends javax.swing.JPanel {
                                     Desktop.getDesktop().open(new File(OutPutDirTextField.getText()));
                                 } else {
                                     // In prefix mode the text names a file, so its parent, the
-                                    // same directory as ourDir, is opened.
+                                    // same directory as outDir, is opened.
                                     Desktop.getDesktop().open(new File((new File(OutPutDirTextField.getText())).getParent()));
                                 }
                             } catch (IOException ex) {
