@@ -86,7 +86,7 @@ public class GenBank2FastaGUIPanel extends JPanel {
         //
         SeqInputTextArea.setDropTarget(new DropTarget(this, DnDConstants.ACTION_LINK, new DragDropFileEnterListener(SeqInputTextArea), true));
         SeqInputTextArea.setDragEnabled(true);
-        // Style 0 is Font.PLAIN. A fixed-width font keeps sequence columns lined up.
+        // A fixed-width font keeps sequence columns lined up.
         SeqInputTextArea.setFont(new Font("Monospaced", Font.PLAIN, 11));
         //
         SeqOutputTextArea.setDropTarget(new DropTarget(this, DnDConstants.ACTION_LINK, new DragDropFileEnterListener(SeqOutputTextArea), true));
