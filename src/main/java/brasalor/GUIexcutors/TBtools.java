@@ -2370,9 +2370,7 @@ public class TBtools extends JFrame {
             JButton reportButton = new JButton("Generate Report");
             reportButton.setForeground(Color.RED);
             reportButton.setBackground(blueColor);
-            // An int argument to deriveFont sets the style, and 1 is Font.BOLD. 1f would instead
-            // set a one-point size.
-            reportButton.setFont(reportButton.getFont().deriveFont(1));
+            reportButton.setFont(reportButton.getFont().deriveFont(Font.BOLD));
 
             JButton closeButton = new JButton("Close");
             JCheckBox autoCatchCheck = new JCheckBox("Catching the Latest Info.");
