@@ -2704,13 +2704,13 @@ public class TBtools extends JFrame {
         //                Add a Report Once btn
         jmb.add(Box.createHorizontalGlue());
         // Added after indexing, so these bar buttons do not show up in search results.
-        JButton manual = new JButton(" ?Report ");
-        manual.setFont(new Font(defaultFontName, Font.BOLD, 13));
-        manual.setForeground(Color.BLUE);
-        manual.setBackground(Color.ORANGE);
-        manual.setBorder(BorderFactory.createDashedBorder(Color.BLACK, 1.0f, 1.0f, 1.0f, false));
-        jmb.add(manual);
-        manual.addActionListener(new ActionListener() {
+        JButton runningReportButton = new JButton(" ?Report ");
+        runningReportButton.setFont(new Font(defaultFontName, Font.BOLD, 13));
+        runningReportButton.setForeground(Color.BLUE);
+        runningReportButton.setBackground(Color.ORANGE);
+        runningReportButton.setBorder(BorderFactory.createDashedBorder(Color.BLACK, 1.0f, 1.0f, 1.0f, false));
+        jmb.add(runningReportButton);
+        runningReportButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 try {
