@@ -2726,13 +2726,13 @@ public class TBtools extends JFrame {
         });
 
         jmb.add(new JLabel(" "));
-        JButton manual1 = new JButton(" !Help ");
-        manual1.setFont(new Font(defaultFontName, Font.BOLD, 13));
-        manual1.setForeground(Color.RED);
-        manual1.setBackground(Color.ORANGE);
-        manual1.setBorder(BorderFactory.createDashedBorder(Color.BLACK, 1.0f, 1.0f, 1.0f, false));
-        jmb.add(manual1);
-        manual1.addActionListener(new ActionListener() {
+        JButton helpButton = new JButton(" !Help ");
+        helpButton.setFont(new Font(defaultFontName, Font.BOLD, 13));
+        helpButton.setForeground(Color.RED);
+        helpButton.setBackground(Color.ORANGE);
+        helpButton.setBorder(BorderFactory.createDashedBorder(Color.BLACK, 1.0f, 1.0f, 1.0f, false));
+        jmb.add(helpButton);
+        helpButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 try {
