@@ -2867,17 +2867,17 @@ public class TBtools extends JFrame {
 
         //                if the previous frame is too big or too small, sometimes it is not visible, size to default size
         //Original size: 800*600
-        JLabel onTopLabel1 = new JLabel(" ", new PackIcon(), JLabel.LEFT);
+        JLabel packLabel = new JLabel(" ", new PackIcon(), JLabel.LEFT);
         // Resets the frame to 800 x 600 pixels, for when a restored size left it too large or too
         // small to see.
-        onTopLabel1.addMouseListener(new MouseAdapter() {
+        packLabel.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent me) {
                 //set the size of this
                 TBtools.this.setSize(new Dimension(800, 600));
             }
         });
-        jmb.add(onTopLabel1);
+        jmb.add(packLabel);
         //end                set powerful JMenuBar
 
         //               this frame listener to detect the move and resize
