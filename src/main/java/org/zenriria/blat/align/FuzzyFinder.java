@@ -1285,8 +1285,7 @@ public class FuzzyFinder {
         rBestVal[0] = best.score;
 
         // best.hits is already in needle order and linked, so this just returns its head.
-        FfAli resultAli = linkHits(best.hits);
-        return resultAli;
+        return linkHits(best.hits);
     }
 
     /**
