@@ -363,8 +363,7 @@ public class NegativeBinomialGLM {
      * All coefficients start at zero; the caller sets the intercept if needed
      */
     public static double[] createInitialBeta(int numCoef) {
-        double[] beta = new double[numCoef];
-        return beta;
+        return new double[numCoef];
     }
 
     /**
