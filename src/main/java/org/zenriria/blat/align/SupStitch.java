@@ -881,8 +881,7 @@ public class SupStitch {
 	// Create Leaf list
 	List<KdLeaf> leafList = new ArrayList<>();
 	for (CBlock b : blocks) {
-	    KdLeaf leaf = new KdLeaf(b);
-	    leafList.add(leaf);
+	    leafList.add(new KdLeaf(b));
 	}
 	
 	// List.sort is stable, so blocks with equal tStart keep their input order here. This list
