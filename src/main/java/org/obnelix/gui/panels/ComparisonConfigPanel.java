@@ -193,8 +193,7 @@ public class ComparisonConfigPanel extends JPanel {
         List<ComparisonPair> comparisons = dataModel.getComparisons();
         // Guards against a selection that no longer matches the list.
         if (selectedRow < comparisons.size()) {
-            ComparisonPair toRemove = comparisons.get(selectedRow);
-            dataModel.removeComparison(toRemove);
+            dataModel.removeComparison(comparisons.get(selectedRow));
             refreshTable();
             updateNextButton();
         }
