@@ -212,8 +212,7 @@ public class SampleGroupingPanel extends JPanel {
      */
     public void refreshUnassignedList() {
         unassignedListModel.clear();
-        List<String> unassigned = dataModel.getUnassignedSamples();
-        for (String sample : unassigned) {
+        for (String sample : dataModel.getUnassignedSamples()) {
             unassignedListModel.addElement(sample);
         }
     }
@@ -365,8 +364,7 @@ public class SampleGroupingPanel extends JPanel {
         
         private void updateCount() {
             // Update count label
-            Component[] components = getComponents();
-            for (Component comp : components) {
+            for (Component comp : getComponents()) {
                 if (comp instanceof JLabel && comp.getParent() == this) {
                     JLabel label = (JLabel) comp;
                     if (label.getText().contains("samples")) {
@@ -424,8 +422,7 @@ public class SampleGroupingPanel extends JPanel {
             if (action == MOVE && groupPanel != null) {
                 // Remove from source
                 JList<?> list = (JList<?>) source;
-                List<?> selected = list.getSelectedValuesList();
-                for (Object item : selected) {
+                for (Object item : list.getSelectedValuesList()) {
                     groupPanel.removeSample(item.toString());
                 }
             }
@@ -451,8 +448,7 @@ public class SampleGroupingPanel extends JPanel {
                 Transferable transferable = dtde.getTransferable();
                 String data = (String) transferable.getTransferData(DataFlavor.stringFlavor);
                 
-                String[] samples = data.split("\n");
-                for (String sample : samples) {
+                for (String sample : data.split("\n")) {
                     // Remove from other groups
                     for (SampleGroup grp : dataModel.getSampleGroups()) {
                         if (grp.containsSample(sample)) {
