@@ -56,8 +56,7 @@ public final class BlatRequest {
     }
 
     public String[] toArgArray() {
-        List<String> args = toArguments();
-        return args.toArray(new String[0]);
+        return toArguments().toArray(new String[0]);
     }
 
     public static final class Builder {
@@ -95,8 +94,7 @@ public final class BlatRequest {
 
         public Builder addFlag(String flagName) {
             // A missing dash is added, so "minScore" becomes "-minScore".
-            String normalized = normalizeOptionName(flagName);
-            options.add(normalized);
+            options.add(normalizeOptionName(flagName));
             return this;
         }
 
