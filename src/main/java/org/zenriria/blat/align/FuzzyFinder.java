@@ -856,7 +856,7 @@ public class FuzzyFinder {
         double tileProbOne = probMax / possibleTiles;
         int displayWindowStart = getDisplayQStart(ns, ne);
         int displayWindowEnd = getDisplayQEnd(ns, ne);
-        boolean traceQueryWindow = isTraceQuery() && displayWindowStart >= 2626 && displayWindowEnd <= 3189;
+        boolean traceQueryWindow = isTraceQuery() && displayWindowStart >= TRACE_TILE_FOCUS_Q_MIN && displayWindowEnd <= TRACE_TILE_FOCUS_Q_MAX;
         boolean traceTilePromotion = traceTilesWindowActive || traceQueryWindow;
         if (traceTilePromotion) {
             System.err.println("DEBUG JAVA tilePromotion window: " +
@@ -875,7 +875,7 @@ public class FuzzyFinder {
             }
             int focusStart = TRACE_TILE_FOCUS_T;
             if (focusStart >= hs && focusStart < he) {
-                int focusLen = Math.min(40, he - focusStart);
+                int focusLen = Math.min(TRACE_TILE_FOCUS_LEN, he - focusStart);
                 System.err.println("DEBUG JAVA tilePromotion hayFocus: t" + focusStart +
                     " seq=" + formatSeqSnippet(hay, focusStart, focusLen));
             } else {
@@ -1871,7 +1871,7 @@ public class FuzzyFinder {
         int endH = he - nLen;
         int displayNs = getDisplayQStart(ns, ne);
         int displayNe = getDisplayQEnd(ns, ne);
-        boolean traceQueryWindow = isTraceQuery() && displayNs >= 2626 && displayNe <= 3189;
+        boolean traceQueryWindow = isTraceQuery() && displayNs >= TRACE_TILE_FOCUS_Q_MIN && displayNe <= TRACE_TILE_FOCUS_Q_MAX;
         boolean traceMatchSearch = traceTilesWindowActive || traceQueryWindow;
 
         if (traceMatchSearch) {
