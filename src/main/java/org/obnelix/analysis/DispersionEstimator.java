@@ -274,7 +274,7 @@ public class DispersionEstimator {
         double logAlpha = initialLogAlpha;
         // kappa starts at full step. Bound clipping, backtracking and the periodic halving below
         // only ever lower it from there.
-        double kappa = 1.0;  // Step size for backtracking line search
+        double kappa = DEFAULT_KAPPA_0;  // Step size for backtracking line search
         int iterAccept = 0;
 
         // Debug flag (controlled by system property)
@@ -363,7 +363,7 @@ public class DispersionEstimator {
                         usePrior, designMatrix, useCoxReid);
 
                 // Increase kappa back toward 1.0
-                kappa = Math.min(kappa * 1.1, 1.0);
+                kappa = Math.min(kappa * 1.1, DEFAULT_KAPPA_0);
 
                 // Halve kappa periodically after accepted steps
                 if (iterAccept % 5 == 0) {
