@@ -1964,7 +1964,7 @@ public class FuzzyFinder {
     private OligoResult findImprobableOligo(int start, int length, double maxProb, double[] freq) {
         double totalProb = 1.0;
         int startIx = 0;
-        boolean debug482 = false;
+        boolean debugOligoScan = false;
 
         // Grows an oligo from startIx, multiplying base frequencies until the product falls to
         // maxProb. A base outside 0..3 restarts the oligo after it. The returned offset is
@@ -1973,11 +1973,11 @@ public class FuzzyFinder {
             int base = DnaUtil.getNtVal(needle[start + i]);
             if (base >= 0 && base < 4) {
                 totalProb *= freq[base];
-                if (debug482 && i < 15) {
+                if (debugOligoScan && i < 15) {
                     System.err.println("  i=" + i + " base=" + base + " freq=" + freq[base] + " totalProb=" + totalProb + " maxProb=" + maxProb);
                 }
                 if (totalProb <= maxProb) {
-                    if (debug482) {
+                    if (debugOligoScan) {
                         System.err.println("  FOUND at i=" + i + " startIx=" + startIx + " len=" + (i-startIx+1) + " prob=" + totalProb);
                     }
                     return new OligoResult(startIx, i - startIx + 1, totalProb);
@@ -1986,7 +1986,7 @@ public class FuzzyFinder {
                 // Not a valid DNA base, start over
                 totalProb = 1.0;
                 startIx = i + 1;
-                if (debug482) {
+                if (debugOligoScan) {
                     System.err.println("  i=" + i + " invalid base, reset startIx=" + startIx);
                 }
             }
@@ -2005,7 +2005,7 @@ public class FuzzyFinder {
 
         int currentStart = start;
         int currentLength = length;
-        boolean debug472 = false;
+        boolean debugGoodOligo = false;
 
         while (true) {
             OligoResult oligo = findImprobableOligo(currentStart, currentLength, maxProb, freq);
@@ -2016,7 +2016,7 @@ public class FuzzyFinder {
             int oligoStart = currentStart + oligo.offset;
             int oligoLen = oligo.length;
 
-            if (debug472) {
+            if (debugGoodOligo) {
                 System.err.println("DEBUG Java findGoodOligo: start=" + start + " currentStart=" + currentStart +
                                  " found oligo at " + oligoStart + "-" + (oligoStart + oligoLen) +
                                  " len=" + oligoLen + " prob=" + oligo.prob + " hasRepeat=" + hasRepeat(oligoStart, oligoLen));
