@@ -22,7 +22,7 @@ class ViolinPlotSvgTest {
 
     @Test
     void violinPlotIsExportedToSvgAtItsSize() throws Exception {
-        // The first commit's own checks: size 1000 x 700 after generate, and a non-empty SVG.
+        // ViolinPlotTest's own checks: size 1000 x 700 after generate, and a non-empty SVG.
         assertTrue(ViolinPlotTest.testCustomization());
         assertTrue(ViolinPlotTest.testSVGExport());
 
