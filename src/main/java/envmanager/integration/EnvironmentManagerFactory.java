@@ -60,8 +60,7 @@ public class EnvironmentManagerFactory {
      * Creates a compact Environment Manager panel suitable for smaller spaces
      */
     public static EnvironmentManagerPanel createCompact() {
-        EnvironmentManagerPanel panel = new EnvironmentManagerPanel(true);
-        return panel;
+        return new EnvironmentManagerPanel(true);
     }
     
     /**
