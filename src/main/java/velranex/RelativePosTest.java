@@ -13,7 +13,7 @@ public class RelativePosTest {
         System.out.println("=== 叶子节点relativePos设置测试 ===");
         
         try {
-            VelraNexPanelNew utpn = new VelraNexPanelNew();
+            VelraNexPanelNew treePanel = new VelraNexPanelNew();
             
             // 加载测试文件
             File testFile = new File("sample_tree.nwk");
@@ -24,7 +24,7 @@ public class RelativePosTest {
             }
             
             if (testFile.exists()) {
-                utpn.loadNewickFile(testFile);
+                treePanel.loadNewickFile(testFile);
                 System.out.println("✓ 已加载测试文件: " + testFile.getName());
                 
                 // 测试不同布局的叶子节点relativePos设置
@@ -34,7 +34,7 @@ public class RelativePosTest {
                     System.out.println("\n--- " + layout + " 布局 ---");
                     // Each layout switch is followed by a fixed 100 ms sleep rather than any
                     // completion signal.
-                    utpn.setLayoutType(layout);
+                    treePanel.setLayoutType(layout);
                     
                     // 等待布局完成
                     Thread.sleep(100);

@@ -13,7 +13,7 @@ public class RotationTest {
         System.out.println("=== 叶子节点旋转设置测试 ===");
         
         try {
-            VelraNexPanelNew utpn = new VelraNexPanelNew();
+            VelraNexPanelNew treePanel = new VelraNexPanelNew();
             
             // 加载测试文件
             File testFile = new File("sample_tree.nwk");
@@ -23,7 +23,7 @@ public class RotationTest {
             }
             
             if (testFile.exists()) {
-                utpn.loadNewickFile(testFile);
+                treePanel.loadNewickFile(testFile);
                 System.out.println("✓ 已加载测试文件: " + testFile.getName());
                 
                 // 测试辐射状布局分支方向控制向量
@@ -36,7 +36,7 @@ public class RotationTest {
                     System.out.println("=".repeat(50));
                     // Each layout switch is followed by a fixed 200 ms sleep, not by waiting on
                     // any completion signal.
-                    utpn.setLayoutType(layout);
+                    treePanel.setLayoutType(layout);
                     // 等待布局完成
                     Thread.sleep(200);
                 }
