@@ -187,8 +187,7 @@ public class InDelHandler {
             if (event != null) {
                 // Map to trace coordinates if possible
                 if (traceData != null && event.getType() != InDelEvent.Type.DELETION) {
-                    int tracePos = findCorrespondingPeakPosition(i, alignedSeq, traceData);
-                    event.setPeakPosition(tracePos);
+                    event.setPeakPosition(findCorrespondingPeakPosition(i, alignedSeq, traceData));
                 }
                 
                 events.add(event);
@@ -347,8 +346,7 @@ public class InDelHandler {
             marker.put("sampleBase", event.getSampleBase());
             
             if (event.getReferencePosition() >= 0) {
-                double adjustedPos = adjustment.getAdjustedPosition(event.getReferencePosition());
-                marker.put("adjustedPosition", adjustedPos);
+                marker.put("adjustedPosition", adjustment.getAdjustedPosition(event.getReferencePosition()));
             }
             
             switch (event.getType()) {

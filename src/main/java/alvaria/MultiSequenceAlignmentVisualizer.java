@@ -114,8 +114,7 @@ public class MultiSequenceAlignmentVisualizer {
      */
     private List<Integer> detectGapPositions() {
         // Use GapHandler to get precise gap segments
-        GapHandler gapHandler = new GapHandler(alignmentResult);
-        return gapHandler.detectGapsInRange(displayStartBase, displayEndBase);
+        return new GapHandler(alignmentResult).detectGapsInRange(displayStartBase, displayEndBase);
     }
     
     /**

@@ -34,8 +34,7 @@ public class SVGValidator {
         }
         
         try {
-            String svgContent = readFileContent(svgFile);
-            return validateSVGContent(svgContent);
+            return validateSVGContent(readFileContent(svgFile));
         } catch (IOException e) {
             // Read failures are likewise turned into an issue, so callers only need to check the
             // result.

@@ -440,8 +440,7 @@ public class UnifiedMultiTrackVisualizer {
             });
             
             if (base != '-') {
-                Color baseColor = getBaseColor(base);
-                baseRect.setFillColor(baseColor);
+                baseRect.setFillColor(getBaseColor(base));
                 baseRect.setDrawColor(Color.GRAY);
             } else {
                 // Gap - light colored rectangle
