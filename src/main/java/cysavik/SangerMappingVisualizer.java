@@ -1149,8 +1149,7 @@ public class SangerMappingVisualizer {
         title.setPoints(new Point2D[]{new Point2D.Double(totalWidth/2, maxIntensity * 1.05)});
         
         // 根据显示模式添加相应的标题
-        String titleText = generateTitleWithParameters();
-        title.setText(titleText);
+        title.setText(generateTitleWithParameters());
         title.setDrawColor(Color.BLACK);
         title.setFont(new Font("Arial", Font.BOLD, 14));
         subPanel.addElement(title);
