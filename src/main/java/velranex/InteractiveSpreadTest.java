@@ -101,8 +101,7 @@ public class InteractiveSpreadTest {
         String[] layouts = {"FigTree-Radial", "Circular", "Radial", "Force-Directed"};
         JComboBox<String> layoutCombo = new JComboBox<>(layouts);
         layoutCombo.addActionListener(e -> {
-            String selected = (String) layoutCombo.getSelectedItem();
-            treePanel.setLayoutType(selected);
+            treePanel.setLayoutType((String) layoutCombo.getSelectedItem());
         });
         layoutPanel.add(new JLabel("布局算法:"));
         layoutPanel.add(layoutCombo);

@@ -99,8 +99,7 @@ public class InteractiveTreeVisualization extends JFrame {
         iterationSpinner = new JSpinner(new SpinnerNumberModel(500, 50, 5000, 50));
         iterationSpinner.addChangeListener(e -> {
             if (treePanel != null) {
-                int iterations = (Integer)iterationSpinner.getValue();
-                treePanel.setIterations(iterations);
+                treePanel.setIterations((Integer)iterationSpinner.getValue());
             }
         });
         

@@ -96,8 +96,7 @@ public class JIGInteractiveVisualization extends JFrame {
             if (treePanel != null) {
                 // SpinnerNumberModel built from int arguments holds Integer values, so this cast
                 // matches.
-                int iterations = (Integer) iterationSpinner.getValue();
-                treePanel.setIterations(iterations);
+                treePanel.setIterations((Integer) iterationSpinner.getValue());
             }
         });
         

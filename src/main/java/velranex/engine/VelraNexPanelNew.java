@@ -547,8 +547,7 @@ public class VelraNexPanelNew {
             labelElement.setDrawColor(Color.BLACK);
             
             // 根据用户设置选择文本元素类型
-            ElementType elementType = getElementTypeFromString(textElementType);
-            labelElement.setElementType(elementType);
+            labelElement.setElementType(getElementTypeFromString(textElementType));
             labelElement.setFont(new Font("SansSerif", Font.PLAIN, fontSize));
             
             // 使用智能文本方向来设置旋转角度（仅对叶子节点）
