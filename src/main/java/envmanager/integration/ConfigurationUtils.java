@@ -98,8 +98,7 @@ public class ConfigurationUtils {
         // "/home/a/.envmanager/settings.properties".
         String userHome = System.getProperty("user.home");
         File configDir = new File(userHome, ".envmanager");
-        File configFile = new File(configDir, "settings.properties");
-        return configFile.getAbsolutePath();
+        return new File(configDir, "settings.properties").getAbsolutePath();
     }
     
     /**
