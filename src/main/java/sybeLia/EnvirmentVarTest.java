@@ -17,8 +17,7 @@ public class EnvirmentVarTest {
         commands.addAll(OsShellCommander.getCommanderArrayList());
         commands.add(inCommand);
         System.err.println(inCommand);
-        CommandResult cmr = CommandExecutor.excuCommandWithPipe(commands);
-        return cmr.getExitID() == 0;
+        return CommandExecutor.excuCommandWithPipe(commands).getExitID() == 0;
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {

@@ -36,8 +36,7 @@ public class HttpSgetData {
      * The URL must be https, or the cast below throws ClassCastException.
      */
     public String getContent(String inURL) throws Exception {
-        URL myURL = new URL(inURL);
-        HttpsURLConnection httpsConn = (HttpsURLConnection) myURL.openConnection();
+        HttpsURLConnection httpsConn = (HttpsURLConnection) new URL(inURL).openConnection();
         httpsConn.setSSLSocketFactory(ssf);
 
         // Response 
