@@ -440,8 +440,7 @@ public class GartaFenGUISimple extends JFrame {
                 }
             }
             
-            String newPath = currentPath + newExtension;
-            outputFileField.setText(newPath);
+            outputFileField.setText(currentPath + newExtension);
         }
     }
 
