@@ -388,8 +388,7 @@ public class ExpressionImportDialog extends JDialog {
             "Expression Matrix Files", "tsv", "csv", "txt"));
         
         if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            File selectedFile = fileChooser.getSelectedFile();
-            filePathField.setText(selectedFile.getAbsolutePath());
+            filePathField.setText(fileChooser.getSelectedFile().getAbsolutePath());
             loadFilePreview();
         }
     }
