@@ -522,7 +522,7 @@ public class BlastAlignmentShowerGUI {
             boolean dodgeFlag = false;
 
             // Add Query Scale
-            for (int queryIndex = 0; queryIndex <= 100; queryIndex += (int) 10) {
+            for (int queryIndex = 0; queryIndex <= 100; queryIndex += 10) {
                 if (dodgeFlag) {
                     jp2.AddElement(ElementSegment.getOneSegment(queryIndex, 100, queryIndex, 109, jp2.getScalar()));
                     jp2.AddElement(ElementText.getOneText(queryIndex - 4, 111, LenStringFormater(Double.toString(queryScalar.getUnScale(queryIndex)), queryLen), jp2.getScalar()).setValueFormat("0"));
@@ -575,7 +575,7 @@ public class BlastAlignmentShowerGUI {
             // Add Subject Scale
             dodgeFlag = false;
             // This mirrors the query scale downward, below the subject line at y 0.
-            for (int subjectIndex = 0; subjectIndex <= 100; subjectIndex += (int) 10) {
+            for (int subjectIndex = 0; subjectIndex <= 100; subjectIndex += 10) {
 
                 if (dodgeFlag) {
                     jp2.AddElement(ElementSegment.getOneSegment(subjectIndex, 0, subjectIndex, -7, jp2.getScalar()));
