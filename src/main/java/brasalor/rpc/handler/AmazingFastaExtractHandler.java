@@ -32,9 +32,9 @@ public final class AmazingFastaExtractHandler implements RpcHandler {
         if (outputPath == null || outputPath.trim().isEmpty()) {
             throw new IllegalArgumentException("outputPath is required");
         }
-        File inFile = new File(inputPath.trim());
-        File idListFile = new File(idListPath.trim());
-        File outFile = new File(outputPath.trim());
+        File inFile = RpcPaths.inside(inputPath, "inputPath");
+        File idListFile = RpcPaths.inside(idListPath, "idListPath");
+        File outFile = RpcPaths.inside(outputPath, "outputPath");
         if (!inFile.isFile() || !inFile.canRead()) {
             throw new IllegalArgumentException("inputPath is not a readable file: " + inputPath);
         }

@@ -1,12 +1,16 @@
 package brasalor.rpc.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -14,6 +18,16 @@ class AmazingFastaExtractHandlerTest {
 
     @TempDir
     Path dir;
+
+    @BeforeEach
+    void dataFolder() {
+        System.setProperty("brasalor.rpc.dataDir", dir.toString());
+    }
+
+    @AfterEach
+    void clearDataFolder() {
+        System.clearProperty("brasalor.rpc.dataDir");
+    }
 
     private Map<?, ?> run(String out, Map<String, Object> options) throws Exception {
         return (Map<?, ?>) new AmazingFastaExtractHandler().handle("AmazingFastaExtract.process",
@@ -66,5 +80,29 @@ class AmazingFastaExtractHandlerTest {
         Map<?, ?> r = run("d.fa", Map.of());
         assertEquals(List.of(">g1", "ACGT", ">g3", "GG"), Files.readAllLines(dir.resolve("d.fa")));
         assertEquals(Map.of("extractedCount", 2, "missedCount", 0, "missedIds", List.of()), r.get("stats"));
+    }
+
+    /** Paths are read inside the service's data folder; a file outside it is neither read nor written. */
+    @Test
+    void pathsStayInsideTheDataFolder() throws Exception {
+        Path work = Files.createDirectories(dir.resolve("work"));
+        System.setProperty("brasalor.rpc.dataDir", work.toString());
+        Files.writeString(work.resolve("in.fa"), ">g1\nACGT\n>g2\nTTTT\n");
+        Files.writeString(work.resolve("ids.txt"), "g2\n");
+        String in = work.resolve("in.fa").toString();
+        String ids = work.resolve("ids.txt").toString();
+        AmazingFastaExtractHandler handler = new AmazingFastaExtractHandler();
+
+        handler.handle("AmazingFastaExtract.process", Map.of("inputPath", in, "idListPath", ids,
+                "outputPath", work.resolve("out/g2.fa").toString()));
+        assertEquals(List.of(">g2", "TTTT"), Files.readAllLines(work.resolve("out/g2.fa")));
+
+        assertThrows(IllegalArgumentException.class, () -> handler.handle("AmazingFastaExtract.process", Map.of("inputPath", in,
+                "idListPath", ids, "outputPath", dir.resolve("g2.fa").toString())));
+        assertFalse(Files.exists(dir.resolve("g2.fa")));
+        Files.writeString(dir.resolve("other.fa"), ">g2\nGGGG\n");
+        assertThrows(IllegalArgumentException.class, () -> handler.handle("AmazingFastaExtract.process", Map.of("inputPath",
+                dir.resolve("other.fa").toString(), "idListPath", ids, "outputPath", work.resolve("copy.fa").toString())));
+        assertFalse(Files.exists(work.resolve("copy.fa")));
     }
 }
