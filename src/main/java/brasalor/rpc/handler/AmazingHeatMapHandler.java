@@ -39,8 +39,8 @@ public final class AmazingHeatMapHandler implements RpcHandler {
             throw new IllegalArgumentException("outputPath is required");
         }
 
-        File matrixFile = new File(matrixPath.trim());
-        File outFile = new File(outputPath.trim());
+        File matrixFile = RpcPaths.inside(matrixPath, "matrixPath");
+        File outFile = RpcPaths.inside(outputPath, "outputPath");
 
         if (!matrixFile.isFile() || !matrixFile.canRead()) {
             throw new IllegalArgumentException("matrixPath is not a readable file: " + matrixPath);
@@ -57,11 +57,11 @@ public final class AmazingHeatMapHandler implements RpcHandler {
         ht.setInExpFile(matrixFile);
 
         if (opts.rowGroupPath != null && !opts.rowGroupPath.trim().isEmpty()) {
-            File f = new File(opts.rowGroupPath.trim());
+            File f = RpcPaths.inside(opts.rowGroupPath, "rowGroupPath");
             if (f.isFile() && f.canRead()) ht.setRowGroupFile(f);
         }
         if (opts.colGroupPath != null && !opts.colGroupPath.trim().isEmpty()) {
-            File f = new File(opts.colGroupPath.trim());
+            File f = RpcPaths.inside(opts.colGroupPath, "colGroupPath");
             if (f.isFile() && f.canRead()) ht.setColGroupFile(f);
         }
         if (opts.rowNwk != null && !opts.rowNwk.trim().isEmpty()) {
@@ -71,11 +71,11 @@ public final class AmazingHeatMapHandler implements RpcHandler {
             ht.setColTreeNwk(opts.colNwk.trim());
         }
         if (opts.rowColorPath != null && !opts.rowColorPath.trim().isEmpty()) {
-            File f = new File(opts.rowColorPath.trim());
+            File f = RpcPaths.inside(opts.rowColorPath, "rowColorPath");
             if (f.isFile() && f.canRead()) ht.setRowColorFile(f);
         }
         if (opts.colColorPath != null && !opts.colColorPath.trim().isEmpty()) {
-            File f = new File(opts.colColorPath.trim());
+            File f = RpcPaths.inside(opts.colColorPath, "colColorPath");
             if (f.isFile() && f.canRead()) ht.setColColorFile(f);
         }
 
@@ -100,11 +100,11 @@ public final class AmazingHeatMapHandler implements RpcHandler {
                 HeatmapControl2 hc = new HeatmapControl2();
                 hc.setInFile(matrixFile);
                 if (opts.rowGroupPath != null && !opts.rowGroupPath.trim().isEmpty()) {
-                    File f = new File(opts.rowGroupPath.trim());
+                    File f = RpcPaths.inside(opts.rowGroupPath, "rowGroupPath");
                     if (f.isFile() && f.canRead()) hc.setInRowGroupFile(f);
                 }
                 if (opts.colGroupPath != null && !opts.colGroupPath.trim().isEmpty()) {
-                    File f = new File(opts.colGroupPath.trim());
+                    File f = RpcPaths.inside(opts.colGroupPath, "colGroupPath");
                     if (f.isFile() && f.canRead()) hc.setInColGroupFile(f);
                 }
                 if (opts.rowNwk != null && !opts.rowNwk.trim().isEmpty()) {
@@ -114,11 +114,11 @@ public final class AmazingHeatMapHandler implements RpcHandler {
                     hc.setColNwkTree(opts.colNwk.trim());
                 }
                 if (opts.rowColorPath != null && !opts.rowColorPath.trim().isEmpty()) {
-                    File f = new File(opts.rowColorPath.trim());
+                    File f = RpcPaths.inside(opts.rowColorPath, "rowColorPath");
                     if (f.isFile() && f.canRead()) hc.setInRowColorFile(f);
                 }
                 if (opts.colColorPath != null && !opts.colColorPath.trim().isEmpty()) {
-                    File f = new File(opts.colColorPath.trim());
+                    File f = RpcPaths.inside(opts.colColorPath, "colColorPath");
                     if (f.isFile() && f.canRead()) hc.setInColColorFile(f);
                 }
                 hc.showMeTheHeatMap();
