@@ -1,6 +1,7 @@
 package brasalor.rpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brasalor.GUIexcutors.TBtools;
@@ -40,6 +41,7 @@ class RpcServerTest {
             config.setPort(s.getLocalPort());
         }
         assertEquals("127.0.0.1", config.getBindAddress());
+        System.setProperty("brasalor.rpc.dataDir", dir.toString());
         server = new RpcServer(config);
         server.start();
         uri = URI.create("http://127.0.0.1:" + config.getPort() + "/rpc");
@@ -48,6 +50,7 @@ class RpcServerTest {
     @AfterAll
     static void stop() {
         server.stop();
+        System.clearProperty("brasalor.rpc.dataDir");
     }
 
     static JsonObject call(String method, String params) throws Exception {
@@ -110,6 +113,44 @@ class RpcServerTest {
         JsonObject e = call("FastaStat.process", "{\"inputPath\":\"x.fa\"}").getAsJsonObject("error");
         assertEquals(-32602, e.get("code").getAsInt());
         assertEquals("outputPath is required", e.get("message").getAsString());
+    }
+
+    /** Each tool refuses an input or output file outside the data folder and writes nothing there. */
+    @Test
+    void pathsOutsideTheDataFolderAreRefused() throws Exception {
+        String fa = write("inside.fa", ">a\nMKTAYIAKQRQISFVK\n>b\nMKTAYLAKQRQISFVK\n>c\nMKSAYLAKQRNISFVK\n");
+        String gff = write("inside.gff3", "##gff-version 3\nchr1\tt\tmRNA\t1\t13\t.\t+\t.\tID=t1\n");
+        Path other = Files.createTempDirectory("rpc-other");
+        try {
+            String o = other.toString().replace("\\", "/") + "/";
+            Files.writeString(other.resolve("x.fa"), ">x\nACGT\n");
+            for (String[] c : List.of(
+                    new String[] {"FastaStat.process", "{\"inputPath\":\"" + fa + "\",\"outputPath\":\"" + o + "s.xls\"}"},
+                    new String[] {"FastaStat.process", "{\"inputPath\":\"" + o + "x.fa\",\"outputPath\":\"" + out("x.xls") + "\"}"},
+                    new String[] {"FastaSeqManipulator.process", "{\"inputPath\":\"" + fa + "\",\"outputPath\":\"" + o + "m.fa\"}"},
+                    new String[] {"GXFFix.process", "{\"inputPath\":\"" + gff + "\",\"outputPath\":\"" + o + "f.gff3\"}"},
+                    new String[] {"GffCdsPhase.process", "{\"inputPath\":\"" + gff + "\",\"outputCorrectPath\":\"" + out("c.gff3")
+                            + "\",\"outputProblematicPath\":\"" + out("p.gff3") + "\",\"reportPath\":\"" + o + "r.txt\"}"},
+                    new String[] {"GxfSeqExtract.process", "{\"gxfPath\":\"" + gff + "\",\"genomePath\":\"" + o + "x.fa\",\"outputPath\":\""
+                            + out("g.fa") + "\",\"featureTag\":\"mRNA\",\"idTag\":\"ID\"}"},
+                    new String[] {"BlastCompareTwoSeqSet.process", "{\"queryPath\":\"" + fa + "\",\"subjectPath\":\"" + fa
+                            + "\",\"outputPath\":\"" + o + "b.tab\",\"options\":{\"outFmt\":6}}"},
+                    new String[] {"OneStepBuildATree.process", "{\"inputPath\":\"" + fa + "\",\"outputPath\":\"" + o + "tree\"}"})) {
+                JsonObject r = call(c[0], c[1]);
+                assertTrue(r.has("error"), c[0] + " " + r);
+                assertEquals(-32602, r.getAsJsonObject("error").get("code").getAsInt(), c[0] + " " + r);
+            }
+            try (var left = Files.list(other)) {
+                assertEquals(List.of(other.resolve("x.fa")), left.toList());
+            }
+            for (String name : List.of("x.xls", "c.gff3", "p.gff3", "g.fa")) {
+                assertFalse(Files.exists(dir.resolve(name)), name);
+            }
+        } finally {
+            try (var files = Files.walk(other)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
     }
 
     @Test

@@ -36,9 +36,9 @@ public final class BlastCompareTwoSeqSetHandler implements RpcHandler {
             throw new IllegalArgumentException("outputPath is required");
         }
 
-        File queryFile = new File(queryPath.trim());
-        File subjectFile = new File(subjectPath.trim());
-        File outFile = new File(outputPath.trim());
+        File queryFile = RpcPaths.inside(queryPath, "queryPath");
+        File subjectFile = RpcPaths.inside(subjectPath, "subjectPath");
+        File outFile = RpcPaths.inside(outputPath, "outputPath");
 
         if (!queryFile.isFile() || !queryFile.canRead()) {
             throw new IllegalArgumentException("queryPath is not a readable file: " + queryPath);
@@ -55,7 +55,7 @@ public final class BlastCompareTwoSeqSetHandler implements RpcHandler {
             throw new IllegalArgumentException("outputPath parent directory cannot be created: " + outputPath);
         }
 
-        CompareTwoSeqSet ctss = buildCompareTwoSeqSet(params, queryPath.trim(), subjectPath.trim(), outputPath.trim());
+        CompareTwoSeqSet ctss = buildCompareTwoSeqSet(params, queryFile.getPath(), subjectFile.getPath(), outFile.getPath());
 
         CompareTwoSeqSet.ResultType rt;
         try {

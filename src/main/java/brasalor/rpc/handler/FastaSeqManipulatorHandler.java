@@ -32,8 +32,8 @@ public final class FastaSeqManipulatorHandler implements RpcHandler {
             throw new IllegalArgumentException("outputPath is required");
         }
 
-        File inFile = new File(inputPath.trim());
-        File outFile = new File(outputPath.trim());
+        File inFile = RpcPaths.inside(inputPath, "inputPath");
+        File outFile = RpcPaths.inside(outputPath, "outputPath");
         if (!inFile.isFile() || !inFile.canRead()) {
             throw new IllegalArgumentException("inputPath is not a readable file: " + inputPath);
         }

@@ -33,8 +33,8 @@ public final class GXFFixHandler implements RpcHandler {
         if (outputPath == null || outputPath.trim().isEmpty()) {
             throw new IllegalArgumentException("outputPath is required");
         }
-        File inFile = new File(inputPath.trim());
-        File outFile = new File(outputPath.trim());
+        File inFile = RpcPaths.inside(inputPath, "inputPath");
+        File outFile = RpcPaths.inside(outputPath, "outputPath");
         if (!inFile.isFile() || !inFile.canRead()) {
             throw new IllegalArgumentException("inputPath is not a readable file: " + inputPath);
         }

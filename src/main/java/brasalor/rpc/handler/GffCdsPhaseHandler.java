@@ -50,10 +50,10 @@ public final class GffCdsPhaseHandler implements RpcHandler {
             throw new IllegalArgumentException("reportPath is required");
         }
 
-        File inFile = new File(inputPath.trim());
-        File outCorrect = new File(outputCorrectPath.trim());
-        File outProblematic = new File(outputProblematicPath.trim());
-        File outReport = new File(reportPath.trim());
+        File inFile = RpcPaths.inside(inputPath, "inputPath");
+        File outCorrect = RpcPaths.inside(outputCorrectPath, "outputCorrectPath");
+        File outProblematic = RpcPaths.inside(outputProblematicPath, "outputProblematicPath");
+        File outReport = RpcPaths.inside(reportPath, "reportPath");
 
         if (!inFile.isFile() || !inFile.canRead()) {
             throw new IllegalArgumentException("inputPath is not a readable file: " + inputPath);

@@ -54,9 +54,9 @@ public final class GxfSeqExtractHandler implements RpcHandler {
             throw new IllegalArgumentException("idTag is required");
         }
 
-        File gxfFile = new File(gxfPath.trim());
-        File genomeFile = new File(genomePath.trim());
-        File outFile = new File(outputPath.trim());
+        File gxfFile = RpcPaths.inside(gxfPath, "gxfPath");
+        File genomeFile = RpcPaths.inside(genomePath, "genomePath");
+        File outFile = RpcPaths.inside(outputPath, "outputPath");
         if (!gxfFile.isFile() || !gxfFile.canRead()) {
             throw new IllegalArgumentException("gxfPath is not a readable file: " + gxfPath);
         }

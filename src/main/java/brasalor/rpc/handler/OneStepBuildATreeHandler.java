@@ -44,8 +44,8 @@ public final class OneStepBuildATreeHandler implements RpcHandler {
             throw new IllegalArgumentException("outputPath is required");
         }
 
-        File inFile = new File(inputPath.trim());
-        File outDir = new File(outputPath.trim());
+        File inFile = RpcPaths.inside(inputPath, "inputPath");
+        File outDir = RpcPaths.inside(outputPath, "outputPath");
 
         if (!inFile.isFile() || !inFile.canRead()) {
             throw new IllegalArgumentException("inputPath is not a readable file: " + inputPath);
@@ -61,7 +61,7 @@ public final class OneStepBuildATreeHandler implements RpcHandler {
             }
         }
 
-        OneStepMLTree osmt = buildOneStepMLTree(params, inputPath.trim(), outputPath.trim());
+        OneStepMLTree osmt = buildOneStepMLTree(params, inFile.getPath(), outDir.getPath());
         try {
             osmt.process();
         } catch (IOException | InterruptedException e) {

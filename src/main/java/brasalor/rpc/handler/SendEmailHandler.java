@@ -85,7 +85,7 @@ public final class SendEmailHandler implements RpcHandler {
                 if (item != null) {
                     String path = item.toString().trim();
                     if (!path.isEmpty()) {
-                        files.add(new File(path));
+                        files.add(RpcPaths.inside(path, "attachmentPaths"));
                     }
                 }
             }
@@ -96,7 +96,7 @@ public final class SendEmailHandler implements RpcHandler {
                 if (item != null) {
                     String path = item.toString().trim();
                     if (!path.isEmpty()) {
-                        files.add(new File(path));
+                        files.add(RpcPaths.inside(path, "attachmentPaths"));
                     }
                 }
             }

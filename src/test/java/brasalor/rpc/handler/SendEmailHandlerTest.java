@@ -1,6 +1,7 @@
 package brasalor.rpc.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,11 @@ class SendEmailHandlerTest {
             Files.write(dir.resolve(".TBtools/TBtools.config"), List.of("mailUser:me@localhost", "mailPassword:pw",
                     "mailSmtpHost:127.0.0.1", "mailSmtpPort:" + server.getPortAllocated()));
             Path result = Files.writeString(dir.resolve("result.txt"), "tree done");
+            System.setProperty("brasalor.rpc.dataDir", dir.resolve("work").toString());
+            // A file outside the RPC data folder is not sent.
+            assertThrows(IllegalArgumentException.class, () -> new SendEmailHandler().handle("SendEmail",
+                    Map.of("to", "you@localhost", "attachmentPaths", List.of(result.toString()))));
+            System.setProperty("brasalor.rpc.dataDir", dir.toString());
 
             Object reply = new SendEmailHandler().handle("SendEmail", Map.of("to", "you@localhost", "subject", "Job",
                     "body", "Finished", "attachmentPaths", List.of(result.toString())));
@@ -40,6 +46,7 @@ class SendEmailHandlerTest {
             assertTrue(mail.contains("Subject: Job") && mail.contains("Finished") && mail.contains("result.txt"), mail);
         } finally {
             System.setProperty("user.home", home);
+            System.clearProperty("brasalor.rpc.dataDir");
             server.stop();
         }
     }
