@@ -281,17 +281,17 @@ public class BlatGUIPanel extends JPanel {
 
     /**
      * Runs BLAT on a separate thread so the window stays responsive while it works. The start
-     * button stays disabled until the finally block restores it, which blocks a second run from
-     * starting.
+     * button is disabled on the event thread before that thread starts and stays disabled until
+     * the finally block restores it, which blocks a second run from starting.
      */
     private void runBlatInBackground() {
+        final JButton btn = startButton;
+        btn.setEnabled(false);
+        final String originalText = btn.getText();
+        btn.setText("Running");
         new Thread() {
             @Override
             public void run() {
-                final JButton btn = startButton;
-                btn.setEnabled(false);
-                String originalText = btn.getText();
-                btn.setText("Running");
                 try {
                     File dbFile = databaseInputPanel.fetchInputFile();
                     File queryFile = queryInputPanel.fetchInputFile();
@@ -385,8 +385,13 @@ public class BlatGUIPanel extends JPanel {
                             "Unexpected error while running BLAT: " + ex.getMessage(),
                             "BLAT Error", JOptionPane.ERROR_MESSAGE);
                 } finally {
-                    btn.setEnabled(true);
-                    btn.setText(originalText);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setEnabled(true);
+                            btn.setText(originalText);
+                        }
+                    });
                 }
             }
         }.start();

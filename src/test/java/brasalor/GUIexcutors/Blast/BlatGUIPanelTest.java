@@ -1,9 +1,11 @@
 package brasalor.GUIexcutors.Blast;
 
 import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
+import static brasalor.GUIexcutors.PanelTestSupport.closeMessagesFor;
 import static brasalor.GUIexcutors.PanelTestSupport.create;
 import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import GUIbeans.FileAndPasteInputPanel;
@@ -49,5 +51,27 @@ class BlatGUIPanelTest {
         assertTrue(msg.contains("exitCode=0"), msg);
         String hit = onEdt(() -> out.getPasteTextArea().getText());
         assertTrue(hit.startsWith("query\tchr1\t100.00\t200\t0\t0\t1\t200\t1001\t1200\t"), hit);
+    }
+
+    /**
+     * The click itself disables the start button, so a second click made before the run's thread
+     * gets going cannot start a second run. The tree lock held here keeps that thread from
+     * changing the button meanwhile.
+     */
+    @Test
+    void startButtonIsDisabledByTheClickItself() throws Exception {
+        BlatGUIPanel p = create(BlatGUIPanel::new);
+        JButton start = field(p, "startButton");
+        boolean enabledAfterClick = onEdt(() -> {
+            synchronized (start.getTreeLock()) {
+                start.doClick(0);
+                return start.isEnabled();
+            }
+        });
+        for (int i = 0; i < 300 && !onEdt(start::isEnabled); i++) {
+            closeMessagesFor(200);
+        }
+        assertFalse(enabledAfterClick);
+        assertTrue(onEdt(start::isEnabled));
     }
 }
