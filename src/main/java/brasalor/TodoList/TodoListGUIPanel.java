@@ -33,6 +33,7 @@ import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -64,8 +65,8 @@ public class TodoListGUIPanel extends  JPanel {
     // Save: debounced on the UI thread, written on a background thread
     private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor(r -> {
         // Saves run one at a time in submission order, so an older snapshot is never written after
-        // a newer one. The daemon thread does not keep the JVM alive, so a queued write can be
-        // dropped at exit.
+        // a newer one. The daemon thread does not keep the JVM alive; the shutdown hook set up in
+        // the constructor waits for queued writes at exit.
         Thread t = new Thread(r, "TodoStorageSave");
         t.setDaemon(true);
         return t;
@@ -121,6 +122,9 @@ public class TodoListGUIPanel extends  JPanel {
         saveTimer.setRepeats(false);
         saveTimer.setCoalesce(true);
 
+        // At exit neither the timer nor the daemon writer runs on, so a pending save is started at
+        // once and the queued writes are awaited.
+        Runtime.getRuntime().addShutdownHook(new Thread(this::flushPendingSave, "TodoStorageFlush"));
     }
 
     private JPanel buildKanbanTab() {
@@ -246,7 +250,8 @@ public class TodoListGUIPanel extends  JPanel {
     }
 
     private void queueSaveNow() {
-        // This runs on the event thread when the timer fires. The clone is taken here so the
+        // This runs on the event thread when the timer fires, or on the shutdown hook's thread
+        // when the program exits with the timer still pending. The clone is taken here so the
         // worker writes its own object graph and later edits never reach a save in progress.
         // Failures are only logged; data stays in memory, and the next edit schedules another
         // save.
@@ -261,6 +266,19 @@ public class TodoListGUIPanel extends  JPanel {
                 DevLog.log("Todo save failed: " + ex.getMessage());
             }
         });
+    }
+
+    private void flushPendingSave() {
+        if (saveTimer.isRunning()) {
+            saveTimer.stop();
+            queueSaveNow();
+        }
+        saveExecutor.shutdown();
+        try {
+            saveExecutor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // Deep clone via Gson (one-time clone to avoid sharing mutable structures with background thread)
