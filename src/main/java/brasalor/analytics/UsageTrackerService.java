@@ -221,15 +221,16 @@ public class UsageTrackerService {
             if (!dirty) {
                 return;
             }
-            // The live model is saved, not a copy. dirty is cleared before saving, so a failed
-            // save is not retried until the next change.
+            // The live model is saved, not a copy, so it is written while the lock is held and no
+            // launch changes it meanwhile. dirty is cleared before saving, so a failed save is not
+            // retried until the next change.
             snapshot = model;
             dirty = false;
-        }
-        try {
-            storage.save(snapshot);
-        } catch (IOException ex) {
-            DevTools.recordLog("UsageTracker flush failed: " + ex.getMessage());
+            try {
+                storage.save(snapshot);
+            } catch (IOException ex) {
+                DevTools.recordLog("UsageTracker flush failed: " + ex.getMessage());
+            }
         }
     }
 
