@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import brasalor.GUIexcutors.PanelTestSupport;
 import envmanager.gui.MainWindow;
+import envmanager.integration.EnvironmentManagerFactory;
 import envmanager.integration.EnvironmentManagerPanel;
 import java.io.File;
 import java.nio.file.Path;
@@ -48,6 +49,16 @@ class EnvironmentManagerPanelTest {
         assertEquals(2, env.size());
         assertEquals("/opt/tool", env.get("TOOL_HOME"));
         assertEquals("/opt/tool/bin" + File.pathSeparator + System.getenv("PATH"), env.get("PATH"));
+    }
+
+    @Test
+    void tbtoolsPanelLoadsTheSavedVariables() {
+        System.setProperty("user.home", home.toString());
+        new EnvironmentManagerPanel(false).addEnvironmentVariable("TOOL_HOME", "/opt/tool", true, false);
+
+        EnvironmentManagerPanel tbtools = EnvironmentManagerFactory.createForTBtools(home.toString());
+        assertEquals("/opt/tool", tbtools.getCurrentEnvironment().get("TOOL_HOME"));
+        assertEquals("/opt/tool", new EnvironmentManagerPanel().getCurrentEnvironment().get("TOOL_HOME"));
     }
 
     @Test

@@ -24,8 +24,9 @@ public class EnvironmentManagerFactory {
      */
     public static EnvironmentManagerPanel createForTBtools(String tbtoolsHome) {
         // Loading is off here so the TBtools variables are added first and the saved configuration
-        // is read afterwards. When a file exists, loadSavedConfiguration replaces the panel's
-        // EnvironmentManager with the loaded one.
+        // is read afterwards. When a file exists, no variables are added (each one would be saved
+        // over it at once) and loadSavedConfiguration replaces the panel's EnvironmentManager
+        // with the loaded one.
         EnvironmentManagerPanel panel = new EnvironmentManagerPanel(false); // Don't auto-load initially
         
         // Set up TBtools-specific configuration
@@ -83,27 +84,31 @@ public class EnvironmentManagerFactory {
             tbtoolsHome = System.getProperty("user.dir");
         }
         
-        // TBtools environment variables
-        panel.addEnvironmentVariable("TBTOOLS_HOME", tbtoolsHome, true, false);
+        // Adding a variable saves the configuration at once, so a saved one is left alone here
+        // for loadSavedConfiguration to read.
+        if (!panel.hasConfiguration()) {
+            // TBtools environment variables
+            panel.addEnvironmentVariable("TBTOOLS_HOME", tbtoolsHome, true, false);
         
-        // Java home integration
-        String javaHome = System.getProperty("java.home");
-        // java.home is the installation directory of the runtime running this code.
-        if (javaHome != null) {
-            panel.addEnvironmentVariable("JAVA_HOME", javaHome, true, false);
+            // Java home integration
+            String javaHome = System.getProperty("java.home");
+            // java.home is the installation directory of the runtime running this code.
+            if (javaHome != null) {
+                panel.addEnvironmentVariable("JAVA_HOME", javaHome, true, false);
+            }
+        
+            // PATH integration (prepend TBtools bin directory)
+            File binDir = new File(tbtoolsHome, "bin");
+            // The bin entry is added, enabled and prepended, only when that directory exists.
+            if (binDir.exists() && binDir.isDirectory()) {
+                panel.addEnvironmentVariable("PATH", binDir.getAbsolutePath(), true, true);
+            }
+        
+            // Add common tool directories that exist, disabled by default
+            addToolPathIfExists(panel, "C:\\Program Files\\TBtools\\bin");
+            addToolPathIfExists(panel, "/usr/local/bin");
+            addToolPathIfExists(panel, "/opt/homebrew/bin");
         }
-        
-        // PATH integration (prepend TBtools bin directory)
-        File binDir = new File(tbtoolsHome, "bin");
-        // The bin entry is added, enabled and prepended, only when that directory exists.
-        if (binDir.exists() && binDir.isDirectory()) {
-            panel.addEnvironmentVariable("PATH", binDir.getAbsolutePath(), true, true);
-        }
-        
-        // Add common tool directories that exist, disabled by default
-        addToolPathIfExists(panel, "C:\\Program Files\\TBtools\\bin");
-        addToolPathIfExists(panel, "/usr/local/bin");
-        addToolPathIfExists(panel, "/opt/homebrew/bin");
         
         // Terminal preference based on OS
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
