@@ -764,8 +764,9 @@ public class GXFFix {
 
     /**
      * Sends each record to normalGXF or danglingGXF. The dangling file gets each dangling mRNA,
-     * its direct children by first Parent, and its parent gene. A first pass finds those genes, so
-     * a gene line is routed correctly even when it comes before its mRNA.
+     * its direct children by first Parent, and its parent gene; a gene that also has normal mRNAs
+     * goes to both files. A first pass finds those genes, so a gene line is routed correctly even
+     * when it comes before its mRNA.
      */
     private void splitDangling_mRNA_Feature(File inGXF, File normalGXF, File danglingGXF, HashSet<String> danglingmRNAIds) throws IOException {
 
@@ -773,6 +774,7 @@ public class GXFFix {
         Gff3Writer danglingWriter = new Gff3Writer(danglingGXF);
         HashSet<String> processedDanglingmRNAIds = new HashSet<String>();
         HashSet<String> danglingmRNAParentGenes = new HashSet<String>();
+        HashSet<String> normalmRNAParentGenes = new HashSet<String>();
        
         GXFReader gxfReader1 = new GXFReader(inGXF);
         GussorOfGtfAndGff.FileType curGXFtype1 = gxfReader1.getGffOrGtf();
@@ -786,9 +788,9 @@ public class GXFFix {
             LinkedHashMap<String, LinkedHashSet<String>> curAttr = curGxf.getAttributes();
             if (mRNAFlag.matcher(curGxf.getFeature()).find() && curAttr.containsKey("ID")) {
                 final String curId = curAttr.get("ID").iterator().next();
-                if (danglingmRNAIds.contains(curId) && curAttr.containsKey("Parent")) {
+                if (curAttr.containsKey("Parent")) {
                     final String parentGene = curAttr.get("Parent").iterator().next();
-                    danglingmRNAParentGenes.add(parentGene);
+                    (danglingmRNAIds.contains(curId) ? danglingmRNAParentGenes : normalmRNAParentGenes).add(parentGene);
                 }
             }
         }
@@ -819,9 +821,13 @@ public class GXFFix {
                 if (curAttr.containsKey("ID")) {
                     final String geneId = curAttr.get("ID").iterator().next();
                     // A gene goes to the dangling file as soon as any one of its mRNAs is
-                    // dangling. Its other mRNAs stay in the normal file.
+                    // dangling. If it also has normal mRNAs, which stay in the normal file, it is
+                    // written there too, so their Parent still exists.
                     if (danglingmRNAParentGenes.contains(geneId)) {
                         isDangling = true;
+                        if (normalmRNAParentGenes.contains(geneId)) {
+                            normalWriter.writeOneGff3Record(curGxf);
+                        }
                     }
                 }
             } else {

@@ -75,4 +75,29 @@ class GXFFixTest {
         assertEquals(5, main.size(), main.toString());
         assertEquals(List.of(), main.stream().filter(l -> l.contains("ID=t2") || l.contains("ID=g2")).toList());
     }
+
+    /**
+     * A gene with one dangling mRNA beside a normal one: the gene line stays in the main output for
+     * the normal mRNA and is also written to the dangling file for the dangling one.
+     */
+    @Test
+    void geneWithNormalAndDanglingMrnaStaysInBothFiles() throws Exception {
+        Files.writeString(dir.resolve("in.gff3"), String.join("\n", "##gff-version 3",
+                line("chr1", "src", "gene", 100, 900, "+", ".", "ID=g1"),
+                line("chr1", "src", "mRNA", 100, 150, "+", ".", "ID=t1;Parent=g1"),
+                line("chr1", "src", "exon", 100, 150, "+", ".", "ID=e1;Parent=t1"),
+                line("chr1", "src", "CDS", 100, 150, "+", "0", "ID=c1;Parent=t1"),
+                line("chr1", "src", "mRNA", 500, 900, "+", ".", "ID=t2;Parent=g1")) + "\n");
+        Path out = dir.resolve("out.gff3");
+
+        GXFFix.main(new String[]{"--inGXF", dir.resolve("in.gff3").toString(), "--outGff3", out.toString()});
+
+        assertEquals(List.of(line("chr1", "src", "gene", 100, 900, "+", ".", "ID=g1"),
+                line("chr1", "src", "mRNA", 500, 900, "+", ".", "ID=t2;Parent=g1")),
+                Files.readAllLines(dir.resolve("out.dangling.gff3")).stream().filter(l -> !l.startsWith("#")).toList());
+        List<String> main = Files.readAllLines(out);
+        assertEquals(List.of(line("chr1", "src", "gene", 100, 900, "+", ".", "ID=g1"),
+                line("chr1", "src", "mRNA", 100, 150, "+", ".", "ID=t1;Parent=g1")),
+                main.stream().filter(l -> l.contains("\tgene\t") || l.contains("\tmRNA\t")).toList());
+    }
 }
