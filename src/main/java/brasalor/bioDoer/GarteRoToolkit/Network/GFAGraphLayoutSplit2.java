@@ -232,8 +232,9 @@ public class GFAGraphLayoutSplit2 {
 	}
 
 	/**
-	 * Spreads a fragment's segments along a curve that begins at its start endpoint and bulges
-	 * away from the canvas center, aiming for about 50 units between neighbouring segments.
+	 * Spreads a fragment's segments along a curve that runs from its start endpoint to its end
+	 * endpoint and bulges away from the canvas center, aiming for about 50 units between
+	 * neighbouring segments.
 	 */
 	private static void layoutFragmentSegments( Fragment frag,
 				    LinkedHashMap<String , Point2D> positions,
@@ -304,7 +305,7 @@ public class GFAGraphLayoutSplit2 {
 			for (int i = 1; i < resolution; i++){
 				double t = (double) i / (resolution - 1);
 				sampleTs[i] = t;
-				Point2D p = getAdjustedPoint(t, start,
+				Point2D p = getAdjustedPoint(t, start, end,
 					canvasCenterX, canvasCenterY, baseOffset, perpX, perpY, targetTotalLength, roundness
 				);
 				samplePoints[i] = p;
@@ -333,7 +334,7 @@ public class GFAGraphLayoutSplit2 {
 		for (int i = 1; i < resolution; i++){
 			double t = (double) i / (resolution - 1);
 			sampleTs[i] = t;
-			Point2D p = getAdjustedPoint(t, start,
+			Point2D p = getAdjustedPoint(t, start, end,
 				canvasCenterX, canvasCenterY, baseOffset, perpX, perpY, targetTotalLength, roundness
 			);
 			samplePoints[i] = p;
@@ -369,7 +370,7 @@ public class GFAGraphLayoutSplit2 {
 				double ratio = (segLen == 0 ) ? 0 : ((targetArc - cumDist[idx - 1]) / segLen);
 				t = sampleTs[idx - 1] + (sampleTs[idx] - sampleTs[idx - 1]) * ratio;
 			}
-			Point2D finalPoint = getAdjustedPoint(t, start,
+			Point2D finalPoint = getAdjustedPoint(t, start, end,
 				canvasCenterX, canvasCenterY, baseOffset, perpX, perpY, targetTotalLength, roundness
 			);
 			// 仅更新当前 fragment内部的 segment 坐标
@@ -380,10 +381,10 @@ public class GFAGraphLayoutSplit2 {
 	/**
 	 * 根据贝塞尔公式计算曲线上的点
 	 */
-	private static Point2D computeBezierPoint(double t, Point2D start, Point2D ctrl){
+	private static Point2D computeBezierPoint(double t, Point2D start, Point2D ctrl, Point2D end){
 		double omt = 1 - t;
-		double x = omt * omt * start.getX() + 2 * omt * t * ctrl.getX() + t * t * ctrl.getX();
-		double y = omt * omt * start.getY() + 2 * omt * t * ctrl.getY() + t * t * ctrl.getY();
+		double x = omt * omt * start.getX() + 2 * omt * t * ctrl.getX() + t * t * end.getX();
+		double y = omt * omt * start.getY() + 2 * omt * t * ctrl.getY() + t * t * end.getY();
 		return new Point2D.Double(x, y);
 	}
 	/**
@@ -393,7 +394,7 @@ public class GFAGraphLayoutSplit2 {
 	 * newRadius = (1-beta)*currRadius + beta*(targetTotalLength/pi*roundness)，
 	 * 其中 targetTotalLength/pi 可近似视为圆形膨胀时的期望半径（解决周长计算关系）。
 	 */
-	private static Point2D getAdjustedPoint(double t, Point2D start,
+	private static Point2D getAdjustedPoint(double t, Point2D start, Point2D end,
 									 double canvasCenterX, double canvasCenterY, double baseOffset,
 									 double perpX, double perpY, double targetTotalLength, double roundness) {
 		// 调整控制点：以画布中心为基准，沿垂直方向偏移
@@ -401,7 +402,7 @@ public class GFAGraphLayoutSplit2 {
 		double midY = canvasCenterY;
 		Point2D ctrl = new Point2D.Double(midX + perpX * baseOffset * roundness,
 			midY + perpY * baseOffset * roundness);
-		Point2D basePoint = computeBezierPoint(t, start, ctrl);
+		Point2D basePoint = computeBezierPoint(t, start, ctrl, end);
 
 		double x = basePoint.getX(), y = basePoint.getY();
 		// 计算该点相对于画布中心的径向距离
