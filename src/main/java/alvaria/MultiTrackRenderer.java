@@ -111,7 +111,7 @@ public class MultiTrackRenderer {
         if (showGapMarkers && !gapPositions.isEmpty()) {
             // Markers use the same reduced height as the curves, so they stay out of the label
             // strip.
-            renderGapMarkers(panel, gapPositions, trackY, trackHeight - 30, startPosition, endPosition);
+            renderGapMarkers(panel, filteredSegments, gapPositions, trackY, trackHeight - 30, startPosition, endPosition);
         }
     }
     
@@ -360,6 +360,7 @@ public class MultiTrackRenderer {
      * 渲染GAP标记
      */
     private void renderGapMarkers(JIGSubPanel panel, 
+                                List<BaseTraceSegment> segments,
                                 List<Integer> gapPositions,
                                 double trackY,
                                 double trackHeight,
@@ -368,9 +369,19 @@ public class MultiTrackRenderer {
         
         for (Integer gapPos : gapPositions) {
             if (gapPos >= startPosition && gapPos <= endPosition) {
-                // Marker x counts one full baseWidth per position from startPosition, then centres
-                // in the slot. Start 0, gap 5 and width 30 give 165.
-                double gapX = (gapPos - startPosition) * baseWidth + baseWidth/2;
+                // Marker x follows the segment layout of the curves and labels: a full baseWidth
+                // per base and half of it per gap, centred in the slot of the segment at gapPos.
+                // A position with no segment gets the boundary where it would lie. With a base at
+                // every position from 0, gap 5 and width 30 give 165.
+                double gapX = 0.0;
+                for (BaseTraceSegment segment : segments) {
+                    double slot = segment.getBase() == '-' ? baseWidth * 0.5 : baseWidth;
+                    if (segment.getBasePosition() >= gapPos) {
+                        gapX += segment.getBasePosition() == gapPos ? slot/2 : 0;
+                        break;
+                    }
+                    gapX += slot;
+                }
                 
                 // 绘制红色GAP线
                 JIGElement gapLine = new JIGElement();
