@@ -8,6 +8,11 @@ import sybeLia.FileReader.BioFileReader;
 
 public class stackMotif {
     private File inDir;
+
+    public void setInDir(File inDir) {
+        this.inDir = inDir;
+    }
+
     public void process() throws IOException {
         // Keeps only names ending in .pcm. The match is case-sensitive, so names ending in .PCM
         // are skipped.
