@@ -272,7 +272,7 @@ public class AlignmentBasedVisualizer {
 		// 轨道标签
 		JIGElement trackLabel = new JIGElement();
 		trackLabel.setElementType(JIGConstants.ElementType.Text);
-		trackLabel.setPoints(new Point2D[] { new Point2D.Double(10, trackY + referenceTrackHeight / 2) });
+		trackLabel.setPoints(new Point2D[] { new Point2D.Double(scalarX.getUnScale(10), trackY + referenceTrackHeight / 2) });
 		trackLabel.setText("Reference");
 		trackLabel.setDrawColor(Color.BLACK);
 		trackLabel.setFont(new Font("Arial", Font.BOLD, 12));
@@ -329,7 +329,7 @@ public class AlignmentBasedVisualizer {
 		// 轨道标签
 		JIGElement sampleLabel = new JIGElement();
 		sampleLabel.setElementType(JIGConstants.ElementType.Text);
-		sampleLabel.setPoints(new Point2D[] { new Point2D.Double(10, trackY + trackHeight / 2) });
+		sampleLabel.setPoints(new Point2D[] { new Point2D.Double(scalarX.getUnScale(10), trackY + trackHeight / 2) });
 		sampleLabel.setText(sampleId);
 		sampleLabel.setDrawColor(Color.BLACK);
 		sampleLabel.setFont(new Font("Arial", Font.PLAIN, 10));
