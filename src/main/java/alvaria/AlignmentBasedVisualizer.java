@@ -223,7 +223,7 @@ public class AlignmentBasedVisualizer {
 		// X is measured in base offsets from displayStartBase. The range 0..totalBases spans
 		// pixels 150 to 1750, so 31 bases get about 51.6 px each.
 		Scalar scalarX = new Scalar(0, totalBases, margin, margin + plotWidth);
-		Scalar scalarY = new Scalar(panelHeight, 0, 0, panelHeight);
+		Scalar scalarY = new Scalar(0, panelHeight, 0, panelHeight);
 
 		panel.setPanelScalarX(scalarX);
 		panel.setPanelScalarY(scalarY);
@@ -337,6 +337,8 @@ public class AlignmentBasedVisualizer {
 
 		// 使用MultiTrackRenderer绘制多轨道
 		MultiTrackRenderer renderer = new MultiTrackRenderer();
+		// One x unit is one base here, as scalarX maps base offsets.
+		renderer.setBaseWidth(1);
 		renderer.renderTrackSegments(panel, segments, ab1Data, trackY, trackHeight, displayStartBase, displayEndBase,
 				gaps);
 	}

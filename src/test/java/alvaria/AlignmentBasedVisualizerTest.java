@@ -38,11 +38,33 @@ class AlignmentBasedVisualizerTest {
         return Double.parseDouble(m.group(1));
     }
 
+    /** The y of the text element with the given content. */
+    private static double textY(String svg, String text) {
+        Matcher m = Pattern.compile("<text x=\"[\\d.-]+\" y=\"([\\d.-]+)\"[^>]*>" + Pattern.quote(text) + "</text>").matcher(svg);
+        assertTrue(m.find(), text);
+        return Double.parseDouble(m.group(1));
+    }
+
     /** Track names sit in the 150-pixel left margin, before the first base. */
     @Test
     void trackLabelsSitInTheLeftMargin() throws Exception {
         String svg = render();
         assertTrue(textX(svg, "Reference") < 150, svg);
         assertTrue(textX(svg, "s1") < 150, svg);
+    }
+
+    /**
+     * The sample trace spans the same bases as the reference, inside the 1800-pixel canvas, and the
+     * layout runs downward: title, reference, then the sample with its base numbers under it.
+     */
+    @Test
+    void sampleTrackLinesUpUnderTheReference() throws Exception {
+        String svg = render();
+        assertTrue(svg.contains("width=\"1800\""), svg.substring(0, 200));
+        double lastBase = textX(svg, "10");
+        assertTrue(lastBase > 1500 && lastBase < 1750, svg);
+        assertTrue(textY(svg, "Multi-Sample Alignment Visualization (Bases 0-10)") < textY(svg, "Reference"), svg);
+        assertTrue(textY(svg, "Reference") < textY(svg, "s1"), svg);
+        assertTrue(textY(svg, "s1") < textY(svg, "10"), svg);
     }
 }
