@@ -78,6 +78,8 @@ public class SimpleNewickParser {
         final Stack<PhylogeneticTreeNode> nodeStack = new Stack<PhylogeneticTreeNode>();
         StringBuilder currentName = new StringBuilder();
         StringBuilder currentLength = new StringBuilder();
+        // Children of the subtree just closed, waiting for its label and branch length
+        List<PhylogeneticTreeNode> closedChildren = null;
         
         boolean inName = true;
         boolean inLength = false;
@@ -90,7 +92,7 @@ public class SimpleNewickParser {
                     // Start of new subtree
                     if (currentName.length() > 0) {
                         // Create current leaf node
-                        createNode(nodeStack, currentName.toString(), currentLength.toString(), true);
+                        createNode(nodeStack, currentName.toString(), currentLength.toString(), null);
                         currentName.setLength(0);
                         currentLength.setLength(0);
                     }
@@ -102,10 +104,18 @@ public class SimpleNewickParser {
                     
                 case ')':
                     // End of subtree - flush the pending node
-                    if (currentName.length() > 0) {
-                        createNode(nodeStack, currentName.toString(), currentLength.toString(), true);
+                    if (currentName.length() > 0 || closedChildren != null) {
+                        createNode(nodeStack, currentName.toString(), currentLength.toString(), closedChildren);
                         currentName.setLength(0);
                         currentLength.setLength(0);
+                    }
+                    // Take the subtree's nodes down to its marker as the children of a new node
+                    closedChildren = new ArrayList<PhylogeneticTreeNode>();
+                    while (!nodeStack.isEmpty() && nodeStack.peek() != null) {
+                        closedChildren.add(0, nodeStack.pop());
+                    }
+                    if (!nodeStack.isEmpty()) {
+                        nodeStack.pop();
                     }
                     inName = true;
                     inLength = false;
@@ -113,10 +123,11 @@ public class SimpleNewickParser {
                     
                 case ',':
                     // Separator between siblings
-                    if (currentName.length() > 0 || currentLength.length() > 0) {
-                        createNode(nodeStack, currentName.toString(), currentLength.toString(), true);
+                    if (currentName.length() > 0 || currentLength.length() > 0 || closedChildren != null) {
+                        createNode(nodeStack, currentName.toString(), currentLength.toString(), closedChildren);
                         currentName.setLength(0);
                         currentLength.setLength(0);
+                        closedChildren = null;
                     }
                     inName = true;
                     inLength = false;
@@ -139,15 +150,15 @@ public class SimpleNewickParser {
         }
         
         // Handle final node
-        if (currentName.length() > 0 || currentLength.length() > 0) {
-            createNode(nodeStack, currentName.toString(), currentLength.toString(), true);
+        if (currentName.length() > 0 || currentLength.length() > 0 || closedChildren != null) {
+            createNode(nodeStack, currentName.toString(), currentLength.toString(), closedChildren);
         }
         
         // Build tree structure
         return buildTreeFromNodes(nodeStack);
     }
     
-    private static void createNode(Stack<PhylogeneticTreeNode> nodeStack, String nameStr, String lengthStr, boolean isLeaf) {
+    private static void createNode(Stack<PhylogeneticTreeNode> nodeStack, String nameStr, String lengthStr, List<PhylogeneticTreeNode> children) {
         String name = nameStr.trim();
         if (name.isEmpty()) {
             name = "Unnamed";
@@ -162,7 +173,12 @@ public class SimpleNewickParser {
             }
         }
         
-        PhylogeneticTreeNode node = new PhylogeneticTreeNode(name, branchLength, isLeaf);
+        PhylogeneticTreeNode node = new PhylogeneticTreeNode(name, branchLength, children == null);
+        if (children != null) {
+            for (PhylogeneticTreeNode child : children) {
+                node.addChild(child);
+            }
+        }
         nodeStack.push(node);
     }
     
@@ -181,12 +197,12 @@ public class SimpleNewickParser {
     }
     
     /**
-     * Mark the given node as a leaf.
+     * Mark the given node as a leaf when it has no children.
      */
     private static void markAllNodesAsLeaf(PhylogeneticTreeNode node) {
         if (node == null) return;
         
-        node.setLeaf(true);
+        node.setLeaf(node.getChildCount() == 0);
     }
     
     /**
