@@ -185,7 +185,12 @@ public class ImprovedGenbankParser {
                     } else if (currentQualifierName != null) {
                         // Continue multi-line qualifier
                         String continuation = line.trim();
-                        // Continuation lines are trimmed and joined with nothing between them.
+                        // Continuation lines are trimmed. Text wrapped at a word boundary gets its
+                        // space back; a translation is joined with nothing between its lines.
+                        if (multiLineQualifier.length() > 0 && !continuation.equals("\"")
+                                && !"translation".equals(currentQualifierName)) {
+                            multiLineQualifier.append(' ');
+                        }
                         if (continuation.endsWith("\"")) {
                             // End of multi-line qualifier
                             multiLineQualifier.append(continuation.substring(0, continuation.length() - 1));

@@ -171,6 +171,22 @@ class GenbankToTreeTest {
         assertEquals(2, records.get(1).getProteinCodingFeatures().size());
     }
 
+    /** A product wrapped at a word boundary keeps the space; a wrapped translation is joined without one. */
+    @Test
+    void wrappedProductKeepsItsSpaceAndWrappedTranslationDoesNot() throws Exception {
+        Path file = dir.resolve("a.gb");
+        Files.writeString(file, record("Alpha one", null, "rbcL", "1..300").replace("/translation=\"MSTAV\"\n",
+                "/product=\"ribulose-1,5-bisphosphate carboxylase/oxygenase large\n"
+                        + "                     subunit\"\n"
+                        + "                     /translation=\"MSPQTETKASVGFKAGVKDYKLTYYTPEYETKDTDILAAFRVTPQPG\n"
+                        + "                     VPPEEAGAAVAAESSTGT\"\n"));
+
+        GenbankFeature cds = InputHandler.parseGenbankInput(file.toString()).get(0).getProteinCodingFeatures().get(0);
+
+        assertEquals("ribulose-1,5-bisphosphate carboxylase/oxygenase large subunit", cds.getProduct());
+        assertEquals("MSPQTETKASVGFKAGVKDYKLTYYTPEYETKDTDILAAFRVTPQPGVPPEEAGAAVAAESSTGT", cds.getTranslation());
+    }
+
     /** One record with CDS features given as gene, location pairs; without ORIGIN when seq is null. */
     private static String record(String organism, String seq, String... features) {
         StringBuilder gb = new StringBuilder();
