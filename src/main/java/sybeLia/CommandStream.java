@@ -48,15 +48,32 @@ public class CommandStream {
     }
 
     /**
-     * Blocks until stdout reaches end of stream, echoing each line to this process's stdout.
+     * Blocks until stdout and stderr reach end of stream, echoing each stdout line to this
+     * process's stdout and each stderr line, read on a second thread, to its stderr.
      */
     public static void printOutErr(BufferedReader StdOutBr, BufferedReader StdErrBr) throws IOException {
         String inLine;
+        Thread errPump = new Thread(() -> {
+            try {
+                String errLine;
+                while ((errLine = StdErrBr.readLine()) != null) {
+                    System.err.println(errLine);
+                }
+            } catch (IOException ex) {
+                // the process closed its stderr
+            }
+        });
+        errPump.start();
 
         while ((inLine = StdOutBr.readLine()) != null) {
             System.out.println(inLine);
         }
 
+        try {
+            errPump.join();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
