@@ -1,6 +1,7 @@
 package org.obnelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obnelix.analysis.DispersionFit;
 import org.obnelix.gui.api.DiffAnalysisAPI;
 import org.obnelix.gui.models.AnalysisResult;
 import org.obnelix.gui.models.ComparisonPair;
@@ -179,5 +181,17 @@ class ObneLixTest {
         }).runAnalysis(new CountMatrixData("counts.csv", genes, new ArrayList<>(SAMPLES), c),
             Arrays.asList(ctrl, trt), List.of(new ComparisonPair("ctrl", "trt")), dir.toFile(), true);
         assertTrue(log.toString().contains("All comparisons completed!"), log.toString());
+    }
+
+    @Test
+    void parametricFitFailsWhenTheFirstStepGivesANegativeAsymptote() {
+        // Dispersions 2/mean - 0.01 lie on a curve with a negative asymptotic dispersion.
+        double[] means = new double[20];
+        double[] disps = new double[20];
+        for (int i = 0; i < 20; i++) {
+            means[i] = 5 + 5 * i;
+            disps[i] = 2 / means[i] - 0.01;
+        }
+        assertThrows(RuntimeException.class, () -> DispersionFit.fitParametric(means, disps, 1e-8));
     }
 }

@@ -404,7 +404,7 @@ public class DispersionFit {
             QRDecomposition qr = new QRDecomposition(weightedX);
             
             // On a singular design the loop stops with beta unchanged. If this happens on the
-            // first iteration, beta is still the start values.
+            // first iteration, beta is still the start values and the fit fails below.
             if (!qr.getSolver().isNonSingular()) {
                 if (debug) {
                     System.err.println("  Iteration " + (iter+1) + ": Singular matrix, stopping");
@@ -418,7 +418,8 @@ public class DispersionFit {
             // Step 4: Check for negative coefficients (constrain to positive)
             if (betaNew[0] <= 0 || betaNew[1] <= 0) {
                 // A non-positive new coefficient ends IRLS without adopting betaNew. The previous
-                // beta is kept if positive; otherwise the 0.01, 1.0 default is used.
+                // beta is kept if positive; otherwise the 0.01, 1.0 default is used. On the first
+                // iteration nothing was adopted and the fit fails below.
                 if (debug) {
                     System.err.println("  Iteration " + (iter+1) + ": Negative coefs [" + betaNew[0] + ", " + betaNew[1] + "], stopping");
                 }
@@ -479,6 +480,12 @@ public class DispersionFit {
         if (debug && !converged) {
             System.err.println(String.format("  GLM converged: FALSE (max iterations reached)"));
             System.err.println(String.format("  Final GLM coefs: [%.15f, %.15f]", beta[0], beta[1]));
+        }
+        
+        // prevDeviance is set only when a step is adopted. Returning the start values would look
+        // like zero change to the caller's convergence test, so a stop before any step fails.
+        if (prevDeviance == Double.POSITIVE_INFINITY) {
+            throw new RuntimeException("Parametric dispersion fit failed: no valid IRLS step");
         }
         
         // Final validation
