@@ -1,5 +1,6 @@
 package org.qualetec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import org.qualetec.libprimer3.P3RetVal;
 import org.qualetec.libprimer3.PrimerGeneration;
 import org.qualetec.libprimer3.PrimerRec;
 import org.qualetec.libprimer3.SeqArgs;
+import org.qualetec.libprimer3.SequencingParameters;
 
 /** Primer design and thermodynamic alignment, checked against Debian primer3's oligotm and ntthal. */
 class PrimerDesignTest {
@@ -127,5 +129,11 @@ class PrimerDesignTest {
             PrimerRec h = retval.rev.get(i);
             assertTrue(h.start < 150 || h.start - h.length + 1 > 169, h.start + "," + h.length);
         }
+    }
+
+    @Test
+    void sequencingPrimersStayInsideTheTarget() {
+        // 100..1299 is 1200 bases; with lead 50 and spacing 500 three primers cover 150..1249.
+        assertArrayEquals(new int[] {150, 650, 1150}, new SequencingParameters().calculatePrimerPositions(100, 1299));
     }
 }

@@ -108,7 +108,7 @@ public class SequencingParameters {
     public int calculateNumPrimers(int targetLength) {
         // A non-positive spacing returns 0 here, which avoids dividing by zero. Only lead and
         // spacing count. Target length 1200 with lead 50 leaves 1100, and ceil(1100 / 500) = 3
-        // gives 4 primers. A target of 80 clamps to 0 and still gives 1 primer.
+        // gives 3 primers. A target of 80 clamps to 0 and still gives 1 primer.
         if (targetLength <= 0 || spacing <= 0) {
             return 0;
         }
@@ -116,8 +116,8 @@ public class SequencingParameters {
         int effectiveLength = Math.max(0, targetLength - 2 * lead);
         // Calculate number of intervals needed
         int numIntervals = (int) Math.ceil((double) effectiveLength / spacing);
-        // Add 1 for the initial primer
-        return numIntervals + 1;
+        // Each primer starts one interval, so the initial primer is already counted
+        return Math.max(1, numIntervals);
     }
     
     /**
@@ -139,7 +139,7 @@ public class SequencingParameters {
         
         int[] positions = new int[numPrimers];
         // Positions step by spacing from targetStart + lead. With 100..1299 and the defaults they
-        // are 150, 650, 1150 and 1650, so the last can exceed targetEnd.
+        // are 150, 650 and 1150.
         int startPos = targetStart + lead;
         
         for (int i = 0; i < numPrimers; i++) {
