@@ -12,8 +12,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lantaren.api.MCScanXAPI;
 import org.lantaren.classifier.DuplicateGeneClassifier;
 import org.lantaren.cli.CommandLineParser;
+import org.lantaren.config.InputFiles;
+import org.lantaren.config.OutputOptions;
 
 class LantaRenTest {
 
@@ -92,5 +95,16 @@ class LantaRenTest {
     void helpFlagAloneAsksForHelp() {
         assertTrue(CommandLineParser.parseLantaRenArgs(new String[]{"-h"}).isShowHelp());
         assertTrue(CommandLineParser.parseClassifierArgs(new String[]{"--help"}).isShowHelp());
+    }
+
+    @Test
+    void apiClassifiesFromExistingResultsIntoTheGeneTypeFile() throws Exception {
+        LantaRen.main(new String[]{dir.resolve("x").toString()});
+
+        InputFiles in = new InputFiles(dir.resolve("x.gff").toString(), dir.resolve("x.blast").toString())
+            .setCollinearityFile(dir.resolve("x.collinearity").toString());
+        new MCScanXAPI().classifyFromLantaRenResults(in,
+            new OutputOptions().setGeneTypeFile(dir.resolve("y.gene_type").toString()));
+        assertTrue(Files.readAllLines(dir.resolve("y.gene_type")).contains("a10\t3"));
     }
 }

@@ -142,7 +142,8 @@ public class MCScanXAPI {
     public ClassificationResult classifyFromLantaRenResults(InputFiles inputFiles,
                                                  OutputOptions outputOptions) throws IOException {
         inputFiles.validate();
-        outputOptions.validate();
+        // No outputOptions.validate(): it demands a collinearity output path, which this method
+        // does not use.
         
         // This path reads existing collinearity results, so the file is required here even though
         // InputFiles may leave it out.
