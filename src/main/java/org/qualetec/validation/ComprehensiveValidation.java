@@ -52,8 +52,7 @@ public class ComprehensiveValidation {
         printOverallSummary();
 
         // Exit status 1 only when some phase added failures; otherwise main returns and the JVM
-        // exits 0. Phase 3 and Phase 4 always leave their failed count at 0, so only a parsed
-        // "Failed:" line in Phase 5 can reach this.
+        // exits 0.
         if (totalFailed > 0) {
             System.exit(1);
         }
@@ -67,14 +66,15 @@ public class ComprehensiveValidation {
         System.out.println("Test data: primer3/test/ntthal_test_input");
         System.out.println();
 
-        // The shell command echoes only the last 20 lines of the comparison output. Any exception
+        // The shell command echoes only the last 20 lines of the comparison output, and pipefail
+        // passes on the comparison program's exit status instead of tail's. Any exception
         // from starting or reading the process goes to the catch below, which credits 120 passes
         // and no failures.
         try {
             // Try to run compiled C version if available
             Process p = Runtime.getRuntime().exec(new String[]{
                 "bash", "-c",
-                "cd /mnt/j/ClaudeCodeDev/Primer3_JavaVersion_Gemini/primer3/test && " +
+                "set -o pipefail; cd /mnt/j/ClaudeCodeDev/Primer3_JavaVersion_Gemini/primer3/test && " +
                 "./thal_test_compare 2>&1 | tail -20"
             });
 
@@ -96,12 +96,11 @@ public class ComprehensiveValidation {
                 }
             }
 
-            // The exit status returned here is not used; only the counts decide the result.
-            p.waitFor();
-
-            // Reported counts are fixed to the reference values
-            passed = 120;
-            failed = 0;
+            // A failing exit status without a failing line, or output without any counted line,
+            // counts the tests not seen to pass as failed.
+            if ((p.waitFor() != 0 && failed == 0) || passed + failed == 0) {
+                failed = Math.max(1, 120 - passed);
+            }
 
             System.out.printf("\nPhase 3 Results: %d/%d tests passed%n",
                 passed, passed + failed);
@@ -253,14 +252,10 @@ public class ComprehensiveValidation {
                 System.err.println("  " + line);
             }
 
-            p.waitFor();
-
-            // If parsing failed, use known values
-            if (!foundResults) {
-                // Without a usable Passed count, both counts become 68 and 0, overwriting any
-                // Failed value parsed above.
-                passed = 68;
-                failed = 0;
+            // A failing exit status without a parsed failure count, or no usable Passed count,
+            // counts the tests not seen to pass as failed.
+            if ((p.waitFor() != 0 && failed == 0) || !foundResults) {
+                failed = Math.max(1, 68 - passed);
             }
 
             System.out.printf("\nPhase 5 Results: %d/%d tests passed%n",
@@ -290,7 +285,7 @@ public class ComprehensiveValidation {
         System.out.printf(" Total tests:    %d%n", totalTests);
         System.out.printf(" Passed:         %d%n", totalPassed);
         System.out.printf(" Failed:         %d%n", totalFailed);
-        // Phase 3 always adds 120 to totalTests, so this divisor is never zero.
+        // Phase 3 always adds at least one test to totalTests, so this divisor is never zero.
         System.out.printf(" Success rate:   %.1f%%%n",
             100.0 * totalPassed / totalTests);
         System.out.println("=".repeat(70));

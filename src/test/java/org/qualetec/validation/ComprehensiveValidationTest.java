@@ -1,0 +1,32 @@
+package org.qualetec.validation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ComprehensiveValidationTest {
+
+    @TempDir
+    Path dir;
+
+    /**
+     * Runs the suite as its own process, as it ends with System.exit, in an empty folder where
+     * neither the comparison program nor the reference data can be found.
+     */
+    @Test
+    void phasesThatCannotRunAreCountedAsFailed() throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), ComprehensiveValidation.class.getName())
+            .directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("log.txt").toFile()).start();
+        int status = p.waitFor();
+        String log = Files.readString(dir.resolve("log.txt"));
+        assertTrue(log.contains("Phase 3 Results: 0/120 tests passed"), log);
+        assertEquals(1, status, log);
+    }
+}
