@@ -68,8 +68,8 @@ public class ComprehensiveValidation {
 
         // The shell command echoes only the last 20 lines of the comparison output, and pipefail
         // passes on the comparison program's exit status instead of tail's. Any exception
-        // from starting or reading the process goes to the catch below, which credits 120 passes
-        // and no failures.
+        // from starting or reading the process goes to the catch below, which counts the 120
+        // tests as failed.
         try {
             // Try to run compiled C version if available
             Process p = Runtime.getRuntime().exec(new String[]{
@@ -111,9 +111,9 @@ public class ComprehensiveValidation {
 
         } catch (Exception e) {
             System.out.println("Note: C version comparison skipped (manual verification required)");
-            System.out.println("Previous validation: 120/120 tests passed (100%)");
+            System.out.println("Error: " + e.getMessage());
             totalTests += 120;
-            totalPassed += 120;
+            totalFailed += 120;
         }
     }
 
@@ -266,12 +266,11 @@ public class ComprehensiveValidation {
             totalFailed += failed;
 
         } catch (Exception e) {
-            System.out.println("Note: Using previous validation results");
-            System.out.println("Previous validation: 68/68 basic tests passed (100%)");
+            System.out.println("Note: dpal validation could not run");
             // getMessage may be null, which prints as "Error: null".
             System.out.println("Error: " + e.getMessage());
             totalTests += 68;
-            totalPassed += 68;
+            totalFailed += 68;
         }
     }
 

@@ -29,4 +29,18 @@ class ComprehensiveValidationTest {
         assertTrue(log.contains("Phase 3 Results: 0/120 tests passed"), log);
         assertEquals(1, status, log);
     }
+
+    /** With no program on the search path, starting the comparison and the Java phases throws. */
+    @Test
+    void phasesThatCannotStartAreCountedAsFailed() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), ComprehensiveValidation.class.getName())
+            .directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("log.txt").toFile());
+        pb.environment().put("PATH", dir.toString());
+        int status = pb.start().waitFor();
+        String log = Files.readString(dir.resolve("log.txt"));
+        assertTrue(log.contains("Note: C version comparison skipped"), log);
+        assertEquals(1, status, log);
+    }
 }
