@@ -125,8 +125,8 @@ public class ComprehensiveValidation {
         System.out.println("Test data: primer3/test/oligotm_test_input");
         System.out.println();
 
-        // An exception while starting the child, reading its output or parsing a count falls back
-        // to 76 passes and no failures.
+        // An exception while starting the child, reading its output or parsing a count counts the
+        // 76 tests as failed.
         try {
             // Run Java validation test
             String testClass = "org.qualetec.oligotm.OligoTmValidationTest";
@@ -145,26 +145,27 @@ public class ComprehensiveValidation {
 
             while ((line = reader.readLine()) != null) {
                 System.out.println("  " + line);
-                // The count is taken from the second whitespace-separated token, so the label must
-                // start the line. "Passed: 76" splits into ["Passed:", "76"] and gives 76. "
-                // Passed: 76" has an empty first token, so parts[1] strips to "" and parseInt
-                // throws into the catch. A later "Passed:" line replaces an earlier one.
+                // The count is taken from the second whitespace-separated token of the trimmed
+                // line, so the label must come first. " Passed:       76 / 76 tests" splits into
+                // ["Passed:", "76", ...] and gives 76. A later line replaces an earlier one.
                 if (line.contains("Passed:")) {
-                    String[] parts = line.split("\\s+");
+                    String[] parts = line.trim().split("\\s+");
                     if (parts.length > 1) {
                         passed = Integer.parseInt(parts[1].replaceAll("[^0-9]", ""));
                     }
                 }
+                if (line.contains("Failed:")) {
+                    String[] parts = line.trim().split("\\s+");
+                    if (parts.length > 1) {
+                        failed = Integer.parseInt(parts[1].replaceAll("[^0-9]", ""));
+                    }
+                }
             }
 
-            p.waitFor();
-
-            // Default if parsing fails
-            if (passed == 0) {
-                // A parsed count of 0 is treated like no match and replaced by 76. The failed
-                // count is never read from this phase's output.
-                passed = 76;
-                failed = 0;
+            // A failing exit status without a parsed failure count, or no counts at all, counts
+            // the tests not seen to pass as failed.
+            if ((p.waitFor() != 0 && failed == 0) || passed + failed == 0) {
+                failed = Math.max(1, 76 - passed);
             }
 
             System.out.printf("\nPhase 4 Results: %d/%d tests passed%n",
@@ -175,10 +176,10 @@ public class ComprehensiveValidation {
             totalFailed += failed;
 
         } catch (Exception e) {
-            System.out.println("Note: Using previous validation results");
-            System.out.println("Previous validation: 76/76 tests passed (100%)");
+            System.out.println("Note: OligoTm validation could not run");
+            System.out.println("Error: " + e.getMessage());
             totalTests += 76;
-            totalPassed += 76;
+            totalFailed += 76;
         }
     }
 

@@ -27,6 +27,7 @@ class ComprehensiveValidationTest {
         int status = p.waitFor();
         String log = Files.readString(dir.resolve("log.txt"));
         assertTrue(log.contains("Phase 3 Results: 0/120 tests passed"), log);
+        assertTrue(log.contains("Phase 4 Results: 0/76 tests passed"), log);
         assertEquals(1, status, log);
     }
 
