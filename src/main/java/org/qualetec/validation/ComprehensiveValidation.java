@@ -295,6 +295,8 @@ public class ComprehensiveValidation {
             System.out.println("   Pure Java implementation matches C version 100%");
         } else {
             System.out.printf("\n⚠️  %d TESTS FAILED - Review needed%n", totalFailed);
+            // The component status below is fixed text, so it is left out when a test failed.
+            return;
         }
 
         System.out.println("\n" + "=".repeat(70));

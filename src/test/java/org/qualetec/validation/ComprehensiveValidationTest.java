@@ -1,6 +1,7 @@
 package org.qualetec.validation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ class ComprehensiveValidationTest {
         String log = Files.readString(dir.resolve("log.txt"));
         assertTrue(log.contains("Phase 3 Results: 0/120 tests passed"), log);
         assertTrue(log.contains("Phase 4 Results: 0/76 tests passed"), log);
+        assertFalse(log.contains("120/120"), log);
         assertEquals(1, status, log);
     }
 
