@@ -1,11 +1,16 @@
 package gartafen;
 
+import static brasalor.GUIexcutors.PanelTestSupport.button;
+import static brasalor.GUIexcutors.PanelTestSupport.clickAndWaitForMessage;
+import static brasalor.GUIexcutors.PanelTestSupport.field;
+import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gartafen.core.CoverageCalculator;
 import gartafen.core.SimpleBigWigWriter;
 import gartafen.core.WigWriter;
+import gartafen.gui.GartaFenGUISimple;
 import gartafen.util.CommandLineArgs;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -20,6 +25,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,6 +84,41 @@ class GartaFenConverterTest {
             }
         } finally {
             Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    void windowWritesTheChosenCompressedFormatForATypedWigPath() throws Exception {
+        SAMFileHeader header = new SAMFileHeader();
+        header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+        header.addSequence(new SAMSequenceRecord("chr1", 100));
+        File bam = dir.resolve("gui.bam").toFile();
+        try (SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, true, bam)) {
+            SAMRecord rec = new SAMRecord(header);
+            rec.setReadName("r0");
+            rec.setReferenceName("chr1");
+            rec.setAlignmentStart(11);
+            rec.setCigarString("10M");
+            rec.setReadString("ACGTACGTAC");
+            rec.setBaseQualityString("IIIIIIIIII");
+            rec.setMappingQuality(60);
+            writer.addAlignment(rec);
+        }
+        GartaFenGUISimple gui = onEdt(GartaFenGUISimple::new);
+        try {
+            // The format stays at its default, compressed WIG, while the typed name ends in .wig.
+            onEdt(() -> {
+                ((JTextField) field(gui, "inputFileField")).setText(bam.getPath());
+                ((JTextField) field(gui, "outputFileField")).setText(dir.resolve("gui.wig").toString());
+                return null;
+            });
+            String msg = clickAndWaitForMessage(button(gui.getContentPane(), "Start Conversion"), 30000);
+            assertTrue(msg.contains("gui.wig.gz"), msg);
+            try (InputStream in = new GZIPInputStream(Files.newInputStream(dir.resolve("gui.wig.gz")))) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).contains("\n11\t1.000\n"));
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(gui::dispose);
         }
     }
 }

@@ -417,8 +417,8 @@ public class GartaFenGUISimple extends JFrame {
     }
     
     /**
-     * Swaps the extension of the current output path when the format changes. An empty field is
-     * left empty.
+     * Swaps the extension of the current output path when the format changes, or when a conversion
+     * starts with a path that disagrees with it. An empty field is left empty.
      */
     private void updateOutputFileExtension() {
         String currentPath = outputFileField.getText().trim();
@@ -477,6 +477,12 @@ public class GartaFenGUISimple extends JFrame {
     private void startConversion() {
         // Get parameters
         String inputFile = inputFileField.getText().trim();
+        // The converter takes the format from the path's extension, so a path that disagrees with
+        // the chosen format gets its extension swapped first.
+        if (((String) outputFormatCombo.getSelectedItem()).startsWith("Compressed")
+                != outputFileField.getText().trim().toLowerCase().matches(".*\\.(wig\\.gz|bw|bigwig)")) {
+            updateOutputFileExtension();
+        }
         String outputFile = outputFileField.getText().trim();
         int windowSize = (Integer) windowSizeSpinner.getValue();
         String normMethod = (String) normMethodCombo.getSelectedItem();
