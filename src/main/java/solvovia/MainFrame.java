@@ -210,8 +210,10 @@ public class MainFrame extends JFrame {
                 // Close existing reader if any
                 if (bamReader != null) {
                     // Closes the previous reader before the field is replaced, so only one reader
-                    // stays open per frame.
+                    // stays open per frame. The field is cleared so a failed open leaves no closed
+                    // reader behind.
                     bamReader.close();
+                    bamReader = null;
                 }
                 
                 // Create new reader
@@ -248,6 +250,10 @@ public class MainFrame extends JFrame {
                         "Error", 
                         JOptionPane.ERROR_MESSAGE);
                     statusLabel.setText("Error loading BAM file");
+                    // The previous file is closed by now, so nothing stays open for loads or queries.
+                    bamViewer.setEnabled(false);
+                    controlPanel.setBAMReader(null);
+                    controlPanel.setEnabled(false);
                 }
             }
         };

@@ -2,6 +2,8 @@ package solvovia;
 
 import static brasalor.GUIexcutors.PanelTestSupport.button;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
+import static brasalor.GUIexcutors.PanelTestSupport.waitForMessage;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +16,7 @@ import htsjdk.samtools.SAMSequenceRecord;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +107,31 @@ class BamViewerTest {
             waitFor(() -> table.getRowCount() == 2);
             assertEquals("r1", onEdt(() -> table.getValueAt(0, 0)));
             assertEquals("r2", onEdt(() -> table.getValueAt(1, 0)));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** A copy of the BAM cut to its first bytes, as left by a broken download. */
+    private File cut(File bam, String name, long length) throws Exception {
+        File part = dir.resolve(name).toFile();
+        Files.write(part.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(bam.toPath()), (int) length));
+        return part;
+    }
+
+    @Test
+    void failedSecondOpenLeavesNoFileUsable() throws Exception {
+        File bam = writeBam("first.bam", true);
+        File broken = cut(bam, "broken.bam", bam.length() - 40);
+        MainFrame frame = onEdt(MainFrame::new);
+        try {
+            frame.loadBAMFileFromAPI(bam.getPath());
+            JTable table = onEdt(() -> find(frame.getContentPane(), JTable.class).get(0));
+            waitFor(() -> table.getRowCount() == 4);
+
+            frame.loadBAMFileFromAPI(broken.getPath());
+            assertTrue(waitForMessage(10000).startsWith("Failed to load BAM file"));
+            assertFalse(onEdt(() -> button(frame.getContentPane(), "Load Records").isEnabled()));
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
