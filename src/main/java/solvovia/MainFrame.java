@@ -276,7 +276,13 @@ public class MainFrame extends JFrame {
             
             @Override
             protected void done() {
-                statusLabel.setText("Records loaded");
+                try {
+                    get(); // Check for exceptions
+                    statusLabel.setText("Records loaded");
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Failed to load records", e);
+                    statusLabel.setText("Error loading records: " + e.getMessage());
+                }
             }
         };
         
@@ -323,7 +329,13 @@ public class MainFrame extends JFrame {
             
             @Override
             protected void done() {
-                statusLabel.setText("Region query completed");
+                try {
+                    get(); // Check for exceptions
+                    statusLabel.setText("Region query completed");
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Failed to query region", e);
+                    statusLabel.setText("Error querying region: " + e.getMessage());
+                }
             }
         };
         

@@ -1,6 +1,7 @@
 package solvovia;
 
 import static brasalor.GUIexcutors.PanelTestSupport.button;
+import static brasalor.GUIexcutors.PanelTestSupport.field;
 import static brasalor.GUIexcutors.PanelTestSupport.onEdt;
 import static brasalor.GUIexcutors.PanelTestSupport.waitForMessage;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -132,6 +134,41 @@ class BamViewerTest {
             frame.loadBAMFileFromAPI(broken.getPath());
             assertTrue(waitForMessage(10000).startsWith("Failed to load BAM file"));
             assertFalse(onEdt(() -> button(frame.getContentPane(), "Load Records").isEnabled()));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void unreadableRecordsAreReportedInTheStatus() throws Exception {
+        // Long reads spread the records over several compressed blocks after the header.
+        SAMFileHeader header = new SAMFileHeader();
+        header.addSequence(new SAMSequenceRecord("chr1", 500000));
+        File bam = dir.resolve("long.bam").toFile();
+        java.util.Random random = new java.util.Random(1);
+        try (SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, bam)) {
+            for (int i = 0; i < 60; i++) {
+                StringBuilder bases = new StringBuilder();
+                for (int j = 0; j < 5000; j++) {
+                    bases.append("ACGT".charAt(random.nextInt(4)));
+                }
+                SAMRecord rec = new SAMRecord(header);
+                rec.setReadName("r" + i);
+                rec.setReferenceName("chr1");
+                rec.setAlignmentStart(1 + 1000 * i);
+                rec.setCigarString("5000M");
+                rec.setReadString(bases.toString());
+                rec.setBaseQualityString("I".repeat(5000));
+                writer.addAlignment(rec);
+            }
+        }
+        File broken = cut(bam, "cut.bam", bam.length() / 2);
+        MainFrame frame = onEdt(MainFrame::new);
+        try {
+            frame.loadBAMFileFromAPI(broken.getPath());
+            JLabel status = field(frame, "statusLabel");
+            waitFor(() -> status.getText().equals("Records loaded") || status.getText().startsWith("Error loading records"));
+            assertTrue(onEdt(status::getText).startsWith("Error loading records"), onEdt(status::getText));
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
