@@ -128,6 +128,25 @@ class RemoteBlastTest {
     }
 
     @Test
+    void minimalPanelWithoutTreeTakesTheSpeciesOnSubmitAndShowsHits() throws Exception {
+        com.dravitor.blastclient.ui.DraviTorBLASTPanel panel =
+                onEdt(com.dravitor.blastclient.ui.factory.DraviTorBLASTPanelFactory::createMinimalPanel);
+        ResultsPanel results = find(panel, ResultsPanel.class);
+        SwingUtilities.invokeLater(() -> {
+            find(find(panel, SequenceInputPanel.class), JTextArea.class).setText(query());
+            panel.submitBlast();
+        });
+        JDialog ask = waitForWindow(w -> w instanceof JDialog && all((JDialog) w, javax.swing.JComboBox.class).size() == 1);
+        onEdt(() -> {
+            find(ask, javax.swing.JComboBox.class).setSelectedItem("Oryza_sativa");
+            all(ask, javax.swing.JButton.class).stream().filter(b -> !b.getText().isEmpty()).findFirst().get().doClick();
+            return null;
+        });
+        waitFor(() -> results.getResultsContent().contains("Or_g2"));
+        assertEquals("Oryza_sativa", panel.getSelectedSpecies());
+    }
+
+    @Test
     void standaloneClientSubmitsShowsHitsAndPassesTheConnectionTest() throws Exception {
         MainFrame frame = onEdt(() -> {
             MainFrame f = new MainFrame();

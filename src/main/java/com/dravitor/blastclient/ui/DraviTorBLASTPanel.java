@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
@@ -169,6 +170,18 @@ public class DraviTorBLASTPanel extends JPanel {
         if (isBlastRunning) {
             statusPanel.showWarning("BLAST job already in progress");
             return false;
+        }
+        
+        // Without the tree panel the species is chosen here from the tree's species list, the
+        // last choice preselected; cancelling leaves none, so the request below is refused.
+        if (treePanel == null) {
+            try {
+                selectedSpecies = (String) JOptionPane.showInputDialog(this, "Species to search:", "Select Species",
+                        JOptionPane.QUESTION_MESSAGE, null, treeService.getTreeSpeciesList().toArray(), selectedSpecies);
+            } catch (BlastApiException e) {
+                statusPanel.showError("Failed to load species: " + e.getMessage());
+                return false;
+            }
         }
         
         BlastRequest request = getCurrentBlastRequest();
@@ -383,7 +396,7 @@ public class DraviTorBLASTPanel extends JPanel {
     private void setupEventHandlers() {
         // Species selection from tree panel
         if (treePanel != null) {
-            // This listener is the only place selectedSpecies becomes non-null.
+            // With the tree shown, this listener is the only place selectedSpecies becomes non-null.
             treePanel.setSpeciesSelectionListener(new PhylogeneticTreePanel.SpeciesSelectionListener() {
                 @Override
                 public void onSpeciesSelected(String speciesName) {
