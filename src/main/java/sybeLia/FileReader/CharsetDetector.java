@@ -11,9 +11,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+
+import sybeLia.FileTools;
 
 /**
- * Guesses the charset of a text file from its first 64 KiB: a UTF-16 byte order mark gives
+ * Guesses the charset of a text file from its first 64 KiB, decompressed first when the file is
+ * gzip-compressed (told by its magic bytes, as BioFileReader does): a UTF-16 byte order mark gives
  * UTF-16, text that decodes as UTF-8 gives UTF-8, anything else GB18030 (the Chinese national
  * charset, a superset of GBK).
  */
@@ -21,7 +25,8 @@ public class CharsetDetector {
 
     public Charset detectCharset(File inFile) throws FileNotFoundException {
         byte[] head;
-        try (InputStream in = new FileInputStream(inFile)) {
+        try (InputStream raw = new FileInputStream(inFile);
+                InputStream in = FileTools.isGzip(inFile) ? new GZIPInputStream(raw) : raw) {
             head = in.readNBytes(65536);
         } catch (FileNotFoundException ex) {
             throw ex;
