@@ -230,7 +230,7 @@ public class Jgblocks {
             for (int curPos = 0; curPos < nonGapNumber.length; curPos++) {
                 // For example, 3 of 4 sequences non-gapped gives 0.75. With the default
                 // nonGapRatio of 1, only columns with no gap at all reach the threshold.
-                nonGapRatioArr[curPos] = (float) nonGapNumber[curPos] / (float) numOfSeq;
+                nonGapRatioArr[curPos] = (double) nonGapNumber[curPos] / numOfSeq;
                 // sort to get max base ratio
                 HashMap<Character, Integer> char2Counts = base2Count.get(curPos);
                 List<Map.Entry<Character, Integer>> mapSet = new ArrayList<>(char2Counts.entrySet());

@@ -29,4 +29,23 @@ class JgblocksTest {
         assertEquals(List.of(">s1", kept, ">s2", kept, ">s3", kept, ">s4", kept, ">s5", kept),
                 Files.readAllLines(out));
     }
+
+    @Test
+    void columnAtTheMinimumNonGapRatioIsKept() throws Exception {
+        Path in = dir.resolve("in.fa");
+        Path out = dir.resolve("out.fa");
+        StringBuilder fa = new StringBuilder();
+        for (int i = 1; i <= 10; i++) {
+            fa.append(">s").append(i).append("\nACGTACGTACGT").append(i == 10 ? "-" : "A").append("MKLVFWYPQRS\n");
+        }
+        Files.writeString(in, fa.toString());
+        Jgblocks jg = new Jgblocks();
+        jg.setInMSAfa(in.toFile());
+        jg.setOutMSAfa(out.toFile());
+        // 9 of 10 sequences non-gapped in the 13th column, exactly the minimum ratio
+        jg.setNonGapRatio(0.9);
+        jg.process();
+
+        assertEquals("ACGTACGTACGTAMKLVFWYPQRS", Files.readAllLines(out).get(1));
+    }
 }
